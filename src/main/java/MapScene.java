@@ -1,0 +1,820 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class MapScene {
+	public GameCanvas game;
+	public GameConfig[] tiles = null;
+	public Sprite[] sprites = null;
+	public int width, height;
+	public int pixelWidth = 0, pixelHeight = 0;
+	public int gridX, gridY;
+	public static int viewCols, viewRows;
+	public static Image cursorImage = GameCanvas.loadImage("/s1.png");
+	public static Image cursorImageAlt = GameCanvas.loadImage("/s2.png");
+	public Image[] tileImages;
+	public short[] tileData;
+	public int pendingAction, stepCounter, stepsPerMove, stepY, stepX;
+	public int jumpX, jumpY, offsetY, offsetX, baseX, baseY, drawX, drawY;
+	public boolean moving;
+	public int lastMove;
+	public BattleUnit[] labels, portals;
+	public String mapName;
+	public int animFrame;
+	public static int entranceIndex;
+	public Vector imageCache;
+
+	// Default frame table, four shorts per entry: x, y, width, height
+	public static final short[] defaultTileData = { 0, 0, 38, 20, 0, 20, 38, 20, 0, 40, 38, 20, 0, 60, 38, 20, 0, 80,
+			38, 20, 0, 100, 38, 20, 0, 120, 38, 20, 0, 140, 38, 20, 0, 160, 38, 20, 0, 180, 38, 20, 38, 0, 38, 20, 38,
+			20, 38, 20, 38, 40, 38, 20, 38, 60, 38, 20, 38, 80, 38, 20, 38, 100, 38, 20, 38, 120, 38, 20, 38, 140, 38,
+			20, 38, 160, 38, 20, 38, 180, 38, 20 };
+
+	public MapScene(GameCanvas game, int index, short[] data) {
+		this.game = game;
+		imageCache = new Vector();
+		setMapName(index);
+		loadMap(index, data);
+		// View size in tiles: 40x20 tiles, plus two more when the screen divides evenly, otherwise
+		// three, to cover the partial edge tile.
+		int distX = 5;
+		int distY = 11;
+		if (GameCanvas.screenWidth % 40 == 0)
+			distX += 2;
+		else
+			distX += 3;
+		if (GameCanvas.screenHeight % 20 == 0)
+			distY += 2;
+		else
+			distY += 3;
+		viewCols = distX;
+		viewRows = distY;
+		stepsPerMove = 5;
+		// With 5 steps per move, x changes 4 and y changes 2 pixels per frame, giving a half-tile
+		// move of 20 by 10 pixels.
+		stepX = 20 / stepsPerMove;
+		stepY = 10 / stepsPerMove;
+		gridX = -1;
+		gridY = 0;
+		updateBase();
+	}
+
+	public void createObjects(short[] texts, String[] descriptions, short[] extras) {
+		if (texts != null) {
+			// texts holds four shorts per label, and descriptions needs one entry per label.
+			labels = new BattleUnit[texts.length >> 2];
+			int idx = 0;
+			for (int i = 0; i < texts.length; i += 4) {
+				labels[idx] = new BattleUnit(game, this);
+				labels[idx].initUnit(50, texts[i], texts[i + 1], texts[i + 2], texts[i + 3], descriptions[idx], 0);
+				idx++;
+			}
+		}
+		if (extras != null) {
+			int idx = 0;
+			boolean flag = true;
+			portals = new BattleUnit[extras.length / 6];
+			for (int i = 0; i < extras.length; i += 6) {
+				portals[idx] = new BattleUnit(game, this);
+				portals[idx].initUnit(extras[i], extras[i + 1], extras[i + 2], extras[i + 3], extras[i + 4], null,
+						extras[i + 5]);
+				portals[idx].alive = true;
+				// A portal whose path flag is 1 gets state 7 and its tile's levelFlagA is cleared.
+				// If every portal found a link and none had a flag other than 1, the loop after
+				// this also clears all event tiles for the level.
+				for (int k = 0; k < GameConfig.tileLinks[game.mapId].length; k++)
+					if (GameConfig.tileLinks[game.mapId][k] == game.levelIndex) {
+						if (game.pathFlags[game.mapId][k][idx] == 1) {
+							portals[idx].state = 7;
+							tiles[portals[idx].tileIndex].levelFlagA = 0;
+						} else
+							flag = false;
+						break;
+					}
+				idx++;
+			}
+			// eventRecords are eight values per record, and the first one is a tile index.
+			if (flag)
+				for (int i = 0; i < GameConfig.eventRecords[game.levelIndex].length; i += 8)
+					tiles[GameConfig.eventRecords[game.levelIndex][i]].levelFlagA = 0;
+		}
+	}
+
+	public void setPosition(int x, int y) {
+		gridX = x;
+		gridY = y;
+		updateBase();
+	}
+
+	public void setMapName(int id) {
+		switch (id) {
+		case -1:
+			mapName = "\u4E03\u5341\u4E8C\u4FBF\u5229\u5E97";
+			break;
+		case 0:
+			mapName = "\u70C2\u5C3E\u697C";
+			break;
+		case 1:
+			mapName = "\u65B0\u754C\u5143\u6717\u8857\u9053";
+			break;
+		case 2:
+			mapName = "\u9999\u6E2F\u4E49\u5DE5\u4E8B\u52A1\u6240";
+			break;
+		case 3:
+			mapName = "\u88D8\u5E9C\u9662\u5B50";
+			break;
+		case 4:
+			mapName = "\u88D8\u5E9C\u5927\u5385";
+			break;
+		case 5:
+			mapName = "\u65B0\u754C\u5143\u6717\u81F3\u5C6F\u95E8\u5546\u9053";
+			break;
+		case 6:
+			mapName = "\u65B0\u754C\u5C6F\u95E8\u8857\u9053";
+			break;
+		case 7:
+			mapName = "\u5C6F\u95E8\u53E4\u5239";
+			break;
+		case 8:
+		case 16:
+			mapName = "\u56ED\u6797\u533A-\u6CBC\u6CFD\u533A";
+			break;
+		case 9:
+			mapName = "\u65B0\u754C\u5C6F\u95E8\u81F3\u4E5D\u9F99\u5E99\u8857\u5546\u9053";
+			break;
+		case 10:
+			mapName = "\u4E5D\u9F99\u5E99\u8857\u8857\u9053";
+			break;
+		case 11:
+			mapName = "\u9EA6\u8BB0";
+			break;
+		case 12:
+			mapName = "\u6B66\u677E\u5E9C\u9662\u5B50";
+			break;
+		case 13:
+			mapName = "\u6B66\u677E\u5E9C\u5730\u7A96\u4E00\u5C42";
+			break;
+		case 14:
+			mapName = "\u6B66\u677E\u5E9C\u5730\u7A962\u5C42";
+			break;
+		case 15:
+			mapName = "\u6B66\u677E\u5E9C\u5730\u7A963\u5C42";
+			break;
+		case 17:
+			mapName = "\u56ED\u6797\u5C45\u4F4F\u533A";
+			break;
+		case 18:
+			mapName = "\u56ED\u6797\u533A-\u79D8\u9053\u533A";
+			break;
+		case 19:
+			mapName = "\u6E2F\u5C9B\u94DC\u9523\u6E7E\u8857\u9053";
+			break;
+		case 20:
+			mapName = "\u9886\u4E8B\u9986";
+			break;
+		case 21:
+			mapName = "\u4E16\u8D38\u5927\u53A6\u4E00\u5C42";
+			break;
+		case 22:
+			mapName = "\u4E16\u8D38\u5927\u53A62\u5C42";
+			break;
+		case 23:
+			mapName = "\u732A\u516B\u6212\u5E9C\u9662\u5B50";
+			break;
+		case 24:
+			mapName = "\u732A\u516B\u6212\u5E9C\u5927\u5385";
+			break;
+		case 25:
+			mapName = "\u4E5D\u9F99\u5E99\u8857\u81F3\u6E2F\u5C9B\u4E2D\u73AF";
+			break;
+		case 26:
+			mapName = "\u6E2F\u5C9B\u4E2D\u73AF\u8857\u9053";
+			break;
+		case 27:
+			mapName = "\u8D64\u67F1\u76D1\u72F1\u79D8\u9053";
+			break;
+		case 28:
+			mapName = "\u8D64\u67F1\u76D1\u72F1";
+			break;
+		case 29:
+			mapName = "\u6881\u5C71\u6CCA\u4E00\u5C42";
+			break;
+		case 30:
+			mapName = "\u6881\u5C71\u6CCA\u4E8C\u5C42";
+			break;
+		case 31:
+			mapName = "\u4E0D\u591C\u57CE";
+			break;
+		case 32:
+			mapName = "\u4E0D\u591C\u57CE\u5730\u4E0B\u4E00\u5C42";
+			break;
+		case 33:
+			mapName = "\u4E0D\u591C\u57CE\u5730\u4E0B2\u5C42";
+			break;
+		case 34:
+			mapName = "\u4E0D\u591C\u57CE\u5730\u4E0B3\u5C42";
+			break;
+		case 35:
+			mapName = "\u4E0D\u591C\u57CE\u5730\u7262\u4E00\u5C42";
+			break;
+		case 36:
+			mapName = "\u4E0D\u591C\u57CE\u5730\u72622\u5C42";
+			break;
+		case 37:
+			mapName = "\u4E0D\u591C\u57CE\u5730\u7262\u4E09\u5C42";
+			break;
+		}
+	}
+
+	public void loadMap(int index, short[] data) {
+		// Only indices 0..79 reset entranceIndex; other indices keep the value left from an
+		// earlier map.
+		if (index >= 0 && index < 80)
+			entranceIndex = -1;
+		DataInputStream is = new DataInputStream(
+				getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(index)).append(".mmp").toString()));
+		try {
+			// A wrong header or version returns with tiles and sprites still null and the stream
+			// left open.
+			if (!is.readUTF().equals("mmp"))
+				return;
+			if (is.readShort() != 100)
+				return;
+			tileData = defaultTileData;
+			width = is.readShort();
+			height = is.readShort();
+			// Tile grid is two interleaved lattices: width*height main cells plus
+			// (width-1)*(height-1) in-between cells. For width=4, height=3 that is 12 + 6 = 18
+			// tiles.
+			tiles = new GameConfig[width * height + (width - 1) * (height - 1)];
+			int idx = 0;
+			for (int i = 0; i < tiles.length; i++)
+				tiles[i] = new GameConfig();
+			// The whole first full row and the first short row (2*width-1 tiles) get levelFlagA =
+			// 1, as does the last such span below.
+			for (int i = 0; i < 2 * width - 1; i++)
+				tiles[i].levelFlagA = 1;
+			// Each step of 2*width-1 moves to the start of the next full row; this marks the first
+			// and last tile of the full and short rows on both sides as levelFlagA = 1, framing
+			// the map.
+			for (int i = 2 * width - 1; i < tiles.length - width; i += 2 * width - 1) {
+				tiles[i].levelFlagA = 1;
+				tiles[i + width - 1].levelFlagA = 1;
+				tiles[i - 1].levelFlagA = 1;
+				tiles[i - width + 1].levelFlagA = 1;
+			}
+			for (int i = tiles.length - (2 * width - 1); i < tiles.length; i++)
+				tiles[i].levelFlagA = 1;
+			idx = 0;
+			// Rows alternate: even rows hold width tiles, odd rows width-1, so 2*height-1 rows in
+			// all, stored row after row in tiles.
+			for (int r = 0; r < 2 * height - 1; r++) {
+				int count;
+				if (r % 2 == 0)
+					count = width;
+				else
+					count = width - 1;
+				for (int c = 0; c < count; c++) {
+					// The first tile gets the seed coordinates (-1, 0); every later tile derives
+					// its baseValue/bonusValue from a neighbour already set, so this loop must run
+					// in index order.
+					if (r == 0 && c == 0) {
+						tiles[idx].baseValue = -1;
+						tiles[idx].bonusValue = 0;
+						tiles[idx].computeDerivedValues();
+					} else if (c == 0) {
+						if (r % 2 == 0) {
+							// A full row starts width-1 tiles after the start of the short row
+							// above it: bonusValue + 1 relative to that tile.
+							tiles[idx].baseValue = tiles[idx - (width - 1)].baseValue;
+							tiles[idx].bonusValue = (short) (tiles[idx - (width - 1)].bonusValue + 1);
+							tiles[idx].computeDerivedValues();
+						} else {
+							// A short row starts width tiles after the start of the full row above
+							// it: baseValue + 1 relative to that tile.
+							tiles[idx].baseValue = (short) (tiles[idx - width].baseValue + 1);
+							tiles[idx].bonusValue = tiles[idx - width].bonusValue;
+							tiles[idx].computeDerivedValues();
+						}
+					} else {
+						// Along a row baseValue rises and bonusValue falls by one per tile.
+						tiles[idx].baseValue = (short) (tiles[idx - 1].baseValue + 1);
+						tiles[idx].bonusValue = (short) (tiles[idx - 1].bonusValue - 1);
+						tiles[idx].computeDerivedValues();
+					}
+					idx++;
+				}
+			}
+			pixelWidth = 40 * width;
+			pixelHeight = 20 * height;
+			short count = is.readShort();
+			for (int i = 0; i < count; i++) {
+				int mapIdx = is.readInt();
+				tiles[mapIdx].levelFlagA = 1;
+			}
+			// readByte is signed, so a length byte above 127 gives a negative size and the array
+			// creation throws.
+			byte[] mapData = new byte[is.readByte()];
+			for (int i = 0; i < mapData.length; i++) {
+				mapData[i] = is.readByte();
+				// The last matching entry wins; scene 26 never sets entranceIndex.
+				if (mapData[i] == 18 && game.currentScene != 26)
+					entranceIndex = i;
+			}
+			tileImages = new Image[mapData.length];
+			for (int i = 0; i < tileImages.length; i++)
+				tileImages[i] = GameCanvas
+						.loadImage(new StringBuffer().append("/1").append(mapData[i]).append(".png").toString());
+			String image;
+			for (int i = 0; i < tiles.length; i++) {
+				// One byte per tile: -1 leaves the tile empty; any other value is replaced by its
+				// position in mapData, which is the index into tileImages.
+				int dataIndex = is.readByte();
+				if (dataIndex != -1)
+					for (int j = 0; j < mapData.length; j++)
+						if (dataIndex == mapData[j]) {
+							dataIndex = j;
+							break;
+						}
+				tiles[i].levelFlagD = (byte) dataIndex;
+				// data holds records of eight shorts: tile index, then the B, C, A, count, G, E
+				// and F fields. A later record for the same tile overwrites an earlier one.
+				if (data != null)
+					for (int j = 0; j < data.length; j += 8)
+						if (i == data[j]) {
+							tiles[i].levelFlagB = (byte) data[j + 1];
+							tiles[i].levelFlagC = (byte) data[j + 2];
+							tiles[i].levelFlagA = (byte) data[j + 3];
+							tiles[i].levelCount = data[j + 4];
+							tiles[i].levelFlagG = (byte) data[j + 5];
+							tiles[i].levelFlagE = (byte) data[j + 6];
+							tiles[i].levelFlagF = (byte) data[j + 7];
+						}
+			}
+			count = is.readShort();
+			sprites = new Sprite[count];
+			Vector currentImages = new Vector();
+			for (int i = 0; i < count; i++) {
+				sprites[i] = new Sprite(this);
+				sprites[i].frame = is.readByte();
+				// The frame byte is read only to keep the stream aligned; the frame is always
+				// forced to 100.
+				sprites[i].frame = 100;
+				sprites[i].cols = is.readByte();
+				sprites[i].rows = is.readByte();
+				sprites[i].tileIndex = is.readInt();
+				// Stored positions are shifted by half a tile (20 x, 10 y) to line up with tile
+				// coordinates.
+				sprites[i].x = (short) (is.readShort() - 20);
+				sprites[i].y = (short) (is.readShort() - 10);
+				image = is.readUTF();
+				if (image.equals("a35"))
+					tiles[sprites[i].tileIndex + width - 1].enabled = true;
+				// currentImages and imageCache grow together, so position j in one matches
+				// position j in the other and each image name loads only once per map.
+				if (currentImages.size() > 0) {
+					boolean flag = true;
+					for (int j = 0; j < currentImages.size(); j++)
+						if (image.equals((String) currentImages.elementAt(j))) {
+							sprites[i].image = (Image) imageCache.elementAt(j);
+							flag = false;
+							break;
+						}
+					if (flag) {
+						sprites[i].image = GameCanvas
+								.loadImage(new StringBuffer().append("/").append(image).append(".png").toString());
+						currentImages.addElement(image);
+						imageCache.addElement(sprites[i].image);
+					}
+				} else {
+					sprites[i].image = GameCanvas
+							.loadImage(new StringBuffer().append("/").append(image).append(".png").toString());
+					currentImages.addElement(image);
+					imageCache.addElement(sprites[i].image);
+				}
+				sprites[i].width = sprites[i].image.getWidth();
+				sprites[i].height = sprites[i].image.getHeight();
+				sprites[i].updateTiles();
+			}
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void updateBase() {
+		// Isometric projection: one grid step moves the view 20 px across and 10 px down. gridX=0,
+		// gridY=0 gives baseX=20, baseY=10.
+		baseX = 20 * (gridX + 1 - gridY);
+		baseY = 10 * (gridX + 1 + gridY);
+	}
+
+	public void draw() {
+		int idx = 0;
+		int x = gridX;
+		int y = gridY;
+		int off = jumpX + offsetX;
+		// The constants 15 and 65 are the fixed screen offset for the map's top-left corner.
+		drawX = off - 20 - baseX + 15;
+		off = jumpY + offsetY;
+		drawY = off - 10 - baseY + 65;
+		for (int i = 0; i < viewCols; i++) {
+			for (int j = 0; j < viewRows; j++) {
+				// Index of the main tile at diagonal (x+j, y+j); the trailing + width skips one
+				// full row. Each outer step moves x+1, y-1 across the view.
+				idx = (x + j) * width + (y + j) * (width - 1) + width;
+				if (tiles[idx].levelFlagD != -1) {
+					GameCanvas.screen.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
+							tiles[idx].computedB + drawY, 0);
+					if (tiles[idx].levelFlagB != 0)
+						if (animFrame < 2)
+							GameCanvas.screen.drawImage(cursorImage, tiles[idx].computedA + drawX,
+							tiles[idx].computedB + drawY - 15, 0);
+					else
+						GameCanvas.screen.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
+							tiles[idx].computedB + drawY - 15, 0);
+				}
+			}
+			x++;
+			y--;
+		}
+		// Second pass draws the in-between lattice, offset by one in x, with one less column and
+		// row than the first pass.
+		x = 1 + gridX;
+		y = gridY;
+		for (int i = 0; i < viewCols - 1; i++) {
+			for (int j = 0; j < viewRows - 1; j++) {
+				idx = (x + j) * width + (y + j) * (width - 1) + width;
+				if (tiles[idx].levelFlagD != -1) {
+					GameCanvas.screen.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
+							tiles[idx].computedB + drawY, 0);
+					if (tiles[idx].levelFlagB != 0)
+						if (animFrame < 2)
+							GameCanvas.screen.drawImage(cursorImage, tiles[idx].computedA + drawX,
+							tiles[idx].computedB + drawY - 15, 0);
+					else
+						GameCanvas.screen.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
+							tiles[idx].computedB + drawY - 15, 0);
+				}
+			}
+			x++;
+			y--;
+		}
+		// animFrame runs 0..3; frames 0-1 show cursorImage and frames 2-3 cursorImageAlt, so the
+		// marker blinks every two draws.
+		animFrame = ++animFrame % 4;
+		GameCanvas.flush();
+	}
+
+	public void setAction(int action) {
+		pendingAction = action;
+	}
+
+	/**
+	 * moving means a half-step has been done. A move that would put the view one tile past an edge
+	 * is refused, and one that stops on the edge is refused only while mid-step.
+	 */
+	public boolean canMoveNorth() {
+		if (moving && (gridY - gridX == 0 || gridX + gridY == 0))
+			return false;
+		if (gridY - gridX == 1 || gridX + gridY == -1)
+			return false;
+		return true;
+	}
+
+	public boolean canMoveEast() {
+		if (moving && (gridY - gridX == 0 || gridX + gridY + (viewRows << 1) - 2 == (height << 1) - 4))
+			return false;
+		if (gridY - gridX == 1 || gridX + gridY + (viewRows << 1) - 2 == (height << 1) - 3)
+			return false;
+		return true;
+	}
+
+	public boolean canMoveWest() {
+		if (moving && (gridX + gridY == 0 || gridX - gridY + (viewCols << 1) - 2 == (width << 1) - 4))
+			return false;
+		if (gridX + gridY == -1 || gridX - gridY + (viewCols << 1) - 2 == (width << 1) - 3)
+			return false;
+		return true;
+	}
+
+	public boolean canMoveSouth() {
+		if (moving && (gridX + gridY + (viewRows << 1) - 2 == (height << 1) - 4
+				|| gridX - gridY + (viewCols << 1) - 2 == (width << 1) - 4))
+			return false;
+		if (gridX + gridY + (viewRows << 1) - 2 == (height << 1) - 3
+				|| gridX - gridY + (viewCols << 1) - 2 == (width << 1) - 3)
+			return false;
+		return true;
+	}
+
+	public boolean canMoveUp() {
+		if (gridY - gridX == 1)
+			return false;
+		if (gridY - gridX == 0) {
+			if (moving)
+				return false;
+			else
+				return true;
+		}
+		return true;
+	}
+
+	public boolean canMoveRight() {
+		if (gridX - gridY + (viewCols << 1) - 2 == (width << 1) - 3)
+			return false;
+		if (gridX - gridY + (viewCols << 1) - 2 == (width << 1) - 4) {
+			if (moving)
+				return false;
+			else
+				return true;
+		}
+		return true;
+	}
+
+	public boolean canMoveDown() {
+		if (gridX + gridY == -1)
+			return false;
+		if (gridX + gridY == 0) {
+			if (moving)
+				return false;
+			else
+				return true;
+		}
+		return true;
+	}
+
+	public boolean canMoveLeft() {
+		if (gridX + gridY + (viewRows << 1) - 2 == (height << 1) - 3)
+			return false;
+		if (gridX + gridY + (viewRows << 1) - 2 == (height << 1) - 4) {
+			if (moving)
+				return false;
+			else
+				return true;
+		}
+		return true;
+	}
+
+	public void updateMovement() {
+		switch (pendingAction) {
+		case 100:
+			if (stepCounter == 0) {
+				if (!canMoveUp()) {
+					pendingAction = 0;
+					return;
+				}
+				// The first press of a direction starts a half-tile move. A second press finishes
+				// it: the grid moves to match the previous direction and the offset is set back by
+				// half a tile so the scroll stays continuous.
+				moving = !moving;
+				if (!moving) {
+					switch (lastMove) {
+					case 100:
+						gridX--;
+						gridY++;
+						offsetX = -20;
+						break;
+					case 300:
+						gridX--;
+						offsetX = -20;
+						offsetY = 0;
+						break;
+					case -300:
+						gridY++;
+						offsetY = 0;
+						offsetX = -20;
+						break;
+					}
+					updateBase();
+				}
+			}
+			offsetX += stepX;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				stepCounter = 0;
+				lastMove = pendingAction;
+				pendingAction = 0;
+				// The frame size is not updated while in battle mode when attackPower equals
+				// stageIndex.
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				if (!moving)
+					offsetX = 0;
+			}
+			break;
+		case -100:
+			if (stepCounter == 0) {
+				if (!canMoveRight()) {
+					pendingAction = 0;
+					return;
+				}
+				moving = !moving;
+				if (!moving) {
+					switch (lastMove) {
+					case -100:
+						gridX++;
+						gridY--;
+						offsetX = 20;
+						break;
+					case 300:
+						gridY--;
+						offsetY = 0;
+						offsetX = 20;
+						break;
+					case -300:
+						gridX++;
+						offsetY = 0;
+						offsetX = 20;
+						break;
+					}
+					updateBase();
+				}
+			}
+			offsetX -= stepX;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				stepCounter = 0;
+				lastMove = pendingAction;
+				pendingAction = 0;
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				if (!moving)
+					offsetX = 0;
+			}
+			break;
+		case 300:
+			if (stepCounter == 0) {
+				if (!canMoveDown()) {
+					pendingAction = 0;
+					return;
+				}
+				moving = !moving;
+				if (!moving) {
+					switch (lastMove) {
+					case 300:
+						gridX--;
+						gridY--;
+						offsetY = -10;
+						break;
+					case 100:
+						gridX--;
+						offsetX = 0;
+						offsetY = -10;
+						break;
+					case -100:
+						gridY--;
+						offsetX = 0;
+						offsetY = -10;
+						break;
+					}
+					updateBase();
+				}
+			}
+			offsetY += stepY;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				stepCounter = 0;
+				lastMove = pendingAction;
+				pendingAction = 0;
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				if (!moving)
+					offsetY = 0;
+			}
+			break;
+		case -300:
+			if (stepCounter == 0) {
+				if (!canMoveLeft()) {
+					pendingAction = 0;
+					return;
+				}
+				moving = !moving;
+				if (!moving) {
+					switch (lastMove) {
+					case -300:
+						gridX++;
+						gridY++;
+						offsetY = 10;
+						break;
+					case 100:
+						gridY++;
+						offsetX = 0;
+						offsetY = 10;
+						break;
+					case -100:
+						gridX++;
+						offsetX = 0;
+						offsetY = 10;
+						break;
+					}
+					updateBase();
+				}
+			}
+			offsetY -= stepY;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				stepCounter = 0;
+				lastMove = pendingAction;
+				pendingAction = 0;
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				if (!moving)
+					offsetY = 0;
+			}
+			break;
+		// The diagonal moves 200-203 always scroll a full step and change one grid coordinate only
+		// after the last step.
+		case 200:
+			if (stepCounter == 0) {
+				if (!canMoveEast()) {
+					pendingAction = 0;
+					return;
+				}
+			}
+			jumpX += stepX;
+			jumpY -= stepY;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				pendingAction = 0;
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				stepCounter = 0;
+				gridY++;
+				jumpX = 0;
+				jumpY = 0;
+				updateBase();
+			}
+			break;
+		case 203:
+			if (stepCounter == 0) {
+				if (!canMoveWest()) {
+					pendingAction = 0;
+					return;
+				}
+			}
+			jumpX -= stepX;
+			jumpY += stepY;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				pendingAction = 0;
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				stepCounter = 0;
+				gridY--;
+				jumpX = 0;
+				jumpY = 0;
+				updateBase();
+			}
+			break;
+		case 202:
+			if (stepCounter == 0) {
+				if (!canMoveSouth()) {
+					pendingAction = 0;
+					return;
+				}
+			}
+			jumpX -= stepX;
+			jumpY -= stepY;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				pendingAction = 0;
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				stepCounter = 0;
+				gridX++;
+				jumpX = 0;
+				jumpY = 0;
+				updateBase();
+			}
+			break;
+		case 201:
+			if (stepCounter == 0) {
+				if (!canMoveNorth()) {
+					pendingAction = 0;
+					return;
+				}
+			}
+			jumpX += stepX;
+			jumpY += stepY;
+			stepCounter++;
+			if (stepCounter >= stepsPerMove) {
+				pendingAction = 0;
+				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
+					game.player.updateFrameSize();
+				stepCounter = 0;
+				gridX--;
+				jumpX = 0;
+				jumpY = 0;
+				updateBase();
+			}
+			break;
+		}
+		// Any move still in progress calls startDie, unless the player is in phase 1.
+		if (stepCounter != 0 && game.player.phase != 1)
+			game.player.startDie();
+	}
+
+}

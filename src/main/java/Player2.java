@@ -1,0 +1,1215 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class Player2 extends Sprite
+{
+
+    public int frame3; // Instance field, not inherited
+    public int state;
+    public int direction;
+    public int cycleLength;
+    public int animStep;
+    public int speed;
+    public int pendingDir;
+    public int offsetX;
+    public int offsetY;
+    public boolean keyHeld;
+    public Image imageLeft;
+    public Image imageRight;
+    public static Image headImage;
+    public short[] frameTable; // Instance field, not inherited
+    public MapScene map2; // Instance field, not inherited
+    public GameCanvas game; // Instance field, not inherited
+    public int stepsPerTile;
+    public int stepY;
+    public int stepX;
+    public int moveTimer;
+    public boolean movingVertical;
+    public boolean movingHorizontal;
+    public boolean moving;
+    public int centerX;
+    public int centerY;
+    public int pixelX;
+    public int pixelY;
+    public int attack; // Instance field, not inherited
+    public int maxAttack; // Instance field, not inherited
+    public int defense; // Instance field, not inherited
+    public int maxDefense; // Instance field, not inherited
+    public int level; // Instance field, not inherited
+    public byte spriteOffsetX; // Instance field, not inherited
+    public byte spriteOffsetY; // Instance field, not inherited
+    public byte spriteWidth; // Instance field, not inherited
+    public static Vector placedUnits;
+    public static Vector reserveUnits;
+    public static Vector pendingUnits;
+    public static int timeLeft;
+    public Vector party; // Instance field, not inherited
+    public Item primaryUnit; // Instance field, not inherited
+    public Item secondaryUnit; // Instance field, not inherited
+    public int bonusA; // Instance field, not inherited
+    public int bonusB; // Instance field, not inherited
+    public int experience; // Instance field, not inherited
+    public int experienceNeeded; // Instance field, not inherited
+    public short[] statTable; // Instance field, not inherited
+    public byte[] growthTable; // Instance field, not inherited
+    public byte[] itemTable; // Instance field, not inherited
+    public static BattleUnit currentTrigger;
+    public static BattleUnit lastTrigger;
+    public static Vector touchingItems;
+    public static Image backgroundImage;
+    private boolean suppressKeys = false;
+    public int actionCooldown = 0;;
+    public static final short[] playerFrames;
+    public static final short[] otherFrames;
+    public static final short[] headFrames;
+    public static final short[] statTableA;
+    public static final byte[] growthTableA;
+    public static final short[] statTableB;
+    public static final byte[] growthTableB;
+    public static final short[] statTableC;
+    public static final byte[] growthTableC;
+    public static final byte[] itemTableA;
+    public static final byte[] itemTableB;
+    public static final byte[] itemTableC;
+
+    static
+    {
+        placedUnits = new Vector();
+        reserveUnits = new Vector();
+        pendingUnits = new Vector();
+        touchingItems = new Vector();
+        headImage = GameCanvas.loadImage("/head.png");
+        backgroundImage = GameCanvas.loadImage("/jgrh.png");
+        playerFrames = (new short[]
+        {
+            0, 0, 16, 27, 16, 0, 16, 27, 32, 0, 
+            16, 27, 48, 0, 16, 27, 64, 0, 16, 27, 
+            80, 0, 16, 27, 96, 0, 16, 27, 112, 0, 
+            16, 27, 128, 0, 16, 27, 144, 0, 15, 27, 
+            159, 2, 16, 25, 175, 2, 16, 25, 191, 2, 
+            19, 25, 210, 3, 16, 24
+        });
+        otherFrames = (new short[]
+        {
+            153, 0, 12, 28, 0, 0, 22, 28, 47, 0, 
+            21, 28, 68, 0, 21, 28, 135, 0, 18, 27, 
+            22, 0, 25, 25, 89, 0, 23, 26, 112, 0, 
+            23, 26, 165, 0, 21, 28, 186, 2, 23, 26
+        });
+        headFrames = (new short[]
+        {
+            0, 0, 23, 11, 0, 11, 23, 11, 0, 22, 
+            23, 11
+        });
+        statTableA = (new short[]
+        {
+            100, 0, 120, 5, 150, 20, 180, 100, 200, 300, 
+            220, 500, 250, 800, 280, 1200, 300, 1500, 320, 1800, 
+            360, 2200, 400, 2600, 450, 3000, 500, 3500, 550, 4000
+        });
+        growthTableA = (new byte[]
+        {
+            10, 12, 8, 5, 15, 15, 10, 6, 20, 18, 
+            13, 8, 25, 20, 15, 10, 30, 23, 18, 12, 
+            35, 25, 20, 13, 40, 28, 22, 15, 45, 30, 
+            25, 18, 50, 33, 28, 20, 55, 36, 30, 22, 
+            60, 42, 32, 25, 65, 48, 35, 28, 70, 55, 
+            37, 30, 75, 60, 40, 32, 80, 65, 42, 35
+        });
+        statTableB = (new short[]
+        {
+            165, 0, 180, 150, 200, 300, 220, 700, 235, 1000, 
+            250, 1200, 265, 1500, 280, 1800, 300, 2200, 320, 2600, 
+            350, 3000
+        });
+        growthTableB = (new byte[]
+        {
+            50, 18, 12, 18, 55, 20, 15, 20, 60, 22, 
+            18, 23, 66, 23, 20, 25, 72, 25, 21, 28, 
+            80, 26, 22, 32, 88, 28, 23, 35, 98, 30, 
+            25, 38, 108, 32, 28, 40, 118, 35, 30, 42, 
+            127, 38, 22, 45
+        });
+        statTableC = (new short[]
+        {
+            220, 0, 250, 200, 280, 500, 320, 800, 350, 1200, 
+            370, 1500, 420, 1800, 480, 2100, 530, 2500, 580, 3000, 
+            650, 3500
+        });
+        growthTableC = (new byte[]
+        {
+            10, 20, 22, 10, 12, 22, 25, 11, 15, 25, 
+            28, 12, 20, 28, 30, 13, 25, 30, 33, 15, 
+            28, 32, 35, 17, 30, 36, 38, 19, 32, 40, 
+            40, 22, 35, 45, 42, 25, 38, 50, 45, 28, 
+            40, 55, 50, 30
+        });
+        itemTableA = (new byte[]
+        {
+            4, 2, 8, 4, 12, 6
+        });
+        itemTableB = (new byte[]
+        {
+            6, 9, 7, 10, 8, 11, 11, 12, 12, 13
+        });
+        itemTableC = (new byte[]
+        {
+            8, 16, 13, 17
+        });
+    }
+
+    public Player2(GameCanvas game, MapScene map, int playerType)
+    {
+        super(map);
+        this.map2 = map;
+        this.game = game;
+        frame = playerType;
+        // 16 by 27 is the size of frame 0 in playerFrames.
+        width = 16;
+        height = 27;
+        computeOffsets();
+        // playerType must be 0, 1 or 2. Any other value leaves statTable null, which reset() reads
+        // through loadLevelStats.
+        if (playerType == 0)
+        {
+            imageLeft = GameCanvas.loadImage("/xmql.png");
+            imageRight = GameCanvas.loadImage("/xmqr.png");
+            frameTable = playerFrames;
+        }
+        else
+        {
+            // Types 1 and 2 share one static image and are never flipped.
+            image = backgroundImage;
+            frameTable = otherFrames;
+        }
+        stepsPerTile = 5;
+        // 20 / 5 = 4 and 10 / 5 = 2 pixels per tick, so five ticks cover exactly one 20 by 10
+        // step. stepsPerTile must divide both 20 and 10, or integer division loses pixels.
+        stepX = 20 / stepsPerTile;
+        stepY = 10 / stepsPerTile;
+        party = new Vector();
+        if (playerType == 0)
+        {
+            statTable = statTableA;
+            growthTable = growthTableA;
+            itemTable = itemTableA;
+        }
+        else if (playerType == 1)
+        {
+            statTable = statTableB;
+            growthTable = growthTableB;
+            itemTable = itemTableB;
+        }
+        else if (playerType == 2)
+        {
+            statTable = statTableC;
+            growthTable = growthTableC;
+            itemTable = itemTableC;
+        }
+        reset();
+    }
+
+    public void reset()
+    {
+        level = 1;
+        if (frame > 0)
+        {
+            level = 5;
+        }
+        loadLevelStats(level, frame);
+        setIdle();
+        experience = 0;
+        timeLeft = 500;
+        // These Vectors are static, so resetting any Player2 clears the units shared by all
+        // instances.
+        party.removeAllElements();
+        placedUnits.removeAllElements();
+        reserveUnits.removeAllElements();
+        pendingUnits.removeAllElements();
+        initUnits();
+    }
+
+    public void initUnits()
+    {
+        switch (frame)
+        {
+        case 0: // '\0'
+            party.addElement(game.actionTemplates[0]);
+            primaryUnit = GameCanvas.goods[14];
+            secondaryUnit = GameCanvas.goods[19];
+            break;
+
+        case 1: // '\001'
+            party.addElement(game.actionTemplates[7]);
+            primaryUnit = GameCanvas.goods[22];
+            secondaryUnit = GameCanvas.goods[25];
+            break;
+
+        // Type 2 starts with two action templates.
+        case 2: // '\002'
+            party.addElement(game.actionTemplates[14]);
+            party.addElement(game.actionTemplates[15]);
+            primaryUnit = GameCanvas.goods[28];
+            secondaryUnit = GameCanvas.goods[32];
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    public static void addInitialUnits()
+    {
+       // Each starting unit gets a count of 5; hurtUnit removes it once that count runs out.
+       placedUnits.addElement(GameCanvas.goods[8]);
+        GameCanvas.goods[8].count = 5;
+       placedUnits.addElement(GameCanvas.goods[11]);
+       GameCanvas.goods[11].count = 5;
+    }
+
+    public void computeOffsets()
+    {
+        // Subtraction binds before the shift, so this is (40 - width) / 2, centring the sprite in
+        // a 40-pixel tile. For width 16 it gives 12.
+        offsetX = 40 - width >> 1;
+        // Raises the sprite so only its lower 13 pixels sit on the tile. For height 27 it gives
+        // -14.
+        offsetY = -(height - 10 - 3);
+    }
+
+    public static void hurtUnit(Item unit)
+    {
+        // Units are matched by index, not identity. Only the first placed entry with that index is
+        // removed, and only once count drops to zero or below.
+        unit.count--;
+        if (unit.count <= 0)
+        {
+            for (int i = 0; i < placedUnits.size(); i++)
+            {
+                if (((Item)placedUnits.elementAt(i)).index == unit.index)
+                {
+                    placedUnits.removeElementAt(i);
+                    return;
+                }
+            }
+        }
+    }
+
+
+    public void setPosition(int col, int row, int dir)
+    {
+        dx = col;
+        dy = row;
+        computeOffsets();
+        updatePixelPosition();
+        refreshTile();
+        setDirection(dir);
+        setIdle();
+    }
+
+    public void resetSize()
+    {
+        width = 16;
+        height = 27;
+        computeOffsets();
+    }
+
+
+    public void loadLevelStats(int levelNumber, int frameType)
+    {
+        // Types 1 and 2 start at level 5, so level 5 maps to row 0 of their tables.
+        int index = levelNumber;
+        if (frameType > 0)
+        {
+            index = levelNumber - 4;
+        }
+        // Each stat row is two shorts. attack comes from this row, but experienceNeeded comes from
+        // the second short of the following row. Type 0 at level 1 reads attack 100 and
+        // experienceNeeded 5.
+        int statIndex = index - 1 << 1;
+        attack = maxAttack = statTable[statIndex];
+        experienceNeeded = statTable[statIndex + 3];
+        // Each growth row is four bytes: defense, bonusA, bonusB, score. The values are bytes, so
+        // none may exceed 127.
+        int growthIndex = index - 1 << 2;
+        defense = maxDefense = growthTable[growthIndex];
+        bonusA = growthTable[growthIndex + 1];
+        bonusB = growthTable[growthIndex + 2];
+        score = growthTable[growthIndex + 3];
+    }
+
+    public boolean checkLevelUp()
+    {
+        boolean result = false;
+        if (experience >= experienceNeeded && level < 15)
+        {
+            experience -= experienceNeeded;
+            level++;
+            loadLevelStats(level, frame);
+            // itemTable holds (level, action template index) pairs. Reaching a listed level adds
+            // that template to the party, at most one per level.
+            for (int i = 0; i < itemTable.length; i += 2)
+            {
+                if (level == itemTable[i])
+                {
+                    party.addElement(game.actionTemplates[itemTable[i + 1]]);
+                    break;
+                }
+            }
+
+            // Recurses so that experience covering several levels is spent in one call. The level
+            // stops rising at 15.
+            checkLevelUp();
+            return true;
+        }
+
+        return result;
+    }
+
+    public void updatePixelPosition()
+    {
+        // Isometric projection onto a 20 by 10 half-tile step. With dx 3, dy 1, offsetX 12,
+        // offsetY -14 and a zero map base, pixelX = 2*20 + 12 - 20 = 32 and pixelY = 4*10 - 14 -
+        // 10 = 16.
+        pixelX = (dx - dy) * 20 + offsetX - map2.baseX - 20;
+        pixelY = (dx + dy) * 10 + offsetY - map2.baseY - 10;
+    }
+
+    public void updateImage()
+    {
+        if (frame > 0)
+        {
+            return;
+        }
+        // Only type 0 has mirrored images; the positive directions 6 and 1 use imageLeft.
+        if (direction > 0)
+        {
+            image = imageLeft;
+        }
+        else
+        {
+            image = imageRight;
+        }
+    }
+
+    public void drawCard(int x, int y)
+    {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(x, y, 36, 36);
+        GameCanvas.drawFrame(headImage, frame, x + 9, y + 9, headFrames);
+        GameCanvas.drawFrame(GameCanvas.levelImage, 0, x + 11, y + 4, GameCanvas.frameHeights);
+        // Values are left-padded with zeros to three 4-pixel columns. An attack of 7 draws 0 at
+        // x+5, 0 at x+9 and 7 at x+13.
+        if (attack > 99)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 22, attack, 4, 5, true);
+        }
+        else if (attack > 9)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 22, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 22, attack, 4, 5, true);
+        }
+        else
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 22, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 22, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 13, y + 22, attack, 4, 5, true);
+        }
+        if (maxAttack > 99)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 22, maxAttack, 4, 5, true);
+        }
+        else if (maxAttack > 9)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 22, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 22, maxAttack, 4, 5, true);
+        }
+        else
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 22, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 22, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 29, y + 22, maxAttack, 4, 5, true);
+        }
+        if (defense > 99)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 28, defense, 4, 5, true);
+        }
+        else if (defense > 9)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 28, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 28, defense, 4, 5, true);
+        }
+        else
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 28, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 28, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 13, y + 28, defense, 4, 5, true);
+        }
+        if (maxDefense > 99)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 28, maxDefense, 4, 5, true);
+        }
+        else if (maxDefense > 9)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 28, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 28, maxDefense, 4, 5, true);
+        }
+        else
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 28, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 28, 0, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 29, y + 28, maxDefense, 4, 5, true);
+        }
+        GameCanvas.drawNumber(GameCanvas.numImage, x + 17, y + 22, 10, 4, 5, false);
+        GameCanvas.drawNumber(GameCanvas.numImage, x + 17, y + 28, 10, 4, 5, false);
+        // The level is padded to two columns in the same way.
+        if (level > 9)
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 3, level, 4, 5, true);
+        }
+        else
+        {
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 29, y + 3, level, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 3, 0, 4, 5, true);
+        }
+    }
+
+    public void beginMove()
+    {
+        state = 1;
+        cycleLength = 4;
+        animStep = 0;
+        speed = Math.abs(direction);
+    }
+
+    public void advanceAnimation()
+    {
+        if (animStep == 0)
+        {
+            // speed is the absolute direction, so walking cycles frames 1 to 4 or 6 to 9 of
+            // playerFrames.
+            frame3 = speed;
+        }
+        else if (animStep == 1)
+        {
+            frame3 = speed + 1;
+        }
+        else if (animStep == 2)
+        {
+            frame3 = speed + 2;
+        }
+        else if (animStep == 3)
+        {
+            frame3 = speed + 3;
+        }
+        animStep++;
+        if (animStep >= cycleLength)
+        {
+            animStep = 0;
+        }
+    }
+
+    public void setIdle()
+    {
+        if (frame == 0)
+        {
+            // The player goes idle only between steps and while the map has no pending action.
+            // Releasing a key mid-step therefore lets the step finish, and the end-of-step check
+            // calls setIdle again.
+            if (map2 != null && map2.pendingAction == 0 && moveTimer == 0)
+            {
+                state = 0;
+                // The idle frame is 0 when the absolute direction is 1 and 5 when it is 6. Walking
+                // uses the four frames after each.
+                frame3 = Math.abs(direction) - 1;
+                animStep = 0;
+            }
+        }
+        else
+        {
+            state = 0;
+            animStep = 0;
+            // Types 1 and 2 use four-frame blocks in otherFrames: idle at +0, defend +1, attack
+            // +2, alternate +3.
+            frame3 = frame - 1 << 2;
+        }
+    }
+
+    public void startAttack()
+    {
+        state = 2;
+        animStep = 0;
+        if (frame > 0)
+        {
+            frame3 = (frame - 1 << 2) + 2;
+        }
+        else
+        {
+            frame3 = 10;
+        }
+        // Size, then offsets, then pixel position, because each depends on the one before.
+        loadFrameSize();
+        computeOffsets();
+        updatePixelPosition();
+    }
+
+    public void startDefend()
+    {
+        state = 5;
+        animStep = 0;
+        if (frame > 0)
+        {
+            frame3 = (frame - 1 << 2) + 1;
+        }
+        else
+        {
+            frame3 = 12;
+        }
+        loadFrameSize();
+        computeOffsets();
+        updatePixelPosition();
+    }
+
+    public void decrementRow()
+    {
+        // Only recomputes the pixel position. tileIndex and the centre stay stale until
+        // refreshTile runs.
+        dx--;
+        updatePixelPosition();
+    }
+
+    public void startWalkBack()
+    {
+        state = 6;
+        animStep = 0;
+    }
+
+    public void alternateFrame()
+    {
+        if (animStep < 1)
+        {
+            if (frame > 0)
+            {
+                frame3 = (frame - 1 << 2) + 2;
+            }
+            else
+            {
+                frame3 = 10;
+            }
+        }
+        else if (frame > 0)
+        {
+            frame3 = (frame - 1 << 2) + 3;
+        }
+        else
+        {
+            frame3 = 11;
+        }
+        // Leaves animStep at (animStep + 1) % 2, switching between the two frames on each call.
+        animStep = ++animStep % 2;
+    }
+
+    public void startWait()
+    {
+        state = 7;
+        animStep = 0;
+    }
+
+    public void alternateWalkFrame()
+    {
+        if (animStep < 1)
+        {
+            if (frame > 0)
+            {
+                frame3 = (frame - 1 << 2) + 2;
+            }
+            else
+            {
+                frame3 = 10;
+            }
+        }
+        else if (frame == 1)
+        {
+            frame3 = 8;
+        }
+        else if (frame == 2)
+        {
+            frame3 = 9;
+        }
+        else
+        {
+            frame3 = 13;
+        }
+        animStep = ++animStep % 2;
+    }
+
+    public void setDirection(int newDirection)
+    {
+        // A zero direction is ignored, so the last facing is kept.
+        if (newDirection != 0)
+        {
+            direction = newDirection;
+            updateImage();
+        }
+    }
+
+    public void mapKeyToDirection(int keyCode)
+    {
+        switch (keyCode)
+        {
+        // The Canvas game actions UP, LEFT, RIGHT and DOWN (1, 2, 5, 6) map to directions 6, 1, -6
+        // and -1. Opposite directions are negations of each other.
+        case 1:
+        case 16773122:
+            pendingDir = 6;
+            break;
+
+        case 2:
+        case 16773123:
+            pendingDir = 1;
+            break;
+
+        case 5:
+        case 16773124:
+            pendingDir = -6;
+            break;
+
+        case 6:
+        case 16773125:
+            pendingDir = -1;
+            break;
+
+        default:
+            pendingDir = 0;
+            break;
+        }
+    }
+
+
+    public void setSuppressKeys(boolean suppressKeys) {
+        this.suppressKeys = suppressKeys;
+    }
+
+
+    public void onKeyEvent(int keyCode, boolean pressed)
+    {
+        keyHeld = pressed;
+        if (pressed)
+        {
+            mapKeyToDirection(keyCode);
+            if (state == 0)
+            {
+               // Fire on an event tile starts that tile's event
+               boolean isEventKey = game.level.tiles[tileIndex].eventId != 0 && (16773126 == keyCode||8 == keyCode);
+               if (isEventKey&& game.level.tiles[tileIndex].type != 10)
+                {
+                setIdle();
+
+                if (game.currentId != -1) {
+                    if (actionCooldown == 0) {
+                        setSuppressKeys(true);
+                        game.host.setActive(true);
+                        GameCanvas.gameState = 66;
+                    }
+                    System.out.println("fasdfasd");
+                    // suppressKeys may have been set just above. When actionCooldown is 0, this
+                    // press therefore skips both the tile data copy and the switch to state 10.
+                    if (!suppressKeys) {
+                        game.mapId = game.currentId;
+                        game.currentId = game.level.tiles[tileIndex].objectId;
+                        game.cursorCol = game.level.tiles[tileIndex].cursorColumn;
+                        game.energy = game.level.tiles[tileIndex].energy;
+                        game.flag = game.level.tiles[tileIndex].flagValue;
+                        game.menuRows = game.level.tiles[tileIndex].menuRows;
+                    }
+                 } else {
+                    game.currentId = game.mapId;
+                    game.mapId = -1;
+                }
+                    if(!suppressKeys) {
+                        // Records the state that was active before the switch to state 10.
+                        GameCanvas.currentScene = GameCanvas.gameState;
+                        GameCanvas.gameState = 10;
+                    }
+                // Returning here keeps the same press from also starting a move.
+                return;
+                }
+            }
+            if(pendingDir != 0)
+            {
+                setDirection(pendingDir);
+                beginMove();
+                moving = true;
+                // Checked before the move starts, so a trigger on the next tile ahead in the new
+                // direction is found at once.
+                checkTriggers();
+                if(game.level.tiles[tileIndex].special && direction == -6)
+                    game.isSaving = true;
+                else
+                    game.isSaving = false;
+            }
+        } else
+        {
+            setIdle();
+        }
+    }
+
+    public void render()
+    {
+        // State 3 draws nothing.
+        if (state == 3)
+        {
+            return;
+        }
+        if (state == 6)
+        {
+            // States 6 and 7 advance their frame here, so they flip once per render call.
+            alternateFrame();
+        }
+        else if (state == 7)
+        {
+            alternateWalkFrame();
+        }
+        GameCanvas.drawFrame(image, frame3, pixelX + 15, pixelY + 65, frameTable);
+    }
+
+    public boolean canMoveUp()
+    {
+        // Uses the same tile index formula as refreshTile, for the neighbouring tile. Type 1
+        // blocks movement.
+        return map2.tiles[(dx - 1) * map2.width + dy * (map2.width - 1) + map2.width].type != 1;
+    }
+
+    public boolean canMoveRight()
+    {
+        return map2.tiles[dx * map2.width + (dy + 1) * (map2.width - 1) + map2.width].type != 1;
+    }
+
+    public boolean canMoveLeft()
+    {
+        return map2.tiles[dx * map2.width + (dy - 1) * (map2.width - 1) + map2.width].type != 1;
+    }
+
+    public boolean canMoveDown()
+    {
+        return map2.tiles[(dx + 1) * map2.width + dy * (map2.width - 1) + map2.width].type != 1;
+    }
+
+    public boolean canScrollLeft()
+    {
+        // True when the sprite itself should shift on this axis: it has not yet reached the screen
+        // centre, or the map cannot scroll further. False leaves that axis to the map through
+        // setAction.
+        return centerX > GameCanvas.screenWidth >> 1 || !map2.canMoveUp();
+    }
+
+    public boolean canScrollRight()
+    {
+        return centerX < GameCanvas.screenWidth >> 1 || !map2.canMoveRight();
+    }
+
+    public boolean canScrollUp()
+    {
+        return centerY > GameCanvas.screenHeight >> 1 || !map2.canMoveDown();
+    }
+
+    public boolean canScrollDown()
+    {
+        return centerY < GameCanvas.screenHeight >> 1 || !map2.canMoveLeft();
+    }
+
+    public void updateMovement()
+    {
+        if (!moving)
+        {
+            return;
+        }
+        switch (direction)
+        {
+        case -1:
+            if (moveTimer == 0)
+            {
+                if (!canMoveDown())
+                {
+                    moving = false;
+                    setIdle();
+                    return;
+                }
+                boolean scrollRight = canScrollRight();
+                boolean scrollDown = canScrollDown();
+                // Neither axis moves the sprite, so the map carries out the whole step.
+                if (!scrollRight && !scrollDown)
+                {
+                    map2.setAction(202);
+                }
+                else
+                {
+                    if (scrollRight)
+                    {
+                        movingHorizontal = true;
+                    }
+                    else
+                    {
+                        map2.setAction(-100);
+                    }
+                    if (scrollDown)
+                    {
+                        movingVertical = true;
+                    }
+                    else
+                    {
+                        map2.setAction(-300);
+                    }
+                }
+                if (state != 1)
+                {
+                    beginMove();
+                }
+            }
+            if (movingVertical)
+            {
+                pixelY += stepY;
+            }
+            if (movingHorizontal)
+            {
+                pixelX += stepX;
+            }
+            // Counts the step whether the sprite or the map is moving, so dx changes after
+            // stepsPerTile ticks either way.
+            moveTimer++;
+            if (moveTimer >= stepsPerTile)
+            {
+                moveTimer = 0;
+                dx++;
+                refreshTile();
+                // Runs before the continue test, so a trap that clears keyHeld ends the walk on
+                // this tile.
+                checkTrap();
+                // Walking continues only while the key is held and still points the same way.
+                // Otherwise it stops at the tile boundary.
+                if (!keyHeld || pendingDir != direction || pendingDir == 0)
+                {
+                    moving = false;
+                    setIdle();
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            if (moveTimer == 0)
+            {
+                if (!canMoveUp())
+                {
+                    moving = false;
+                    setIdle();
+                    return;
+                }
+                boolean scrollLeft = canScrollLeft();
+                boolean scrollUp = canScrollUp();
+                if (!scrollLeft && !scrollUp)
+                {
+                    map2.setAction(201);
+                }
+                else
+                {
+                    if (scrollLeft)
+                    {
+                        movingHorizontal = true;
+                    }
+                    else
+                    {
+                        map2.setAction(100);
+                    }
+                    if (scrollUp)
+                    {
+                        movingVertical = true;
+                    }
+                    else
+                    {
+                        map2.setAction(300);
+                    }
+                }
+                if (state != 1)
+                {
+                    beginMove();
+                }
+            }
+            if (movingVertical)
+            {
+                pixelY -= stepY;
+            }
+            if (movingHorizontal)
+            {
+                pixelX -= stepX;
+            }
+            moveTimer++;
+            if (moveTimer >= stepsPerTile)
+            {
+                moveTimer = 0;
+                dx--;
+                refreshTile();
+                checkTrap();
+                if (!keyHeld || pendingDir != direction || pendingDir == 0)
+                {
+                    moving = false;
+                    setIdle();
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if (moveTimer == 0)
+            {
+                if (!canMoveRight())
+                {
+                    moving = false;
+                    setIdle();
+                    return;
+                }
+                boolean scrollLeft = canScrollLeft();
+                boolean scrollDown = canScrollDown();
+                if (!scrollLeft && !scrollDown)
+                {
+                    map2.setAction(200);
+                }
+                else
+                {
+                    if (scrollLeft)
+                    {
+                        movingHorizontal = true;
+                    }
+                    else
+                    {
+                        map2.setAction(100);
+                    }
+                    if (scrollDown)
+                    {
+                        movingVertical = true;
+                    }
+                    else
+                    {
+                        map2.setAction(-300);
+                    }
+                }
+                if (state != 1)
+                {
+                    beginMove();
+                }
+            }
+            if (movingVertical)
+            {
+                pixelY += stepY;
+            }
+            if (movingHorizontal)
+            {
+                pixelX -= stepX;
+            }
+            moveTimer++;
+            if (moveTimer >= stepsPerTile)
+            {
+                moveTimer = 0;
+                dy++;
+                refreshTile();
+                checkTrap();
+                if (!keyHeld || pendingDir != direction || pendingDir == 0)
+                {
+                    moving = false;
+                    setIdle();
+                }
+            }
+            break;
+
+        case -6: // '\uFFFA'
+            if (moveTimer == 0)
+            {
+                if (!canMoveLeft())
+                {
+                    moving = false;
+                    setIdle();
+                    return;
+                }
+                boolean scrollRight = canScrollRight();
+                boolean scrollUp = canScrollUp();
+                if (!scrollRight && !scrollUp)
+                {
+                    map2.setAction(203);
+                }
+                else
+                {
+                    if (scrollRight)
+                    {
+                        movingHorizontal = true;
+                    }
+                    else
+                    {
+                        map2.setAction(-100);
+                    }
+                    if (scrollUp)
+                    {
+                        movingVertical = true;
+                    }
+                    else
+                    {
+                        map2.setAction(300);
+                    }
+                }
+                if (state != 1)
+                {
+                    beginMove();
+                }
+            }
+            if (movingVertical)
+            {
+                pixelY -= stepY;
+            }
+            if (movingHorizontal)
+            {
+                pixelX += stepX;
+            }
+            moveTimer++;
+            if (moveTimer >= stepsPerTile)
+            {
+                moveTimer = 0;
+                dy--;
+                refreshTile();
+                checkTrap();
+                if (!keyHeld || pendingDir != direction || pendingDir == 0)
+                {
+                    moving = false;
+                    setIdle();
+                }
+            }
+            break;
+        }
+        if (state == 1)
+        {
+            advanceAnimation();
+        }
+    }
+
+    public void refreshTile()
+    {
+        // Clears the per-step axis flags; updateMovement sets them again at the start of each
+        // step.
+        movingHorizontal = false;
+        movingVertical = false;
+        // Reads pixelX and pixelY, so callers must update the pixel position first, as setPosition
+        // does.
+        centerX = pixelX + (width >> 1);
+        centerY = pixelY + (height >> 1);
+        tileIndex = dx * map2.width + dy * (map2.width - 1) + map2.width;
+        tileTypeC = tileTypeA = dx;
+        tileTypeD = tileTypeB = dy;
+        checkTriggers();
+        if (map2 != null)
+        {
+            // Facing -6 on a special tile turns isSaving on; any other case turns it off.
+            if(map2.tiles[tileIndex].special && direction == -6)
+                game.isSaving = true;
+            else
+                game.isSaving = false;
+        }
+    }
+
+    public void checkTrap()
+    {
+        // A tile whose entrance matches map2.entranceIndex acts only when GameCanvas.randomInt(5)
+        // returns 0.
+        if(map2.tiles[tileIndex].entrance == map2.entranceIndex)
+            if(GameCanvas.randomInt(5) == 0)
+            {
+                // Clearing keyHeld makes the end-of-step test in updateMovement stop the walk.
+                keyHeld = false;
+                game.creditSpeed = 26;
+                GameCanvas.gameState = 10;
+                touchingItems.removeAllElements();
+            }
+    }
+
+    public void checkTriggers()
+    {
+        if(map2.labels != null)
+        {
+            for(int i = 0; i < map2.labels.length; i++)
+            {
+                // A label fires only when the player faces the way its stageIndex points and the
+                // label's tile is the next one ahead. The first match returns, so portals are not
+                // checked on that call.
+                if(map2.labels[i].stageIndex == direction && map2.labels[i].state != 7 && neighborIndex(map2.labels[i].tileIndex, map2.labels[i].stageIndex) == tileIndex)
+                {
+                    game.hasMoved = true;
+                    currentTrigger = map2.labels[i];
+                    lastTrigger = currentTrigger;
+                    game.creditPage = currentTrigger.originX;
+                    return;
+                }
+                // Reset on every label that does not match, so hasMoved ends false when nothing
+                // matched.
+                game.hasMoved = false;
+            }
+
+        }
+        if(map2.portals != null)
+        {
+            for(int i = 0; i < map2.portals.length; i++)
+            {
+                if(map2.portals[i].state != 7 && map2.portals[i].stageIndex == direction && neighborIndex(map2.portals[i].tileIndex, map2.portals[i].stageIndex) == tileIndex)
+                {
+                    game.hasMoved = true;
+                    // Replaces any earlier entry, so touchingItems holds only the portal found
+                    // here.
+                    touchingItems.removeAllElements();
+                    touchingItems.addElement(map2.portals[i]);
+                    currentTrigger = map2.portals[i];
+                    lastTrigger = currentTrigger;
+                    game.creditPage = currentTrigger.originX;
+                    return;
+                }
+                game.hasMoved = false;
+            }
+
+        }
+    }
+
+    /**
+     * Returns the tile a unit stands on when it faces index in direction dir, one step back from
+     * index. Stepping in direction 6 (dx - 1) subtracts width, so for dir 6 this adds width back.
+     * Any other dir leaves the result at -1.
+     */
+    public int neighborIndex(int index, int dir)
+    {
+        int result = -1;
+        switch(dir)
+        {
+        case 1: // '\001'
+            result = index - map2.width + 1;
+            break;
+
+        case 6: // '\006'
+            result = index + map2.width;
+            break;
+
+        default:
+            break;
+
+        case -1: // '\uFFFF'
+            result = index - map2.width;
+            break;
+
+        case -6: // '\uFFFA'
+            result = (index + map2.width) - 1;
+            break;
+        }
+        return result;
+    }
+
+    public void loadFrameSize()
+    {
+        // frameTable rows are four shorts (x, y, width, height), so the sprite's size follows the
+        // frame in frame3.
+        width = frameTable[(frame3 << 2) + 2];
+        height = frameTable[(frame3 << 2) + 3];
+    }
+
+}
