@@ -1,3 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
@@ -5,7 +12,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas
         extends Canvas implements Runnable {
@@ -658,7 +669,7 @@ public class GameCanvas
         allGoods = new Vector();
 
         // There is one item per two entries in itemTexts. For example, 40 texts give 20 items.
-        goods = new Item[Item.itemTexts.length >> 1];
+        goods = new Item[Item.n.length >> 1];
         for (int idx = 0; idx < goods.length; idx++) {
             goods[idx] = new Item(this, idx);
             // Rarity below 15 goes to buyList and rarity 100 or more goes to bagItems. Rarity 15
@@ -673,7 +684,7 @@ public class GameCanvas
             }
         }
         actionTemplates = new Skill[
-                Skill.skillNames.length];
+                Skill.n.length];
         for (int idx = 0; idx < actionTemplates.length; idx++) {
             actionTemplates[idx] = new Skill(this, (byte) idx);
         }
@@ -700,16 +711,16 @@ public class GameCanvas
             default:
                 break;
             case 0:
-                initLevel();
+                drawLoadingBar();
                 break;
             case 1:
-                renderWorld();
+                renderGameFrame();
                 break;
             case 2:
                 onShow();
                 break;
             case 3:
-                drawLoadingBar();
+                drawFaceSelect();
                 if (host.expired) {
                     host.setGraphics(gfx, getWidth(), getHeight());
                     host.drawUpdateDialog();
@@ -749,7 +760,7 @@ public class GameCanvas
                 drawMenuScreen();
                 break;
             case 66:
-                drawFaceSelect();
+                renderWorld();
                 if (!host.isPurchased()) {
                     break;
                 }
@@ -770,11 +781,11 @@ public class GameCanvas
                 // currentId is overwritten with the target tile's id, or the previous id is lost.
                 player.actionCooldown++;
                 player.game.mapId = player.game.currentId;
-                player.game.currentId = player.game.currentMap.tiles[player.tileIndex].tileId;
-                player.game.cursorCol = player.game.currentMap.tiles[player.tileIndex].tileVariant;
-                player.game.energy = player.game.currentMap.tiles[player.tileIndex].tileGroup;
-                player.game.flag = player.game.currentMap.tiles[player.tileIndex].tileCol;
-                player.game.menuRows = player.game.currentMap.tiles[player.tileIndex].tileRow;
+                player.game.currentId = player.game.currentMap.tiles[player.tileIndex].levelFlagC;
+                player.game.cursorCol = player.game.currentMap.tiles[player.tileIndex].levelCount;
+                player.game.energy = player.game.currentMap.tiles[player.tileIndex].levelFlagG;
+                player.game.flag = player.game.currentMap.tiles[player.tileIndex].levelFlagE;
+                player.game.menuRows = player.game.currentMap.tiles[player.tileIndex].levelFlagF;
 
                 GameCanvas gameC = player.game;
                 GameCanvas gameD = player.game;
@@ -814,7 +825,7 @@ public class GameCanvas
                 break;
 
             case 71:
-                renderGameFrame();
+                showLoadingForState7();
                 break;
             case 16:
                 drawBagScreen();
@@ -993,7 +1004,7 @@ public class GameCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        drawFaceSelect();
+        renderWorld();
 
         drawMenuBox(graphics, optionsB, menuIndex, 0, 0, screenWidth,
                     screenHeight, font, colorWhite, 0, 0, colorRed, true);
@@ -1021,4 +1032,4106 @@ public class GameCanvas
         }
     }
 
+  //主菜单
+  public void drawMenu()
+  {
+    graphics.setColor(0);
+    graphics.fillRect(0,0,screenWidth,screenHeight);
+    
+    renderWorld();
+    
+    drawMenuBox(graphics,innMenuLabels,menuIndex, 0, 0, screenWidth, screenHeight, font, 0xFFFFFF, 0, 0, 0xFF0000, true);
+  }
+  
+  //获得物品
+  public void drawItemObtained()
+  {
+    graphics.setColor(0);
+    graphics.fillRect(0,0,screenWidth,screenHeight);
+    
+    graphics.setColor(0xFFFFFF);    
+    
+    // Frame 0 adds the item exactly once; later frames only show its name. Resetting frame before
+    // leaving lets the next visit add a new item.
+    if(frame==0)
+    {
+      // The +2 keeps buyList entries 0 and 1 out of the draw, so buyList must hold at least two
+      // more entries than the largest value randomInt(12) returns.
+      eventIndex=randomInt(12)+2;
+      
+      Item item1=(Item)buyList.elementAt(eventIndex);
+      
+      final Player2 hero=player;
+      
+      addCard(hero.placedUnits,item1,0);
+    }
+    else
+    {
+      final Item item=(Item)buyList.elementAt(eventIndex);
+      // Anchor 65 is Graphics.HCENTER|Graphics.BASELINE, so the text is centred on x with its
+      // baseline at y.
+      graphics.drawString("得到"+item.name,screenWidth>>1,screenHeight>>1,65);      
+      
+      if(frame > 8)
+      {
+        frame=0;
+        gameState=1;
+        return;
+      }
+    }
+    
+    frame++;
+  }
+  
+  //选择目的地菜单
+  public void drawSiteSelect()
+  {    
+    renderWorld();
+    
+    graphics.setColor(0xFFFFFF);
+    graphics.drawString("选择要去的站点：", screenWidth>>1, (screenHeight>>1)-46,65);
+    
+    drawMenuBox(graphics,menuNames,menuIndex,0,0,screenWidth, screenHeight,font,0xFFFFFF,0,0,0xFF0000,true);
+    
+    // The notice stays up for 11 frames (frame 0 to 10), then the flag clears.
+    if(alreadyHereFlag==1)
+    {
+      drawMessageBox("你已经在此站点", 120, 40);
+      
+      frame++;
+      if(frame>10)
+      {
+        frame=0;
+        alreadyHereFlag=0;
+      }
+    }
+    
+  }
+  
+  public void drawMessageBox(String str, int boxWidth, int boxHeight)
+  {
+    graphics.setColor(0);
+    // Centres the box, e.g. a 240-wide screen and 120-wide box give x=60.
+    graphics.fillRect((screenWidth-boxWidth)>>1, (screenHeight-boxHeight)>>1, boxWidth, boxHeight);
+    graphics.setColor(0xFFFFFF);
+    graphics.drawRect((screenWidth-boxWidth)>>1, (screenHeight-boxHeight)>>1, boxWidth, boxHeight);
+    graphics.drawString(str, screenWidth>>1,(screenHeight>>1)+6,65);
+  }
+  
+  //绘制战斗画面
+  public void drawBattle()
+  {
+    // Images are loaded on first use and kept for later frames.
+    if(bgImage==null) bgImage=loadImage("/gwt.png");
+    if(actionBarImage==null) actionBarImage=loadImage("/actbar.png");
+    
+    graphics.setColor(0);
+    graphics.fillRect(0,0,screenWidth,screenHeight);
+    
+    renderWorld();
+    
+    for(int i=0;i<party.size();i++)
+    {
+      ((Player2)party.elementAt(i)).render();
+    }
+    
+    for(int i=0;i<Player2.touchingItems.size();i++)
+    {
+      ((BattleUnit)Player2.touchingItems.elementAt(i)).render();
+    }
+    
+    graphics.drawImage(actionBarImage,(screenWidth-actionBarImage.getWidth())>>1,screenHeight-actionBarImage.getHeight(),0);    
+    
+    // Highlights the chosen action-bar row; each row is 13 pixels below the previous one.
+    drawFrame(bgImage,actionType2,((screenWidth-actionBarImage.getWidth())>>1)+1,screenHeight-actionBarImage.getHeight()+3+actionType2*13,cursorRects);
+    
+    int buttonY=294,buttonSpacing=25,containerShiftY=20;
+    
+    // ====== 攻击 / 其他 按钮背景 ======
+    drawFrame(spriteSheet, 0, 32 + buttonSpacing, buttonY,  iconOffsets);
+    drawFrame(spriteSheet, 1, 169 + buttonSpacing, buttonY,  iconOffsets);
+    
+    final int partySize = party.size();
+    // Centres the cards at 55 px apart; e.g. a 240-wide screen and 3 members give startX=39 and
+    // cards at x=54, 109, 164.
+    final int startX = (screenWidth >> 1)-partySize*27;
+    for (int i = 0; i < partySize; i++)
+    {
+      Player2 player = (Player2)party.elementAt(i);
+      player.drawCard(startX  + 15+ i * 55, 0 + containerShiftY);
+    }
+    
+    // ====== 选中的角色高亮框 ======
+    drawGreenFrame(startX  + 15+ 55 * selectedMember,0 + containerShiftY, 36, 36);
+    
+    // Attack shows the selected member's own list; the other action switches to the shared
+    // Player2.placedUnits list.
+    Vector list=((Player2)party.elementAt(selectedMember)).party;
+    
+    int listY=280,listX=25,labelY=100,textOffset=60;
+    
+    // 菜单显示：攻击显示技能，其他显示物品
+    if(actionType2==1) list=Player2.placedUnits;
+    
+    // At most 4 entries are visible, starting at scrollOffset. selectedIndex must index an
+    // existing entry, because its name is read even when the list is shorter.
+    int y2=0,i2,endIndex=scrollOffset+4;
+    if(endIndex>list.size()) endIndex=list.size();
+    
+    if(actionType2==0)
+    {
+      for(i2=scrollOffset;i2<endIndex;i2++)
+      {
+        final Skill skill=(Skill) list.elementAt(i2);
+        
+        skill.draw(42 + listX + y2 * 31, listY);
+        y2++;
+      }
+      
+      // The highlight is placed relative to the window, 31 px per slot, so selectedIndex must lie
+      // within scrollOffset..scrollOffset+3.
+      drawGreenFrame(42 + listX + (selectedIndex-scrollOffset)*31,listY, 30, 35);
+      
+      drawLabel(0, 147 + labelY, ((Skill)list.elementAt(selectedIndex)).name);
+    }
+    else if(actionType2==1)
+    {
+      for(i2=scrollOffset;i2<endIndex;i2++)
+      {
+        ((Item)list.elementAt(i2)).draw(42 + listX + y2 * 31, listY);
+        y2++;
+      }
+      
+      drawGreenFrame(42 + listX + (selectedIndex-scrollOffset)*31,listY, 30, 35);
+      
+      drawLabel(0, 147 + labelY, ((Item)list.elementAt(selectedIndex)).name);
+    }  
+    
+    switch (battleStep)
+    {
+    // After a 4-frame pause, the unit at cursorPos acts. Units with frame below 4 are treated as
+    // heroes and open the player menu; the rest are enemies that attack a random party member.
+    case -1://等待攻击状态
+      if(frame<4) frame++;
+      else
+      {
+        final Sprite sprite=(Sprite)battleUnits.elementAt(cursorPos);
+        
+        if(sprite.frame<4)
+        {
+          final Player2 hero=(Player2) sprite;
+          hero.decrementRow();
+          
+          for(int i = 0; i < party.size(); i++)
+          {
+            if(((Player2)party.elementAt(i)).serial==hero.serial)
+            {
+              selectedMember=i;
+              
+              break;
+            }
+          }
+          
+          selectedIndex=0;
+          scrollOffset=0;
+          battleStep=0;
+        }
+        else
+        {
+          final BattleUnit enemy=(BattleUnit) sprite;
+          enemy.startAttack();
+          battleStep = 11;
+          
+          actorIndex=randomInt(party.size());
+          
+          Player2 hero=(Player2)party.elementAt(actorIndex);
+          // A dead target (state 3) is swapped for another index. With fewer than three members
+          // the neighbour is used, which needs at least two members.
+          if(hero.state==3)//死亡转为有生命目标
+          {
+            if(party.size()<3)
+            {
+              if(actorIndex==0) actorIndex++;
+              else actorIndex--;
+              
+              hero=(Player2)party.elementAt(actorIndex);
+            }
+            else
+            {
+              if(actorIndex==0) actorIndex=randomInt(party.size())+1;
+              else if(actorIndex==1)
+              {
+                if(randomInt(2)==0) actorIndex=0;
+                else actorIndex=2;
+              }
+              else randomInt(party.size()-1);
+              
+              hero=(Player2)party.elementAt(actorIndex);
+            }
+          }
+          
+          hero.startWalkBack();
+        }
+        
+        frame=0;
+      }
+      break;
+    // promptX 3 marks one enemy at targetIndex; promptX 2 marks every enemy.
+    case 1://选择攻击范围
+      if(promptX==3)
+      {
+        final BattleUnit unit=(BattleUnit)Player2.touchingItems.elementAt(targetIndex);
+        drawFrame(spriteSheet, 2, unit.x + currentMap.drawX+3, unit.y + currentMap.drawY-9, iconOffsets);
+      }
+      else if(promptX==2)
+      {
+        BattleUnit unit=null;
+        
+        for(int i=0;i<Player2.touchingItems.size();i++)
+        {
+          unit=(BattleUnit)Player2.touchingItems.elementAt(i);
+          drawFrame(spriteSheet, 2, unit.x + currentMap.drawX+3, unit.y + currentMap.drawY-9, iconOffsets);
+        }
+      }
+      break;
+    case 3://选择攻击目标
+      final int playerCount=party.size(),w2=playerCount * 50;
+      final int x3 = (screenWidth >> 1)-playerCount*25, y3 = 64;
+      graphics.setColor(0);
+      graphics.fillRect(x3, y3, w2, 45);
+      
+      drawColoredFrame(x3, y3, w2, 45, 0xFF);
+      
+      for (i2 = 0; i2 < playerCount; i2++)
+      {
+        Player2 p = (Player2)party.elementAt(i2);
+        p.drawCard(x3+8 + (i2 * 48), y3 + 5);
+      }
+      
+      if(promptX==0)
+      {
+        if(animFrame<3) drawGreenFrame(x3+8 + activeIndex*48, y3 + 5, 36, 36);
+      }
+      else if(promptX==1)
+      {
+        if(animFrame<3) for(i2=0;i2<playerCount;i2++) drawGreenFrame(x3+8 + i2*48, y3 + 5, 36, 36);
+      }
+      
+      // Cycles 0..5 and draws the highlight on 0..2 only, so it blinks at half duty.
+      animFrame = (++animFrame) % 6;
+      break;
+    case 4:
+      if(promptX==0)
+      {
+        final Player2 hero=((Player2)party.elementAt(activeIndex));
+        
+        graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+      }
+      else if(promptX==1)
+      {
+        for(i2=0;i2<party.size();i2++)
+        {
+          final Player2 hero=((Player2)party.elementAt(i2));
+          graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+        } 
+      }
+      
+      frame++;
+      
+      // After 5 frames the turn passes on; running past the last unit wraps to 0 and calls
+      // updateTimers, which marks the end of a round.
+      if(frame>4)
+      {
+        frame=0;
+        battleStep=-1;
+        cursorPos++;
+        
+        if(cursorPos >= battleUnits.size())
+        {
+          cursorPos = 0;
+          updateTimers();           
+        } 
+      }
+      break;
+    case 5://物品目标选择框
+      final int playerCount2=party.size(),w3 = playerCount2 * 50;
+      final int x5 = (screenWidth >> 1)-playerCount2*25, y5 = 64;
+      graphics.setColor(0);
+      graphics.fillRect(x5, y5, w3, 45);
+      
+      drawColoredFrame(x5, y5, w3, 45, 0xFF);
+      
+      for (i2 = 0; i2 < playerCount2; i2++)
+      {
+        Player2 p = (Player2)party.elementAt(i2);
+        p.drawCard(x5+8 + (i2 * 48), y5 + 5);
+      }
+      
+      // Action types 14 and 11 target the whole party, so every card blinks.
+      if(actionType==14 || actionType==11)
+      {
+        if(animFrame<3) for(i2=0;i2<playerCount2;i2++) drawGreenFrame(x5+8 + i2*48, y5 + 5, 36, 36);
+      }
+      else
+      {
+        if(animFrame<3) drawGreenFrame(x5+8 + activeIndex*48, y5 + 5, 36, 36);
+      }
+      
+      animFrame = (++animFrame) % 6;
+      break;
+    case 6:
+      // More than 5 failed escapes ends the battle; the return skips the rest of this frame.
+      if(escapeAttempts>5)
+      {
+        gameOver2=true;
+        loadLevel();
+        
+        return;
+      }
+      
+      graphics.setColor(0xFFFFFF);
+      graphics.drawString("逃跑失败！",screenWidth>>1,(screenHeight>>1)-animFrame,65);            
+      animFrame++;
+      
+      if(animFrame>8)
+      {
+        // The acting unit must be a hero here, since it is cast to Player2.
+        final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+        
+        hero.dx++;
+        hero.startAttack();
+        
+        frame=0;
+        battleStep=-1;
+        cursorPos++;
+        animFrame=0;
+        
+        if(cursorPos >= battleUnits.size())
+        {
+          cursorPos = 0;
+          updateTimers();           
+        }
+      }
+      break;
+    case 10:
+      ++frame;
+      // Damage is applied once, on frame 5. Frames 6 to 8 show the numbers, and frame 9 finishes
+      // the action.
+      if(frame==5)
+      {
+        final Sprite sprite=(Sprite)battleUnits.elementAt(cursorPos);
+        final BattleUnit enemy=(BattleUnit) Player2.touchingItems.elementAt(targetIndex);
+        
+        dialogWidth=enemy.x+currentMap.drawX+(enemy.width>>1);
+        effectY=enemy.y+currentMap.drawY;
+        
+        final Player2 hero=(Player2)sprite;
+        final Skill skill=(Skill) hero.party.elementAt(selectedIndex);
+        
+        // The skill cost is taken from hero.defense and clamped at 0.
+        hero.defense-=skill.range;
+        if(hero.defense<0) hero.defense=0;
+        
+        skill.hits++;
+        
+        skill.levelUp();
+        
+        // Worked example: bonusA+kind=10, baseValue=15, critChance=4 gives 10*15/10-4=11. If
+        // skill.index matches actionIndex, cx becomes 60 and damage is 86. Multiplying before
+        // dividing keeps precision in integer maths.
+        int cx=hero.bonusA+hero.primaryUnit.kind;
+        if(hero.frame==bonusType) cx+=bonusDamage;
+        
+        if(skill.index==enemy.actionIndex) cx+=5*cx;
+        // A blocked hit, or an enemy with priority, still subtracts critChance but is clamped to 0
+        // below.
+        if(busy || enemy.priority>0) cx=0;
+        
+        damage = cx*skill.baseValue/10-enemy.critChance;
+        
+        if(damage < 0) damage = 0;     
+        
+        // promptX 3 hits only targetIndex; promptX 2 deals the same damage to every enemy.
+        if(promptX==3)
+        {
+          enemy.defense-=damage;
+          
+          if(enemy.defense<=0)
+          {
+            // Each kill adds time, adds its range to every member's experience, and sums that
+            // range into cameraX2 for the "exp +" text. Here gameOver only means something died
+            // this action.
+            Player2.timeLeft+=enemy.cooldown;
+            
+            cameraX2+=enemy.range;
+            
+            gameOver=true;
+            
+            for(int i=0;i<party.size();i++)
+            {
+              final Player2 player=(Player2)party.elementAt(i);
+              player.experience+=enemy.range;
+              
+              if(player.checkLevelUp())//人物升级
+              {
+                // This keeps the highest member index that levelled, plus one. The display loop
+                // then labels members 0 up to that index.
+                levelUpIndex = (byte)(i+1);
+              }
+            }
+          }
+        }
+        else if(promptX==2)
+        {
+          for(int i = 0; i < Player2.touchingItems.size(); i++)
+          {
+            final BattleUnit e = (BattleUnit)Player2.touchingItems.elementAt(i);
+            
+            e.defense-=damage;
+            
+            if(e.defense<=0)
+            {
+              Player2.timeLeft+=e.cooldown;
+              
+              cameraX2+=e.range;
+              
+              gameOver=true;
+              
+              for(int j=0;j<party.size();j++)
+              {
+                final Player2 player=(Player2)party.elementAt(j);
+                player.experience+=e.range;
+                
+                if(player.checkLevelUp())//人物升级
+                {
+                  levelUpIndex = (byte)(j+1);
+                }
+              }
+            }
+          }
+        }
+      }
+      else if(frame>5)
+      {
+        graphics.setColor(0xFFFFFF);
+        
+        if(promptX==3)
+        {
+          graphics.drawString("-"+damage,dialogWidth,effectY,65);
+          effectY--;
+        }
+        else if(promptX==2)
+        {
+          for(int i = 0; i < Player2.touchingItems.size(); i++)
+          {
+            final BattleUnit e = (BattleUnit)Player2.touchingItems.elementAt(i);
+            
+            graphics.drawString("-"+damage,e.x+currentMap.drawX+(e.width>>1)+textOffset/2,e.y+currentMap.drawY-(frame-10)+textOffset,65);
+          }
+        }
+        
+        if(levelUpIndex>0)//等级提升特效
+        {
+          for(int i=0;i<levelUpIndex;i++)
+          {
+            final Player2 hero=(Player2)party.elementAt(i);
+            
+            graphics.drawString("level:"+hero.level,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)+textOffset,65);
+          }          
+        }
+        
+        if(gameOver)
+        {
+          for(int i=0;i<party.size();i++)
+          {
+            final Player2 hero=(Player2)party.elementAt(i);
+            
+            graphics.drawString("exp +"+cameraX2,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)-12+textOffset,65);
+          }
+        }
+        
+        if(frame>8)
+        {
+          final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+          
+          hero.dx++;
+          hero.startAttack();
+          
+          frame=0;
+          battleStep=-1;
+          
+          // These per-action display values are cleared so the next attack starts from zero.
+          levelUpIndex=0;
+          
+          cameraX2=0;
+          gameOver=false;
+          
+          if(promptX==3) ((BattleUnit) Player2.touchingItems.elementAt(targetIndex)).startIdle();
+          
+          int z=0;
+          
+          for(int i = 0; i < Player2.touchingItems.size(); i++)
+          {
+            final BattleUnit e = (BattleUnit) Player2.touchingItems.elementAt(i);
+            
+            if(promptX==2) e.startIdle();
+            
+            // Only enemies at 0 defence or below are removed.
+            if(e.defense>0) continue;
+            
+            e.startDie();
+            
+            // z counts killed enemies found before cursorPos in battleUnits.
+            removeFromPending((Sprite)e);
+            removeFromQueue((Sprite)e);
+            
+            for(int j=0;j<battleUnits.size();j++)
+            {
+              if(((Sprite)battleUnits.elementAt(j)).serial==e.serial && j<cursorPos)
+              {
+                z++;
+                
+                break;
+              }
+            }
+            
+            // The index steps back so the element that moved into slot i is not skipped. This
+            // relies on e having already left touchingItems.
+            i--;
+          }
+          
+          // With no such kill the cursor moves on by one. With z kills before it, it moves back
+          // z-1 places, e.g. z=1 leaves it unchanged and z=2 moves it back one.
+          if(z==0) cursorPos++;
+          else cursorPos-=z-1;
+          
+          if(cursorPos >= battleUnits.size())
+          {
+            cursorPos = 0;
+            updateTimers();           
+          }
+          
+          // With no enemies left the battle ends.
+          if(Player2.touchingItems.size()<=0) loadLevel();
+        }
+        
+      }
+      break;
+    case 11:
+      ++frame;
+      if(frame==5)
+      {
+        final BattleUnit enemy=(BattleUnit) ((Sprite)battleUnits.elementAt(cursorPos));
+        final Player2 hero=(Player2)party.elementAt(actorIndex);
+        
+        // Worked example: mana 20, bonusB 5, range 3 gives 12. A matching bonusDefType takes off
+        // bonusDefense as well, e.g. 4 more gives 8. The result is clamped at 0.
+        final int cx=hero.secondaryUnit.buffType;
+        
+        damage = enemy.mana - hero.bonusB-cx;
+        if(bonusDefType==hero.frame) damage-=bonusDefense;
+        
+        if(damage < 0) damage = 0;
+        // Enemy damage is taken from hero.attack, and 0 counts as death below.
+        hero.attack -= damage;
+        
+        if(hero.attack < 0) hero.attack = 0;
+        
+        dialogWidth=hero.pixelX+(hero.width>>1);
+        effectY=hero.pixelY;
+      }
+      else if(frame>5)
+      {
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString("-" + damage,dialogWidth+textOffset/2,effectY+textOffset,65);
+        effectY--;
+        
+        if(frame > 8)
+        {
+          final BattleUnit enemy=(BattleUnit) ((Sprite)battleUnits.elementAt(cursorPos));
+          final Player2 hero=(Player2)party.elementAt(actorIndex);
+          
+          hero.startAttack();
+          
+          enemy.dx--;
+          enemy.startIdle();
+          
+          frame=0;
+          battleStep=-1;
+          cursorPos++;
+          
+          // A dead hero is marked state 3 and leaves the turn order. When every member is dead,
+          // gameState switches to 13.
+          if(hero.attack==0)
+          {
+            hero.state=3;
+            
+            battleUnits.removeElement(hero);
+            
+            boolean is_dead_all=true;
+            
+            for(int i = 0; i < party.size(); i++)
+            {
+              if(((Player2)party.elementAt(i)).state!=3)
+              {
+                is_dead_all=false;
+                break;
+              }
+            } 
+            
+            if(is_dead_all) gameState=13;
+          }
+          
+          if(cursorPos >= battleUnits.size())
+          {
+            cursorPos = 0;
+            updateTimers();           
+          }
+        }
+      }
+      break;
+    case 20:
+      // endTurn means a break succeeded, and the step goes on to 40. Otherwise a failure notice
+      // returns to the menu at step 0.
+      if(!endTurn)
+      {
+        if(battleFlag==0) drawMessageBox("技能值不够!",120,40);
+        else drawMessageBox("不能使用该物品!",120,40);
+      }
+      else
+      {
+        final BattleUnit unit=(BattleUnit)Player2.touchingItems.elementAt(targetIndex);
+        
+        drawMessageBox(unit.displayName+"的"+unit.title+"已破!",120,40);
+      }
+      
+      frame++;
+      if(frame>5)
+      {
+        frame=0;
+        battleStep=0;
+        
+        if(endTurn) battleStep=40;
+        endTurn=false;
+      }
+      
+      break;
+    case 30:
+      final int btnPressY = screenHeight - buttonImage.getHeight();
+      graphics.drawImage(buttonPressImage, 0, btnPressY - buttonPressImage.getHeight(), 0);
+      graphics.setColor(0xFFFFFF);
+      graphics.drawString(aboutText, 27,btnPressY - buttonPressImage.getHeight()+14 , 65);        
+      drawTextBox(messageText, 0,btnPressY);
+      frame++;
+      // The result message shows for 13 frames before the level reloads.
+      if(frame > 12)
+      {
+        frame = 0;
+        loadLevel();
+      }
+      break;
+    case 40://回复数值显示
+      frame++;
+      
+      // Kinds above 3 restore mp. Kinds 1, 2, 4 and 5 affect only activeIndex: half hp, full hp,
+      // half mp, full mp. Other kinds show half hp for each member, or half mp when the kind is 6.
+      // The >>1 rounds down, so maxHp 101 shows 50.
+      if(itemEffectKind>0)
+      {
+        String s="hp";
+        if(itemEffectKind>3) s="mp";
+        
+        if(itemEffectKind!=1 && itemEffectKind!=2 && itemEffectKind!=4 && itemEffectKind!=5)
+        {
+          for(int i=0;i<party.size();i++)
+          {
+            final Player2 hero=(Player2)party.elementAt(i);
+            
+            int amount=hero.maxAttack>>1;
+            if(itemEffectKind==6) amount=hero.maxDefense>>1;
+            
+            graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+          }
+        }
+        else
+        {
+          final Player2 hero=(Player2)party.elementAt(activeIndex);
+          
+          int amount=hero.maxAttack>>1;
+          if(itemEffectKind==2) amount=hero.maxAttack;
+          else if(itemEffectKind==4) amount=hero.maxDefense>>1;
+          else if(itemEffectKind==5) amount=hero.maxDefense;
+          
+          graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+        }
+      }
+      
+      if(frame>6)
+      {
+        final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+        
+        hero.dx++;
+        hero.startAttack();
+        
+        frame=0;
+        battleStep=-1;
+        cursorPos++;
+        itemEffectKind=0;
+        
+        if(cursorPos >= battleUnits.size())
+        {
+          cursorPos = 0;
+          updateTimers();           
+        }
+      }
+      break;
+    }
+  }//绘制战斗画面完毕
+
+    public void loadLevel() {
+        currentMap = activeLevel;
+        this.player.map2 = activeLevel;
+        this.player.resetSize();
+        int idOffset = currentId * 5;
+        this.player.dx = difficulty;
+        this.player.dy = buyTab;
+        this.player.direction = facing;
+        this.player.setPosition(this.player.dx, this.player.dy, this.player.direction);
+        // Set after setPosition, so the saved cameraX/cameraY replace whatever pixel position
+        // setPosition works out from the grid cell.
+        this.player.pixelX = cameraX;
+        this.player.pixelY = cameraY;
+        boolean allRemoved = true;
+        gameState = 1;
+        creditSpeed = 1;
+        // Half the time (randomInt(2) == 0) the level opens in state 32 instead of 1, but never
+        // while gameOver2 is set. The flag is read here, before it is cleared further down.
+        if (!gameOver2 && randomInt(2) == 0) {
+            gameState = 32;
+            frame = 0;
+        }
+
+        if (currentMap.portals != null) {
+            // Record defeated units and free their tiles; the rest are bound to the level again.
+            for (int unitIndex = 0; unitIndex < currentMap.portals.length; ++unitIndex) {
+                // State 7 is what removeSprite sets. Such a unit is recorded in cellBuffers under
+                // the first link of comboCount that names this level, and its tile is released.
+                // Only units still present get this level back as their map.
+                if (currentMap.portals[unitIndex].state == 7) {
+                    for (int linkIndex = 0; linkIndex < GameConfig.tileLinks[comboCount].length; ++linkIndex) {
+                        if (GameConfig.tileLinks[comboCount][linkIndex] == currentId) {
+                            cellBuffers[comboCount][linkIndex][unitIndex] = 1;
+                            break;
+                        }
+                    }
+
+                    currentMap.tiles[currentMap.portals[unitIndex].tileIndex].levelFlagA = 0;
+                } else {
+                    currentMap.portals[unitIndex].map = currentMap;
+                    allRemoved = false;
+                }
+            }
+
+            if (allRemoved) {
+                // eventRecords holds 8 entries per record for this level. The first entry of each
+                // record is a tile index, and that tile's serial is cleared once every unit is
+                // gone.
+                for (int recordIndex = 0; recordIndex < GameConfig.eventRecords[currentId].length; recordIndex += 8) {
+                    currentMap.tiles[GameConfig.eventRecords[currentId][recordIndex]].levelFlagA = 0;
+                }
+
+                if (comboCount == 13) {
+                    Player2.currentTrigger = currentMap.labels[0];
+                    creditPage = 59;
+                    enterLoadingState();
+                } else if (comboCount == 39) {
+                    creditPage = 400;
+                    placeSprite(Player2.currentTrigger);
+                    actionPending = false;
+                    enterLoadingState();
+                }
+
+                // nextActionId is reset to -1 after a match, so the action for this portal frame
+                // fires only once. bonusGold doubles as the page to open.
+                if (nextActionId == currentMap.portals[0].frame) {
+                    if (bonusGold > 0) {
+                        creditPage = bonusGold;
+                        enterLoadingState();
+                        if (bonusGold == 38) {
+                            placeSprite(activeLevel.portals[0]);
+                            Player2.currentTrigger = activeLevel.portals[0];
+                            pendingDialog = true;
+                        } else if (bonusGold == 114) {
+                            Player2.currentTrigger = currentMap.labels[0];
+                        } else if (bonusGold == 194) {
+                            placeSprite(currentMap.portals[0]);
+                            pendingDialog = true;
+                        } else if (bonusGold == 206) {
+                            Player2.currentTrigger = null;
+                            actionPending = true;
+                        } else if (bonusGold == 273) {
+                            Player2.currentTrigger = currentMap.labels[1];
+                        } else if (bonusGold == 322) {
+                            placeSprite(activeLevel.portals[0]);
+                            Player2.currentTrigger = null;
+                            actionPending = true;
+                        } else if (bonusGold == 335) {
+                            placeSprite(activeLevel.portals[0]);
+                            Player2.currentTrigger = activeLevel.portals[0];
+                        } else if (bonusGold == 366) {
+                            placeSprite(activeLevel.portals[0]);
+                            Player2.currentTrigger = activeLevel.portals[0];
+                        }
+                    }
+
+                    nextActionId = -1;
+                }
+            }
+        }
+
+        // Only the first touching unit is put back on its grid cell; the whole list is then
+        // cleared.
+        if (Player2.touchingItems.size() > 0) {
+            BattleUnit unit = (BattleUnit) Player2.touchingItems.elementAt(0);
+            if (unit.alive && unit.state != 7) {
+                unit.startStand();
+                unit.setGridPos(battleRound, battleTurn);
+            }
+        }
+
+        Player2.touchingItems.removeAllElements();
+        battleUnits.removeAllElements();
+        bonusDamage = 0;
+        heroFlashTimerA = -1;
+        bonusDefense = 0;
+        heroFlashTimerB = -1;
+        heroFlashC = 0;
+        heroFlashTimerC = -1;
+        gameOver2 = false;
+        busy = false;
+        if (battleStep == 30) {
+            if (eventId == 440) {
+                message = "\u88ab\u88ab\u674e\u90b5\u866b\u6253\u8d25\u540e\u660f\u8ff7";
+                creditPage = 168;
+                flagged = true;
+                // After event 440 the player is put at cell (13, 5) facing 1, and state 27 opens.
+                this.player.setPosition(13, 5, 1);
+                placeSprite(currentMap.labels[1]);
+                gameState = 27;
+                actionPending = true;
+                Player2.currentTrigger = null;
+            } else if (eventId == 411) {
+                creditPage = 412;
+                actionPending = true;
+                Player2.currentTrigger = null;
+                enterLoadingState();
+            }
+        }
+
+        if (creditOffset == -65) {
+            // Offsets -65 and -66 both advance creditPage by one before loading.
+            ++creditPage;
+            Player2.currentTrigger = activeLevel.labels[0];
+            actionPending = false;
+            enterLoadingState();
+            currentMap.labels[0].originX = creditPage;
+        } else if (creditOffset == -66) {
+            ++creditPage;
+            actionPending = false;
+            Player2.currentTrigger = currentMap.labels[0];
+            enterLoadingState();
+            placeSprite(currentMap.labels[1]);
+            placeSprite(currentMap.labels[2]);
+        }
+
+        if (soundOn) {
+            playMidi("/map.mid");
+            startMusic(-1);
+        }
+
+    }
+
+    public void removeFromPending(Sprite sprite) {
+        for (int index = 0; index < battleUnits.size(); ++index) {
+            Sprite unit = (Sprite) battleUnits.elementAt(index);
+            // Matching is by serial, not by reference, and only the first entry with that serial
+            // is removed.
+            if (sprite.serial == unit.serial) {
+                battleUnits.removeElementAt(index);
+                return;
+            }
+        }
+    }
+
+    public void removeSprite(BattleUnit unit) {
+        // State 7 with tile serial 0 is the pair loadLevel treats as a removed unit; placeSprite
+        // sets the serial back to 1.
+        unit.state = 7;
+        currentMap.tiles[unit.tileIndex].levelFlagA = 0;
+    }
+
+    public void placeSprite(BattleUnit unit) {
+        unit.map = activeLevel;
+        // Units with frame below 50 stand and take the grid position (battleRound, battleTurn).
+        // All others are only reset to state 0.
+        if (unit.frame < 50) {
+            unit.startStand();
+        } else {
+            unit.state = 0;
+        }
+
+        if (unit.frame < 50) {
+            unit.setGridPos(battleRound, battleTurn);
+        }
+
+        activeLevel.tiles[unit.tileIndex].levelFlagA = 1;
+    }
+
+    public void removeFromQueue(Sprite sprite) {
+        // As in removeFromPending, the match is by serial, and only the first match is removed.
+        for (int index = 0; index < Player2.touchingItems.size(); ++index) {
+            Sprite item = (Sprite) Player2.touchingItems.elementAt(index);
+            if (sprite.serial == item.serial) {
+                Player2.touchingItems.removeElementAt(index);
+                return;
+            }
+        }
+
+    }
+
+    public void drawDialog() {
+        // Each image loads on first use and is kept for later calls.
+        if (buttonImage == null) {
+            buttonImage = loadImage("/re.png");
+        }
+
+        if (dialogFrame == null) {
+            dialogFrame = loadImage("/dialog.png");
+        }
+
+        if (buttonPressImage == null) {
+            buttonPressImage = loadImage("/nr.png");
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        renderWorld();
+        int dialogX = 0;
+        int dialogY = 0;
+        // The bubble sits above the speaking unit, or above the player when no unit speaks.
+        if (!actionPending) {
+            // Player2.currentTrigger must be non-null whenever actionPending is false; in
+            // loadLevel each branch that nulls the trigger also sets actionPending. The trigger is
+            // in level coordinates, so level.drawX/drawY move it onto the screen, while the
+            // player's pixelX/pixelY are used as they are. Centering: a 32-wide trigger under a
+            // 96-wide frame gives (32 - 96) >> 1 = -32, so the bubble starts 32 px to its left.
+            dialogX = Player2.currentTrigger.x + (Player2.currentTrigger.width - dialogFrame.getWidth() >> 1) + currentMap.drawX;
+            dialogY = Player2.currentTrigger.y - dialogFrame.getHeight() + currentMap.drawY;
+        } else {
+            dialogX = this.player.pixelX + (this.player.width - dialogFrame.getWidth() >> 1);
+            dialogY = this.player.pixelY - dialogFrame.getHeight();
+        }
+
+        graphics.drawImage(dialogFrame, dialogX, dialogY, 0);
+        // The text box fills the bottom strip, and the pressed-button image sits directly above
+        // it.
+        int panelY = screenHeight - buttonImage.getHeight();
+        graphics.drawImage(buttonPressImage, 0, panelY - buttonPressImage.getHeight(), 0);
+        graphics.setColor(16777215);
+        // Anchor 65 is HCENTER | BASELINE, and 16777215 is white.
+        graphics.drawString(aboutText, 27, panelY - buttonPressImage.getHeight() + 14, 65);
+        drawTextBox(caption, 0, panelY);
+    }
+
+    public void drawTextBox(String text, int x, int y) {
+        graphics.drawImage(buttonImage, x, y, 0);
+        if (text != null) {
+            // Text is inset 6 px across and 5 px down, and kept 8 px narrower than the frame. A
+            // null text leaves the frame empty.
+            drawText(x + 6, y + 5, buttonImage.getWidth() - 8, 3, 16777215, text);
+        }
+    }
+
+    public void drawOptionsMenu() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        renderWorld();
+        drawMenuBox(graphics, equipMenuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, 16777215, 0, 0, 16711680, true);
+    }
+
+    public void showSubwayPrompt() {
+        renderWorld();
+        if (hasSubway) {
+            graphics.setColor(16777215);
+            graphics.drawString("是否要乘做地铁？", screenWidth >> 1, (screenHeight >> 1) - 36, 65);
+            drawMenuBox(graphics, menuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, 16777215, 0, 0, 16711680, true);
+        } else {
+            drawMessageBox("地铁还没有开通!", 120, 40);
+            // Without a subway the message stays up for 9 calls (frame 1 to 9), then state 1
+            // returns.
+            ++frame;
+            if (frame > 8) {
+                frame = 0;
+                gameState = 1;
+            }
+        }
+
+    }
+
+    public void drawStartMenu() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        renderWorld();
+        drawMenuBox(graphics, buyMenuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, 16777215, 0, 0, 16711680, true);
+    }
+
+    public void openShop() {
+        switch (menuIndex) {
+            case 0:
+            case 1:
+                gameState = 20;
+                scrollOffset = 0;
+                selectedIndex = 0;
+                // Entry 0 is selected, so buyList must not be empty here. Buying (0) and selling
+                // (1) share state 20.
+                wrapDescription(screenWidth - 16, (Item) buyList.elementAt(selectedIndex));
+                flashTimer = 160;
+                break;
+            case 2:
+                gameState = 14;
+                menuIndex = 0;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public void closeMenu() {
+        // Index 0 goes to state 34; any other index returns to state 14.
+        if (menuIndex == 0) {
+            gameState = 34;
+        } else {
+            gameState = 14;
+        }
+
+        menuIndex = 0;
+    }
+
+    public void openInventory() {
+        switch (menuIndex) {
+            case 0:
+            case 1:
+                int index = 0;
+                gameState = 22;
+                scrollOffset = 0;
+                selectedIndex = 0;
+
+                // Copies reserveUnits, then pendingUnits, onto the end of equipItems; entries
+                // already in it are kept. The return ends the method, so cases 0 and 1 never fall
+                // into case 2.
+                while (true) {
+                    if (index >= Player2.reserveUnits.size()) {
+                        for (index = 0; index < Player2.pendingUnits.size(); ++index) {
+                            Item pendingItem = (Item) Player2.pendingUnits.elementAt(index);
+                            equipItems.addElement(pendingItem);
+                        }
+
+                        return;
+                    }
+
+                    Item reserveItem = (Item) Player2.reserveUnits.elementAt(index);
+                    equipItems.addElement(reserveItem);
+                    ++index;
+                }
+            case 2:
+                gameState = 14;
+                menuIndex = 0;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public void drawTiledImage(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int mode) {
+        int step;
+        if (image != null) {
+            if (mode == 0) {
+                g.setClip(x, y, width, height);
+                g.drawImage(image, x - srcX, y - srcY, 0);
+            } else if (mode == 1) {
+                for (step = 0; step < width; ++step) {
+                    g.setClip(x + step, y, 1, height);
+                    // One-pixel columns, with the image moved 2 px per step, mirror the region
+                    // horizontally: screen column step shows source column srcX + width - step, so
+                    // width 4 gives srcX+4, +3, +2, +1. Mode 2 does the same with rows.
+                    g.drawImage(image, x - srcX - width + 2 * step, y - srcY, 0);
+                }
+            } else if (mode == 2) {
+                for (step = 0; step < height; ++step) {
+                    g.setClip(x, y + step, width, 1);
+                    g.drawImage(image, x - srcX, y - srcY - height + 2 * step, 0);
+                }
+            } else if (mode == 3) {
+                for (step = 0; step < width; ++step) {
+                    g.setClip(x + step, y, 1, height);
+                    // Moving the image 1 px per step cancels the clip's own advance, so every
+                    // column shows source column srcX + width.
+                    g.drawImage(image, x - srcX - width + 1 * step, y - srcY, 0);
+                }
+            }
+
+            // The clip goes back to the whole canvas; otherwise later drawing would stay confined
+            // to the last strip.
+            g.setClip(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    public void drawItemList2() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        Vector goods = this.allGoods;
+        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
+
+        int heroIndex;
+        for (heroIndex = 0; heroIndex < heroes.length; ++heroIndex) {
+            // Hero cards are 55 px apart; the slot highlight further down uses the same spacing.
+            heroes[heroIndex].drawCard(15 + heroIndex * 55 + cellWidth, 5 + cellHeight);
+        }
+
+        graphics.setColor(16777215);
+
+        for (byte row = 0; row < 7; ++row) {
+            if (row == saveSlot) {
+                // Seven buttons sit 18 px apart on screen, each cut from a 13-px band of the
+                // source image. The row equal to saveSlot uses overlayImage.
+                drawTiledImage(graphics, overlayImage, 10 + cellWidth, 59 + cellHeight + row * 18, 0, 0 + row * 13, 128, 13, 0);
+            } else {
+                drawTiledImage(graphics, normalButton, 10 + cellWidth, 59 + cellHeight + row * 18, 0, 0 + row * 13, 128, 13, 0);
+            }
+        }
+        Item item;
+        if (goods.size() > 0) {
+
+            int end = scrollOffset + 4;
+            if (end > goods.size()) {
+                end = goods.size();
+            }
+
+            int shown = 0;
+
+            for (int index = scrollOffset; index < end; ++index) {
+                item = (Item) goods.elementAt(index);
+                ++shown;
+            }
+
+            item = (Item) goods.elementAt(selectedIndex);
+            short price = item.price;
+            String priceLabel = "买入价: ";
+            if (menuIndex == 1) {
+                price = item.sellPrice;
+                priceLabel = "卖出价: ";
+            }
+
+            byte stat = item.kind;
+            String statLabel = "攻击力: +";
+            if (item.rarity == 101) {
+                stat = item.buffType;
+                statLabel = "防御力: +";
+            }
+
+            if (selectedIndex > 13) {
+            }
+        }
+
+        if (selectedIndex > 13 && menuIndex == 0) {
+            drawGreenFrame(15 + ((Item) goods.elementAt(selectedIndex)).slot * 55 + cellWidth, 5 + cellHeight, 36, 36);
+        }
+
+    }
+
+    public void drawBuyPanel() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int price = 0;
+        Vector list = buyList;
+        String priceLabel = "买入价:  ";
+        if (menuIndex == 1) {
+            priceLabel = "卖出价:  ";
+            // Selling lists Player2.placedUnits instead of buyList.
+            list = Player2.placedUnits;
+        }
+
+        if (list.size() > 0) {
+            drawWrappedText();
+        }
+
+        graphics.setColor(0);
+        // These black bands are painted after drawLabelPlaceholder, so only its output between 157
+        // and 203 px below panelOffsetY stays visible.
+        graphics.fillRect(0 + cellWidth, 0 + cellHeight, screenWidth, 157);
+        graphics.fillRect(0 + cellWidth, 203 + cellHeight, screenWidth, 8);
+        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
+        drawColoredFrame(4 + cellWidth, 61 + cellHeight, 165, 90, 16777215);
+        drawColoredFrame(4 + cellWidth, 154 + cellHeight, 165, 50, 16777215);
+
+        int index;
+        for (index = 0; index < heroes.length; ++index) {
+            heroes[index].drawCard(15 + index * 55 + cellWidth, 5 + cellHeight);
+        }
+        int row = 0;
+        graphics.setFont(font);
+        graphics.setColor(16777215);
+        if (list.size() > 0) {
+            // Two entries show at a time, 42 px apart, starting at scrollOffset. The highlight
+            // lands inside the window only while scrollOffset <= selectedIndex < scrollOffset + 2.
+            int end = scrollOffset + 2;
+            if (end > list.size()) {
+                end = list.size();
+            }
+
+            Item item;
+            for (index = scrollOffset; index < end; ++index) {
+                item = (Item) list.elementAt(index);
+                item.draw(14 + cellWidth, 68 + row * 42 + cellHeight);
+                price = item.price;
+                if (menuIndex == 1) {
+                    price = item.sellPrice;
+                }
+
+                graphics.drawString(priceLabel + price, 55 + cellWidth, 69 + row * 42 + cellHeight, 0);
+                graphics.drawString("数   量:  " + item.count + "/" + lastX, 55 + cellWidth, 89 + row * 42 + cellHeight, 0);
+                ++row;
+            }
+
+            graphics.drawString("金钱:  " + Player2.timeLeft, screenWidth >> 1, 59 + cellHeight, 65);
+            drawGreenFrame(14 + cellWidth, 68 + (selectedIndex - scrollOffset) * 42 + cellHeight, 30, 35);
+        }
+
+    }
+
+    public void drawStatusPanel() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
+        drawColoredFrame(4 + cellWidth, 61 + cellHeight, 165, 90, 16777215);
+        drawColoredFrame(4 + cellWidth, 154 + cellHeight, 165, 50, 16777215);
+        graphics.drawString("金钱:  " + Player2.timeLeft, screenWidth >> 1, 59 + cellHeight, 65);
+
+        int index;
+        for (index = 0; index < heroes.length; ++index) {
+            heroes[index].drawCard(15 + index * 55 + cellWidth, 5 + cellHeight);
+        }
+
+        graphics.setColor(16777215);
+        Vector list = this.bagItems;
+        // menuIndex 0 lists bagItems and 1 lists equipItems. Four rows, 20 px apart, are shown
+        // from scrollOffset.
+        if (menuIndex == 1) {
+            list = equipItems;
+        }
+
+        if (list.size() > 0) {
+            int end = scrollOffset + 4;
+            if (end > list.size()) {
+                end = list.size();
+            }
+
+            int row = 0;
+
+            for (index = scrollOffset; index < end; ++index) {
+                Item item = (Item) list.elementAt(index);
+                graphics.drawString(item.name, 20 + cellWidth, 70 + row * 20 + cellHeight, 0);
+                graphics.drawString(item.count + "/" + lastX, 130 + cellWidth, 70 + row * 20 + cellHeight, 0);
+                ++row;
+            }
+
+            drawGreenFrame(13 + cellWidth, 67 + (selectedIndex - scrollOffset) * 20 + cellHeight, 150, 17);
+            Item selected = (Item) list.elementAt(selectedIndex);
+            short price = selected.price;
+            String priceLabel = "买入价: ";
+            if (menuIndex == 1) {
+                price = selected.sellPrice;
+                priceLabel = "卖出价: ";
+            }
+
+            byte stat = selected.kind;
+            String statLabel = "攻击力: +";
+            // Rarity 101 marks an item whose shown stat is defense rather than attack.
+            if (selected.rarity == 101) {
+                stat = selected.buffType;
+                statLabel = "防御力: +";
+            }
+
+            graphics.drawString(statLabel + stat, 10 + cellWidth, 163 + cellHeight, 0);
+            graphics.drawString(priceLabel + price, 10 + cellWidth, 185 + cellHeight, 0);
+        }
+
+        if (menuIndex == 0) {
+            // The selected entry is read without a size check, so the list must not be empty when
+            // menuIndex is 0. Its slot indexes heroes and places the highlight on the matching
+            // card.
+            Item selected = (Item) list.elementAt(selectedIndex);
+            drawGreenFrame(15 + selected.slot * 55 + cellWidth, 5 + cellHeight, 36, 36);
+            drawColoredFrame(4 + cellWidth, 154 + cellHeight, 86, 50, 16777215);
+            graphics.drawString("攻击力: +" + heroes[selected.slot].primaryUnit.kind, 96 + cellWidth, 163 + cellHeight, 0);
+            graphics.drawString("防御力: +" + heroes[selected.slot].secondaryUnit.buffType, 96 + cellWidth, 185 + cellHeight, 0);
+        }
+
+    }
+
+    /**
+     * Buys from buyList (menuIndex 0) or sells from Player2.placedUnits (menuIndex 1), using
+     * Player2.timeLeft as the currency. An empty list or any other menuIndex does nothing.
+     */
+    public void drawbuy() {
+        int n = 0;
+        Vector vector = this.buyList;
+        if (this.menuIndex == 1) {
+            vector = Player2.placedUnits;
+        }
+        if (vector.size() > 0) {
+            Item item = (Item)vector.elementAt(this.selectedIndex);
+            if (this.menuIndex == 0) {
+                // A purchase needs the full price on hand; otherwise nothing changes.
+                if (Player2.timeLeft < item.price) {
+                    return;
+                }
+                n = 0;
+                // Items are matched by index, not identity, so a second purchase adds to the stack
+                // already owned.
+                while (n < Player2.placedUnits.size()) {
+                    if (((Item)Player2.placedUnits.elementAt(n)).index == item.index) {
+                        // The count stops at maxCount, but the price is still taken once the cap
+                        // is reached.
+                        if (item.count < this.lastX) {
+                            ++item.count;
+                        }
+                        Player2.timeLeft -= item.price;
+                        return;
+                    }
+                    ++n;
+                }
+                Player2.placedUnits.addElement(item);
+                if (item.count < this.lastX) {
+                    ++item.count;
+                }
+            } else if (this.menuIndex == 1) {
+                if (item.count > 0) {
+                    Player2.timeLeft+=item.sellPrice;
+                    --item.count;
+                    // An emptied stack leaves the list. The cursor and scroll then step back one
+                    // so selectedIndex stays inside the shorter list.
+                    if (item.count <= 0) {
+                        vector.removeElement(item);
+                        // Only re-wraps when something is left, because elementAt on an empty
+                        // Vector throws.
+                        if (vector.size() > 0) {
+                            if (this.selectedIndex > 0 && item.count <= 0) {
+                                --this.selectedIndex;
+                            }
+                            if (this.scrollOffset > 0 && item.count <= 0) {
+                                --this.scrollOffset;
+                            }
+                            this.wrapDescription(GameCanvas.screenWidth - 16, (Item)vector.elementAt(this.selectedIndex));
+                            // Restarts the description scroll at y 160 for the newly selected
+                            // item.
+                            this.flashTimer = 160;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Grants a goods entry. Entries above index 13 go to the rarity-chosen list; the first 14 go
+     * to Player2.placedUnits. Nothing here subtracts timeLeft.
+     */
+    public void buySpecialItem() {
+        Item item;
+        int n;
+        Vector vector = this.allGoods;
+        if (vector.size() > 0) {
+            item = (Item)vector.elementAt(this.selectedIndex);
+            if (this.menuIndex == 0) {
+                // Rarity 100 selects reserveUnits; every other rarity selects pendingUnits.
+                Vector vector2 = item.rarity == 100 ? Player2.reserveUnits : Player2.pendingUnits;
+                if (Player2.timeLeft < item.price) {
+                }
+                for (n = 0; n < vector2.size(); ++n) {
+                    if (((Item)vector2.elementAt(n)).index != item.index) continue;
+                    // Entry 0 adds 10000 to timeLeft. The listed entries raise the stack count;
+                    // all others add no count.
+                    switch (this.selectedIndex + 1) {
+                        case 1: {
+                            Player2.timeLeft += 10000;
+                            break;
+                        }
+                        case 19: 
+                        case 22: 
+                        case 24: 
+                        case 28: 
+                        case 32: 
+                        case 36: {
+                            ++item.count;
+                        }
+                    }
+                    // A count above maxCount is reset to 99.
+                    if (item.count > this.lastX) {
+                        item.count = 99;
+                    }
+                    return;
+                }
+                if (this.selectedIndex > 13) {
+                    vector2.addElement(item);
+                } else {
+                    Player2.placedUnits.addElement(item);
+                }
+                switch (this.selectedIndex + 1) {
+                    case 1: {
+                        Player2.timeLeft += 10000;
+                        break;
+                    }
+                    case 19: 
+                    case 22: 
+                    case 24: 
+                    case 28: 
+                    case 32: 
+                    case 36: {
+                        ++item.count;
+                    }
+                }
+                if (item.count > this.lastX) {
+                    item.count = 99;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Buys a skill from bagItems (menuIndex 0) or sells one from equipItems (menuIndex 1). Rarity
+     * 100 items are tracked in reserveUnits and all others in pendingUnits.
+     */
+    public void buyOrSellSkill() {
+        Item item;
+        Vector vector = this.bagItems;
+        if (this.menuIndex == 1) {
+            vector = this.equipItems;
+        }
+        if (vector.size() > 0) {
+            item = (Item)vector.elementAt(this.selectedIndex);
+            if (this.menuIndex == 0) {
+                Vector vector2 = item.rarity == 100 ? Player2.reserveUnits : Player2.pendingUnits;
+                if (Player2.timeLeft < item.price) {
+                    return;
+                }
+                for (int i = 0; i < vector2.size(); ++i) {
+                    // Matched by index; an existing entry only gains count, capped at maxCount,
+                    // and the price is always deducted.
+                    if (((Item)vector2.elementAt(i)).index != item.index) continue;
+                    if (item.count < this.lastX) {
+                        ++item.count;
+                    }
+                    Player2.timeLeft -= item.price;
+                    return;
+                }
+                vector2.addElement(item);
+                Player2.timeLeft -= item.price;
+                if (item.count < this.lastX) {
+                    ++item.count;
+                }
+            } else if (this.menuIndex == 1) {
+                if (item.count > 0) {
+                    Player2.timeLeft+=item.sellPrice;
+                    --item.count;
+                    // When the last copy is sold, the item is also removed from the rarity list.
+                    // Only the first entry with the same index is removed.
+                    if (item.count <= 0) {
+                        vector.removeElement(item);
+                        Vector vector3 = item.rarity == 100 ? Player2.reserveUnits : Player2.pendingUnits;
+                        for (int i = 0; i < vector3.size(); ++i) {
+                            if (((Item)vector3.elementAt(i)).index != item.index) continue;
+                            vector3.removeElementAt(i);
+                            break;
+                        }
+                    }
+                    // Steps the cursor back only when the stack emptied, keeping selectedIndex
+                    // within the shrunk list.
+                    if (this.selectedIndex > 0 && item.count <= 0) {
+                        --this.selectedIndex;
+                    }
+                    if (this.scrollOffset > 0 && item.count <= 0) {
+                        --this.scrollOffset;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Shows the party cards, seven stat rows for the selected member, a four-skill strip and, in
+     * attackPhase 1, a target picker overlay.
+     */
+    public void drawPartyPanel() {
+        int n;
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.drawColoredFrame(2 + this.cellWidth, 2 + this.cellHeight, 50, 148, 0xFFFFFF);
+        // Cards are stacked 46 px apart; the highlight below uses the same stride.
+        for (int i = 0; i < this.party.size(); ++i) {
+            ((Player2)this.party.elementAt(i)).drawCard(10 + this.cellWidth, 11 + this.cellHeight + i * 46);
+        }
+        Player2 player2 = (Player2)this.party.elementAt(this.selectedMember);
+        this.drawGreenFrame(10 + this.cellWidth, 11 + this.cellHeight + this.selectedMember * 46, 36, 36);
+        this.drawColoredFrame(58 + this.cellWidth, 2 + this.cellHeight, 113, 148, 0xFFFFFF);
+        // Stat labels are spaced 18 px apart, matching the rows of numbers drawn next.
+        for (n = 0; n < 7; ++n) {
+            this.drawFrame(GameCanvas.expImage, n, 72 + this.cellWidth, 10 + this.cellHeight + n * 18, GameCanvas.panelRects);
+        }
+        
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 12 + this.cellHeight, player2.experience, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 138 + this.cellWidth, 12 + this.cellHeight, 10, 5, 8, false);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 145 + this.cellWidth, 12 + this.cellHeight, player2.experienceNeeded, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 30 + this.cellHeight, player2.bonusA, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 128 + this.cellWidth, 30 + this.cellHeight, 11, 5, 8, false);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 30 + this.cellHeight, player2.primaryUnit.kind, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 48 + this.cellHeight, player2.bonusB, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 128 + this.cellWidth, 48 + this.cellHeight, 11, 5, 8, false);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 48 + this.cellHeight, player2.secondaryUnit.buffType, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 66 + this.cellHeight, player2.score, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 84 + this.cellHeight, player2.defense, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 102 + this.cellHeight, player2.attack, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 120 + this.cellHeight, Player2.timeLeft, 5, 8, true);
+        this.drawColoredFrame(2 + this.cellWidth, 156 + this.cellHeight, 170, 44, 0xFFFFFF);
+        this.drawFrame(GameCanvas.spriteSheet, 0, 6 + this.cellWidth, 175 + this.cellHeight, GameCanvas.iconOffsets);
+        this.drawFrame(GameCanvas.spriteSheet, 1, 165 + this.cellWidth, 175 + this.cellHeight, GameCanvas.iconOffsets);
+        Vector vector = player2.party;
+        // At most four skills are shown, starting at scrollOffset and spaced 38 px apart.
+        n = this.scrollOffset + 4;
+        if (n > vector.size()) {
+            n = vector.size();
+        }
+        int n2 = 0;
+        for (int i = this.scrollOffset; i < n; ++i) {
+            ((Skill)vector.elementAt(i)).draw(18 + this.cellWidth + n2 * 38, 161 + this.cellHeight);
+            ++n2;
+        }
+        // Assumes selectedIndex lies in [scrollOffset, scrollOffset + 4); otherwise the highlight
+        // lands outside the strip.
+        this.drawGreenFrame(18 + (this.selectedIndex - this.scrollOffset) * 38 + this.cellWidth, 161 + this.cellHeight, 30, 35);
+        // Throws if the member has no skills, since elementAt on an empty Vector fails.
+        Skill skill = (Skill)vector.elementAt(this.selectedIndex);
+        this.drawLabel(62 + this.cellWidth, 138 + this.cellHeight, skill.name);
+        if (this.attackPhase == 1) {
+            int n3 = this.party.size();
+            int n4 = n3 * 50;
+            // Centres the overlay: 3 members gives a width of 150, and on a 176 px screen x = 88 -
+            // 75 = 13.
+            int n5 = (GameCanvas.screenWidth >> 1) - n3 * 50 / 2 + this.cellWidth;
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.fillRect(n5, 64 + this.cellHeight, n4, 45);
+            this.drawColoredFrame(n5, 64 + this.cellHeight, n4, 45, 255);
+            for (int i = 0; i < n3; ++i) {
+                ((Player2)this.party.elementAt(i)).drawCard(n5 + 8 + i * 48, 69 + this.cellHeight);
+            }
+            // iconIndex 0 highlights only the card at activeIndex; any other value highlights
+            // every card.
+            if (skill.iconIndex == 0) {
+                if (this.animFrame < 3) {
+                    this.drawGreenFrame(n5 + 8 + this.activeIndex * 48, 69 + this.cellHeight, 36, 36);
+                }
+            } else if (this.animFrame < 3) {
+                for (int i = 0; i < n3; ++i) {
+                    this.drawGreenFrame(n5 + 8 + i * 48, 69 + this.cellHeight, 36, 36);
+                }
+            }
+            // animFrame cycles 0 to 5, and the highlight is drawn only for 0 to 2, so it blinks at
+            // half duty.
+            this.animFrame = ++this.animFrame % 6;
+        }
+    }
+    
+    public void drawLabel(int n, int n2, String string) {
+        // Width is estimated as one wide glyph per character plus 4 px padding, so narrow text
+        // gets a box wider than needed.
+        int charWidth = GameCanvas.font.charWidth('\u56fd');
+        GameCanvas.graphics.setFont(GameCanvas.font);
+        int length = string.length() * charWidth + 4;
+        int n3 = this.charSpacing + 2;
+        GameCanvas.graphics.setColor(159);
+        GameCanvas.graphics.fillRect(n, n2, length, n3);
+        GameCanvas.graphics.setColor(0xFF0000);
+        GameCanvas.graphics.drawRect(n, n2, length, n3);
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.drawString(string, n + 2, n2 + 2, 0);
+    }
+    
+    /**
+     * The member list is drawn before the info panel in detailModes 0 and 1, so the panel covers
+     * it. From mode 2 it is drawn after and sits on top.
+     */
+    public void drawEquipPanel() {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.drawColoredFrame(4, 6, 165, 42, 0xFFFFFF);
+        this.drawColoredFrame(4, 159, 167, 43, 0xFFFFFF);
+        Player2 player2 = (Player2)this.party.elementAt(this.selectedMember);
+        if (this.detailMode < 2) {
+            this.drawMemberList(player2);
+        }
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(4, 53, 120, 101);
+        this.drawColoredFrame(4, 53, 120, 101, 0xFFFFFF);
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.setFont(GameCanvas.font);
+        GameCanvas.graphics.drawString("\u5f53\u524d\u4f7f\u7528\u6b66\u5668\uff1a", 10, 62, 0);
+        GameCanvas.graphics.drawString(player2.primaryUnit.name, 45, 85, 0);
+        GameCanvas.graphics.drawString("\u5f53\u524d\u4f7f\u7528\u9632\u5177\uff1a", 10, 109, 0);
+        GameCanvas.graphics.drawString(player2.secondaryUnit.name, 45, 131, 0);
+        if (this.detailMode >= 2) {
+            this.drawMemberList(player2);
+        }
+        int n = this.party.size();
+        // Centres the cards about 27 px per member, stepping 55 px. The highlight repeats the same
+        // formula so it stays aligned.
+        int n2 = (GameCanvas.screenWidth >> 1) - n * 27;
+        for (int i = 0; i < n; ++i) {
+            ((Player2)this.party.elementAt(i)).drawCard(n2 + 15 + i * 55, 10);
+        }
+        this.drawGreenFrame(n2 + 15 + 55 * this.selectedMember, 10, 36, 36);
+        // Mode 0 shows stats, mode 1 shows the equipped item for equipTab, and mode 2 compares the
+        // selected list item with the equipped one.
+        switch (this.detailMode) {
+            case 0: {
+                GameCanvas.graphics.drawString(new StringBuffer().append("\u7b49   \u7ea7\uff1a").append(player2.level).toString(), 10, 162, 0);
+                GameCanvas.graphics.drawString(new StringBuffer().append("\u653b\u51fb\u529b\uff1a").append(player2.bonusA).append("+").append(player2.primaryUnit.kind).toString(), 10, 174, 0);
+                GameCanvas.graphics.drawString(new StringBuffer().append("\u9632\u5fa1\u529b\uff1a").append(player2.bonusB).append("+").append(player2.secondaryUnit.buffType).toString(), 10, 187, 0);
+                break;
+            }
+            case 1: {
+                if (this.equipTab == 0) {
+                    this.drawItemInfo(10, 162, player2.primaryUnit, false);
+                    this.drawGreenFrame(8, 60, 82, 16);
+                    break;
+                }
+                this.drawItemInfo(10, 162, player2.secondaryUnit, true);
+                this.drawGreenFrame(8, 107, 82, 16);
+                break;
+            }
+            case 2: {
+                if (this.equipTab == 0) {
+                    // Skipped on an empty list, since elementAt would throw. The narrower frame
+                    // splits the bottom box into two columns.
+                    if (Player2.reserveUnits.size() <= 0) break;
+                    this.drawColoredFrame(4, 159, 86, 43, 0xFFFFFF);
+                    this.drawItemInfo(98, 162, (Item)Player2.reserveUnits.elementAt(this.selectedIndex), false);
+                    this.drawItemInfo(10, 162, player2.primaryUnit, false);
+                    break;
+                }
+                if (Player2.pendingUnits.size() <= 0) break;
+                this.drawColoredFrame(4, 159, 86, 43, 0xFFFFFF);
+                this.drawItemInfo(98, 162, (Item)Player2.pendingUnits.elementAt(this.selectedIndex), true);
+                this.drawItemInfo(10, 162, player2.secondaryUnit, true);
+            }
+        }
+    }
+    
+    /**
+     * bl selects which stat is shown: buffType when true, kind when false.
+     */
+    public void drawItemInfo(int n, int n2, Item item, boolean bl) {
+        String string = new StringBuffer().append("\u653b\u51fb\u529b:+").append(item.kind).toString();
+        if (bl) {
+            string = new StringBuffer().append("\u9632\u5fa1\u529b\uff1a+").append(item.buffType).toString();
+        }
+        GameCanvas.graphics.drawString(string, n, n2 + 4, 0);
+        GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u51fa\u4ef7:").append(item.sellPrice).toString(), n, n2 + 22, 0);
+    }
+    
+    public void drawMemberList(Player2 player2) {
+        if (this.equipTab == 0) {
+            this.drawGreenFrame(8, 60, 82, 16);
+        } else {
+            this.drawGreenFrame(8, 107, 82, 16);
+        }
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(74, 53, 97, 101);
+        this.drawColoredFrame(74, 53, 97, 101, 0xFFFFFF);
+        GameCanvas.graphics.setFont(GameCanvas.font);
+        Vector vector = Player2.reserveUnits;
+        if (this.equipTab == 1) {
+            vector = Player2.pendingUnits;
+        }
+        // Shows up to visibleRows entries from scrollOffset, 20 px per row.
+        int n = this.scrollOffset + this.slotCount;
+        if (n > vector.size()) {
+            n = vector.size();
+        }
+        int n2 = 0;
+        for (int i = this.scrollOffset; i < n; ++i) {
+            Item item = (Item)vector.elementAt(i);
+            // Items whose slot matches the member's equipSlot are drawn white; the rest are drawn
+            // red.
+            if (item.slot == player2.frame) {
+                GameCanvas.graphics.setColor(0xFFFFFF);
+            } else {
+                GameCanvas.graphics.setColor(0xFF0000);
+            }
+            // Anchor 65 is HCENTER | BASELINE, so names are centred on x 122.
+            GameCanvas.graphics.drawString(item.name, 122, 70 + n2 * 20, 65);
+            GameCanvas.graphics.drawString(new StringBuffer().append(item.count).append("").toString(), 162, 59 + n2 * 20, 0);
+            ++n2;
+        }
+        // The row cursor is shown only in mode 2, the list-selection mode.
+        if (this.detailMode == 2) {
+            this.drawGreenFrame(79, 57 + (this.selectedIndex - this.scrollOffset) * 20, 89, 15);
+        }
+    }
+    
+    public void drawBagScreen() {
+        int n;
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // The description is drawn first. The black fills that follow cover everything above y 157
+        // and the strip at 203 to 211, so the scrolling text only shows in the band between them.
+        this.drawWrappedText();
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0 + this.cellWidth, 0 + this.cellHeight, GameCanvas.screenWidth, 157);
+        GameCanvas.graphics.fillRect(0 + this.cellWidth, 203 + this.cellHeight, GameCanvas.screenWidth, 8);
+        this.drawColoredFrame(2 + this.cellWidth, 2 + this.cellHeight, 115, 140, 0xFFFFFF);
+        this.drawColoredFrame(125 + this.cellWidth, 2 + this.cellHeight, 45, 140, 0xFFFFFF);
+        this.drawColoredFrame(4 + this.cellWidth, 154 + this.cellHeight, 165, 49, 0xFFFFFF);
+        int n2 = 0;
+        int n3 = 0;
+        // The grid holds columns × maxNpcs cells, 36 px wide and 44 px tall.
+        n = this.scrollOffset + this.columns * this.maxNpcs;
+        if (n > Player2.placedUnits.size()) {
+            n = Player2.placedUnits.size();
+        }
+        for (int i = this.scrollOffset; i < n; ++i) {
+            ((Item)Player2.placedUnits.elementAt(i)).draw(10 + 36 * n2 + this.cellWidth, 10 + n3 * 44 + this.cellHeight);
+            ++n2;
+            if (n2 < this.columns) continue;
+            ++n3;
+            n2 = 0;
+        }
+        if (Player2.placedUnits.size() > 0) {
+            // The column comes from selectedIndex % columns, so this assumes scrollOffset is a
+            // multiple of columns. Example: with 3 columns, scrollOffset 3 and selectedIndex 7,
+            // the cursor is at column 1, row 1.
+            this.drawGreenFrame(10 + 36 * (this.selectedIndex % this.columns) + this.cellWidth, 10 + 44 * ((this.selectedIndex - this.scrollOffset) / this.columns) + this.cellHeight, 29, 34);
+        }
+        for (int i = 0; i < this.heroes.length; ++i) {
+            this.heroes[i].drawCard(130 + this.cellWidth, 10 + i * 45 + this.cellHeight);
+        }
+        if (this.hoverIndex == 1) {
+            n = this.party.size();
+            int n4 = n * 50;
+            n2 = (GameCanvas.screenWidth >> 1) - n * 50 / 2;
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.fillRect(n2 + this.cellWidth, 64 + this.cellHeight, n4, 45);
+            this.drawColoredFrame(n2 + this.cellWidth, 64 + this.cellHeight, n4, 45, 255);
+            for (int i = 0; i < n; ++i) {
+                ((Player2)this.party.elementAt(i)).drawCard(n2 + 8 + i * 48 + this.cellWidth, 69 + this.cellHeight);
+            }
+            // Action types 14 and 11 highlight every member; other actions highlight only
+            // activeIndex.
+            if (this.actionType == 14 || this.actionType == 11) {
+                if (this.animFrame < 3) {
+                    for (int i = 0; i < n; ++i) {
+                        this.drawGreenFrame(n2 + 8 + i * 48 + this.cellWidth, 69 + this.cellHeight, 36, 36);
+                    }
+                }
+            } else if (this.animFrame < 3) {
+                this.drawGreenFrame(n2 + 8 + this.activeIndex * 48 + this.cellWidth, 69 + this.cellHeight, 36, 36);
+            }
+            this.animFrame = ++this.animFrame % 6;
+        } else if (this.hoverIndex == 2) {
+            this.drawMessageBox("\u6b64\u7269\u54c1\u4e0d\u80fd\u5728\u6b64\u4f7f\u7528!", 120 + this.cellWidth, 40 + this.cellHeight);
+            // The message stays for frames 0 to 8 and is then cleared. It shares the frame counter
+            // with other screens.
+            ++this.frame;
+            if (this.frame > 8) {
+                this.frame = 0;
+                this.hoverIndex = 0;
+            }
+        }
+    }
+    
+    public void drawLoadingScreen() {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        
+        if (this.message != null) {
+            GameCanvas.graphics.setColor(0xFFFFFF);
+            GameCanvas.graphics.drawString(this.message, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 65);
+        }
+        // Advances after 21 frames. A flagged load moves to state 25; otherwise it moves to state
+        // 1.
+        ++this.frame;
+        if (this.frame > 20) {
+            this.frame = 0;
+            if (this.flagged) {
+                GameCanvas.gameState = 25;
+                this.enterLoadingState();
+                if (this.comboCount == 10 ||this.creditPage == 124) {
+                    this.actionPending = true;
+                }
+            } else {
+                GameCanvas.gameState = 1;
+            }
+        }
+    }
+    
+    /**
+     * Two rectangles one pixel apart give a 2 px border, which reaches one pixel beyond the given
+     * width and height.
+     */
+    public void drawColoredFrame(int n, int n2, int n3, int n4, int n5) {
+        GameCanvas.graphics.setColor(n5);
+        GameCanvas.graphics.drawRect(n, n2, n3, n4);
+        GameCanvas.graphics.drawRect(n + 1, n2 + 1, n3, n4);
+    }
+    
+    public void drawGreenFrame(int n, int n2, int n3, int n4) {
+        // 0xFF00 is pure green in 0xRRGGBB.
+        GameCanvas.graphics.setColor(0xFF00);
+        GameCanvas.graphics.drawRect(n, n2, n3, n4);
+    }
+    
+    /**
+     * Splits item.description into lines of a fixed 176 px. Slot 0 holds the item name and the
+     * wrapped lines start at slot 1.
+     */
+    public void wrapDescription(int n, Item item) {
+        String string = item.description;
+        int length = string.length();
+        int n2 = GameCanvas.font.charWidth('\u56fd');
+        // Falls back to 16 px if the font reports width 0, avoiding a division by zero.
+        if (n2 == 0) {
+            n2 = 16;
+        }
+        int n3 = 176;
+        // Example: 12 px glyphs give 14 chars per line. 30 chars are 360 px, which is 2 lines
+        // remainder 8, so 3 lines plus the name. An empty description yields only the name.
+        int n4 = n3 / n2;
+        int n5 = n2 * length;
+        int n6 = n5 / n3;
+        if (n5 % n3 != 0) {
+            ++n6;
+        }
+        this.saveMenuItems = new String[n6 + 1];
+        int n7 = 0;
+        int n8 = n4;
+        // Each line takes the next n4 characters; once the end is reached, the slot takes the
+        // remaining tail.
+        for (int i = 1; i < this.saveMenuItems.length; ++i) {
+            if (n8 < length) {
+                this.saveMenuItems[i] = string.substring(n7, n8);
+                n7 = n8;
+                n8 += n4;
+                continue;
+            }
+            this.saveMenuItems[i] = string.substring(n7, length);
+        }
+        this.saveMenuItems[0] = item.name;
+    }
+    
+    public void drawWrappedText() {
+        if (this.saveMenuItems == null) {
+            return;
+        }
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.setFont(GameCanvas.font);
+        for (int i = 0; i < this.saveMenuItems.length; ++i) {
+            // flashTimer is the y of the first line, so changing it moves the whole block.
+            GameCanvas.graphics.drawString(this.saveMenuItems[i], this.borderSize + this.cellWidth, this.flashTimer + i * this.charSpacing + this.cellHeight, 0);
+        }
+        // long descriptions scroll upwards and restart from the bottom
+        if (this.saveMenuItems.length > 3) {
+            this.flashTimer -= 2;
+            // Restarts when the last line's bottom rises above 156, about the top of the bag
+            // screen's description box.
+            if (this.flashTimer + this.saveMenuItems.length * this.charSpacing < 156) {
+                this.flashTimer =  GameCanvas.screenHeight;
+            }
+        }
+    }
+    
+    public void drawMenuScreen() {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // Movement is updated before rendering so the frame shows the new positions.
+        this.player.updateMovement();
+        this.currentMap.updateMovement();
+        this.renderWorld();
+        GameCanvas.graphics.setColor(255);
+        GameCanvas.graphics.drawString("\u83dc\u5355", 0, GameCanvas.screenHeight - this.charSpacing, 0);
+    }
+
+    public void drawBlank(){
+    }
+    
+    public void drawGameOver() {
+        // Music starts only on frame 0, so the screen must be entered with frame 0 or the tune is
+        // skipped.
+        if (this.frame == 0 && this.soundOn) {
+            this.playMidi("/lost.mid");
+            this.startMusic(1);
+        }
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.drawString("\u6e38\u620f\u7ed3\u675f!", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 65);
+        ++this.frame;
+        // After 31 frames frame is reset, so the next game over replays the music.
+        if (this.frame > 30) {
+            this.frame = 0;
+            this.returnToMenu();
+        }
+    }
+
+    /**
+     * Draws cachedText from line agility onward, with a scrollbar whose thumb sits at y =
+     * loadSpeed. When cachedText is null, frame is reset so the loading sequence runs again.
+     */
+    public void drawScrollableList() {
+
+        if (this.cachedText == null) {
+            this.frame = 0;
+        } else {
+            this.graphics.setColor(16777215);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            int i = 1;
+            this.graphics.setColor(0);
+            // Stops at the last line even when fewer than attack lines remain.
+            for (int j = 0; j < this.attack && j + this.agility < this.defense; ++j) {
+                // 16 | 4 is TOP | LEFT.
+                this.graphics.drawString(this.cachedText[j + this.agility], 4, i, 16 | 4);
+                i += this.luck;
+            }
+
+            this.graphics.setColor(214, 211, 206);
+            this.graphics.fillRect(screenWidth - 10, 0, 10, screenHeight - 20);
+            this.graphics.setColor(68, 171, 222);
+            this.graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
+            this.graphics.setColor(255);
+            this.graphics.drawString("返回", screenWidth - 34, screenHeight - 20, 0);
+            // The thumb is drawn only when it is shorter than the track, which means the text is
+            // longer than one screen.
+            if (this.loadTotal < screenHeight - 20) {
+                this.graphics.setColor(132, 130, 132);
+                this.graphics.fillRect(screenWidth - 9, this.loadSpeed, 9, this.loadTotal);
+            }
+
+            if (this.paused) {
+                // Game action 1 is UP and 6 is DOWN in Canvas. The line offset and the thumb move
+                // together by one step.
+                if (this.action == 1) {
+                    if (this.agility > 0) {
+                        --this.agility;
+                    }
+
+                    if (this.loadSpeed > 0) {
+                        this.loadSpeed -= this.loadCurrent;
+                    }
+                }
+
+                if (this.action == 6) {
+                    // The top line stops at defense - attack, so the last screen is still full of
+                    // text.
+                    if (this.agility < this.defense - this.attack) {
+                        ++this.agility;
+                    }
+
+                    if (this.loadSpeed + this.loadTotal < screenHeight - 20) {
+                        this.loadSpeed += this.loadCurrent;
+                        // The thumb is clamped so its bottom edge sits on the top of the soft key
+                        // bar.
+                        if (this.loadSpeed + this.loadTotal > screenHeight - 20) {
+                            this.loadSpeed = screenHeight - 20 - this.loadTotal;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void drawTitleMenu() {
+        this.graphics.setColor(0x000000);
+        this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+        renderWorld();
+
+        drawMenuBox(graphics, activeMenu, menuIndex, 0, 0, screenWidth, screenHeight,
+                font, 0xFFFFFF, 0x000000, 0x000000, 0xFF0000, true);
+    }
+
+    /**
+     * Sizes the box from its own text. Rows are as tall as the widest single character plus 4, and
+     * the box is as wide as the widest option plus 20. With a widest option of 4 chars at 12 px,
+     * the box is 68 px wide with 16 px rows. selectedIndex must be a valid index into options.
+     */
+    public void drawMenuBox(Graphics g,
+            String[] options,
+            int selectedIndex,
+            int x, int y, int boxWidth, int boxHeight,
+            Font font,
+            int borderColor, int bgColor, int highlightColor, int highlightTextColor,
+            boolean centered) {
+        g.setFont(font);
+
+        // Widest option and widest single character decide the box size
+        int maxItemWidth = 0;
+        int itemWidth = 0;
+        int maxItemHeight = 0;
+        for (int i = 0; i < options.length; i++) {
+            int length = 0;
+            for (int j = 0; j < options[i].length(); j++) {
+                int charWidth = font.charWidth(options[i].charAt(j));
+                if (charWidth > maxItemHeight) {
+                    maxItemHeight = charWidth;
+                }
+                length += charWidth;
+            }
+            if (length > maxItemWidth) {
+                maxItemWidth = length;
+            }
+        }
+        maxItemWidth += 20;
+        maxItemHeight += 4;
+
+        int menuHeight = options.length * maxItemHeight;
+
+        int menuX = x;
+        int menuY = y;
+        // When centered, x and y are ignored and the box is centered in a boxWidth by boxHeight
+        // area that starts at 0,0.
+        if (centered) {
+            menuX = (boxWidth - maxItemWidth) >> 1; // Centered horizontally
+            menuY = (boxHeight - menuHeight) >> 1;  // Centered vertically
+        }
+
+        // Draw the menu background
+        g.setColor(bgColor);
+        g.fillRect(menuX, menuY, maxItemWidth, menuHeight);
+
+        // Draw row dividers and commands
+        g.setColor(borderColor);
+        for (int i = 0; i < options.length; i++) {
+            g.drawRect(menuX, menuY + i * maxItemHeight, maxItemWidth, maxItemHeight);
+            // The baseline sits 2 px above the bottom of the row.
+            g.drawString(options[i], menuX + (maxItemWidth >> 1), menuY + i * maxItemHeight + (maxItemHeight - 2), Graphics.HCENTER | Graphics.BASELINE);
+        }
+
+        // Draw the highlight rectangle for the selected option
+        g.setColor(highlightColor);
+        // The highlight is inset by 1 px so the row border stays visible around it.
+        g.fillRect(menuX + 1, menuY + selectedIndex * maxItemHeight + 1, maxItemWidth - 1, maxItemHeight - 1);
+
+        // Draw the highlighted option text
+        g.setColor(highlightTextColor);
+        g.drawString(options[selectedIndex], menuX + (maxItemWidth >> 1), menuY + selectedIndex * maxItemHeight + (maxItemHeight - 2), Graphics.HCENTER | Graphics.BASELINE);
+    }
+
+    public void drawMainMenu() {
+        this.graphics.setColor(0x000000);
+        this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+        this.renderWorld();
+
+        // levelTimer serves as the selected index into gameMenuItems.
+        drawMenuBox(graphics, gameMenuItems, levelTimer, 0, 0, screenWidth, screenHeight,
+                font, 0xFFFFFF, 0x000000, 0x000000, 0xFF0000, true);
+
+    }
+
+    /**
+     * Loading runs over three calls. Frame 0 draws the loading text and stops music, frame 1 only
+     * counts, and a later frame does the map switch. This way the loading screen is on show before
+     * the heavy work starts.
+     */
+    public void updateState() {
+        if (this.frame != 0) {
+            if (this.frame > 1) {
+                // Resets the map name timer, so renderWorld shows the new map name again.
+                this.stepCounter = 0;
+                this.isPaused = false;
+                if (!this.firstRun) {
+                    // A currentId of -1 leads to state 14 instead of play.
+                    if (this.currentId != -1) {
+                        this.gameState = 1;
+                        if (this.flagged) {
+                            if (this.comboCount == 16 && this.currentId == 6) {
+                                player.currentTrigger = this.currentMap.labels[0];
+                                this.creditPage = 71;
+                            }
+                            enterLoadingState();
+                            if (this.comboCount == 13) {
+                                this.actionPending = true;
+                            }
+                        } else if (this.comboCount == 16 && this.currentId == 6) {
+                            removeFromPending(this.currentMap.labels[0]);
+                        }
+
+                        if (this.fadeValue == this.currentId) {
+                            this.creditPage = this.experience;
+                            enterLoadingState();
+                            if (this.currentMap.labels != null) {
+                                player.currentTrigger = this.currentMap.labels[0];
+                            }
+
+                            if (this.comboCount == 21 && this.fadeValue == 15) {
+                                this.actionPending = true;
+                                removeFromPending(this.currentMap.labels[1]);
+                            }
+
+                            if (this.fadeValue == 11) {
+                                removeFromPending(this.currentMap.labels[2]);
+                            }
+
+                            if (this.currentId == 8 && this.comboCount == 26) {
+                                this.actionPending = true;
+                            }
+
+                            // 100 keeps this block from running again when this map is entered
+                            // next, as long as no map id equals 100.
+                            this.fadeValue = 100;
+                        }
+
+                        if (this.currentId == 6 && this.comboCount >= 26) {
+                            this.currentMap.tiles[36].levelFlagC = 16;
+                        }
+
+                        if (this.comboCount == 42 && this.currentId == 34) {
+                            removeFromPending(this.currentMap.labels[1]);
+                            removeFromPending(this.currentMap.labels[2]);
+                        }
+
+                        if (this.nextActionId == 22 && this.currentId == 22) {
+                            removeFromPending(this.currentMap.labels[0]);
+                        }
+                    } else {
+                        this.gameState = 14;
+                    }
+                } else {
+                    this.enterLoadingState();
+                    this.firstRun = false;
+                    this.actionPending = true;
+                }
+
+                this.frame = 0;
+                if (this.soundOn) {
+                    this.playMidi("/map.mid");
+                    this.startMusic(-1);
+                    // Entry 4 of the game menu always reflects the current sound setting after a
+                    // load.
+                    gameMenuItems[4] = "声音 开";
+                } else {
+                    gameMenuItems[4] = "声音 关";
+                }
+
+                return;
+            }
+
+            ++this.frame;
+        } else {
+
+            this.graphics.setColor(0x000000);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            this.graphics.setColor(0xFFFFFF);
+            this.graphics.drawString("载入中....", screenWidth >> 1, screenHeight >> 1,
+                    Graphics.HCENTER | Graphics.BASELINE);
+
+            stopMusic();
+
+            ++this.frame;
+        }
+
+    }
+
+    public void onTick() {
+
+    }
+
+    public void drawItemList() {
+
+        if (this.cachedText == null) {
+            this.frame = 0;
+        } else {
+            this.graphics.setColor(16777215);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            int i = 1;
+            this.graphics.setColor(0);
+            for (int j = 0; j < this.attack && j + this.agility < this.defense; ++j) {
+                this.graphics.drawString(this.cachedText[j + this.agility], 4, i, 16 | 4);
+                i += this.luck;
+            }
+
+            this.graphics.setColor(214, 211, 206);
+            this.graphics.fillRect(screenWidth - 10, 0, 10, screenHeight - 20);
+            this.graphics.setColor(68, 171, 222);
+            this.graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
+            this.graphics.setColor(255);
+            this.graphics.drawString("返回", screenWidth - 34, screenHeight - 20, 0);
+            if (this.loadTotal < screenHeight - 20) {
+                this.graphics.setColor(132, 130, 132);
+                this.graphics.fillRect(screenWidth - 9, this.loadSpeed, 9, this.loadTotal);
+            }
+
+            if (this.paused) {
+                if (this.action == 1) {
+                    if (this.agility > 0) {
+                        --this.agility;
+                    }
+
+                    if (this.loadSpeed > 0) {
+                        this.loadSpeed -= this.loadCurrent;
+                    }
+                }
+
+                if (this.action == 6) {
+                    if (this.agility < this.defense - this.attack) {
+                        ++this.agility;
+                    }
+
+                    if (this.loadSpeed + this.loadTotal < screenHeight - 20) {
+                        this.loadSpeed += this.loadCurrent;
+                        if (this.loadSpeed + this.loadTotal > screenHeight - 20) {
+                            this.loadSpeed = screenHeight - 20 - this.loadTotal;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Frame 0 also puts the list back to its first line with the thumb at the top, so the list
+     * always opens from the start. State 4 is entered on the third call.
+     */
+    public void showLoadingForState4() {
+        if (this.frame == 0) {
+            this.graphics.setColor(0x000000);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            this.graphics.setColor(16777215);
+            this.graphics.drawString("载入中.....", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            this.agility = 0;
+            this.loadSpeed = 0;
+        } else if (this.frame > 1) {
+            this.frame = 0;
+            this.gameState = 4;
+            return;
+        }
+
+        ++this.frame;
+    }
+
+    public void showLoadingForState7() {
+        if (this.frame == 0) {
+            this.graphics.setColor(0x000000);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            this.graphics.setColor(16777215);
+            this.graphics.drawString("载入中.....", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            this.agility = 0;
+            this.loadSpeed = 0;
+        } else if (this.frame > 1) {
+            this.frame = 0;
+            this.gameState = 7;
+            return;
+        }
+
+        ++this.frame;
+    }
+
+    /**
+     * Reads a UTF-16 resource and wraps it into screen lines. It sets the scroll fields used by
+     * drawScrollableList and drawItemList: gold is the text width, luck the row height, attack the
+     * visible rows, defense the line count, loadCurrent the thumb step and loadTotal the thumb
+     * height.
+     */
+    public String[] loadWrappedText(String fileName) {
+        String text = null;
+        InputStream inputStream = this.getClass().getResourceAsStream(fileName);
+
+        try {
+            // Skip the two-byte mark; characters are stored low byte first
+            inputStream.read();
+            inputStream.read();
+            int firstByte;
+            StringBuffer stringBuffer = new StringBuffer();
+
+            while ((firstByte = inputStream.read()) >= 0) {
+                char combinedChar = (char) (inputStream.read() << 8 | firstByte);
+                stringBuffer.append(combinedChar);
+            }
+
+            inputStream.close();
+            inputStream = null;
+            text = stringBuffer.toString();
+            stringBuffer = null;
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+
+        Font font = Font.getFont(0, 1, 8);
+        // The 10 px strip on the right is kept for the scrollbar.
+        this.gold = screenWidth - 10;
+        // Row height is the width of a wide CJK glyph plus 2 px, so mixed text fits each row. With
+        // a 12 px glyph, luck is 14.
+        luck = font.charWidth('国') + 2;
+        // The bottom 20 px hold the soft key bar. With screenHeight 320 and luck 14 this gives 300
+        // / 14 = 21 visible rows.
+        this.attack = (screenHeight - 20) / luck;
+        int length = text.length();
+        int charWidth = 0;
+        int lineLengthSum = 0;
+        int index = 0;
+        Vector lineStarts = new Vector();
+        Vector lineLengths = new Vector();
+
+        // charWidth is a character index here, not a pixel width; index holds the pixel width of
+        // the current line.
+        while (charWidth < length) {
+            lineStarts.addElement(new Integer(lineLengthSum));
+            while (true) {
+                // A CR LF pair (or any two line-break characters in a row) ends one line, not two.
+                if (text.charAt(charWidth) == '\n' || text.charAt(charWidth) == '\r') {
+                    if (text.charAt(charWidth + 1) == '\n' || text.charAt(charWidth + 1) == '\r') {
+                        charWidth += 2;
+                    } else {
+                        ++charWidth;
+                    }
+
+                    lineLengths.addElement(new Integer(charWidth - lineLengthSum - 2));
+                    lineLengthSum = charWidth;
+                    // A forced break opens the next line right away, and measuring goes on with
+                    // the character after the break.
+                    lineStarts.addElement(new Integer(lineLengthSum));
+                    index = 0;
+                }
+                index += font.charWidth(text.charAt(charWidth));
+                ++charWidth;
+                // A line breaks once it is one row height short of the text width, which leaves a
+                // margin of about one glyph. With gold 230 and luck 14, the break comes at 216 px.
+                if (index >= this.gold - luck || charWidth >= length) {
+                    index = 0;
+                    lineLengths.addElement(new Integer(charWidth - lineLengthSum));
+                    lineLengthSum = charWidth;
+                    break;
+                }
+            }
+        }
+
+        int[] starts = new int[lineStarts.size()];
+        int[] lengths = new int[lineLengths.size()];
+        String[] result = new String[lineStarts.size()];
+        // defense is the total line count; the scroll code keeps the top line at or below defense
+        // - attack.
+        this.defense = lineStarts.size();
+        Enumeration startEnum = lineStarts.elements();
+        Enumeration lengthEnum = lineLengths.elements();
+
+        int i = 0;
+        while (startEnum.hasMoreElements() && lengthEnum.hasMoreElements()) {
+            Integer startElem = (Integer) startEnum.nextElement();
+            Integer lengthElem = (Integer) lengthEnum.nextElement();
+            starts[i] = (startElem).intValue();
+            lengths[i] = (lengthElem).intValue();
+            result[i] = text.substring(starts[i], starts[i] + lengths[i]);
+            i++;
+        }
+
+        // Thumb step per scrolled line: the 300 px track split across the lines. With 100 lines
+        // the step is 3 px, and the thumb is 3 * 21 = 63 px. More lines than pixels would give 0,
+        // so the step is held at 1.
+        this.loadCurrent = (screenHeight - 20) / result.length;
+        if (this.loadCurrent <= 0) {
+            this.loadCurrent = 1;
+        }
+
+        this.loadTotal = this.loadCurrent * this.attack;
+        return result;
+    }
+
+    /**
+     * For the listed map ids the screen is not cleared first, and whatever the buffer already
+     * holds stays under the map.
+     */
+    public void renderGameFrame() {
+        this.player.updateMovement();
+        this.currentMap.updateMovement();
+        if (currentId != 1 && currentId != 5 && currentId != 6 && currentId != 10
+                && currentId != 19 && currentId != 26 && currentId != 18 && currentId != 25
+                && currentId != 32 && currentId != 9) {
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        this.renderWorld();
+        drawStrokedText(this.graphics, "百宝箱", 16711680, 16777215, screenWidth - 2, 5, 8 | 16);
+        this.graphics.setColor(65280);
+        this.tipIndex++;
+        this.drawScrollingText(this.graphics);
+        this.graphics.setColor(255);
+        this.graphics.drawString("菜单", 0, screenHeight - this.charSpacing, 0);
+    }
+
+    public void drawScrollingText(Graphics g) {
+        // The tip scrolls 1 px per frame and restarts after tipLength * 24 px, which allows up to
+        // 24 px per character. A 10-char tip loops every 240 frames.
+        if (this.tipIndex > this.tipLength * 24) {
+            this.tipIndex = 0;
+        }
+        // The clip keeps the moving text inside the top strip. The clip is restored to the full
+        // screen afterwards so later drawing is not cut off.
+        g.setClip(1, 0, screenWidth - 54, 25);
+        g.drawString(this.tipText, screenWidth - 50 - this.tipIndex, 5, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public void drawStrokedText(
+            Graphics g, String text, int outlineColor, int textColor, int x, int y, int anchor) {
+        // The four 1 px offsets form the outline; the text drawn last lands on top of it.
+        g.setColor(outlineColor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Queues the visible objects by depth, draws them, then masks everything outside the fixed 210
+     * by 210 view at 15,85. The masks and frame use fixed 240x320 coordinates whatever screenWidth
+     * and screenHeight are.
+     */
+    public void renderWorld() {
+        this.currentMap.draw();
+
+        // Queue the visible sprites of the level scene
+        for (int i = 0; i < this.currentMap.sprites.length; ++i) {
+            if (this.currentMap.sprites[i].isOnScreen()) {
+                this.addObject(this.currentMap.sprites[i]);
+            }
+        }
+
+        // In state 26, labels and portals are not queued.
+        if (this.gameState != 26) {
+            if (this.currentMap.labels != null) {
+                for (int i = 0; i < this.currentMap.labels.length; ++i) {
+                    if (this.currentMap.labels[i].isOnScreen()) {
+                        this.addObject(this.currentMap.labels[i]);
+                    }
+                }
+            }
+            if (this.currentMap.portals != null) {
+                for (int i = 0; i < this.currentMap.portals.length; ++i) {
+                    // Portals of kind 7 are never drawn.
+                    if (this.currentMap.portals[i].state != 7 && this.currentMap.portals[i].isOnScreen()) {
+                        this.addObject(this.currentMap.portals[i]);
+                    }
+                }
+            }
+
+        }
+
+        //insert the player to a depth sorted object list
+        this.addObject(this.player);
+        // rewind then next puts the cursor on the first entry. The cursor is advanced before
+        // rendering, so it has already moved past the current entry.
+        for (mapData.rewind(), mapData.next(); mapData.getCursor() != null; ) {
+            Sprite s = (Sprite) mapData.current();
+            mapData.next();
+            // Entries with frame below 10 are drawn through player.render(), and are not drawn at
+            // all in state 26.
+            if (s.frame < 10) {
+                if (this.gameState != 26) {
+                    this.player.render();
+                }
+                continue;
+            } else {
+                s.render();
+            }
+        }
+        // All queued sprites are drawn; empty the list for the next frame
+        mapData.clear();
+        // Mask the area outside the view
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 15, 320);
+        this.graphics.fillRect(225, 0, 15, 320);
+        this.graphics.fillRect(0, 0, 240, 85);
+        this.graphics.fillRect(0, 295, 240, 25);
+        this.graphics.setColor(14365696);
+        this.graphics.fillRect(0, 0, 240, 23);
+        this.graphics.fillRect(0, 0, 5, 320);
+        this.graphics.fillRect(235, 0, 5, 320);
+        this.graphics.fillRect(0, 305, 240, 15);
+        // Frame around the view
+        this.graphics.setColor(16179357);
+        this.graphics.fillRect(14, 84, 213, 3);
+        this.graphics.fillRect(14, 84, 3, 214);
+        this.graphics.fillRect(224, 84, 3, 214);
+        this.graphics.fillRect(14, 295, 213, 3);
+
+        // Show the map name for the first 60 frames
+        if (this.stepCounter < 60) {
+            if (this.currentMap.mapName != null) {
+                this.drawLabel(0, 0, this.currentMap.mapName);
+            }
+
+            this.stepCounter++;
+        }
+
+    }
+
+    public void drawFaceSelect() {
+        if (this.faceImage == null) {
+            this.faceImage = loadImage("/face2.png");
+        }
+        graphics.drawImage(this.faceImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+
+        int offsetX = 0;
+        int offsetY = 0;
+        offsetY = 70;
+        offsetX = 30;
+        // Adding the length keeps the index non-negative. With 5 labels and menuIndex 0, the
+        // previous entry is 4.
+        String character = menuLabels2[(menuIndex - 1 + menuLabels2.length) % menuLabels2.length];
+        drawShadowText(offsetX + 136, offsetY + 143,
+                character, 0, 0xFFFFFF);
+        character = menuLabels2[menuIndex];
+        drawShadowText(offsetX + 136, offsetY + 163,
+                character, 0xFF, 0xFFFFFF);
+        character = menuLabels2[(menuIndex + 1) % menuLabels2.length];
+        drawShadowText(offsetX + 136, offsetY + 183,
+                character, 0, 0xFFFFFF);
+        // The frames drawn under and over the list mark scrolling down and up.
+        this.drawFrame(spriteSheet, 3, offsetX + 130, offsetY + 190, iconOffsets);
+        this.drawFrame(spriteSheet, 4, offsetX + 130, offsetY + 118, iconOffsets);
+    }
+
+    public void drawShadowText(int x, int y, String character, int color, int shadowColor) {
+        this.graphics.setFont(Font.getFont(0, 1, 8));
+        this.graphics.setColor(shadowColor);
+        this.graphics.drawString(character, x - 1, y, Graphics.HCENTER | Graphics.BASELINE);
+        this.graphics.drawString(character, x + 1, y, Graphics.HCENTER | Graphics.BASELINE);
+        this.graphics.drawString(character, x, y - 1, Graphics.HCENTER | Graphics.BASELINE);
+        this.graphics.drawString(character, x, y + 1, Graphics.HCENTER | Graphics.BASELINE);
+        this.graphics.setColor(color);
+        this.graphics.drawString(character, x, y, Graphics.HCENTER | Graphics.BASELINE);
+    }
+
+    /**
+     * Uses faceImage, so drawFaceSelect must have loaded it. The splash shows for frames 0 to 29.
+     * After that the bar grows 20 px per frame and fills the 100 px outline at frame 35, when
+     * state 3 begins.
+     */
+    public void drawLoadingBar() {
+
+        if (this.frame < 30) {
+            this.graphics.setColor(0xFFFFFF);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(this.faceImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            this.graphics.setColor(0xFF0000);
+            // Subtraction binds tighter than the shift, so this is (screenWidth - 100) / 2, which
+            // centers the bar.
+            this.graphics.fillRect(screenWidth - 100 >> 1, screenHeight - 10 >> 1, (this.frame - 30) * 20, 10);
+            this.graphics.setColor(0xFFFFFF);
+            this.graphics.drawRect(screenWidth - 100 >> 1, screenHeight - 10 >> 1, 100, 10);
+            if (this.frame >= 35) {
+
+                this.frame = 0;
+
+                this.gameState = 3;
+                this.startMusic(-1);
+
+                return;
+            }
+        }
+    }
+
+    // Inserts the sprite into the draw list, ordered by compareDepth
+    public void addObject(Sprite curObject) {
+        // This is an insertion sort. The new sprite goes before the first entry for which
+        // compareDepth is true. If there is none, pos ends at the list size and the sprite is
+        // appended.
+        if (!this.mapData.isEmpty()) {
+            int pos = 0;
+            for (this.mapData.rewind(), this.mapData.next(); this.mapData.getCursor() != null; ) {
+                Sprite curr = (Sprite) mapData.current();
+                mapData.next();
+                if (compareDepth(curObject, curr)) {
+                    break;
+                }
+                pos++;
+            }
+            mapData.insertAt(pos, curObject);
+        } else {
+            mapData.add(curObject);
+        }
+    }
+
+    @Override
+    public void run() {
+        while (!exitRequested) {
+            frameStartMillis = System.currentTimeMillis();
+            // Each pass handles the work for the current state. States not listed here do nothing
+            // in this loop and only repaint.
+            switch (gameState) {
+            case 0:
+                
+                loadStep();
+                break;
+
+            case 41:
+                if (frame == 1) {
+                    cachedText = loadWrappedText("/help.txt");
+                }
+                break;
+
+            case 55:
+                if (frame == 1) {
+                    cachedText = loadWrappedText("/backdrop.txt");
+                }
+                break;
+
+            case 10:
+                switch (frame) {
+                case 1:
+                    //jieru   进入剧情地图
+                    if (creditSpeed != 26) {
+                        // This snapshots the map position so a later mapId of -1 can restore it.
+                        // It is skipped while isPaused is set, so loading a save does not
+                        // overwrite the loaded snapshot.
+                        if (currentMap != null && mapId > 0 && !isPaused) {
+                            difficulty = (byte) player.x;
+                            buyTab = (byte) player.y;
+                            armorType = (byte) currentMap.gridX;
+                            bootsType = (byte) currentMap.gridY;
+                            facing = (byte) player.direction;
+                            cameraX = player.pixelX;
+                            cameraY = player.pixelY;
+                        }
+                        int i;
+                        if (currentId >= 0) {
+                            //qingchumigu
+                            if (activeLevel != null && activeLevel.labels != null) {
+                                // Clears the tile value under every label of the outgoing level
+                                // before it is swapped.
+                                for (i = 0; i < activeLevel.labels.length; i++) {
+                                    activeLevel.tiles[activeLevel.labels[i].tileIndex].levelFlagA = 0;
+                                }
+                            }
+                            if (mapId != -1) {
+                                if (activeLevel != null) {
+                                    
+                                    activeLevel.tileImages = null;
+                                    activeLevel.sprites = null;
+                                    activeLevel = null;
+                                    currentMap = null;
+                                    player.map2 = null;
+                                    System.gc();
+                                }
+                                //shuaxin
+                                activeLevel = createMenuDialog();
+                            } else {
+                                
+                                // mapId -1 returns to the previous map. The bonus level is
+                                // released, and activeLevel is reused when it still exists.
+                                currentMap = null;
+                                player.map2 = null;
+                                if (storedScene != null) {
+                                    
+                                    storedScene.tileImages = null;
+                                    storedScene = null;
+                                }
+                                if (activeLevel == null) {
+                                    
+                                    activeLevel = createMenuDialog();
+                                }
+                                System.gc();
+                                if (currentId >= 0) {
+                                    // Adds objects for each entry in row comboCount of tileLinks
+                                    // that equals currentId. A row may match more than once.
+                                    for (i = 0; i < GameConfig.tileLinks[comboCount].length; i++) {
+                                        if (currentId == GameConfig.tileLinks[comboCount][i]) {
+                                            if (GameConfig.branchTable[comboCount][i] != null) {
+                                                activeLevel.createObjects(GameConfig.branchTable[comboCount][i], GameConfig.labelTable[comboCount][i], null);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (activeLevel != null) {                            	
+                                if (mapId != -1) {
+                                    // A normal entry places the player on the spawn of tile
+                                    // cursorCol. A return restores the snapshot from difficulty,
+                                    // buyTab, facing, armorType and bootsType.
+                                    player.x = activeLevel.tiles[cursorCol].baseValue;
+                                    player.y = activeLevel.tiles[cursorCol].bonusValue;
+                                    player.direction = energy;
+                                    activeLevel.setPosition(flag, menuRows);
+                                } else {
+                                    player.x = difficulty;
+                                    player.y = buyTab;
+                                    player.direction = facing;
+                                    activeLevel.setPosition(armorType, bootsType);                                                                  
+                                }
+                            }
+                            currentMap = activeLevel;
+                            player.map2 = activeLevel;                            
+                        } else {
+                            if (currentId == -1) {
+                                //zhungbeitiaozhua
+                                storedScene = new MapScene(this, -1, GameConfig.defaultRecord);
+                                storedScene.createObjects(GameConfig.extraShorts, GameConfig.keyNames, null);
+                                // Only these comboCount values change the status of label 3 on the
+                                // bonus level.
+                                switch (comboCount) {
+                                case 6:
+                                    setSpriteStatus(31);
+                                    break;
+                                case 9:
+                                    setSpriteStatus(40);
+                                    break;
+                                case 17:
+                                    setSpriteStatus(98);
+                                    break;
+                                case 31:
+                                    setSpriteStatus(305);
+                                    break;
+                                }
+                                player.x = GameConfig.miscBytes[0];
+                                player.y = GameConfig.miscBytes[1];
+                                player.direction = GameConfig.miscBytes[4];
+                                currentMap = storedScene;
+                                player.map2 = storedScene;                              
+                            }
+                        }
+                        
+                        // Directions 6 and -1 map to -direction + 5, which gives -1 and 6. Every
+                        // other direction maps to -direction - 5, so 2 gives -7.
+                        player.setPosition(player.x, player.y, player.direction != 6 && player.direction != -1 ?  -player.direction - 5 : -player.direction + 5);
+                        if (mapId == -1) {
+                            // These are assigned after setPosition, so the snapshot pixel
+                            // coordinates are what remain on a return.
+                            player.pixelX = cameraX;
+                            player.pixelY = cameraY;
+                        }
+                        player.moving = false;
+                    } else {
+                        // The battle scene is rebuilt only when the menu code changes. The old one
+                        // is nulled first so gc can free it before the new one is allocated.
+                        if (getMenuCode() != turn) {
+                            turn = getMenuCode();
+                            infoPanel = null;
+                            System.gc();
+                            infoPanel = new MapScene(this, turn, null);
+                        }
+                        if (infoPanel == null) {
+                            infoPanel = new MapScene(this, turn, null);
+                        }
+                        initLevel();
+                    }
+                } //上边是10
+                break;
+
+            case 71:
+                //guanyu
+                if (frame == 1) {
+                    cachedText = loadWrappedText("/about.txt");
+                }
+                break;
+
+            case 45:
+                if (frame == 1) {
+                    try {
+                        // Only record 1 is read. The field order below must match what saveRecord
+                        // writes.
+                        RecordStore store = RecordStore.openRecordStore("yy", true);
+                        // On an empty store a default state is written at once and flagged as a
+                        // first run. The loading below is then skipped.
+                        if (store.getNumRecords() <= 0) {
+                            resetState();
+                            saveRecord();
+                            firstRun = true;
+                            break;
+                        }
+                        firstRun = false;
+                        byte[] buf = store.getRecord(1);
+                        ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+                        DataInputStream dis = new DataInputStream(bais);
+                        currentId = dis.readByte();
+                        mapId = dis.readByte();
+                        comboCount = dis.readByte();
+                        
+                        // These two bytes are read and discarded to keep the layout aligned.
+                        dis.readByte();
+                        dis.readByte();
+                        fadeValue = dis.readByte();
+                        experience = dis.readInt();
+                        nextActionId = dis.readByte();
+                        bonusGold = dis.readInt();
+                        flag = dis.readByte();
+                        menuRows = dis.readByte();
+                        energy = dis.readByte();         
+                        cursorCol = dis.readInt();            
+                        difficulty = dis.readByte();               
+                        buyTab = dis.readByte();                 
+                        facing = dis.readByte();              
+                        armorType = dis.readByte();               
+                        bootsType = dis.readByte();              
+                        cameraX = dis.readShort();              
+                        cameraY = dis.readShort();              
+                        Player2.timeLeft = dis.readInt();
+                        int i;
+                        // Each list is a count byte followed by index/amount pairs. The amount is
+                        // written to the shared goods entry, so a goods index that appears twice
+                        // keeps the last amount.
+                        int c = dis.readByte();
+                        Player2.placedUnits.removeAllElements();
+                        for (i = 0; i < c; ++i) {                        	
+                            byte itemIndex = dis.readByte();
+                            byte amount = dis.readByte();
+                            Player2.placedUnits.addElement(goods[itemIndex]);
+                            goods[itemIndex].count = amount;
+                        }
+                        c = dis.readByte();
+                        Player2.reserveUnits.removeAllElements();
+                        for (i = 0; i < c; ++i) {                        	
+                            byte itemIndex = dis.readByte();
+                            byte amount = dis.readByte();
+                            Player2.reserveUnits.addElement(goods[itemIndex]);
+                            goods[itemIndex].count = amount;
+                        }
+                        //上边两个局部变量:物品编号,物品数量
+                        c = dis.readByte();
+                        Player2.pendingUnits.removeAllElements();
+                        for (i = 0; i < c; ++i) {
+                            byte itemIndex = dis.readByte();
+                            byte amount = dis.readByte();
+                            Player2.pendingUnits.addElement(goods[itemIndex]);
+                            goods[itemIndex].count = amount;
+                        }
+                        // Reserve items with rarity 101 move to pendingUnits. The index steps back
+                        // after each removal because the following elements shift down.
+                        for (i = 0; i < Player2.reserveUnits.size(); ++i) {
+                            Item item = (Item) Player2.reserveUnits.elementAt(i);
+                            if (item.rarity == 101) {
+                                Player2.pendingUnits.addElement(item);
+                                Player2.reserveUnits.removeElementAt(i);
+                                i--;
+                            }
+                        }
+                        // A count of 1 adds hero 1 and a count of 2 adds hero 2. A count of 3 or
+                        // more adds both, and zero or less adds none.
+                        c = dis.readByte();                      
+                        if (c > 0) {
+                            if (c == 1) {
+                                party.addElement(heroes[1]);
+                            } else if (c == 2) {
+                                party.addElement(heroes[2]);
+                            } else {
+                                party.addElement(heroes[1]);
+                                party.addElement(heroes[2]);
+                            }
+                        }
+                        
+                        for (i = 0; i < heroes.length; ++i) {
+                            heroes[i].level = dis.readByte();
+                            // The level is at least 1, and at least 5 when the hero's frame is
+                            // above 0.
+                            if (heroes[i].level <= 0) {
+                                heroes[i].level = 1;
+                            }
+                            if (heroes[i].frame > 0 && heroes[i].level < 5) {
+                                heroes[i].level = 5;
+                            }
+                            // Stats are derived from the level first. The saved experience, attack
+                            // and defense read next overwrite the derived values.
+                            heroes[i].loadLevelStats(heroes[i].level, heroes[i].frame);
+                            heroes[i].experience = dis.readInt();
+                            heroes[i].attack = dis.readInt();
+                            heroes[i].defense = dis.readInt();
+                            heroes[i].primaryUnit = goods[dis.readByte()];
+                            heroes[i].secondaryUnit = goods[dis.readByte()];
+                            byte pcc = dis.readByte();                            
+                            heroes[i].party.removeAllElements();
+                            // Skills are stored as triples of template index, level and hits.
+                            // levelUp runs after the level is set, and the saved hits are applied
+                            // after levelUp so they take precedence.
+                            for (c = 0; c < pcc; ++c) {
+                                byte index = dis.readByte();
+                                byte lv = dis.readByte();
+                                byte hits = dis.readByte();
+                                heroes[i].party.addElement(actionTemplates[index]);
+                                actionTemplates[index].level = lv;
+                                actionTemplates[index].levelUp();
+                                actionTemplates[index].hits = hits;
+                            }
+                        }
+                        
+                        // Every cell byte is read in nested order, so the array dimensions must
+                        // match those used when the record was written.
+                        for (i = 0; i < cellBuffers.length; ++i) {
+                            for (int page = 0; page < cellBuffers[i].length; ++page) {
+                                for (int k = 0; k < cellBuffers[i][page].length; ++k) {
+                                    cellBuffers[i][page][k] = dis.readByte();
+                                }
+                            }
+                        }
+                        
+                        dis.close();
+                        store.closeRecordStore();
+                    } catch (RecordStoreException e) {
+                    } catch (IOException e) {
+                    }
+                }
+                break;
+                //保存游戏
+            case 46:
+                if (frame == 1) {
+                    // Copies the grid position, direction and tile index into the fields that
+                    // saveRecord writes. Entering a map with mapId other than -1 uses these fields
+                    // to place the player.
+                    flag = currentMap.gridX;
+                    menuRows = currentMap.gridY;
+                    energy = player.direction;
+                    cursorCol = player.tileIndex;
+                    saveRecord();
+                }
+                break;
+            }
+            repaint();
+            serviceRepaints();
+            try {
+                frameElapsed = System.currentTimeMillis() - frameStartMillis;
+                // This subtracts the time spent on work so a loop lasts about frameDelayMs. For
+                // example, a delay of 80 with 30 ms of work sleeps 50. An elapsed time of 0, or of
+                // 60 or more, sleeps the full delay.
+                if (frameElapsed > 0L && frameElapsed < 60L) {
+                    Thread thread = gameThread;
+                    Thread.sleep(frameDelayMs - frameElapsed);                   
+                } else {
+                    Thread thread = gameThread;
+                    Thread.sleep(frameDelayMs);
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+        // Music stops and the MIDlet is destroyed only after exitRequested ends the loop.
+        stopMusic();
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+
+    public void setSpriteStatus(int status) {
+        // Requires a bonusLevel with at least four labels.
+        storedScene.labels[3].originX = status;
+    }
+
+    public int getStageBand() {
+        // Maps currentId to the enemy level used in battle. For example, 0 to 5 gives 10, 10 to 18
+        // gives 23, and 26 or more gives 25.
+        if (currentId < 6) {
+            return 10;
+        }
+        if (currentId < 10) {
+            return 19;
+        }
+        if (currentId < 19) {
+            return 23;
+        }
+        if (currentId < 26) {
+            return 24;
+        }
+        return 25;
+    }
+
+    public void initLevel() {
+        // Same snapshot as when entering a map, so the position can be restored after the battle.
+        if (currentMap != null) {
+            difficulty = (byte) player.x;
+            buyTab = (byte) player.y;
+            armorType = (byte) currentMap.gridX;
+            bootsType = (byte) currentMap.gridY;
+            facing = (byte) player.direction;
+            cameraX = player.pixelX;
+            cameraY = player.pixelY;
+        }
+        int i;
+        for (i = 0; i < party.size(); ++i) {
+            Player2 hero = (Player2) party.elementAt(i);
+            hero.map2 = infoPanel;
+            // Hero i uses bytes 2i and 2i+1, so the party must not outnumber the position pairs.
+            hero.setPosition(heroSpawnPositions[i << 1], heroSpawnPositions[(i << 1) + 1], 6);
+            hero.startAttack();
+            if (hero.attack <= 0) {
+                // State 3 marks a hero with no attack left. The revive items check for this state.
+                hero.state = 3;
+            }
+        }
+        currentMap = infoPanel;        
+        // With no encounter waiting, enemies are generated. A solo party always faces exactly one.
+        if (Player2.touchingItems.size() <= 0) {
+            int count = party.size();
+            int numUnits;                     
+            if (count == 1) {
+                numUnits = 1;
+            } else if (count == 2) {
+                numUnits = 1 + randomInt(2);               
+            } else {
+                numUnits = 1 + randomInt(3);                
+            }
+            for (int i5 = 0; i5 < numUnits; ++i5) {
+            	BattleUnit unit = new BattleUnit(this, infoPanel);
+            	Player2.touchingItems.addElement(unit);
+            	unit.setLevel(getStageBand());
+            	unit.startIdle();
+            	unit.setGridPos(enemySpawnPositions[i5 << 1], enemySpawnPositions[(i5 << 1) + 1]);                               
+            }
+        } else {
+        	// An existing encounter reuses only its first unit. Its map coordinates are kept in
+        	// battleRound and battleTurn before it is moved to the battle spot.
+        	BattleUnit unit = (BattleUnit) Player2.touchingItems.elementAt(0);
+            unit.map = infoPanel;
+            unit.startIdle();
+            battleRound = unit.x;
+            battleTurn = unit.y;
+            unit.setGridPos(enemySpawnPositions[0], enemySpawnPositions[1]);
+        }
+        Sprite[] units = new Sprite[party.size() + Player2.touchingItems.size()];
+        for (i = 0; i < party.size(); ++i) {
+            units[i] = (Player2) party.elementAt(i);
+        }
+        int cnt = 0;
+        for (i = party.size(); i < party.size() + Player2.touchingItems.size(); ++i,++cnt) {
+            units[i]= (BattleUnit) Player2.touchingItems.elementAt(cnt);
+        }
+        // Bubble sort by descending score. It swaps only on a strict less-than, so at equal scores
+        // heroes stay ahead of enemies.
+        for (i = 0; i < units.length; ++i) {
+            for (int c = 0; c < units.length - i - 1; ++c) {
+                if (units[c].score < units[c+1].score) {
+                    Sprite tmp = units[c];
+                    units[c] = units[c + 1];
+                    units[c + 1] = tmp;                   
+                }
+            }
+        }
+        if (battleUnits == null) {
+            battleUnits = new Vector();
+        }
+        for (i = 0; i < units.length; ++i) {
+            battleUnits.addElement(units[i]);
+        }
+        // These fields reset the battle menu and step for state 26.
+        gameState = 26;
+        battleStep = -1;
+        cursorPos = 0;
+        selectedIndex = 0;
+        scrollOffset = 0;
+        actionType2 = 0;
+        if (soundOn) {
+            playMidi("/vs.mid");
+            startMusic(-1);
+        }
+    }
+
+    public void updateDrawOrder(Sprite spr, int offset) {        
+        // The offset changes only the sort key here; spr.score itself is left unchanged.
+        int score = spr.score + offset;
+        int i;
+        for (i = 0; i < battleUnits.size(); ++i) {
+            if (((Sprite) battleUnits.elementAt(i)).serial == spr.serial) {
+                battleUnits.removeElementAt(i);
+            }
+        }
+        boolean inserted = false;
+        for (i = 0; i < battleUnits.size(); ++i) {
+            // Inserting before the first entry with a score no higher keeps the list in descending
+            // order. A tie goes ahead of the existing equal entry.
+            if (score >= ((Sprite) battleUnits.elementAt(i)).score) {
+                battleUnits.insertElementAt(spr, i);
+                inserted = true;
+                break;
+            }
+        }       
+        if (!inserted) {
+            battleUnits.addElement(spr);
+        }
+        // Clearing the flag makes a pending reorder from updateTimers run once.
+        hasSave = false;        
+    }
+
+    public void updateTimers() {
+    	// 更新定时器
+            if (heroFlashTimerA >= 0) {
+                heroFlashTimerA--;
+                if (heroFlashTimerA < 0) {
+                    bonusDamage = 0;
+                }
+            }
+            if (heroFlashTimerB >= 0) {
+                heroFlashTimerB--;
+                if (heroFlashTimerB < 0) {
+                    bonusDefense = 0;
+                }
+            }
+            if (heroFlashTimerC >= 0) {
+                heroFlashTimerC--;
+                if (heroFlashTimerC < 0) {
+                    heroFlashC = 0;
+                    // When timer C ends, the hero is re-sorted without the bonus offset.
+                    updateDrawOrder((Player2) party.elementAt(selectedHeroIndex), 0);
+                }
+            }
+            // Set by item effect 7. This re-sorts the hero with the bonus added, once.
+            if (hasSave) {
+                updateDrawOrder((Player2) party.elementAt(selectedHeroIndex), heroFlashC);
+            }
+            if (busy) {
+                // 更新消息文本
+                messageText = readMessage(eventId);
+                battleStep = 30;
+            }
+     
+    }
+
+    public void enterLoadingState() {
+        gameState = 25; // 设置游戏状态为25
+        if (Player2.currentTrigger != null) {
+            // actionPending is cleared only when a trigger is active.
+            actionPending = false;
+        }
+        loadTitleText(); // 加载标题文本
+        creditLines = 0;
+        creditEnd = 0;
+    }
+
+    public void loadTitleText() {
+        caption = null; // 清空
+        System.gc(); // 手动回收
+        caption = readMessage(creditPage);
+    }
+
+    public boolean isInsideRect( int x,  int y,  int l,  int t,  int w,  int h) {
+        // Comparisons are strict, so edges are outside. With l 10 and w 20, x from 11 to 29
+        // matches.
+        return x > l && x < l + w && y > t && y < t + h;
+    }
+
+    public int findButtonAt( int x,  int y) {
+         int buttonIndex = -1;
+        // The first matching rectangle wins. The result is -1 when none contains the point.
+        for (int loop = 0; loop < buttonRects.length; ++loop) {
+            if (isInsideRect(x, y, buttonRects[loop][0], buttonRects[loop][1], buttonRects[loop][2], buttonRects[loop][3])) {
+                buttonIndex = loop;
+                break;
+            }
+        }
+        return buttonIndex;
+    }
+
+    public void pointerReleased( int x,  int y) {
+         // Only buttons 0 and 1 send a release. Button 2 sends a press only.
+         int buttonIndex = this.findButtonAt(x, y);
+         int keyCode;
+            switch (buttonIndex) {
+            case 0:
+                keyCode = -6;
+                break;
+            case 1:
+                keyCode = -7;
+                break;
+            default:
+                return;
+            }
+            this.keyReleased(keyCode);
+    }
+
+    public void pointerPressed( int x,  int y) {
+         int buttonIndex = this.findButtonAt(x, y);
+         int keyCode;
+            switch (buttonIndex) {
+            case 0:
+                keyCode = -6;
+                break;
+            case 1:
+                keyCode = -7;
+                break;
+            case 2:
+                // 48 is Canvas.KEY_NUM0.
+                keyCode = 48;
+                break;
+            default:
+                return;
+            }
+            this.keyPressed(keyCode);
+    }
+
+    public void keyPressed( int keyCode) {
+        paused = true;
+        // This runs before action is passed to the player.
+        setPaletteByKey(keyCode);
+        if (gameState == 1 || gameState == 14) { // 如果游戏状态为1或14
+            player.onKeyEvent(action, true); // 触发玩家键盘事件
+        }
+        handleKeyAction(); // 处理按键操作
+    }
+
+    public void keyReleased( int keyCode) {
+        paused = false;
+        if (gameState == 1 || gameState == 14) { // 如果游戏状态为1或14
+            player.onKeyEvent(action, false); // 触发玩家键盘事件
+        }
+    }
+
+    /**
+     * Key handling for every screen that is not the walking player's: one branch per gameState.
+     * action holds the value setPaletteByKey gave the key: UP 1, DOWN 6, LEFT 2, RIGHT 5, fire
+     * 16773126 or 8, left soft key 16773120, right soft key (back) 16773121, key 0 48.
+     */
+    public void handleKeyAction() {
+        boolean fire = action == 16773126 || action == 8;
+        boolean back = action == 16773121;
+        switch (gameState) {
+        case 3:
+            menuIndex = moveIndex(menuIndex, menuLabels2.length);
+            if (fire) {
+                performAction();
+            }
+            break;
+        case 55:
+            // Skipping does what drawLoading does once the text has scrolled out.
+            if (back) {
+                creditSpeed = 1;
+                gameState = 10;
+                frame = 0;
+                cachedText = null;
+            }
+            break;
+        case 4:
+            if (back) {
+                gameState = currentScene;
+            }
+            break;
+        case 7:
+            if (back) {
+                gameState = 3;
+            }
+            break;
+        }
+    }
+
+    /**
+     * UP and DOWN move a menu index that wraps around a menu of size entries.
+     */
+    public int moveIndex(int index, int size) {
+        if (action == 1) {
+            return (index - 1 + size) % size;
+        }
+        if (action == 6) {
+            return (index + 1) % size;
+        }
+        return index;
+    }
+
+    public void performAction() {
+        switch (menuIndex) {
+        case 0:
+            resetState();
+            gameState = 55;
+            System.gc();
+            break;
+        case 1:
+            gameState = 45;
+            break;
+        case 2:
+            // The current state is kept so the help screen can return to it.
+            currentScene = gameState;
+            gameState = 41;
+            break;
+        case 3:        	
+            soundOn = !soundOn;
+            if (soundOn) {
+                playMidi("/menu.mid");
+                startMusic(-1);                
+                // Label 3 is replaced so the menu reflects the toggled setting.
+                menuLabels2[3] = "\u58f0\u97f3 \u5f00";
+            } else {                
+                stopMusic();
+                menuLabels2[3] = "\u58f0\u97f3 \u5173";
+            }
+            break;
+        case 4:
+            gameState = 71; 
+            break;
+        case 5:
+            stopMusic();
+            exitRequested = true;
+            break;
+            
+            default:
+        }
+    }
+
+    public void confirmAction() {
+        switch (menuIndex) {
+        case 0:
+            gameState = 46;
+            break;
+        case 1:
+            // Reset the position so a fresh load enters cleanly. isPaused stops the next map entry
+            // from overwriting the loaded snapshot.
+            currentId = 0;
+            mapId = 0;
+            fadeValue = 100;
+            isPaused = true;
+            gameState = 45;
+            break;
+        case 2:
+            currentScene = gameState;
+            gameState = 41;
+            break;
+        case 3:
+            returnToMenu();
+            break;
+        case 4:
+            gameState = 1;
+            break;
+        case 5:
+            exitRequested = true;
+            break;
+            
+            default:
+        }
+        // Every choice resets the menu cursor to the first row.
+        menuIndex = 0;
+    }
+
+    public void applyItemEffect( Item item) {
+    	Player2 activeHero = (Player2) party.elementAt(activeIndex);
+        Player2 selectedHero = (Player2) party.elementAt(selectedMember);
+        switch (actionType) {
+        case 3:
+            // Revives a hero in state 3, with attack 1 in this case or full attack in case 4.
+            if (activeHero.state == 3) {
+                activeHero.startAttack();
+                activeHero.attack = 1;
+                updateDrawOrder(activeHero, 0);
+            }
+            break;
+        case 4:
+            if (activeHero.state == 3) {
+                activeHero.startAttack();
+                activeHero.attack = activeHero.maxAttack;
+                updateDrawOrder(activeHero, 0);
+            }
+            break;
+        case 5:
+            // Effects 5 to 7 apply only in battle state 26 and last for the timer counted down in
+            // updateTimers.
+            if (gameState == 26) {
+                activeHero.spriteOffsetX = item.kind;
+                bonusDamage = item.kind;
+                heroFlashTimerA = 5;
+                bonusType = activeHero.frame;
+            }
+            break;
+        case 6:
+            if (gameState == 26) {
+                activeHero.spriteOffsetY = item.buffType;
+                bonusDefense = item.buffType;
+                heroFlashTimerB = 5;
+                bonusDefType = activeHero.frame;
+            }
+            break;
+        case 7:
+            if (gameState == 26) {
+                activeHero.spriteWidth = item.buffAmount;
+                heroFlashC = item.buffAmount;
+                heroFlashTimerC = 5;
+                selectedHeroIndex = activeIndex;
+                hasSave = true;
+            }
+            break;
+        case 9:
+            // Restores half of maxAttack, capped at the maximum. With a max of 100 and 70 current,
+            // the result is 100 rather than 120.
+            activeHero.attack += activeHero.maxAttack >> 1;
+            if (activeHero.attack > activeHero.maxAttack) {
+                activeHero.attack = activeHero.maxAttack;
+            }
+            // Records which effect ran. 1 to 3 are attack effects and 4 to 6 are defense effects.
+            itemEffectKind = 1;
+            break;
+        case 10:
+            activeHero.attack = activeHero.maxAttack;
+            itemEffectKind = 2;
+            break;
+        case 11:
+        	int index;
+            for (index = 0; index < party.size(); ++index) {
+            	Player2 other = (Player2) party.elementAt(index);
+                other.attack += other.maxAttack >> 1;
+                if (other.attack > other.maxAttack) {
+                    other.attack = other.maxAttack;
+                }
+            }
+            itemEffectKind = 3;
+            break;
+        case 12:
+            activeHero.defense += activeHero.maxDefense >> 1;
+            if (activeHero.defense > activeHero.maxDefense) {
+                activeHero.defense = activeHero.maxDefense;
+            }
+            itemEffectKind = 4;
+            break;
+        case 13:
+            activeHero.defense = activeHero.maxDefense;
+            itemEffectKind = 5;
+            break;
+        case 14:
+            for (index = 0; index < party.size(); ++index) {
+            	Player2 other = (Player2) party.elementAt(index);
+            	other.defense += other.maxDefense >> 1;
+                if (other.defense > other.maxDefense) {
+                	other.defense = other.maxDefense;
+                }
+            }
+            itemEffectKind = 6;
+            break;
+            default:
+        }
+    }
+
+	public void updateSubState() {
+		switch (levelTimer) {
+		case 0:
+			gameState = currentScene;
+			break;
+		case 1:
+			selectedMember = 0;
+			selectedIndex = 0;
+			scrollOffset = 0;
+			gameState = 17;
+			break;
+		case 2:
+			selectedIndex = 0;
+			scrollOffset = 0;
+			selectedMember = 0;
+			if (Player2.placedUnits.size() > 0) {
+				wrapDescription(screenWidth - 16,
+						(Item) Player2.placedUnits.elementAt(0));
+			}
+			gameState = 16;
+			break;
+		case 3:
+			selectedIndex = 0;
+			scrollOffset = 0;
+			selectedMember = 0;
+			gameState = 18;
+			break;
+		case 4:
+			soundOn = !soundOn;
+			if (soundOn) {
+				playMidi("/map.mid");
+				startMusic(-1);
+				// The sound entry of the shared menu array is relabelled to show the new state.
+				gameMenuItems[4] = "声音 开";
+			} else {
+				stopMusic();
+				gameMenuItems[4] = "声音 关";
+			}
+			break;
+		case 5:
+			gameState = 19;
+		default:
+			break;
+		}
+	}
+
+	public void updateSelection() {
+		switch (detailMode) {
+		case 0:
+			detailMode = 1;
+			equipTab = 0;
+			break;
+		case 1:
+			detailMode = 2;
+			selectedIndex = 0;
+			scrollOffset = 0;
+			break;
+		case 2:
+			Player2 character = (Player2) party.elementAt(selectedMember);
+			Vector vector = Player2.reserveUnits;
+			Item item = character.primaryUnit;
+			if (equipTab == 1) {
+				vector = Player2.pendingUnits;
+				item = character.secondaryUnit;
+			}
+			if (vector.size() > 0) {
+				Item item1 = (Item) vector.elementAt(selectedIndex);
+				// The swap happens only if the item belongs to this member. Stock is taken out
+				// first and may remove the entry, then the previously equipped item is put back at
+				// the same position.
+				if (item1.slot == character.frame) {
+					item1.count--;
+					if (item1.count <= 0) {
+						item1.count = 0;
+						vector.removeElementAt(selectedIndex);
+					}
+					addCard(vector, item, selectedIndex);
+					if (equipTab == 0) {
+						character.primaryUnit = item1;
+					} else {
+						character.secondaryUnit = item1;
+					}
+					detailMode = 1;
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * 48–57 are the Canvas KEY_NUM0–KEY_NUM9 codes. Each direction is reachable from both a
+	 * negative key code and a digit key.
+	 */
+	public void setPaletteByKey(int colorCode) {
+		switch (colorCode) {
+		case -4:
+		case 54:
+			action = 5;
+			break;
+		case -3:
+		case 52:
+			action = 2;
+			break;
+		case -2:
+		case 56:
+			action = 6;
+			break;
+		case -1:
+		case 50:
+			action = 1;
+			break;
+		default:
+			action = -61695;
+			break;
+		case 48:
+			action = 48;
+			break;
+		case 49:
+			action = 16773122;
+			break;
+		case 51:
+			action = 16773124;
+			break;
+		case 53:
+			action = 8;
+			break;
+		case 55:
+			action = 16773123;
+			break;
+		case 57:
+			action = 16773125;
+			break;
+		case -7:
+			action = 16773121;
+			break;
+		case -6:
+			action = 16773120;
+			break;
+		case -5:
+			action = 16773126;
+			break;
+		}
+	}
+
+	/**
+	 * Merges by item index: an existing entry gains one, an unseen item is inserted with its own
+	 * count raised by one. Either way the count never goes past lastX.
+	 */
+	public void addCard(Vector cards, Item newItem, int insertIndex) {
+		int i;
+		for (i = 0; i < cards.size(); i++) {
+			Item card = (Item) cards.elementAt(i);
+			if (card.index == newItem.index) {
+				if (card.count < lastX) {
+					card.count++;
+				}
+				return;
+			}
+		}
+		if (newItem.count < lastX) {
+			newItem.count++;
+			cards.insertElementAt(newItem, insertIndex);
+		}
+	}
+
+	/**
+	 * Returns true when s1 sorts before s2. Single-cell sprites are compared along the axis where
+	 * they lie farther apart. Larger sprites are compared by their tileRow..endX and tileCol..endY
+	 * spans. Overlapping spans fall back to true.
+	 */
+	public boolean compareDepth(Sprite s1, Sprite s2) {
+		int x1A = s1.tileTypeA;
+		int x1B = s1.tileTypeB;
+		int y1A = s1.tileTypeC;
+		int y1B = s1.tileTypeD;
+		int x2A = s2.tileTypeA;
+		int x2B = s2.tileTypeB;
+		int y2A = s2.tileTypeC;
+		int y2B = s2.tileTypeD;
+		if (s1.cols <= 1 && s1.rows <= 1 && s2.cols <= 1
+				&& s2.rows <= 1) {
+			int xDiff = Math.abs(x1A - x2A);
+			int yDiff = Math.abs(x1B - x2B);
+			if (x1A < x2A) {
+				if (xDiff > yDiff) {
+					return true;
+				} else if (xDiff <= yDiff) {
+					return x1B < x2B ? true : false;
+				}
+			} else {
+				if (xDiff > yDiff) {
+					return false;
+				} else if (xDiff <= yDiff) {
+					return x1B < x2B ? true : false;
+				}
+			}
+		} else {
+			if (y1A < x2A) {
+				return true;
+			}
+			if (x1A > y2A) {
+				return false;
+			}
+			if (y1B < x2B) {
+				return true;
+			} else if (x1B > y2B) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * 加载文本消息的行偏移量索引
+	 */
+	public void loadLineOffsets(String filePath) {
+		try {
+			int lineCount = 0;
+			InputStream is = getClass().getResourceAsStream(filePath);
+			is.read();
+			is.read(); // skip first 2 bytes
+			int ch = 0;
+			int next = 0;
+
+			while ((ch = is.read()) >= 0) {
+				next = is.read();
+				if (ch == 10 && next == 0) {
+					lineCount++;
+				}
+			}
+			is.close();
+			is = null;
+			lineOffsets = new int[lineCount];
+			is = getClass().getResourceAsStream(filePath);
+			is.read();
+			is.read(); // skip first 2 bytes
+			int byteCount = 0, index = 0;
+			// The first line starts right after the header, at byte 2. Each later entry is the
+			// byte position just past a newline pair. With 3 newlines the array holds {2, after
+			// the 1st, after the 2nd}; the last newline adds no entry.
+			lineOffsets[index++] = (short) (byteCount += 2); // skip first 2
+			// bytes
+
+			ch = 0;
+			while ((ch = is.read()) != -1) {
+				next = is.read();
+				byteCount += 2;
+				if (ch == 10 && next == 0) {
+					if (index < lineCount) {
+						lineOffsets[index++] = byteCount;
+					}
+				}
+
+			}
+			is.close();
+			is = null;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 从文件读取指定行的消息文本
+	 */
+	public String readMessage(int lineIndex) {
+		try {
+			InputStream is = getClass().getResourceAsStream("/msg.txt");
+			is.skip(lineOffsets[lineIndex]);
+
+			int ch=0;
+			int nextCh=0;
+			String title = null;
+			StringBuffer buffer = new StringBuffer();
+			char[] chars = new char[1];
+			int sectionCount = 0;
+
+			while ((ch = is.read()) >= 0) {
+				nextCh = is.read();
+				if (ch == 10 && nextCh == 0 || ch == 13 && nextCh == 0) {
+					if (sectionCount == 2) {
+						creditSpeed = Integer.parseInt(buffer.toString());
+					} else if (sectionCount == 1) {
+						creditOffset = Integer.parseInt(buffer.toString());
+					}
+					break;
+				}
+				// The low byte comes first, matching the layout indexed by loadLineOffsets.
+				chars[0] = (char) ((nextCh << 8) | ch);
+				if (chars[0] == '=') {
+					sectionCount++;
+					if (sectionCount == 1) {
+						title = buffer.toString();
+					} else if (sectionCount == 2) {
+						creditOffset = Integer.parseInt(buffer.toString());
+					}
+					buffer = new StringBuffer();
+				} else if (chars[0] == ':') {
+					aboutText = buffer.toString();
+					buffer = new StringBuffer();
+				} else {
+					buffer.append(chars);
+				}
+			}
+			is.close();
+			is = null;
+			return title;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Starts at character creditEnd and stores in creditLines the index where drawing stopped, so
+	 * the next page can resume there. '/' forces a line break without being drawn. Every glyph
+	 * advances by charSpacing - 1 pixels.
+	 */
+	public void drawText(int x, int y, int width, int maxLines, int color,
+			String text) {
+		char currentChar = '\0';
+		int charWidth = 0;
+		int offset = 0;
+		int drawX = x;
+		int lineNum = 0;
+		int i = 0;
+		i = creditEnd;
+		graphics.setColor(color);
+		while (lineNum < maxLines) {
+			if (currentChar != '/') {
+				drawX += charWidth;
+				offset += charWidth;
+			}
+			currentChar = text.charAt(i);
+			charWidth = charSpacing - 1;
+
+			i++;
+			if (i >= text.length()) {
+				creditLines = i;
+				break;
+			} else {
+				if (offset + charWidth <= width && currentChar != '/') {
+					graphics.drawChar(currentChar, drawX, y, 0);
+				} else {
+					offset = 0;
+					y += charSpacing;
+					drawX = x;
+					if (++lineNum < maxLines) {
+						if (currentChar == '/') {
+							if (lineNum >= maxLines) {
+								creditLines = i;
+								break;
+							} else {
+								continue;
+							}
+						} else {
+							graphics.drawChar(currentChar, drawX, y, 0);
+						}
+					} else {
+						creditLines = i;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Called once per frame: "saving" shows on frame 0, "saved" on frame 2, and control returns to
+	 * state 1 after frame 10.
+	 */
+	public void saveProgress() {
+		if (frame == 0) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			renderWorld();
+			drawMessageBox("保存中....", 120, 40);
+		} else if (frame == 2) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			renderWorld();
+			drawMessageBox("保存成功!", 120, 40);
+		} else if (frame > 10) {
+			gameState = 1;
+			frame = 0;
+			return;
+		}
+
+		frame++;
+	}
+
+	/**
+	 * The field order and widths here form the save layout, and reading a save depends on them
+	 * exactly. List counts and item indices take one byte each.
+	 */
+	public void saveRecord() {
+		int oldCount;
+		try {
+			RecordStore recordStore;
+			int key;
+			int rowIndex;
+			int columnIndex;
+			int depthIndex;
+			Skill skillEntry;
+			Item itemEntry;
+			recordStore = RecordStore.openRecordStore("yy", true);
+			ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
+
+			DataOutputStream dataOut = new DataOutputStream(outBuffer);
+			dataOut.writeByte(this.currentId);
+			dataOut.writeByte(this.mapId);
+			dataOut.writeByte(comboCount);
+			dataOut.writeByte(gameState);
+			dataOut.writeByte(this.creditSpeed);
+			dataOut.writeByte(this.fadeValue);
+
+			dataOut.writeInt(this.experience);
+			dataOut.writeByte(this.nextActionId);
+			dataOut.writeInt(this.bonusGold);
+			dataOut.writeByte(this.flag);
+			dataOut.writeByte(menuRows);
+			dataOut.writeByte(energy);
+			dataOut.writeInt(this.cursorCol);
+			dataOut.writeByte(difficulty);
+			dataOut.writeByte(buyTab);
+			dataOut.writeByte(facing);
+			dataOut.writeByte(this.armorType);
+			dataOut.writeByte(this.bootsType);
+			dataOut.writeShort(this.cameraX);
+			dataOut.writeShort(this.cameraY);
+			dataOut.writeInt(Player2.timeLeft);
+
+			dataOut.writeByte(Player2.placedUnits.size());
+			for (key = 0; key < Player2.placedUnits.size(); key++) {
+				itemEntry = (Item) Player2.placedUnits.elementAt(key);
+				dataOut.writeByte(itemEntry.index);
+				dataOut.writeByte(itemEntry.count);
+			}
+
+			dataOut.writeByte(Player2.reserveUnits.size());
+			for (key = 0; key < Player2.reserveUnits.size(); key++) {
+				itemEntry = (Item) Player2.reserveUnits.elementAt(key);
+				dataOut.writeByte(itemEntry.index);
+				dataOut.writeByte(itemEntry.count);
+			}
+
+			dataOut.writeByte(Player2.pendingUnits.size());
+			for (key = 0; key < Player2.pendingUnits.size(); key++) {
+				itemEntry = (Item) Player2.pendingUnits.elementAt(key);
+				dataOut.writeByte(itemEntry.index);
+				dataOut.writeByte(itemEntry.count);
+			}
+
+			// 3 for a full party, the second member's memberId for two members, 0 otherwise.
+			int partyId = 0;
+			if (party.size() == 3) {
+				partyId = 3;
+			} else if (party.size() == 2) {
+				partyId = ((Player2) party.elementAt(1)).frame;
+			}
+
+			dataOut.writeByte(partyId);
+			for (key = 0; key < heroes.length; key++) {
+				dataOut.writeByte(heroes[key].level);
+				dataOut.writeInt(heroes[key].experience);
+				dataOut.writeInt(heroes[key].attack);
+				dataOut.writeInt(heroes[key].defense);
+				dataOut.writeByte(heroes[key].primaryUnit.index);
+				dataOut.writeByte(heroes[key].secondaryUnit.index);
+				dataOut.writeByte(heroes[key].party.size());
+				for (depthIndex = 0; depthIndex < heroes[key].party.size(); depthIndex++) {
+					skillEntry = (Skill) heroes[key].party.elementAt(depthIndex);
+					dataOut.writeByte(skillEntry.index);
+					dataOut.writeByte(skillEntry.level);
+					dataOut.writeByte(skillEntry.hits);
+				}
+			}
+
+			for (key = 0; key < cellBuffers.length; key++) {
+				for (rowIndex = 0; rowIndex < cellBuffers[key].length; rowIndex++) {
+					for (columnIndex = 0; columnIndex < cellBuffers[key][rowIndex].length; columnIndex++) {
+						dataOut.writeByte(cellBuffers[key][rowIndex][columnIndex]);
+					}
+				}
+			}
+
+			dataOut.flush();
+
+			oldCount = recordStore.getNumRecords();
+			byte[] buffer = outBuffer.toByteArray();
+			// The first record added to a new store gets ID 1, so later saves overwrite that
+			// record.
+			if (oldCount <= 0) {
+				recordStore.addRecord(buffer, 0, buffer.length);
+			} else {
+				recordStore.setRecord(1, buffer, 0, buffer.length);
+			}
+
+			dataOut.close();
+			recordStore.closeRecordStore();
+
+		} catch (RecordStoreException eRec) {
+		} catch (IOException eIO) {
+		}
+	}
+
+	public void showLoading() {
+		if (frame == 0) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(16777215);
+			// 65 is HCENTER | BASELINE.
+			graphics.drawString("载入中....", screenWidth >> 1, screenHeight >> 1, 65);
+		}
+		frame++;
+		if (frame > 2) {
+			gameState = 10;
+			creditSpeed = 1;
+			player.moveTimer = 0;
+			frame = 0;
+			if (currentId != -1) {
+				mapId = 0;
+			}
+
+			// On a first run, state 55 replaces the state 10 set above.
+			if (firstRun) {
+				gameState = 55;
+			}
+		}
+	}
+
+	public void playMidi(String resourcePath) {
+		int state;
+		if (this.music != null) {
+			stopMusic();
+			this.music = null;
+		}
+		try {
+			this.music = Manager.createPlayer(getClass().getResourceAsStream(resourcePath),
+					"audio/midi");
+			// 100 and 200 are Player.UNREALIZED and Player.REALIZED. Moving to PREFETCHED here
+			// lets start() begin with less delay. A failure is swallowed and can leave music null.
+			if (this.music.getState() == 100) {
+				this.music.realize();
+			}
+			state = this.music.getState();
+			if (state == 200) {
+				this.music.prefetch();
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public void startMusic(int loopCount) {
+		try {
+			this.music.setLoopCount(loopCount);
+			this.music.start();
+
+		} catch (MediaException eMedia) {
+		} catch (Exception egeneral) {
+		}
+	}
+
+	public void stopMusic() {
+		try {
+			this.music.close();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * max must be positive; 0 throws ArithmeticException.
+	 */
+	public static int randomInt(int max) {
+		return Math.abs(random.nextInt()) % max;
+	}
+
+	public static void drawFrame(Image image, int frameIndex, int x, int y,
+			short[] parameters) {
+		// Four shorts per frame: source x, source y, width, height. Frame 3 reads
+		// parameters[12..15].
+		int base = frameIndex << 2;
+		if (x >= screenWidth || y >= screenHeight) {
+			return;
+		}
+		graphics.setClip(x, y, parameters[base + 2], parameters[base + 3]);
+		graphics.drawImage(image, x - parameters[base], y - parameters[base + 1],
+				0);
+		resetClip();
+	}
+
+	public static void drawTile(Image image, int column, int row, int x, int y,
+			int width, int height) {
+		if (x >= screenWidth || y >= screenHeight) {
+			return;
+		}
+		graphics.setClip(x, y, width, height);
+		// Shifts the sheet so only cell (column, row) falls inside the clip. With width 16, column
+		// 2 moves it 32 pixels left.
+		graphics.drawImage(image, x - column * width, y - row * height, 0);
+		resetClip();
+	}
+
+	public static void resetClip() {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	public static Image loadImage(String resourcePath) {
+		try {
+			return Image.createImage(resourcePath);
+		} catch (IOException e) {
+		}
+		return null;
+	}
 }

@@ -55,7 +55,7 @@ public class Item
 
 	public void draw(int x, int y)
 	{
-		GameCanvas.graphics.drawImage(GameCanvas.slotImage, x, y, 0);
+		GameCanvas.graphics.drawImage(GameCanvas.iconImage, x, y, 0);
 		// A table value of -1 means the item has no plate, effect or card, and that layer is
 		// skipped.
 		if(frameIndex != -1)
@@ -66,7 +66,7 @@ public class Item
 		{
 			GameCanvas.drawFrame(effectImage, effectIndex, x + 3, y + 16, effects);
 		}
-		GameCanvas.drawNumber(GameCanvas.digitImage, x + 13, y + 28, count, 4, 5, true);
+		GameCanvas.drawNumber(GameCanvas.numImage, x + 13, y + 28, count, 4, 5, true);
 		if(cardIndex != -1)
 		{
 			GameCanvas.drawFrame(cardImage, cardIndex, x + 1, y + 20, cardfrm);

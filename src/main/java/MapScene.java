@@ -84,9 +84,9 @@ public class MapScene {
 				// A portal whose path flag is 1 gets state 7 and its tile's levelFlagA is cleared.
 				// If every portal found a link and none had a flag other than 1, the loop after
 				// this also clears all event tiles for the level.
-				for (int k = 0; k < GameConfig.tileLinks[game.mapId].length; k++)
-					if (GameConfig.tileLinks[game.mapId][k] == game.levelIndex) {
-						if (game.pathFlags[game.mapId][k][idx] == 1) {
+				for (int k = 0; k < GameConfig.tileLinks[game.comboCount].length; k++)
+					if (GameConfig.tileLinks[game.comboCount][k] == game.currentId) {
+						if (game.cellBuffers[game.comboCount][k][idx] == 1) {
 							portals[idx].state = 7;
 							tiles[portals[idx].tileIndex].levelFlagA = 0;
 						} else
@@ -97,8 +97,8 @@ public class MapScene {
 			}
 			// eventRecords are eight values per record, and the first one is a tile index.
 			if (flag)
-				for (int i = 0; i < GameConfig.eventRecords[game.levelIndex].length; i += 8)
-					tiles[GameConfig.eventRecords[game.levelIndex][i]].levelFlagA = 0;
+				for (int i = 0; i < GameConfig.eventRecords[game.currentId].length; i += 8)
+					tiles[GameConfig.eventRecords[game.currentId][i]].levelFlagA = 0;
 		}
 	}
 
@@ -426,14 +426,14 @@ public class MapScene {
 				// full row. Each outer step moves x+1, y-1 across the view.
 				idx = (x + j) * width + (y + j) * (width - 1) + width;
 				if (tiles[idx].levelFlagD != -1) {
-					GameCanvas.screen.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
+					GameCanvas.graphics.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
 							tiles[idx].computedB + drawY, 0);
 					if (tiles[idx].levelFlagB != 0)
 						if (animFrame < 2)
-							GameCanvas.screen.drawImage(cursorImage, tiles[idx].computedA + drawX,
+							GameCanvas.graphics.drawImage(cursorImage, tiles[idx].computedA + drawX,
 							tiles[idx].computedB + drawY - 15, 0);
 					else
-						GameCanvas.screen.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
+						GameCanvas.graphics.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
 							tiles[idx].computedB + drawY - 15, 0);
 				}
 			}
@@ -448,14 +448,14 @@ public class MapScene {
 			for (int j = 0; j < viewRows - 1; j++) {
 				idx = (x + j) * width + (y + j) * (width - 1) + width;
 				if (tiles[idx].levelFlagD != -1) {
-					GameCanvas.screen.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
+					GameCanvas.graphics.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
 							tiles[idx].computedB + drawY, 0);
 					if (tiles[idx].levelFlagB != 0)
 						if (animFrame < 2)
-							GameCanvas.screen.drawImage(cursorImage, tiles[idx].computedA + drawX,
+							GameCanvas.graphics.drawImage(cursorImage, tiles[idx].computedA + drawX,
 							tiles[idx].computedB + drawY - 15, 0);
 					else
-						GameCanvas.screen.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
+						GameCanvas.graphics.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
 							tiles[idx].computedB + drawY - 15, 0);
 				}
 			}
@@ -465,7 +465,7 @@ public class MapScene {
 		// animFrame runs 0..3; frames 0-1 show cursorImage and frames 2-3 cursorImageAlt, so the
 		// marker blinks every two draws.
 		animFrame = ++animFrame % 4;
-		GameCanvas.flush();
+		GameCanvas.resetClip();
 	}
 
 	public void setAction(int action) {
@@ -599,8 +599,8 @@ public class MapScene {
 				pendingAction = 0;
 				// The frame size is not updated while in battle mode when attackPower equals
 				// stageIndex.
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				if (!moving)
 					offsetX = 0;
 			}
@@ -639,8 +639,8 @@ public class MapScene {
 				stepCounter = 0;
 				lastMove = pendingAction;
 				pendingAction = 0;
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				if (!moving)
 					offsetX = 0;
 			}
@@ -679,8 +679,8 @@ public class MapScene {
 				stepCounter = 0;
 				lastMove = pendingAction;
 				pendingAction = 0;
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				if (!moving)
 					offsetY = 0;
 			}
@@ -719,8 +719,8 @@ public class MapScene {
 				stepCounter = 0;
 				lastMove = pendingAction;
 				pendingAction = 0;
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				if (!moving)
 					offsetY = 0;
 			}
@@ -739,8 +739,8 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				stepCounter = 0;
 				gridY++;
 				jumpX = 0;
@@ -760,8 +760,8 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				stepCounter = 0;
 				gridY--;
 				jumpX = 0;
@@ -781,8 +781,8 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				stepCounter = 0;
 				gridX++;
 				jumpX = 0;
@@ -802,8 +802,8 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.battleMode || game.player.attackPower != game.player.stageIndex)
-					game.player.updateFrameSize();
+				if (!game.paused || game.player.pendingDir != game.player.direction)
+					game.player.loadFrameSize();
 				stepCounter = 0;
 				gridX--;
 				jumpX = 0;
@@ -813,8 +813,8 @@ public class MapScene {
 			break;
 		}
 		// Any move still in progress calls startDie, unless the player is in phase 1.
-		if (stepCounter != 0 && game.player.phase != 1)
-			game.player.startDie();
+		if (stepCounter != 0 && game.player.state != 1)
+			game.player.beginMove();
 	}
 
 }

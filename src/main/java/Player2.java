@@ -701,8 +701,8 @@ public class Player2 extends Sprite
             if (state == 0)
             {
                // Fire on an event tile starts that tile's event
-               boolean isEventKey = game.level.tiles[tileIndex].eventId != 0 && (16773126 == keyCode||8 == keyCode);
-               if (isEventKey&& game.level.tiles[tileIndex].type != 10)
+               boolean isEventKey = game.currentMap.tiles[tileIndex].levelFlagB != 0 && (16773126 == keyCode||8 == keyCode);
+               if (isEventKey&& game.currentMap.tiles[tileIndex].levelFlagA != 10)
                 {
                 setIdle();
 
@@ -717,11 +717,11 @@ public class Player2 extends Sprite
                     // press therefore skips both the tile data copy and the switch to state 10.
                     if (!suppressKeys) {
                         game.mapId = game.currentId;
-                        game.currentId = game.level.tiles[tileIndex].objectId;
-                        game.cursorCol = game.level.tiles[tileIndex].cursorColumn;
-                        game.energy = game.level.tiles[tileIndex].energy;
-                        game.flag = game.level.tiles[tileIndex].flagValue;
-                        game.menuRows = game.level.tiles[tileIndex].menuRows;
+                        game.currentId = game.currentMap.tiles[tileIndex].levelFlagC;
+                        game.cursorCol = game.currentMap.tiles[tileIndex].levelCount;
+                        game.energy = game.currentMap.tiles[tileIndex].levelFlagG;
+                        game.flag = game.currentMap.tiles[tileIndex].levelFlagE;
+                        game.menuRows = game.currentMap.tiles[tileIndex].levelFlagF;
                     }
                  } else {
                     game.currentId = game.mapId;
@@ -744,7 +744,7 @@ public class Player2 extends Sprite
                 // Checked before the move starts, so a trigger on the next tile ahead in the new
                 // direction is found at once.
                 checkTriggers();
-                if(game.level.tiles[tileIndex].special && direction == -6)
+                if(game.currentMap.tiles[tileIndex].enabled && direction == -6)
                     game.isSaving = true;
                 else
                     game.isSaving = false;
@@ -778,22 +778,22 @@ public class Player2 extends Sprite
     {
         // Uses the same tile index formula as refreshTile, for the neighbouring tile. Type 1
         // blocks movement.
-        return map2.tiles[(dx - 1) * map2.width + dy * (map2.width - 1) + map2.width].type != 1;
+        return map2.tiles[(dx - 1) * map2.width + dy * (map2.width - 1) + map2.width].levelFlagA != 1;
     }
 
     public boolean canMoveRight()
     {
-        return map2.tiles[dx * map2.width + (dy + 1) * (map2.width - 1) + map2.width].type != 1;
+        return map2.tiles[dx * map2.width + (dy + 1) * (map2.width - 1) + map2.width].levelFlagA != 1;
     }
 
     public boolean canMoveLeft()
     {
-        return map2.tiles[dx * map2.width + (dy - 1) * (map2.width - 1) + map2.width].type != 1;
+        return map2.tiles[dx * map2.width + (dy - 1) * (map2.width - 1) + map2.width].levelFlagA != 1;
     }
 
     public boolean canMoveDown()
     {
-        return map2.tiles[(dx + 1) * map2.width + dy * (map2.width - 1) + map2.width].type != 1;
+        return map2.tiles[(dx + 1) * map2.width + dy * (map2.width - 1) + map2.width].levelFlagA != 1;
     }
 
     public boolean canScrollLeft()
@@ -1105,7 +1105,7 @@ public class Player2 extends Sprite
         if (map2 != null)
         {
             // Facing -6 on a special tile turns isSaving on; any other case turns it off.
-            if(map2.tiles[tileIndex].special && direction == -6)
+            if(map2.tiles[tileIndex].enabled && direction == -6)
                 game.isSaving = true;
             else
                 game.isSaving = false;
@@ -1116,7 +1116,7 @@ public class Player2 extends Sprite
     {
         // A tile whose entrance matches map2.entranceIndex acts only when GameCanvas.randomInt(5)
         // returns 0.
-        if(map2.tiles[tileIndex].entrance == map2.entranceIndex)
+        if(map2.tiles[tileIndex].levelFlagD == map2.entranceIndex)
             if(GameCanvas.randomInt(5) == 0)
             {
                 // Clearing keyHeld makes the end-of-step test in updateMovement stop the walk.

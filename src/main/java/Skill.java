@@ -25,16 +25,16 @@ public class Skill
 
 	public void draw(int x, int y)
 	{
-		GameCanvas.graphics.drawImage(GameCanvas.slotImage, x, y, 0);
+		GameCanvas.graphics.drawImage(GameCanvas.iconImage, x, y, 0);
 		// Icon frames run in steps of 4 per level, so icon 3 at level 2 uses frame 7. gfrm holds
 		// x, y, w, h for each frame.
 		GameCanvas.drawFrame(icon, iconIndex + (level-1) * 4, x + 2, y + 2, gfrm);
-		GameCanvas.drawFrame(GameCanvas.labelImage, 0, x + 4, y + 17, GameCanvas.labelFrames);
-		GameCanvas.drawNumber(GameCanvas.digitImage, x + 18, y + 16, level, 4, 5, true);
-		GameCanvas.drawFrame(GameCanvas.labelImage, 1, x + 4, y + 23, GameCanvas.labelFrames);
-		GameCanvas.drawNumber(GameCanvas.digitImage, x + 18, y + 22, baseValue, 4, 5, true);
-		GameCanvas.drawFrame(GameCanvas.labelImage, 2, x + 4, y + 29, GameCanvas.labelFrames);
-		GameCanvas.drawNumber(GameCanvas.digitImage, x + 18, y + 28, extraValue, 4, 5, true);
+		GameCanvas.drawFrame(GameCanvas.levelImage, 0, x + 4, y + 17, GameCanvas.frameHeights);
+		GameCanvas.drawNumber(GameCanvas.numImage, x + 18, y + 16, level, 4, 5, true);
+		GameCanvas.drawFrame(GameCanvas.levelImage, 1, x + 4, y + 23, GameCanvas.frameHeights);
+		GameCanvas.drawNumber(GameCanvas.numImage, x + 18, y + 22, baseValue, 4, 5, true);
+		GameCanvas.drawFrame(GameCanvas.levelImage, 2, x + 4, y + 29, GameCanvas.frameHeights);
+		GameCanvas.drawNumber(GameCanvas.numImage, x + 18, y + 28, extraValue, 4, 5, true);
 	}
 
 	public void loadSkill(int i)

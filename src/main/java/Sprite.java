@@ -33,20 +33,20 @@ public class Sprite
 
 	public void updateTiles()
 	{
-		tileTypeA = map.tiles[tileIndex].type;
-		tileTypeB = map.tiles[tileIndex].subType;
+		tileTypeA = map.tiles[tileIndex].baseValue;
+		tileTypeB = map.tiles[tileIndex].bonusValue;
 		//step through the map to the tiles at the sprite's far edges
 		int i = tileIndex;
 		for(int j = 0; j < cols - 1; j++)
 		{
 			i += map.width;
 		}
-		tileTypeC = map.tiles[i].type;
+		tileTypeC = map.tiles[i].baseValue;
 		for(int k = 0; k < rows - 1; k++)
 		{
 			i += map.width - 1;
 		}
-		tileTypeD = map.tiles[i].subType;
+		tileTypeD = map.tiles[i].bonusValue;
 	}
 
 	public boolean isOnScreen()
