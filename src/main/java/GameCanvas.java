@@ -430,6 +430,13 @@ public class GameCanvas
             0, 0, 29, 12, 0, 12, 29, 12, 0, 24, 29, 12
     };
 
+    /**
+     * The allGoods entry that each row of the treasure box offers.
+     */
+    public static final byte[] boxOffers = {
+            0, 18, 21, 23, 27, 31, 35
+    };
+
     public static final byte[] heroSpawnPositions = {
             9, 3, 9, 4, 9, 2
     };
@@ -1258,13 +1265,13 @@ public class GameCanvas
             }
             else
             {
-              if(actorIndex==0) actorIndex=randomInt(party.size())+1;
+              if(actorIndex==0) actorIndex=randomInt(party.size()-1)+1;
               else if(actorIndex==1)
               {
                 if(randomInt(2)==0) actorIndex=0;
                 else actorIndex=2;
               }
-              else randomInt(party.size()-1);
+              else actorIndex=randomInt(party.size()-1);
               
               hero=(Player2)party.elementAt(actorIndex);
             }
@@ -4334,6 +4341,146 @@ public class GameCanvas
                 gameState = 3;
             }
             break;
+        case 1:
+        case 14:
+            if (fire && hasMoved) {
+                enterLoadingState();
+            } else if (fire && isSaving) {
+                gameState = 30;
+            } else if (action == 16773120) {
+                currentScene = gameState;
+                levelTimer = 0;
+                gameState = 9;
+            } else if (action == 48 && gameState == 1) {
+                menuIndex = 0;
+                saveSlot = 0;
+                selectedIndex = 0;
+                gameState = 88;
+            }
+            break;
+        case 25:
+            if (fire) {
+                if (creditLines < caption.length()) {
+                    // The caption goes on past this page.
+                    creditEnd = creditLines;
+                } else if (Player2.touchingItems.contains(Player2.currentTrigger)) {
+                    creditSpeed = 26;
+                    gameState = 10;
+                } else if (creditPage >= 450 && creditPage <= 452) {
+                    // The shop, equipment and inn counters of map -1.
+                    gameState = creditPage == 450 ? 21 : creditPage == 451 ? 23 : 33;
+                    menuIndex = 0;
+                } else {
+                    gameState = currentId == -1 ? 14 : 1;
+                }
+            }
+            break;
+        case 9:
+            levelTimer = moveIndex(levelTimer, gameMenuItems.length);
+            if (fire) {
+                updateSubState();
+            } else if (back) {
+                gameState = currentScene;
+            }
+            break;
+        case 19:
+            menuIndex = moveIndex(menuIndex, optionsB.length);
+            if (fire) {
+                confirmAction();
+            } else if (back) {
+                gameState = 9;
+            }
+            break;
+        case 17:
+            handlePartyKeys(fire, back);
+            break;
+        case 16:
+            handleBagKeys(fire, back);
+            break;
+        case 18:
+            if (detailMode == 0) {
+                selectedMember = stepIndex(selectedMember, party.size(), 2, 5, 1);
+            } else if (detailMode == 1) {
+                equipTab = stepIndex(equipTab, 2, 1, 6, 1);
+            } else {
+                selectListRow(equipTab == 0 ? Player2.reserveUnits.size() : Player2.pendingUnits.size(), slotCount);
+            }
+            if (fire) {
+                updateSelection();
+            } else if (back) {
+                if (detailMode > 0) {
+                    detailMode--;
+                } else {
+                    gameState = 9;
+                }
+            }
+            break;
+        case 21:
+        case 23:
+        case 33:
+            menuIndex = moveIndex(menuIndex, gameState == 33 ? innMenuLabels.length : buyMenuLabels.length);
+            if (fire) {
+                if (gameState == 21) {
+                    openShop();
+                } else if (gameState == 23) {
+                    openInventory();
+                } else {
+                    closeMenu();
+                }
+            } else if (back) {
+                gameState = 14;
+            }
+            break;
+        case 20:
+            Vector goodsList = menuIndex == 1 ? Player2.placedUnits : buyList;
+            int oldIndex = selectedIndex;
+            selectListRow(goodsList.size(), 2);
+            if (selectedIndex != oldIndex) {
+                wrapDescription(screenWidth - 16, (Item) goodsList.elementAt(selectedIndex));
+            }
+            if (fire) {
+                drawbuy();
+            } else if (back) {
+                gameState = 21;
+            }
+            break;
+        case 22:
+            selectListRow(menuIndex == 1 ? equipItems.size() : bagItems.size(), 4);
+            if (fire) {
+                buyOrSellSkill();
+            } else if (back) {
+                // openInventory appends to equipItems on every entry.
+                equipItems.removeAllElements();
+                gameState = 23;
+            }
+            break;
+        case 88:
+            // Each of the seven rows offers one allGoods entry that buySpecialItem handles.
+            saveSlot = (byte) stepIndex(saveSlot, 7, 1, 6, 1);
+            selectedIndex = boxOffers[saveSlot];
+            if (fire) {
+                host.setActive(true);
+                gameState = 77;
+            } else if (back) {
+                gameState = 1;
+            }
+            break;
+        case 66:
+        case 77:
+            // The dialog ends by itself only once the purchase is paid; Back cancels it.
+            if (back) {
+                host.setPurchased(false);
+                if (gameState == 66) {
+                    player.setSuppressKeys(false);
+                    gameState = 1;
+                } else {
+                    gameState = 88;
+                }
+            }
+            break;
+        case 26:
+            handleBattleKeys(fire, back);
+            break;
         }
     }
 
@@ -4348,6 +4495,267 @@ public class GameCanvas
             return (index + 1) % size;
         }
         return index;
+    }
+
+    /**
+     * The key less moves a list index down by step and the key more moves it up, keeping it inside
+     * a list of size entries.
+     */
+    public int stepIndex(int index, int size, int less, int more, int step) {
+        if (action == less) {
+            index -= step;
+        } else if (action == more) {
+            index += step;
+        }
+        if (index > size - 1) {
+            index = size - 1;
+        }
+        return index < 0 ? 0 : index;
+    }
+
+    /**
+     * UP and DOWN move selectedIndex in a list of size entries, and scrollOffset follows it so that
+     * it stays among the window rows the screen shows.
+     */
+    public void selectListRow(int size, int window) {
+        selectedIndex = stepIndex(selectedIndex, size, 1, 6, 1);
+        if (selectedIndex < scrollOffset) {
+            scrollOffset = selectedIndex;
+        } else if (selectedIndex >= scrollOffset + window) {
+            scrollOffset = selectedIndex - window + 1;
+        }
+    }
+
+    /**
+     * Party screen: the member, its skills, and the member picker of a healing skill.
+     */
+    public void handlePartyKeys(boolean fire, boolean back) {
+        Player2 member = (Player2) party.elementAt(selectedMember);
+        if (attackPhase == 1) {
+            activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
+            Skill skill = (Skill) member.party.elementAt(selectedIndex);
+            if (fire && member.defense >= skill.range) {
+                healWithSkill(member, skill, skill.iconIndex == 1);
+                attackPhase = 0;
+            } else if (back) {
+                attackPhase = 0;
+            }
+            return;
+        }
+        int oldMember = selectedMember;
+        selectedMember = stepIndex(selectedMember, party.size(), 1, 6, 1);
+        if (selectedMember != oldMember) {
+            selectedIndex = 0;
+            scrollOffset = 0;
+            return;
+        }
+        selectedIndex = stepIndex(selectedIndex, member.party.size(), 2, 5, 1);
+        if (selectedIndex < scrollOffset) {
+            scrollOffset = selectedIndex;
+        } else if (selectedIndex >= scrollOffset + 4) {
+            scrollOffset = selectedIndex - 3;
+        }
+        Skill skill = (Skill) member.party.elementAt(selectedIndex);
+        if (fire && (skill.iconIndex == 0 || skill.iconIndex == 1)) {
+            activeIndex = 0;
+            attackPhase = 1;
+        } else if (back) {
+            gameState = 9;
+        }
+    }
+
+    /**
+     * A healing skill adds its extraValue to attack (HP), up to maxAttack, for the member at
+     * activeIndex or for every member, and takes its cost from the user's defense (MP).
+     */
+    public void healWithSkill(Player2 user, Skill skill, boolean everyMember) {
+        bagSize = skill.extraValue;
+        for (int i = 0; i < party.size(); i++) {
+            if (everyMember || i == activeIndex) {
+                Player2 member = (Player2) party.elementAt(i);
+                member.attack += bagSize;
+                if (member.attack > member.maxAttack) {
+                    member.attack = member.maxAttack;
+                }
+            }
+        }
+        user.defense -= skill.range;
+        skill.hits++;
+        skill.levelUp();
+    }
+
+    /**
+     * Bag screen: a grid of columns x maxNpcs items, and the member picker of a restoring item.
+     */
+    public void handleBagKeys(boolean fire, boolean back) {
+        Vector bag = Player2.placedUnits;
+        if (hoverIndex == 1) {
+            activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
+            if (fire) {
+                Item item = (Item) bag.elementAt(selectedIndex);
+                applyItemEffect(item);
+                Player2.hurtUnit(item);
+                hoverIndex = 0;
+                if (selectedIndex >= bag.size() && selectedIndex > 0) {
+                    selectedIndex--;
+                }
+                if (selectedIndex < scrollOffset) {
+                    scrollOffset -= columns;
+                }
+            } else if (back) {
+                hoverIndex = 0;
+            }
+            return;
+        }
+        if (back) {
+            gameState = 9;
+        }
+        if (bag.size() <= 0) {
+            return;
+        }
+        int oldIndex = selectedIndex;
+        selectedIndex = stepIndex(selectedIndex, bag.size(), 2, 5, 1);
+        if (selectedIndex == oldIndex) {
+            selectedIndex = stepIndex(selectedIndex, bag.size(), 1, 6, columns);
+        }
+        if (selectedIndex < scrollOffset) {
+            scrollOffset -= columns;
+        } else if (selectedIndex >= scrollOffset + columns * maxNpcs) {
+            scrollOffset += columns;
+        }
+        Item item = (Item) bag.elementAt(selectedIndex);
+        if (selectedIndex != oldIndex) {
+            wrapDescription(screenWidth - 16, item);
+        }
+        if (fire) {
+            actionType = item.index + 1;
+            // Only the restoring items 9 to 14 can be used outside a fight.
+            if (actionType >= 9 && actionType <= 14) {
+                activeIndex = 0;
+                hoverIndex = 1;
+            } else {
+                hoverIndex = 2;
+            }
+        }
+    }
+
+    /**
+     * Fight: the hero's command (skills, items, escape), then the enemy or member it aims at.
+     */
+    public void handleBattleKeys(boolean fire, boolean back) {
+        Player2 hero = (Player2) party.elementAt(selectedMember);
+        switch (battleStep) {
+        case 0:
+            int oldRow = actionType2;
+            actionType2 = stepIndex(actionType2, 3, 1, 6, 1);
+            if (actionType2 != oldRow) {
+                selectedIndex = 0;
+                scrollOffset = 0;
+                return;
+            }
+            Vector list = actionType2 == 0 ? hero.party : Player2.placedUnits;
+            if (actionType2 < 2) {
+                selectedIndex = stepIndex(selectedIndex, list.size(), 2, 5, 1);
+                if (selectedIndex < scrollOffset) {
+                    scrollOffset = selectedIndex;
+                } else if (selectedIndex >= scrollOffset + 4) {
+                    scrollOffset = selectedIndex - 3;
+                }
+            }
+            if (!fire) {
+                return;
+            }
+            frame = 0;
+            if (actionType2 == 0) {
+                Skill skill = (Skill) list.elementAt(selectedIndex);
+                if (hero.defense < skill.range) {
+                    battleFlag = 0;
+                    battleStep = 20;
+                    return;
+                }
+                promptX = skill.iconIndex;
+                targetIndex = 0;
+                activeIndex = 0;
+                battleStep = promptX >= 2 ? 1 : 3;
+            } else if (actionType2 == 1) {
+                if (list.size() <= 0) {
+                    return;
+                }
+                Item item = (Item) list.elementAt(selectedIndex);
+                actionType = item.index + 1;
+                if (actionType == 8) {
+                    // 迪迪威: every escape succeeds.
+                    Player2.hurtUnit(item);
+                    gameOver2 = true;
+                    loadLevel();
+                } else if (actionType == 37 || actionType == 38) {
+                    promptX = 3;
+                    targetIndex = 0;
+                    battleStep = 1;
+                } else if (actionType >= 3 && actionType <= 14) {
+                    activeIndex = 0;
+                    battleStep = 5;
+                } else {
+                    battleFlag = 1;
+                    battleStep = 20;
+                }
+            } else {
+                escapeAttempts++;
+                if (randomInt(2) == 0) {
+                    gameOver2 = true;
+                    loadLevel();
+                } else {
+                    animFrame = 0;
+                    battleStep = 6;
+                }
+            }
+            break;
+        case 1:
+            targetIndex = stepIndex(targetIndex, Player2.touchingItems.size(), 2, 5, 1);
+            if (fire) {
+                frame = 0;
+                if (actionType2 == 0) {
+                    hero.startWait();
+                    battleStep = 10;
+                    return;
+                }
+                // 紧箍咒 breaks 神打 and 三十六 breaks 护罩.
+                BattleUnit target = (BattleUnit) Player2.touchingItems.elementAt(targetIndex);
+                if ((actionType == 37 ? "\u795e\u6253" : "\u62a4\u7f69").equals(target.title)) {
+                    target.priority = 0;
+                    endTurn = true;
+                    Player2.hurtUnit((Item) Player2.placedUnits.elementAt(selectedIndex));
+                } else {
+                    battleFlag = 1;
+                }
+                battleStep = 20;
+            } else if (back) {
+                battleStep = 0;
+            }
+            break;
+        case 3:
+            activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
+            if (fire) {
+                healWithSkill(hero, (Skill) hero.party.elementAt(selectedIndex), promptX == 1);
+                frame = 0;
+                battleStep = 4;
+            } else if (back) {
+                battleStep = 0;
+            }
+            break;
+        case 5:
+            activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
+            if (fire) {
+                Item item = (Item) Player2.placedUnits.elementAt(selectedIndex);
+                applyItemEffect(item);
+                Player2.hurtUnit(item);
+                frame = 0;
+                battleStep = 40;
+            } else if (back) {
+                battleStep = 0;
+            }
+            break;
+        }
     }
 
     public void performAction() {

@@ -1,0 +1,92 @@
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real game in MicroEmulator, headless, once per JVM (Surefire forks one JVM per test
+ * class), and drives it by keys on the emulator's event thread.
+ */
+public abstract class GameTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MENU = -6, BACK = -7, KEY0 = 48;
+
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startGame() {
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+                "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "JpmMIDlet"}));
+        host.setDaemon(true);
+        host.start();
+        waitUntil("the MIDlet starts", () -> JpmMIDlet.instance != null);
+        game = JpmMIDlet.instance.canvas;
+        waitUntil("the title menu", () -> GameCanvas.gameState == 3);
+    }
+
+    /** Presses and releases each key in turn, as the emulator's event thread delivers keys. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(JpmMIDlet.instance).callSerially(() -> {
+                game.keyPressed(key);
+                game.keyReleased(key);
+                done.countDown();
+            });
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (gameState " + GameCanvas.gameState + ")");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void waitForState(int state) {
+        waitUntil("gameState " + state, () -> GameCanvas.gameState == state);
+    }
+
+    /** Chooses title menu entry index with DOWN presses, then FIRE. */
+    static void chooseOnTitle(int index) {
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** From the title: new game, skip the opening text, page through the first conversation. */
+    static void startNewGame() {
+        chooseOnTitle(0);
+        waitUntil("the opening text", () -> GameCanvas.gameState == 55 && game.cachedText != null);
+        press(BACK);
+        waitUntil("the first conversation", () -> GameCanvas.gameState == 25 && game.caption != null);
+        while (GameCanvas.gameState == 25) {
+            waitUntil("the caption drawn", () -> game.creditLines > 0);
+            press(FIRE);
+        }
+        waitForState(1);
+    }
+
+    /** One step in the direction of key; waits until the step is over. */
+    static void walk(int key) {
+        press(key);
+        waitUntil("the step to end", () -> !game.player.moving && game.player.moveTimer == 0
+                && game.currentMap.pendingAction == 0);
+    }
+}
