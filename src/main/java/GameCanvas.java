@@ -2275,8 +2275,8 @@ public class GameCanvas
         }
 
         graphics.setColor(0);
-        // These black bands are painted after drawLabelPlaceholder, so only its output between 157
-        // and 203 px below panelOffsetY stays visible.
+        // These black bands are painted after drawWrappedText, so only its output between 157
+        // and 203 px below cellHeight stays visible.
         graphics.fillRect(0 + cellWidth, 0 + cellHeight, screenWidth, 157);
         graphics.fillRect(0 + cellWidth, 203 + cellHeight, screenWidth, 8);
         drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
@@ -2410,8 +2410,8 @@ public class GameCanvas
                 // already owned.
                 while (n < Player2.placedUnits.size()) {
                     if (((Item)Player2.placedUnits.elementAt(n)).index == item.index) {
-                        // The count stops at maxCount, but the price is still taken once the cap
-                        // is reached.
+                        // The count stops at the cap lastX, but the price is still taken once the
+                        // cap is reached.
                         if (item.count < this.lastX) {
                             ++item.count;
                         }
@@ -2421,6 +2421,7 @@ public class GameCanvas
                     ++n;
                 }
                 Player2.placedUnits.addElement(item);
+                Player2.timeLeft -= item.price;
                 if (item.count < this.lastX) {
                     ++item.count;
                 }
@@ -2485,7 +2486,7 @@ public class GameCanvas
                             ++item.count;
                         }
                     }
-                    // A count above maxCount is reset to 99.
+                    // A count above the cap lastX is reset to 99.
                     if (item.count > this.lastX) {
                         item.count = 99;
                     }
@@ -2535,7 +2536,7 @@ public class GameCanvas
                     return;
                 }
                 for (int i = 0; i < vector2.size(); ++i) {
-                    // Matched by index; an existing entry only gains count, capped at maxCount,
+                    // Matched by index; an existing entry only gains count, capped at lastX,
                     // and the price is always deducted.
                     if (((Item)vector2.elementAt(i)).index != item.index) continue;
                     if (item.count < this.lastX) {
@@ -2771,7 +2772,7 @@ public class GameCanvas
         if (this.equipTab == 1) {
             vector = Player2.pendingUnits;
         }
-        // Shows up to visibleRows entries from scrollOffset, 20 px per row.
+        // Shows up to slotCount entries from scrollOffset, 20 px per row.
         int n = this.scrollOffset + this.slotCount;
         if (n > vector.size()) {
             n = vector.size();
@@ -3724,8 +3725,8 @@ public class GameCanvas
                         // It is skipped while isPaused is set, so loading a save does not
                         // overwrite the loaded snapshot.
                         if (currentMap != null && mapId > 0 && !isPaused) {
-                            difficulty = (byte) player.x;
-                            buyTab = (byte) player.y;
+                            difficulty = (byte) player.dx;
+                            buyTab = (byte) player.dy;
                             armorType = (byte) currentMap.gridX;
                             bootsType = (byte) currentMap.gridY;
                             facing = (byte) player.direction;
@@ -4046,7 +4047,7 @@ public class GameCanvas
     }
 
     public void setSpriteStatus(int status) {
-        // Requires a bonusLevel with at least four labels.
+        // Requires a storedScene with at least four labels.
         storedScene.labels[3].originX = status;
     }
 
@@ -4071,8 +4072,8 @@ public class GameCanvas
     public void initLevel() {
         // Same snapshot as when entering a map, so the position can be restored after the battle.
         if (currentMap != null) {
-            difficulty = (byte) player.x;
-            buyTab = (byte) player.y;
+            difficulty = (byte) player.dx;
+            buyTab = (byte) player.dy;
             armorType = (byte) currentMap.gridX;
             bootsType = (byte) currentMap.gridY;
             facing = (byte) player.direction;

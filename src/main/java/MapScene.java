@@ -597,10 +597,10 @@ public class MapScene {
 				stepCounter = 0;
 				lastMove = pendingAction;
 				pendingAction = 0;
-				// The frame size is not updated while in battle mode when attackPower equals
-				// stageIndex.
+				// The step is over: the player stands idle unless its key is still held the way
+				// it walks (Player2.setIdle needs the pendingAction cleared above).
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				if (!moving)
 					offsetX = 0;
 			}
@@ -640,7 +640,7 @@ public class MapScene {
 				lastMove = pendingAction;
 				pendingAction = 0;
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				if (!moving)
 					offsetX = 0;
 			}
@@ -680,7 +680,7 @@ public class MapScene {
 				lastMove = pendingAction;
 				pendingAction = 0;
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				if (!moving)
 					offsetY = 0;
 			}
@@ -720,7 +720,7 @@ public class MapScene {
 				lastMove = pendingAction;
 				pendingAction = 0;
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				if (!moving)
 					offsetY = 0;
 			}
@@ -740,7 +740,7 @@ public class MapScene {
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				stepCounter = 0;
 				gridY++;
 				jumpX = 0;
@@ -761,7 +761,7 @@ public class MapScene {
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				stepCounter = 0;
 				gridY--;
 				jumpX = 0;
@@ -782,7 +782,7 @@ public class MapScene {
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				stepCounter = 0;
 				gridX++;
 				jumpX = 0;
@@ -803,7 +803,7 @@ public class MapScene {
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
 				if (!game.paused || game.player.pendingDir != game.player.direction)
-					game.player.loadFrameSize();
+					game.player.setIdle();
 				stepCounter = 0;
 				gridX--;
 				jumpX = 0;

@@ -30,17 +30,23 @@ public abstract class GameTest {
     /** Presses and releases each key in turn, as the emulator's event thread delivers keys. */
     static void press(int... keys) {
         for (int key : keys) {
-            CountDownLatch done = new CountDownLatch(1);
-            Display.getDisplay(JpmMIDlet.instance).callSerially(() -> {
+            onEventThread(() -> {
                 game.keyPressed(key);
                 game.keyReleased(key);
-                done.countDown();
             });
-            try {
-                done.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        }
+    }
+
+    static void onEventThread(Runnable keys) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(JpmMIDlet.instance).callSerially(() -> {
+            keys.run();
+            done.countDown();
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -83,10 +89,39 @@ public abstract class GameTest {
         waitForState(1);
     }
 
-    /** One step in the direction of key; waits until the step is over. */
-    static void walk(int key) {
-        press(key);
-        waitUntil("the step to end", () -> !game.player.moving && game.player.moveTimer == 0
-                && game.currentMap.pendingAction == 0);
+    /** Starts a new game the first time a test of the class asks for one, and expects play. */
+    static void inPlay() {
+        if (GameCanvas.gameState == 3) {
+            startNewGame();
+        }
+        waitForState(1);
+    }
+
+    /** The menu entry at row of the game menu, opened with the left soft key from play. */
+    static void openGameMenu(int row) {
+        press(MENU);
+        waitForState(9);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** From the start of a new game, walks to map 0's exit and through it, paid, to map 1. */
+    static void goToMapOne() {
+        startNewGame();
+        walk(DOWN, DOWN, DOWN, DOWN);
+        game.host.markPaid();
+        press(FIRE);
+        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.currentId == 1);
+    }
+
+    /** One step for each key, in its direction; waits until each step is over. */
+    static void walk(int... keys) {
+        for (int key : keys) {
+            press(key);
+            waitUntil("the step to end", () -> !game.player.moving && game.player.moveTimer == 0
+                    && game.currentMap.pendingAction == 0);
+        }
     }
 }

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ShopTest extends GameTest {
+    /** Faces the counter above, talks to it and waits for its menu. */
+    static void talkToCounter(int page, int menuState) {
+        assertEquals(page, game.creditPage);
+        press(FIRE);
+        waitUntil("the counter's words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
+        press(FIRE);
+        waitForState(menuState);
+    }
+
+    @Test
+    public void theCountersBuySellAndRestAndTheExitLeadsBack() {
+        goToMapOne();
+        walk(DOWN, DOWN, DOWN, DOWN, DOWN, LEFT, DOWN, LEFT, DOWN, LEFT, LEFT, LEFT, LEFT);
+        // Map 1's tile 417 is the shop's door.
+        assertEquals(417, game.player.tileIndex);
+        press(FIRE);
+        waitUntil("the shop", () -> GameCanvas.gameState == 14 && game.currentId == -1);
+        assertEquals("七十二便利店", game.currentMap.mapName);
+        Player2.timeLeft = 10000;
+
+        walk(UP, UP, UP, UP, UP);
+        talkToCounter(451, 23);
+        press(FIRE);
+        waitForState(22);
+        Item gloves = (Item) game.bagItems.elementAt(0);
+        press(FIRE);
+        assertEquals(10000 - gloves.price, Player2.timeLeft);
+        assertEquals(1, gloves.count);
+        assertTrue(Player2.reserveUnits.contains(gloves));
+        press(BACK);
+        waitForState(23);
+        press(DOWN, FIRE);
+        waitForState(22);
+        press(FIRE);
+        assertEquals(10000 - gloves.price + gloves.sellPrice, Player2.timeLeft);
+        assertEquals(0, gloves.count);
+        press(BACK);
+        waitForState(23);
+        press(BACK);
+        waitForState(14);
+
+        walk(RIGHT, UP);
+        talkToCounter(450, 21);
+        press(FIRE);
+        waitForState(20);
+        Item pill = (Item) game.buyList.elementAt(0);
+        int money = Player2.timeLeft;
+        press(FIRE);
+        assertEquals(money - pill.price, Player2.timeLeft);
+        assertEquals(1, pill.count);
+        assertTrue(Player2.placedUnits.contains(pill));
+        press(BACK);
+        waitForState(21);
+        press(DOWN, FIRE);
+        waitForState(20);
+        int index = Player2.placedUnits.indexOf(pill);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals(money - pill.price + pill.sellPrice, Player2.timeLeft);
+        assertEquals(0, pill.count);
+        press(BACK);
+        waitForState(21);
+        press(BACK);
+        waitForState(14);
+
+        walk(LEFT, LEFT, UP);
+        game.heroes[0].attack = 1;
+        game.heroes[0].defense = 0;
+        talkToCounter(452, 33);
+        press(FIRE);
+        waitForState(34);
+        waitForState(14);
+        assertEquals(game.heroes[0].maxAttack, game.heroes[0].attack);
+        assertEquals(game.heroes[0].maxDefense, game.heroes[0].defense);
+
+        walk(DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT);
+        assertEquals(102, game.player.tileIndex);
+        press(FIRE);
+        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.currentId == 1);
+        assertEquals(417, game.player.tileIndex);
+    }
+}
