@@ -4117,8 +4117,8 @@ public class GameCanvas
         	BattleUnit unit = (BattleUnit) Player2.touchingItems.elementAt(0);
             unit.map = infoPanel;
             unit.startIdle();
-            battleRound = unit.x;
-            battleTurn = unit.y;
+            battleRound = unit.dx;
+            battleTurn = unit.dy;
             unit.setGridPos(enemySpawnPositions[0], enemySpawnPositions[1]);
         }
         Sprite[] units = new Sprite[party.size() + Player2.touchingItems.size()];

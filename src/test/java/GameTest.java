@@ -110,10 +110,40 @@ public abstract class GameTest {
     /** From the start of a new game, walks to map 0's exit and through it, paid, to map 1. */
     static void goToMapOne() {
         startNewGame();
+        walkToMapOne();
+    }
+
+    static void walkToMapOne() {
         walk(DOWN, DOWN, DOWN, DOWN);
         game.host.markPaid();
         press(FIRE);
         waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.currentId == 1);
+    }
+
+    /**
+     * From a new game, walks onto the encounter ground of map 0 and back and forth on it until a
+     * fight starts; returns the tile the fight began on, once the hero may act.
+     */
+    static int startRandomFight() {
+        startNewGame();
+        walk(DOWN, DOWN, DOWN, DOWN, DOWN);
+        int key = LEFT;
+        while (GameCanvas.gameState == 1) {
+            key = key == LEFT ? RIGHT : LEFT;
+            walk(key);
+        }
+        heroTurn();
+        // (13, 5) is tile 128, (13, 4) tile 122.
+        return key == LEFT ? 128 : 122;
+    }
+
+    /** Waits until the fight waits for the hero's command. */
+    static void heroTurn() {
+        waitUntil("the hero's turn", () -> GameCanvas.gameState == 26 && game.battleStep == 0);
+    }
+
+    static BattleUnit enemy() {
+        return (BattleUnit) Player2.touchingItems.elementAt(0);
     }
 
     /** One step for each key, in its direction; waits until each step is over. */

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class BattleItemsTest extends GameTest {
+    @Test
+    public void itemsRestoreBreakAShieldOrEndTheFight() {
+        startRandomFight();
+        Player2 hero = game.heroes[0];
+        Item capsule = GameCanvas.goods[8];
+        Item spell = GameCanvas.goods[36];
+        Item flight = GameCanvas.goods[7];
+        Player2.placedUnits.addElement(spell);
+        spell.count = 1;
+        Player2.placedUnits.addElement(flight);
+        flight.count = 1;
+
+        hero.attack = 1;
+        press(DOWN, FIRE);
+        assertEquals(5, game.battleStep);
+        press(FIRE);
+        assertEquals(1 + (hero.maxAttack >> 1), hero.attack);
+        assertEquals(4, capsule.count);
+
+        heroTurn();
+        hero.attack = hero.maxAttack;
+        press(RIGHT, RIGHT, FIRE, FIRE);
+        // 紧箍咒 does nothing to an enemy without 神打.
+        assertEquals(20, game.battleStep);
+        assertEquals(1, game.battleFlag);
+        assertEquals(1, spell.count);
+        heroTurn();
+        BattleUnit enemy = enemy();
+        enemy.setLevel(21);
+        press(FIRE, FIRE);
+        assertEquals(0, enemy.priority);
+        assertEquals(0, spell.count);
+        waitUntil("the turn to pass", () -> game.battleStep == 40 || game.battleStep < 0 || game.battleStep == 11);
+
+        heroTurn();
+        hero.attack = hero.maxAttack;
+        assertFalse(Player2.placedUnits.contains(spell));
+        press(RIGHT, RIGHT, FIRE);
+        waitForState(1);
+        assertEquals(0, flight.count);
+    }
+}

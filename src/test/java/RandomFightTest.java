@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RandomFightTest extends GameTest {
+    @Test
+    public void walkingOnEncounterGroundLeadsToAFightOfTheMapsBand() {
+        startRandomFight();
+        assertEquals(26, GameCanvas.gameState);
+        assertEquals(1, Player2.touchingItems.size());
+        assertEquals(game.getStageBand(), enemy().frame);
+        assertEquals("街道小混混", enemy().displayName);
+    }
+}

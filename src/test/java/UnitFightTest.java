@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class UnitFightTest extends GameTest {
+    @Test
+    public void aUnitThatFightsIsFoughtAfterItsWordsAndStaysGoneOnceBeaten() {
+        startNewGame();
+        // The story step whose map 1 holds three killers (GameConfig row 13).
+        game.comboCount = 13;
+        walkToMapOne();
+        walk(UP, RIGHT, RIGHT, RIGHT);
+        BattleUnit killer = game.currentMap.portals[1];
+        assertTrue(game.hasMoved);
+        assertSame(killer, Player2.currentTrigger);
+        press(FIRE);
+        waitUntil("its words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
+        assertEquals(58, game.creditPage);
+        press(FIRE);
+
+        heroTurn();
+        assertSame(killer, enemy());
+        killer.defense = 1;
+        press(FIRE, FIRE);
+        waitUntil("the map", () -> GameCanvas.gameState == 1);
+        assertEquals(7, killer.state);
+        assertEquals(1, game.cellBuffers[13][0][1]);
+        // Entering map 1 again builds it without the beaten unit.
+        assertEquals(7, game.createMenuDialog().portals[1].state);
+    }
+}
