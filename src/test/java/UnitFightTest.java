@@ -22,6 +22,21 @@ public class UnitFightTest extends GameTest {
 
         heroTurn();
         assertSame(killer, enemy());
+        // 迪迪威 escapes: the unit goes back to its own cell, and speaks and fights again.
+        Player2.placedUnits.addElement(GameCanvas.goods[7]);
+        GameCanvas.goods[7].count = 1;
+        press(DOWN, RIGHT, RIGHT, FIRE);
+        waitUntil("the map", () -> GameCanvas.gameState == 1);
+        assertEquals(16, killer.dx);
+        assertEquals(-7, killer.dy);
+        assertEquals(171, game.player.tileIndex);
+        walk(LEFT, RIGHT);
+        press(FIRE);
+        waitUntil("its words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
+        press(FIRE);
+
+        heroTurn();
+        press(UP);
         killer.defense = 1;
         press(FIRE, FIRE);
         waitUntil("the map", () -> GameCanvas.gameState == 1);
