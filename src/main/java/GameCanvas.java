@@ -1742,7 +1742,7 @@ public class GameCanvas
       
       // Kinds above 3 restore mp. Kinds 1, 2, 4 and 5 affect only activeIndex: half hp, full hp,
       // half mp, full mp. Other kinds show half hp for each member, or half mp when the kind is 6.
-      // The >>1 rounds down, so maxHp 101 shows 50.
+      // The >>1 rounds down, so maxAttack 101 shows 50.
       if(itemEffectKind>0)
       {
         String s="hp";
@@ -2029,7 +2029,7 @@ public class GameCanvas
         if (!actionPending) {
             // Player2.currentTrigger must be non-null whenever actionPending is false; in
             // loadLevel each branch that nulls the trigger also sets actionPending. The trigger is
-            // in level coordinates, so level.drawX/drawY move it onto the screen, while the
+            // in map coordinates, so currentMap.drawX/drawY move it onto the screen, while the
             // player's pixelX/pixelY are used as they are. Centering: a 32-wide trigger under a
             // 96-wide frame gives (32 - 96) >> 1 = -32, so the bubble starts 32 px to its left.
             dialogX = Player2.currentTrigger.x + (Player2.currentTrigger.width - dialogFrame.getWidth() >> 1) + currentMap.drawX;
@@ -2780,8 +2780,8 @@ public class GameCanvas
         int n2 = 0;
         for (int i = this.scrollOffset; i < n; ++i) {
             Item item = (Item)vector.elementAt(i);
-            // Items whose slot matches the member's equipSlot are drawn white; the rest are drawn
-            // red.
+            // Items whose slot matches the member's frame (hero type) are drawn white; the rest are
+            // drawn red.
             if (item.slot == player2.frame) {
                 GameCanvas.graphics.setColor(0xFFFFFF);
             } else {
@@ -3544,7 +3544,7 @@ public class GameCanvas
             }
             if (this.currentMap.portals != null) {
                 for (int i = 0; i < this.currentMap.portals.length; ++i) {
-                    // Portals of kind 7 are never drawn.
+                    // Portals in state 7 (dead) are never drawn.
                     if (this.currentMap.portals[i].state != 7 && this.currentMap.portals[i].isOnScreen()) {
                         this.addObject(this.currentMap.portals[i]);
                     }
@@ -5095,8 +5095,8 @@ public class GameCanvas
 
 	/**
 	 * Returns true when s1 sorts before s2. Single-cell sprites are compared along the axis where
-	 * they lie farther apart. Larger sprites are compared by their tileRow..endX and tileCol..endY
-	 * spans. Overlapping spans fall back to true.
+	 * they lie farther apart. Larger sprites are compared by their tileTypeA..tileTypeC and
+	 * tileTypeB..tileTypeD spans. Overlapping spans fall back to true.
 	 */
 	public boolean compareDepth(Sprite s1, Sprite s2) {
 		int x1A = s1.tileTypeA;
@@ -5381,7 +5381,7 @@ public class GameCanvas
 				dataOut.writeByte(itemEntry.count);
 			}
 
-			// 3 for a full party, the second member's memberId for two members, 0 otherwise.
+			// 3 for a full party, the second member's frame (hero type) for two members, 0 otherwise.
 			int partyId = 0;
 			if (party.size() == 3) {
 				partyId = 3;

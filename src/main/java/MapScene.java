@@ -812,7 +812,7 @@ public class MapScene {
 			}
 			break;
 		}
-		// Any move still in progress calls startDie, unless the player is in phase 1.
+		// Any move still in progress starts the player's walk cycle, unless it is already in state 1.
 		if (stepCounter != 0 && game.player.state != 1)
 			game.player.beginMove();
 	}

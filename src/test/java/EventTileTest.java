@@ -4,19 +4,11 @@ import org.junit.Test;
 
 public class EventTileTest extends GameTest {
     @Test
-    public void theExitAsksForThePurchaseAndLeadsToMapOneOncePaid() throws Exception {
+    public void theExitAsksForThePurchaseAndLeadsToMapOneOncePaid() {
         startNewGame();
-        walk(DOWN);
-        walk(DOWN);
-        walk(DOWN);
-        walk(DOWN);
+        walk(DOWN, DOWN, DOWN, DOWN);
         assertEquals(115, game.player.tileIndex);
-        press(FIRE);
-        waitForState(66);
-        Thread.sleep(300);
-        assertEquals(66, GameCanvas.gameState);
-        press(BACK);
-        waitForState(1);
+        purchaseStaysOpenUntilBack(66, 1);
         assertEquals(0, game.currentId);
 
         game.host.markPaid();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
@@ -66,6 +67,24 @@ public abstract class GameTest {
 
     static void waitForState(int state) {
         waitUntil("gameState " + state, () -> GameCanvas.gameState == state);
+    }
+
+    /** Waits for count passes of the game loop, each of which paints the screen once. */
+    static void waitFrames(int count) {
+        for (int i = 0; i < count; i++) {
+            long start = game.frameStartMillis;
+            waitUntil("the next frame", () -> game.frameStartMillis != start);
+        }
+    }
+
+    /** FIRE opens a purchase dialog, which stays open while unpaid until BACK cancels it. */
+    static void purchaseStaysOpenUntilBack(int dialogState, int backState) {
+        press(FIRE);
+        waitForState(dialogState);
+        waitFrames(10);
+        assertEquals(dialogState, GameCanvas.gameState);
+        press(BACK);
+        waitForState(backState);
     }
 
     /** Chooses title menu entry index with DOWN presses, then FIRE. */

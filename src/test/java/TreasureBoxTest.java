@@ -4,16 +4,11 @@ import org.junit.Test;
 
 public class TreasureBoxTest extends GameTest {
     @Test
-    public void keyZeroOpensTheBoxWhoseRowsAreGrantedOncePaid() throws Exception {
+    public void keyZeroOpensTheBoxWhoseRowsAreGrantedOncePaid() {
         startNewGame();
         press(KEY0);
         waitForState(88);
-        press(FIRE);
-        waitForState(77);
-        Thread.sleep(300);
-        assertEquals(77, GameCanvas.gameState);
-        press(BACK);
-        waitForState(88);
+        purchaseStaysOpenUntilBack(77, 88);
         assertEquals(500, Player2.timeLeft);
 
         game.host.markPaid();

@@ -12,11 +12,7 @@ public class WalkTest extends GameTest {
         assertEquals(9, game.player.dx);
         walk(RIGHT);
         assertEquals(3, game.player.dy);
-        walk(LEFT);
-        walk(UP);
-        walk(UP);
-        walk(UP);
-        walk(UP);
+        walk(LEFT, UP, UP, UP, UP);
         assertEquals(5, game.player.dx);
         // (4, 4) is on the map's border.
         walk(UP);
