@@ -1345,10 +1345,15 @@ public class GameCanvas
       
       frame++;
       
-      // After 5 frames the turn passes on; running past the last unit wraps to 0 and calls
-      // updateTimers, which marks the end of a round.
+      // After 5 frames the hero steps back and the turn passes on; running past the last unit
+      // wraps to 0 and calls updateTimers, which marks the end of a round.
       if(frame>4)
       {
+        final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+        
+        hero.dx++;
+        hero.startAttack();
+        
         frame=0;
         battleStep=-1;
         cursorPos++;

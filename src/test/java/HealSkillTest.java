@@ -15,6 +15,8 @@ public class HealSkillTest extends GameTest {
         press(FIRE);
         assertEquals(10 + heal.extraValue, hero.attack);
         waitUntil("the turn to pass", () -> game.battleStep != 4);
+        // The hero is back on its own cell.
+        assertEquals(GameCanvas.heroSpawnPositions[0], hero.dx);
 
         heroTurn();
         hero.attack = hero.maxAttack - 5;
