@@ -5247,9 +5247,9 @@ public class GameCanvas
 	}
 
 	/**
-	 * Starts at character creditEnd and stores in creditLines the index where drawing stopped, so
-	 * the next page can resume there. '/' forces a line break without being drawn. Every glyph
-	 * advances by charSpacing - 1 pixels.
+	 * Starts at character creditEnd and stores in creditLines the index of the first character not
+	 * drawn, so the next page can resume there. '/' forces a line break without being drawn. Every
+	 * glyph advances by charSpacing - 1 pixels.
 	 */
 	public void drawText(int x, int y, int width, int maxLines, int color,
 			String text) {
@@ -5292,7 +5292,7 @@ public class GameCanvas
 							graphics.drawChar(currentChar, drawX, y, 0);
 						}
 					} else {
-						creditLines = i;
+						creditLines = currentChar == '/' ? i : i - 1;
 						break;
 					}
 				}
