@@ -4409,7 +4409,7 @@ public class GameCanvas
             } else if (detailMode == 1) {
                 equipTab = stepIndex(equipTab, 2, 1, 6, 1);
             } else {
-                selectListRow(equipTab == 0 ? Player2.reserveUnits.size() : Player2.pendingUnits.size(), slotCount);
+                selectListRow(equipTab == 0 ? Player2.reserveUnits.size() : Player2.pendingUnits.size(), slotCount, 1, 6);
             }
             if (fire) {
                 updateSelection();
@@ -4440,7 +4440,7 @@ public class GameCanvas
         case 20:
             Vector goodsList = menuIndex == 1 ? Player2.placedUnits : buyList;
             int oldIndex = selectedIndex;
-            selectListRow(goodsList.size(), 2);
+            selectListRow(goodsList.size(), 2, 1, 6);
             if (selectedIndex != oldIndex) {
                 wrapDescription(screenWidth - 16, (Item) goodsList.elementAt(selectedIndex));
             }
@@ -4451,7 +4451,7 @@ public class GameCanvas
             }
             break;
         case 22:
-            selectListRow(menuIndex == 1 ? equipItems.size() : bagItems.size(), 4);
+            selectListRow(menuIndex == 1 ? equipItems.size() : bagItems.size(), 4, 1, 6);
             if (fire) {
                 buyOrSellSkill();
             } else if (back) {
@@ -4520,11 +4520,11 @@ public class GameCanvas
     }
 
     /**
-     * UP and DOWN move selectedIndex in a list of size entries, and scrollOffset follows it so that
-     * it stays among the window rows the screen shows.
+     * The keys less and more move selectedIndex in a list of size entries, and scrollOffset follows
+     * it so that it stays among the window entries the screen shows.
      */
-    public void selectListRow(int size, int window) {
-        selectedIndex = stepIndex(selectedIndex, size, 1, 6, 1);
+    public void selectListRow(int size, int window, int less, int more) {
+        selectedIndex = stepIndex(selectedIndex, size, less, more, 1);
         if (selectedIndex < scrollOffset) {
             scrollOffset = selectedIndex;
         } else if (selectedIndex >= scrollOffset + window) {
@@ -4555,12 +4555,7 @@ public class GameCanvas
             scrollOffset = 0;
             return;
         }
-        selectedIndex = stepIndex(selectedIndex, member.party.size(), 2, 5, 1);
-        if (selectedIndex < scrollOffset) {
-            scrollOffset = selectedIndex;
-        } else if (selectedIndex >= scrollOffset + 4) {
-            scrollOffset = selectedIndex - 3;
-        }
+        selectListRow(member.party.size(), 4, 2, 5);
         Skill skill = (Skill) member.party.elementAt(selectedIndex);
         if (fire && (skill.iconIndex == 0 || skill.iconIndex == 1)) {
             activeIndex = 0;
@@ -4661,12 +4656,7 @@ public class GameCanvas
             }
             Vector list = actionType2 == 0 ? hero.party : Player2.placedUnits;
             if (actionType2 < 2) {
-                selectedIndex = stepIndex(selectedIndex, list.size(), 2, 5, 1);
-                if (selectedIndex < scrollOffset) {
-                    scrollOffset = selectedIndex;
-                } else if (selectedIndex >= scrollOffset + 4) {
-                    scrollOffset = selectedIndex - 3;
-                }
+                selectListRow(list.size(), 4, 2, 5);
             }
             if (!fire) {
                 return;
