@@ -145,14 +145,15 @@ public abstract class GameTest {
      */
     static int startRandomFight() {
         startNewGame();
+        // The last step lands on (13, 4), tile 122, the first cell of encounter ground; LEFT and
+        // RIGHT then go to (13, 5), tile 128, and back.
         walk(DOWN, DOWN, DOWN, DOWN, DOWN);
-        int key = LEFT;
+        int key = RIGHT;
         while (GameCanvas.gameState == 1) {
             key = key == LEFT ? RIGHT : LEFT;
             walk(key);
         }
         heroTurn();
-        // (13, 5) is tile 128, (13, 4) tile 122.
         return key == LEFT ? 128 : 122;
     }
 
