@@ -4649,6 +4649,10 @@ public class GameCanvas
         case 0:
             int oldRow = actionType2;
             actionType2 = stepIndex(actionType2, 3, 1, 6, 1);
+            if (actionType2 == 1 && Player2.placedUnits.size() <= 0) {
+                // An empty bag has no item row: UP and DOWN pass over it.
+                actionType2 = stepIndex(actionType2, 3, 1, 6, 1);
+            }
             if (actionType2 != oldRow) {
                 selectedIndex = 0;
                 scrollOffset = 0;
@@ -4720,7 +4724,7 @@ public class GameCanvas
                 if ((actionType == 37 ? "\u795e\u6253" : "\u62a4\u7f69").equals(target.title)) {
                     target.priority = 0;
                     endTurn = true;
-                    Player2.hurtUnit((Item) Player2.placedUnits.elementAt(selectedIndex));
+                    useBattleItem((Item) Player2.placedUnits.elementAt(selectedIndex));
                 } else {
                     battleFlag = 1;
                 }
@@ -4744,13 +4748,28 @@ public class GameCanvas
             if (fire) {
                 Item item = (Item) Player2.placedUnits.elementAt(selectedIndex);
                 applyItemEffect(item);
-                Player2.hurtUnit(item);
+                useBattleItem(item);
                 frame = 0;
                 battleStep = 40;
             } else if (back) {
                 battleStep = 0;
             }
             break;
+        }
+    }
+
+    /**
+     * Takes item from the bag in a fight. The item row's selection stays inside the bag, and once
+     * the bag is empty the command row goes back to the skills.
+     */
+    public void useBattleItem(Item item) {
+        Player2.hurtUnit(item);
+        if (Player2.placedUnits.size() <= 0) {
+            actionType2 = 0;
+            selectedIndex = 0;
+            scrollOffset = 0;
+        } else {
+            selectListRow(Player2.placedUnits.size(), 4, 2, 5);
         }
     }
 

@@ -11,21 +11,33 @@ public class BattleItemsTest extends GameTest {
         Item capsule = GameCanvas.goods[8];
         Item spell = GameCanvas.goods[36];
         Item flight = GameCanvas.goods[7];
-        Player2.placedUnits.addElement(spell);
-        spell.count = 1;
-        Player2.placedUnits.addElement(flight);
-        flight.count = 1;
+        onEventThread(() -> {
+            Player2.placedUnits.removeAllElements();
+            Player2.placedUnits.addElement(capsule);
+            capsule.count = 1;
+        });
 
         hero.attack = 1;
         press(DOWN, FIRE);
         assertEquals(5, game.battleStep);
         press(FIRE);
         assertEquals(1 + (hero.maxAttack >> 1), hero.attack);
-        assertEquals(4, capsule.count);
-
+        // The last item used, the fight goes on, and the empty bag's item row is passed over.
         heroTurn();
+        assertEquals(0, Player2.placedUnits.size());
+        press(DOWN);
+        assertEquals(2, game.actionType2);
+        press(UP);
+        assertEquals(0, game.actionType2);
+
+        onEventThread(() -> {
+            Player2.placedUnits.addElement(flight);
+            flight.count = 1;
+            Player2.placedUnits.addElement(spell);
+            spell.count = 1;
+        });
         hero.attack = hero.maxAttack;
-        press(RIGHT, RIGHT, FIRE, FIRE);
+        press(DOWN, RIGHT, FIRE, FIRE);
         // 紧箍咒 does nothing to an enemy without 神打.
         assertEquals(20, game.battleStep);
         assertEquals(1, game.battleFlag);
@@ -33,15 +45,17 @@ public class BattleItemsTest extends GameTest {
         heroTurn();
         BattleUnit enemy = enemy();
         enemy.setLevel(21);
+        // The last entry of the bag used up, the selection stays inside the bag.
         press(FIRE, FIRE);
         assertEquals(0, enemy.priority);
         assertEquals(0, spell.count);
+        assertEquals(0, game.selectedIndex);
         waitUntil("the turn to pass", () -> game.battleStep == 40 || game.battleStep < 0 || game.battleStep == 11);
 
         heroTurn();
         hero.attack = hero.maxAttack;
         assertFalse(Player2.placedUnits.contains(spell));
-        press(RIGHT, RIGHT, FIRE);
+        press(FIRE);
         waitForState(1);
         assertEquals(0, flight.count);
     }
