@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class EventTileTest extends GameTest {
     @Test
-    public void theExitAsksForThePurchaseAndLeadsToMapOneOncePaid() {
+    public void theExitAsksForThePurchaseAndLeadsToMapOneOncePaidWhereTheSignShowsTheSubwayNotice() {
         startNewGame();
         walk(DOWN, DOWN, DOWN, DOWN);
         assertEquals(115, game.player.tileIndex);
@@ -19,5 +19,13 @@ public class EventTileTest extends GameTest {
         SmsPurchaseDialog saved = new SmsPurchaseDialog();
         saved.loadPurchaseData();
         assertEquals(1, saved.getPurchaseData()[0]);
+
+        // Map 1's a35 sign enables the tile beside it: facing right there, FIRE shows the subway
+        // notice.
+        walk(DOWN, RIGHT);
+        assertEquals(229, game.player.tileIndex);
+        press(FIRE);
+        waitForState(30);
+        waitForState(1);
     }
 }
