@@ -738,6 +738,8 @@ public class GameCanvas
                 }
                 break;
             case 4:
+            case 7:
+                // Help and about scroll their text the same way.
                 drawScrollableList();
                 break;
             case 5:
@@ -745,9 +747,6 @@ public class GameCanvas
                 break;
             case 6:
                 onHide();
-                break;
-            case 7:
-                drawItemList();
                 break;
 
             case 9:
