@@ -326,10 +326,10 @@ public class Player2 extends Sprite
         }
         // Each stat row is two shorts. attack comes from this row, but experienceNeeded comes from
         // the second short of the following row. Type 0 at level 1 reads attack 100 and
-        // experienceNeeded 5.
+        // experienceNeeded 5. The last row, level 15, has no following row and reads its own.
         int statIndex = index - 1 << 1;
         attack = maxAttack = statTable[statIndex];
-        experienceNeeded = statTable[statIndex + 3];
+        experienceNeeded = statTable[Math.min(statIndex + 3, statTable.length - 1)];
         // Each growth row is four bytes: defense, bonusA, bonusB, score. The values are bytes, so
         // none may exceed 127.
         int growthIndex = index - 1 << 2;

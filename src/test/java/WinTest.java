@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,6 +25,13 @@ public class WinTest extends GameTest {
         assertEquals(fightTile, game.player.tileIndex);
         assertEquals("烂尾楼", game.currentMap.mapName);
         assertEquals(bag + (found ? 1 : 0), bagCount());
+
+        // Level 15, the last, has no stat row after its own.
+        hero.loadLevelStats(14, 0);
+        hero.level = 14;
+        hero.experience = hero.experienceNeeded;
+        assertTrue(hero.checkLevelUp());
+        assertEquals(15, hero.level);
     }
 
     static int bagCount() {
