@@ -51,9 +51,9 @@ public class Sprite
 
 	public boolean isOnScreen()
 	{
-		// The right and bottom edges are tested with map offsets. The bottom test uses <=, so a
-		// sprite whose top lies exactly on the screen height still counts as on screen.
-		return x + map.drawX < GameCanvas.screenWidth && y + map.drawY <= GameCanvas.screenHeight && x + map.drawX + width > 0 && y + map.drawY + height > 0;
+		// The right and bottom edges are tested with map offsets, both strictly, so a sprite whose
+		// top lies exactly on the screen height is off screen.
+		return x + map.drawX < GameCanvas.screenWidth && y + map.drawY < GameCanvas.screenHeight && x + map.drawX + width > 0 && y + map.drawY + height > 0;
 	}
 
 	public void render()
