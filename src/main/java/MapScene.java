@@ -236,8 +236,7 @@ public class MapScene {
 		DataInputStream is = new DataInputStream(
 				getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(index)).append(".mmp").toString()));
 		try {
-			// A wrong header or version returns with tiles and sprites still null and the stream
-			// left open.
+			// A wrong header or version returns with tiles and sprites still null.
 			if (!is.readUTF().equals("mmp"))
 				return;
 			if (is.readShort() != 100)
@@ -398,9 +397,13 @@ public class MapScene {
 				sprites[i].height = sprites[i].image.getHeight();
 				sprites[i].updateTiles();
 			}
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
