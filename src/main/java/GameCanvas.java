@@ -3948,8 +3948,10 @@ public class GameCanvas
                                 i--;
                             }
                         }
-                        // A count of 1 adds hero 1 and a count of 2 adds hero 2. A count of 3 or
-                        // more adds both, and zero or less adds none.
+                        // The party goes back to the first hero alone. A count of 1 then adds hero
+                        // 1 and a count of 2 adds hero 2. A count of 3 or more adds both, and zero
+                        // or less adds none.
+                        party.setSize(1);
                         c = dis.readByte();                      
                         if (c > 0) {
                             if (c == 1) {

@@ -6,6 +6,7 @@ public class SaveLoadTest extends GameTest {
     @Test
     public void loadingPutsThePlayerMoneyAndItemsBackAsSaved() {
         startNewGame();
+        game.party.addElement(game.heroes[1]);
         openGameMenu(5);
         waitForState(19);
         press(FIRE);
@@ -22,5 +23,6 @@ public class SaveLoadTest extends GameTest {
         assertEquals(87, game.player.tileIndex);
         assertEquals(500, Player2.timeLeft);
         assertEquals(5, GameCanvas.goods[8].count);
+        assertEquals(2, game.party.size());
     }
 }
