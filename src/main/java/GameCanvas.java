@@ -2103,9 +2103,12 @@ public class GameCanvas
                 gameState = 20;
                 scrollOffset = 0;
                 selectedIndex = 0;
-                // Entry 0 is selected, so buyList must not be empty here. Buying (0) and selling
-                // (1) share state 20.
-                wrapDescription(screenWidth - 16, (Item) buyList.elementAt(selectedIndex));
+                // Entry 0 is selected. Buying (0) lists buyList and selling (1) lists
+                // Player2.placedUnits, which may be empty; both share state 20.
+                Vector list = menuIndex == 1 ? Player2.placedUnits : buyList;
+                if (list.size() > 0) {
+                    wrapDescription(screenWidth - 16, (Item) list.elementAt(selectedIndex));
+                }
                 flashTimer = 160;
                 break;
             case 2:
@@ -2926,12 +2929,12 @@ public class GameCanvas
             n2 = 16;
         }
         int n3 = 176;
-        // Example: 12 px glyphs give 14 chars per line. 30 chars are 360 px, which is 2 lines
-        // remainder 8, so 3 lines plus the name. An empty description yields only the name.
+        // Example: 12 px glyphs give 14 chars per line. 29 chars are 2 lines remainder 1, so 3
+        // lines plus the name. An empty description yields only the name.
         int n4 = n3 / n2;
-        int n5 = n2 * length;
-        int n6 = n5 / n3;
-        if (n5 % n3 != 0) {
+        int n5 = length;
+        int n6 = n5 / n4;
+        if (n5 % n4 != 0) {
             ++n6;
         }
         this.saveMenuItems = new String[n6 + 1];

@@ -59,6 +59,7 @@ public class ShopTest extends GameTest {
         waitForState(21);
         press(DOWN, FIRE);
         waitForState(20);
+        assertEquals(((Item) Player2.placedUnits.elementAt(0)).name, game.saveMenuItems[0]);
         int index = Player2.placedUnits.indexOf(pill);
         for (int i = 0; i < index; i++) {
             press(DOWN);
@@ -86,5 +87,19 @@ public class ShopTest extends GameTest {
         press(FIRE);
         waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.currentId == 1);
         assertEquals(417, game.player.tileIndex);
+    }
+
+    @Test
+    public void aLongDescriptionWrapsWhole() {
+        // 176 characters take more lines than 176 px hold glyphs whenever a glyph's width does
+        // not divide 176.
+        Item item = new Item(game, 0);
+        item.description = new String(new char[176]).replace('\0', '\u56fd');
+        game.wrapDescription(GameCanvas.screenWidth - 16, item);
+        StringBuffer text = new StringBuffer();
+        for (int i = 1; i < game.saveMenuItems.length; i++) {
+            text.append(game.saveMenuItems[i]);
+        }
+        assertEquals(item.description, text.toString());
     }
 }
