@@ -2471,8 +2471,12 @@ public class GameCanvas
         if (vector.size() > 0) {
             item = (Item)vector.elementAt(this.selectedIndex);
             if (this.menuIndex == 0) {
-                // Rarity 100 selects reserveUnits; every other rarity selects pendingUnits.
+                // The first 14 entries are kept in placedUnits. Of the rest, rarity 100 selects
+                // reserveUnits and every other rarity selects pendingUnits.
                 Vector vector2 = item.rarity == 100 ? Player2.reserveUnits : Player2.pendingUnits;
+                if (this.selectedIndex <= 13) {
+                    vector2 = Player2.placedUnits;
+                }
                 if (Player2.timeLeft < item.price) {
                 }
                 for (n = 0; n < vector2.size(); ++n) {

@@ -15,6 +15,13 @@ public class TreasureBoxTest extends GameTest {
         press(FIRE);
         waitForState(88);
         assertEquals(10500, Player2.timeLeft);
+        // The row granted again adds to the entry already in the bag.
+        game.host.markPaid();
+        press(FIRE);
+        waitForState(88);
+        assertEquals(20500, Player2.timeLeft);
+        Item money = GameCanvas.goods[0];
+        assertEquals(Player2.placedUnits.indexOf(money), Player2.placedUnits.lastIndexOf(money));
         press(BACK);
         waitForState(1);
     }
