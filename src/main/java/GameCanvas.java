@@ -3423,22 +3423,26 @@ public class GameCanvas
             lineStarts.addElement(new Integer(lineLengthSum));
             while (true) {
                 // A CR LF pair (or any two line-break characters in a row) ends one line, not two.
-                if (text.charAt(charWidth) == '\n' || text.charAt(charWidth) == '\r') {
-                    if (text.charAt(charWidth + 1) == '\n' || text.charAt(charWidth + 1) == '\r') {
+                if (charWidth < length && (text.charAt(charWidth) == '\n' || text.charAt(charWidth) == '\r')) {
+                    lineLengths.addElement(new Integer(charWidth - lineLengthSum));
+                    if (charWidth + 1 < length && (text.charAt(charWidth + 1) == '\n' || text.charAt(charWidth + 1) == '\r')) {
                         charWidth += 2;
                     } else {
                         ++charWidth;
                     }
 
-                    lineLengths.addElement(new Integer(charWidth - lineLengthSum - 2));
                     lineLengthSum = charWidth;
-                    // A forced break opens the next line right away, and measuring goes on with
-                    // the character after the break.
+                    // A forced break opens the next line right away, and the character after the
+                    // break is checked for another break. A break that ends the text leaves an
+                    // empty last line.
                     lineStarts.addElement(new Integer(lineLengthSum));
                     index = 0;
+                    continue;
                 }
-                index += font.charWidth(text.charAt(charWidth));
-                ++charWidth;
+                if (charWidth < length) {
+                    index += font.charWidth(text.charAt(charWidth));
+                    ++charWidth;
+                }
                 // A line breaks once it is one row height short of the text width, which leaves a
                 // margin of about one glyph. With gold 230 and luck 14, the break comes at 216 px.
                 if (index >= this.gold - luck || charWidth >= length) {

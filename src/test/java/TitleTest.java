@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -22,5 +23,10 @@ public class TitleTest extends GameTest {
         assertEquals("游戏关于", game.cachedText[0]);
         press(BACK);
         waitForState(3);
+    }
+
+    @Test
+    public void singleLineFeedsAndABreakAtTheEndWrapAsLines() {
+        assertArrayEquals(new String[] {"ab", "cd", "", "ef", ""}, game.loadWrappedText("/lf.txt"));
     }
 }
