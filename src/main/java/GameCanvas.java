@@ -5287,35 +5287,34 @@ public class GameCanvas
 				drawX += charWidth;
 				offset += charWidth;
 			}
+			if (i >= text.length()) {
+				creditLines = i;
+				break;
+			}
 			currentChar = text.charAt(i);
 			charWidth = charSpacing - 1;
 
 			i++;
-			if (i >= text.length()) {
-				creditLines = i;
-				break;
+			if (offset + charWidth <= width && currentChar != '/') {
+				graphics.drawChar(currentChar, drawX, y, 0);
 			} else {
-				if (offset + charWidth <= width && currentChar != '/') {
-					graphics.drawChar(currentChar, drawX, y, 0);
-				} else {
-					offset = 0;
-					y += charSpacing;
-					drawX = x;
-					if (++lineNum < maxLines) {
-						if (currentChar == '/') {
-							if (lineNum >= maxLines) {
-								creditLines = i;
-								break;
-							} else {
-								continue;
-							}
+				offset = 0;
+				y += charSpacing;
+				drawX = x;
+				if (++lineNum < maxLines) {
+					if (currentChar == '/') {
+						if (lineNum >= maxLines) {
+							creditLines = i;
+							break;
 						} else {
-							graphics.drawChar(currentChar, drawX, y, 0);
+							continue;
 						}
 					} else {
-						creditLines = currentChar == '/' ? i : i - 1;
-						break;
+						graphics.drawChar(currentChar, drawX, y, 0);
 					}
+				} else {
+					creditLines = currentChar == '/' ? i : i - 1;
+					break;
 				}
 			}
 		}

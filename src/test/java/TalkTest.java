@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TalkTest extends GameTest {
@@ -21,5 +24,25 @@ public class TalkTest extends GameTest {
         waitUntil("the last page", () -> game.creditLines >= game.caption.length());
         press(FIRE);
         waitForState(1);
+    }
+
+    @Test
+    public void theLastCharacterOfATextIsDrawnToo() {
+        Image image = Image.createImage(20, 20);
+        onEventThread(() -> {
+            Graphics screen = GameCanvas.graphics;
+            GameCanvas.graphics = image.getGraphics();
+            game.creditEnd = 0;
+            game.drawText(0, 0, 20, 1, 0, "A");
+            GameCanvas.graphics = screen;
+        });
+        int[] pixels = new int[20 * 20];
+        image.getRGB(pixels, 0, 20, 0, 0, 20, 20);
+        boolean drawn = false;
+        for (int pixel : pixels) {
+            drawn |= (pixel & 0xFFFFFF) != 0xFFFFFF;
+        }
+        assertTrue(drawn);
+        assertEquals(1, game.creditLines);
     }
 }
