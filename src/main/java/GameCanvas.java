@@ -131,6 +131,8 @@ public class GameCanvas
 
     public boolean isSaving;
 
+    public boolean saveFailed;
+
     public Vector party;
 
     public Player music;
@@ -5321,8 +5323,8 @@ public class GameCanvas
 	}
 
 	/**
-	 * Called once per frame: "saving" shows on frame 0, "saved" on frame 2, and control returns to
-	 * state 1 after frame 10.
+	 * Called once per frame: "saving" shows on frame 0, "saved" (or "failed" when saveFailed) on
+	 * frame 2, and control returns to state 1 after frame 10.
 	 */
 	public void saveProgress() {
 		if (frame == 0) {
@@ -5334,7 +5336,7 @@ public class GameCanvas
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			renderWorld();
-			drawMessageBox("保存成功!", 120, 40);
+			drawMessageBox(saveFailed ? "保存失败!" : "保存成功!", 120, 40);
 		} else if (frame > 10) {
 			gameState = 1;
 			frame = 0;
@@ -5346,12 +5348,13 @@ public class GameCanvas
 
 	/**
 	 * The field order and widths here form the save layout, and reading a save depends on them
-	 * exactly. List counts and item indices take one byte each.
+	 * exactly. List counts and item indices take one byte each. A save that fails sets saveFailed.
 	 */
 	public void saveRecord() {
 		int oldCount;
+		RecordStore recordStore = null;
+		saveFailed = false;
 		try {
-			RecordStore recordStore;
 			int key;
 			int rowIndex;
 			int columnIndex;
@@ -5452,10 +5455,18 @@ public class GameCanvas
 			}
 
 			dataOut.close();
-			recordStore.closeRecordStore();
 
 		} catch (RecordStoreException eRec) {
+			saveFailed = true;
 		} catch (IOException eIO) {
+			saveFailed = true;
+		} finally {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
+			}
 		}
 	}
 
