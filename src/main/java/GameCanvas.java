@@ -3883,10 +3883,11 @@ public class GameCanvas
 
             case 45:
                 if (frame == 1) {
+                    RecordStore store = null;
                     try {
                         // Only record 1 is read. The field order below must match what saveRecord
                         // writes.
-                        RecordStore store = RecordStore.openRecordStore("yy", true);
+                        store = RecordStore.openRecordStore("yy", true);
                         // On an empty store a default state is written at once and flagged as a
                         // first run. The loading below is then skipped.
                         if (store.getNumRecords() <= 0) {
@@ -4022,9 +4023,15 @@ public class GameCanvas
                         }
                         
                         dis.close();
-                        store.closeRecordStore();
                     } catch (RecordStoreException e) {
                     } catch (IOException e) {
+                    } finally {
+                        if (store != null) {
+                            try {
+                                store.closeRecordStore();
+                            } catch (RecordStoreException e) {
+                            }
+                        }
                     }
                 }
                 break;
