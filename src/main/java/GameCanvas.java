@@ -565,7 +565,6 @@ public class GameCanvas
                 }
                 mapData = new ObjectList();
                 initGoodsAndNpcs();
-                System.out.println("xiami");
                 break;
 
             case 31:
@@ -980,7 +979,7 @@ public class GameCanvas
         currentMap = null;
         activeLevel = null;
         // player and battleUnits must already exist, as created by the load steps.
-        player.map2 = null;
+        player.currentMap = null;
         infoPanel = null;
         gameState = 3;
         menuIndex = 0;
@@ -1028,14 +1027,14 @@ public class GameCanvas
                             screenHeight >> 1, 1 | 64);
 
         frame++;
-        // After 11 paints, each party member's attack and defense are restored to their maximums.
+        // After 11 paints, each party member's hp and mp are restored to their maximums.
         if (frame > 10) {
             frame = 0;
             gameState = 14;
             for (int idx = 0; idx < party.size(); idx++) {
                 Player2 member = (Player2) party.elementAt(idx);
-                member.attack = member.maxAttack;
-                member.defense = member.maxDefense;
+                member.hp = member.maxHp;
+                member.mp = member.maxMp;
             }
         }
     }
@@ -1071,7 +1070,7 @@ public class GameCanvas
       
       final Player2 hero=player;
       
-      addCard(hero.placedUnits,item1,0);
+      addCard(hero.bag,item1,0);
     }
     else
     {
@@ -1173,13 +1172,13 @@ public class GameCanvas
     drawGreenFrame(startX  + 15+ 55 * selectedMember,0 + containerShiftY, 36, 36);
     
     // Attack shows the selected member's own list; the other action switches to the shared
-    // Player2.placedUnits list.
-    Vector list=((Player2)party.elementAt(selectedMember)).party;
+    // Player2.bag list.
+    Vector list=((Player2)party.elementAt(selectedMember)).skills;
     
     int listY=280,listX=25,labelY=100,textOffset=60;
     
     // 菜单显示：攻击显示技能，其他显示物品
-    if(actionType2==1) list=Player2.placedUnits;
+    if(actionType2==1) list=Player2.bag;
     
     // At most 4 entries are visible, starting at scrollOffset. selectedIndex must index an
     // existing entry, because its name is read even when the list is shorter.
@@ -1439,20 +1438,20 @@ public class GameCanvas
         effectY=enemy.y+currentMap.drawY;
         
         final Player2 hero=(Player2)sprite;
-        final Skill skill=(Skill) hero.party.elementAt(selectedIndex);
+        final Skill skill=(Skill) hero.skills.elementAt(selectedIndex);
         
-        // The skill cost is taken from hero.defense and clamped at 0.
-        hero.defense-=skill.range;
-        if(hero.defense<0) hero.defense=0;
+        // The skill cost is taken from hero.mp and clamped at 0.
+        hero.mp-=skill.range;
+        if(hero.mp<0) hero.mp=0;
         
         skill.hits++;
         
         skill.levelUp();
         
-        // Worked example: bonusA+kind=10, baseValue=15, critChance=4 gives 10*15/10-4=11. If
+        // Worked example: attack+kind=10, baseValue=15, critChance=4 gives 10*15/10-4=11. If
         // skill.index matches actionIndex, cx becomes 60 and damage is 86. Multiplying before
         // dividing keeps precision in integer maths.
-        int cx=hero.bonusA+hero.primaryUnit.kind;
+        int cx=hero.attack+hero.weapon.kind;
         if(hero.frame==bonusType) cx+=bonusDamage;
         
         if(skill.index==enemy.actionIndex) cx+=5*cx;
@@ -1474,7 +1473,7 @@ public class GameCanvas
             // Each kill adds time, adds its range to every member's experience, and sums that
             // range into cameraX2 for the "exp +" text. Here gameOver only means something died
             // this action.
-            Player2.timeLeft+=enemy.cooldown;
+            Player2.money+=enemy.cooldown;
             
             cameraX2+=enemy.range;
             
@@ -1504,7 +1503,7 @@ public class GameCanvas
             
             if(e.defense<=0)
             {
-              Player2.timeLeft+=e.cooldown;
+              Player2.money+=e.cooldown;
               
               cameraX2+=e.range;
               
@@ -1637,18 +1636,18 @@ public class GameCanvas
         final BattleUnit enemy=(BattleUnit) ((Sprite)battleUnits.elementAt(cursorPos));
         final Player2 hero=(Player2)party.elementAt(actorIndex);
         
-        // Worked example: mana 20, bonusB 5, range 3 gives 12. A matching bonusDefType takes off
+        // Worked example: mana 20, defense 5, range 3 gives 12. A matching bonusDefType takes off
         // bonusDefense as well, e.g. 4 more gives 8. The result is clamped at 0.
-        final int cx=hero.secondaryUnit.buffType;
+        final int cx=hero.armour.buffType;
         
-        damage = enemy.mana - hero.bonusB-cx;
+        damage = enemy.mana - hero.defense-cx;
         if(bonusDefType==hero.frame) damage-=bonusDefense;
         
         if(damage < 0) damage = 0;
-        // Enemy damage is taken from hero.attack, and 0 counts as death below.
-        hero.attack -= damage;
+        // Enemy damage is taken from hero.hp, and 0 counts as death below.
+        hero.hp -= damage;
         
-        if(hero.attack < 0) hero.attack = 0;
+        if(hero.hp < 0) hero.hp = 0;
         
         dialogWidth=hero.pixelX+(hero.width>>1);
         effectY=hero.pixelY;
@@ -1675,7 +1674,7 @@ public class GameCanvas
           
           // A dead hero is marked state 3 and leaves the turn order. When every member is dead,
           // gameState switches to 13.
-          if(hero.attack==0)
+          if(hero.hp==0)
           {
             hero.state=3;
             
@@ -1748,7 +1747,7 @@ public class GameCanvas
       
       // Kinds above 3 restore mp. Kinds 1, 2, 4 and 5 affect only activeIndex: half hp, full hp,
       // half mp, full mp. Other kinds show half hp for each member, or half mp when the kind is 6.
-      // The >>1 rounds down, so maxAttack 101 shows 50.
+      // The >>1 rounds down, so maxHp 101 shows 50.
       if(itemEffectKind>0)
       {
         String s="hp";
@@ -1760,8 +1759,8 @@ public class GameCanvas
           {
             final Player2 hero=(Player2)party.elementAt(i);
             
-            int amount=hero.maxAttack>>1;
-            if(itemEffectKind==6) amount=hero.maxDefense>>1;
+            int amount=hero.maxHp>>1;
+            if(itemEffectKind==6) amount=hero.maxMp>>1;
             
             graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
           }
@@ -1770,10 +1769,10 @@ public class GameCanvas
         {
           final Player2 hero=(Player2)party.elementAt(activeIndex);
           
-          int amount=hero.maxAttack>>1;
-          if(itemEffectKind==2) amount=hero.maxAttack;
-          else if(itemEffectKind==4) amount=hero.maxDefense>>1;
-          else if(itemEffectKind==5) amount=hero.maxDefense;
+          int amount=hero.maxHp>>1;
+          if(itemEffectKind==2) amount=hero.maxHp;
+          else if(itemEffectKind==4) amount=hero.maxMp>>1;
+          else if(itemEffectKind==5) amount=hero.maxMp;
           
           graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
         }
@@ -1803,7 +1802,7 @@ public class GameCanvas
 
     public void loadLevel() {
         currentMap = activeLevel;
-        this.player.map2 = activeLevel;
+        this.player.currentMap = activeLevel;
         this.player.resetSize();
         int idOffset = currentId * 5;
         this.player.dx = difficulty;
@@ -2106,8 +2105,8 @@ public class GameCanvas
                 scrollOffset = 0;
                 selectedIndex = 0;
                 // Entry 0 is selected. Buying (0) lists buyList and selling (1) lists
-                // Player2.placedUnits, which may be empty; both share state 20.
-                Vector list = menuIndex == 1 ? Player2.placedUnits : buyList;
+                // Player2.bag, which may be empty; both share state 20.
+                Vector list = menuIndex == 1 ? Player2.bag : buyList;
                 if (list.size() > 0) {
                     wrapDescription(screenWidth - 16, (Item) list.elementAt(selectedIndex));
                 }
@@ -2143,20 +2142,20 @@ public class GameCanvas
                 scrollOffset = 0;
                 selectedIndex = 0;
 
-                // Copies reserveUnits, then pendingUnits, onto the end of equipItems; entries
+                // Copies weapons, then armours, onto the end of equipItems; entries
                 // already in it are kept. The return ends the method, so cases 0 and 1 never fall
                 // into case 2.
                 while (true) {
-                    if (index >= Player2.reserveUnits.size()) {
-                        for (index = 0; index < Player2.pendingUnits.size(); ++index) {
-                            Item pendingItem = (Item) Player2.pendingUnits.elementAt(index);
+                    if (index >= Player2.weapons.size()) {
+                        for (index = 0; index < Player2.armours.size(); ++index) {
+                            Item pendingItem = (Item) Player2.armours.elementAt(index);
                             equipItems.addElement(pendingItem);
                         }
 
                         return;
                     }
 
-                    Item reserveItem = (Item) Player2.reserveUnits.elementAt(index);
+                    Item reserveItem = (Item) Player2.weapons.elementAt(index);
                     equipItems.addElement(reserveItem);
                     ++index;
                 }
@@ -2275,8 +2274,8 @@ public class GameCanvas
         String priceLabel = "买入价:  ";
         if (menuIndex == 1) {
             priceLabel = "卖出价:  ";
-            // Selling lists Player2.placedUnits instead of buyList.
-            list = Player2.placedUnits;
+            // Selling lists Player2.bag instead of buyList.
+            list = Player2.bag;
         }
 
         if (list.size() > 0) {
@@ -2321,7 +2320,7 @@ public class GameCanvas
                 ++row;
             }
 
-            graphics.drawString("金钱:  " + Player2.timeLeft, screenWidth >> 1, 59 + cellHeight, 65);
+            graphics.drawString("金钱:  " + Player2.money, screenWidth >> 1, 59 + cellHeight, 65);
             drawGreenFrame(14 + cellWidth, 68 + (selectedIndex - scrollOffset) * 42 + cellHeight, 30, 35);
         }
 
@@ -2333,7 +2332,7 @@ public class GameCanvas
         drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
         drawColoredFrame(4 + cellWidth, 61 + cellHeight, 165, 90, 16777215);
         drawColoredFrame(4 + cellWidth, 154 + cellHeight, 165, 50, 16777215);
-        graphics.drawString("金钱:  " + Player2.timeLeft, screenWidth >> 1, 59 + cellHeight, 65);
+        graphics.drawString("金钱:  " + Player2.money, screenWidth >> 1, 59 + cellHeight, 65);
 
         int index;
         for (index = 0; index < heroes.length; ++index) {
@@ -2391,52 +2390,52 @@ public class GameCanvas
             Item selected = (Item) list.elementAt(selectedIndex);
             drawGreenFrame(15 + selected.slot * 55 + cellWidth, 5 + cellHeight, 36, 36);
             drawColoredFrame(4 + cellWidth, 154 + cellHeight, 86, 50, 16777215);
-            graphics.drawString("攻击力: +" + heroes[selected.slot].primaryUnit.kind, 96 + cellWidth, 163 + cellHeight, 0);
-            graphics.drawString("防御力: +" + heroes[selected.slot].secondaryUnit.buffType, 96 + cellWidth, 185 + cellHeight, 0);
+            graphics.drawString("攻击力: +" + heroes[selected.slot].weapon.kind, 96 + cellWidth, 163 + cellHeight, 0);
+            graphics.drawString("防御力: +" + heroes[selected.slot].armour.buffType, 96 + cellWidth, 185 + cellHeight, 0);
         }
 
     }
 
     /**
-     * Buys from buyList (menuIndex 0) or sells from Player2.placedUnits (menuIndex 1), using
-     * Player2.timeLeft as the currency. An empty list or any other menuIndex does nothing.
+     * Buys from buyList (menuIndex 0) or sells from Player2.bag (menuIndex 1), using
+     * Player2.money as the currency. An empty list or any other menuIndex does nothing.
      */
     public void drawbuy() {
         int n = 0;
         Vector vector = this.buyList;
         if (this.menuIndex == 1) {
-            vector = Player2.placedUnits;
+            vector = Player2.bag;
         }
         if (vector.size() > 0) {
             Item item = (Item)vector.elementAt(this.selectedIndex);
             if (this.menuIndex == 0) {
                 // A purchase needs the full price on hand; otherwise nothing changes.
-                if (Player2.timeLeft < item.price) {
+                if (Player2.money < item.price) {
                     return;
                 }
                 n = 0;
                 // Items are matched by index, not identity, so a second purchase adds to the stack
                 // already owned.
-                while (n < Player2.placedUnits.size()) {
-                    if (((Item)Player2.placedUnits.elementAt(n)).index == item.index) {
+                while (n < Player2.bag.size()) {
+                    if (((Item)Player2.bag.elementAt(n)).index == item.index) {
                         // The count stops at the cap lastX, but the price is still taken once the
                         // cap is reached.
                         if (item.count < this.lastX) {
                             ++item.count;
                         }
-                        Player2.timeLeft -= item.price;
+                        Player2.money -= item.price;
                         return;
                     }
                     ++n;
                 }
-                Player2.placedUnits.addElement(item);
-                Player2.timeLeft -= item.price;
+                Player2.bag.addElement(item);
+                Player2.money -= item.price;
                 if (item.count < this.lastX) {
                     ++item.count;
                 }
             } else if (this.menuIndex == 1) {
                 if (item.count > 0) {
-                    Player2.timeLeft+=item.sellPrice;
+                    Player2.money+=item.sellPrice;
                     --item.count;
                     // An emptied stack leaves the list. The cursor and scroll then step back one
                     // so selectedIndex stays inside the shorter list.
@@ -2464,7 +2463,7 @@ public class GameCanvas
     
     /**
      * Grants a goods entry. Entries above index 13 go to the rarity-chosen list; the first 14 go
-     * to Player2.placedUnits. Nothing here subtracts timeLeft.
+     * to Player2.bag. Nothing here subtracts money.
      */
     public void buySpecialItem() {
         Item item;
@@ -2473,21 +2472,21 @@ public class GameCanvas
         if (vector.size() > 0) {
             item = (Item)vector.elementAt(this.selectedIndex);
             if (this.menuIndex == 0) {
-                // The first 14 entries are kept in placedUnits. Of the rest, rarity 100 selects
-                // reserveUnits and every other rarity selects pendingUnits.
-                Vector vector2 = item.rarity == 100 ? Player2.reserveUnits : Player2.pendingUnits;
+                // The first 14 entries are kept in the bag. Of the rest, rarity 100 selects
+                // weapons and every other rarity selects armours.
+                Vector vector2 = item.rarity == 100 ? Player2.weapons : Player2.armours;
                 if (this.selectedIndex <= 13) {
-                    vector2 = Player2.placedUnits;
+                    vector2 = Player2.bag;
                 }
-                if (Player2.timeLeft < item.price) {
+                if (Player2.money < item.price) {
                 }
                 for (n = 0; n < vector2.size(); ++n) {
                     if (((Item)vector2.elementAt(n)).index != item.index) continue;
-                    // Entry 0 adds 10000 to timeLeft. The listed entries raise the stack count;
+                    // Entry 0 adds 10000 to money. The listed entries raise the stack count;
                     // all others add no count.
                     switch (this.selectedIndex + 1) {
                         case 1: {
-                            Player2.timeLeft += 10000;
+                            Player2.money += 10000;
                             break;
                         }
                         case 19: 
@@ -2508,11 +2507,11 @@ public class GameCanvas
                 if (this.selectedIndex > 13) {
                     vector2.addElement(item);
                 } else {
-                    Player2.placedUnits.addElement(item);
+                    Player2.bag.addElement(item);
                 }
                 switch (this.selectedIndex + 1) {
                     case 1: {
-                        Player2.timeLeft += 10000;
+                        Player2.money += 10000;
                         break;
                     }
                     case 19: 
@@ -2533,7 +2532,7 @@ public class GameCanvas
     
     /**
      * Buys a skill from bagItems (menuIndex 0) or sells one from equipItems (menuIndex 1). Rarity
-     * 100 items are tracked in reserveUnits and all others in pendingUnits.
+     * 100 items are tracked in weapons and all others in armours.
      */
     public void buyOrSellSkill() {
         Item item;
@@ -2544,8 +2543,8 @@ public class GameCanvas
         if (vector.size() > 0) {
             item = (Item)vector.elementAt(this.selectedIndex);
             if (this.menuIndex == 0) {
-                Vector vector2 = item.rarity == 100 ? Player2.reserveUnits : Player2.pendingUnits;
-                if (Player2.timeLeft < item.price) {
+                Vector vector2 = item.rarity == 100 ? Player2.weapons : Player2.armours;
+                if (Player2.money < item.price) {
                     return;
                 }
                 for (int i = 0; i < vector2.size(); ++i) {
@@ -2555,23 +2554,23 @@ public class GameCanvas
                     if (item.count < this.lastX) {
                         ++item.count;
                     }
-                    Player2.timeLeft -= item.price;
+                    Player2.money -= item.price;
                     return;
                 }
                 vector2.addElement(item);
-                Player2.timeLeft -= item.price;
+                Player2.money -= item.price;
                 if (item.count < this.lastX) {
                     ++item.count;
                 }
             } else if (this.menuIndex == 1) {
                 if (item.count > 0) {
-                    Player2.timeLeft+=item.sellPrice;
+                    Player2.money+=item.sellPrice;
                     --item.count;
                     // When the last copy is sold, the item is also removed from the rarity list.
                     // Only the first entry with the same index is removed.
                     if (item.count <= 0) {
                         vector.removeElement(item);
-                        Vector vector3 = item.rarity == 100 ? Player2.reserveUnits : Player2.pendingUnits;
+                        Vector vector3 = item.rarity == 100 ? Player2.weapons : Player2.armours;
                         for (int i = 0; i < vector3.size(); ++i) {
                             if (((Item)vector3.elementAt(i)).index != item.index) continue;
                             vector3.removeElementAt(i);
@@ -2615,20 +2614,20 @@ public class GameCanvas
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 12 + this.cellHeight, player2.experience, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 138 + this.cellWidth, 12 + this.cellHeight, 10, 5, 8, false);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 145 + this.cellWidth, 12 + this.cellHeight, player2.experienceNeeded, 5, 8, true);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 30 + this.cellHeight, player2.bonusA, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 30 + this.cellHeight, player2.attack, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 128 + this.cellWidth, 30 + this.cellHeight, 11, 5, 8, false);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 30 + this.cellHeight, player2.primaryUnit.kind, 5, 8, true);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 48 + this.cellHeight, player2.bonusB, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 30 + this.cellHeight, player2.weapon.kind, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 48 + this.cellHeight, player2.defense, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 128 + this.cellWidth, 48 + this.cellHeight, 11, 5, 8, false);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 48 + this.cellHeight, player2.secondaryUnit.buffType, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 48 + this.cellHeight, player2.armour.buffType, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 66 + this.cellHeight, player2.score, 5, 8, true);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 84 + this.cellHeight, player2.defense, 5, 8, true);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 102 + this.cellHeight, player2.attack, 5, 8, true);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 120 + this.cellHeight, Player2.timeLeft, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 84 + this.cellHeight, player2.mp, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 102 + this.cellHeight, player2.hp, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 120 + this.cellHeight, Player2.money, 5, 8, true);
         this.drawColoredFrame(2 + this.cellWidth, 156 + this.cellHeight, 170, 44, 0xFFFFFF);
         this.drawFrame(GameCanvas.spriteSheet, 0, 6 + this.cellWidth, 175 + this.cellHeight, GameCanvas.iconOffsets);
         this.drawFrame(GameCanvas.spriteSheet, 1, 165 + this.cellWidth, 175 + this.cellHeight, GameCanvas.iconOffsets);
-        Vector vector = player2.party;
+        Vector vector = player2.skills;
         // At most four skills are shown, starting at scrollOffset and spaced 38 px apart.
         n = this.scrollOffset + 4;
         if (n > vector.size()) {
@@ -2708,9 +2707,9 @@ public class GameCanvas
         GameCanvas.graphics.setColor(0xFFFFFF);
         GameCanvas.graphics.setFont(GameCanvas.font);
         GameCanvas.graphics.drawString("\u5f53\u524d\u4f7f\u7528\u6b66\u5668\uff1a", 10, 62, 0);
-        GameCanvas.graphics.drawString(player2.primaryUnit.name, 45, 85, 0);
+        GameCanvas.graphics.drawString(player2.weapon.name, 45, 85, 0);
         GameCanvas.graphics.drawString("\u5f53\u524d\u4f7f\u7528\u9632\u5177\uff1a", 10, 109, 0);
-        GameCanvas.graphics.drawString(player2.secondaryUnit.name, 45, 131, 0);
+        GameCanvas.graphics.drawString(player2.armour.name, 45, 131, 0);
         if (this.detailMode >= 2) {
             this.drawMemberList(player2);
         }
@@ -2727,17 +2726,17 @@ public class GameCanvas
         switch (this.detailMode) {
             case 0: {
                 GameCanvas.graphics.drawString(new StringBuffer().append("\u7b49   \u7ea7\uff1a").append(player2.level).toString(), 10, 162, 0);
-                GameCanvas.graphics.drawString(new StringBuffer().append("\u653b\u51fb\u529b\uff1a").append(player2.bonusA).append("+").append(player2.primaryUnit.kind).toString(), 10, 174, 0);
-                GameCanvas.graphics.drawString(new StringBuffer().append("\u9632\u5fa1\u529b\uff1a").append(player2.bonusB).append("+").append(player2.secondaryUnit.buffType).toString(), 10, 187, 0);
+                GameCanvas.graphics.drawString(new StringBuffer().append("\u653b\u51fb\u529b\uff1a").append(player2.attack).append("+").append(player2.weapon.kind).toString(), 10, 174, 0);
+                GameCanvas.graphics.drawString(new StringBuffer().append("\u9632\u5fa1\u529b\uff1a").append(player2.defense).append("+").append(player2.armour.buffType).toString(), 10, 187, 0);
                 break;
             }
             case 1: {
                 if (this.equipTab == 0) {
-                    this.drawItemInfo(10, 162, player2.primaryUnit, false);
+                    this.drawItemInfo(10, 162, player2.weapon, false);
                     this.drawGreenFrame(8, 60, 82, 16);
                     break;
                 }
-                this.drawItemInfo(10, 162, player2.secondaryUnit, true);
+                this.drawItemInfo(10, 162, player2.armour, true);
                 this.drawGreenFrame(8, 107, 82, 16);
                 break;
             }
@@ -2745,16 +2744,16 @@ public class GameCanvas
                 if (this.equipTab == 0) {
                     // Skipped on an empty list, since elementAt would throw. The narrower frame
                     // splits the bottom box into two columns.
-                    if (Player2.reserveUnits.size() <= 0) break;
+                    if (Player2.weapons.size() <= 0) break;
                     this.drawColoredFrame(4, 159, 86, 43, 0xFFFFFF);
-                    this.drawItemInfo(98, 162, (Item)Player2.reserveUnits.elementAt(this.selectedIndex), false);
-                    this.drawItemInfo(10, 162, player2.primaryUnit, false);
+                    this.drawItemInfo(98, 162, (Item)Player2.weapons.elementAt(this.selectedIndex), false);
+                    this.drawItemInfo(10, 162, player2.weapon, false);
                     break;
                 }
-                if (Player2.pendingUnits.size() <= 0) break;
+                if (Player2.armours.size() <= 0) break;
                 this.drawColoredFrame(4, 159, 86, 43, 0xFFFFFF);
-                this.drawItemInfo(98, 162, (Item)Player2.pendingUnits.elementAt(this.selectedIndex), true);
-                this.drawItemInfo(10, 162, player2.secondaryUnit, true);
+                this.drawItemInfo(98, 162, (Item)Player2.armours.elementAt(this.selectedIndex), true);
+                this.drawItemInfo(10, 162, player2.armour, true);
             }
         }
     }
@@ -2781,9 +2780,9 @@ public class GameCanvas
         GameCanvas.graphics.fillRect(74, 53, 97, 101);
         this.drawColoredFrame(74, 53, 97, 101, 0xFFFFFF);
         GameCanvas.graphics.setFont(GameCanvas.font);
-        Vector vector = Player2.reserveUnits;
+        Vector vector = Player2.weapons;
         if (this.equipTab == 1) {
-            vector = Player2.pendingUnits;
+            vector = Player2.armours;
         }
         // Shows up to slotCount entries from scrollOffset, 20 px per row.
         int n = this.scrollOffset + this.slotCount;
@@ -2828,17 +2827,17 @@ public class GameCanvas
         int n3 = 0;
         // The grid holds columns × maxNpcs cells, 36 px wide and 44 px tall.
         n = this.scrollOffset + this.columns * this.maxNpcs;
-        if (n > Player2.placedUnits.size()) {
-            n = Player2.placedUnits.size();
+        if (n > Player2.bag.size()) {
+            n = Player2.bag.size();
         }
         for (int i = this.scrollOffset; i < n; ++i) {
-            ((Item)Player2.placedUnits.elementAt(i)).draw(10 + 36 * n2 + this.cellWidth, 10 + n3 * 44 + this.cellHeight);
+            ((Item)Player2.bag.elementAt(i)).draw(10 + 36 * n2 + this.cellWidth, 10 + n3 * 44 + this.cellHeight);
             ++n2;
             if (n2 < this.columns) continue;
             ++n3;
             n2 = 0;
         }
-        if (Player2.placedUnits.size() > 0) {
+        if (Player2.bag.size() > 0) {
             // The column comes from selectedIndex % columns, so this assumes scrollOffset is a
             // multiple of columns. Example: with 3 columns, scrollOffset 3 and selectedIndex 7,
             // the cursor is at column 1, row 1.
@@ -3767,7 +3766,7 @@ public class GameCanvas
                                     activeLevel.sprites = null;
                                     activeLevel = null;
                                     currentMap = null;
-                                    player.map2 = null;
+                                    player.currentMap = null;
                                     System.gc();
                                 }
                                 //shuaxin
@@ -3777,7 +3776,7 @@ public class GameCanvas
                                 // mapId -1 returns to the previous map. The bonus level is
                                 // released, and activeLevel is reused when it still exists.
                                 currentMap = null;
-                                player.map2 = null;
+                                player.currentMap = null;
                                 if (storedScene != null) {
                                     
                                     storedScene.tileImages = null;
@@ -3817,7 +3816,7 @@ public class GameCanvas
                                 }
                             }
                             currentMap = activeLevel;
-                            player.map2 = activeLevel;                            
+                            player.currentMap = activeLevel;                            
                         } else {
                             if (currentId == -1) {
                                 //zhungbeitiaozhua
@@ -3843,7 +3842,7 @@ public class GameCanvas
                                 player.y = GameConfig.miscBytes[1];
                                 player.direction = GameConfig.miscBytes[4];
                                 currentMap = storedScene;
-                                player.map2 = storedScene;                              
+                                player.currentMap = storedScene;                              
                             }
                         }
                         
@@ -3922,43 +3921,43 @@ public class GameCanvas
                         bootsType = dis.readByte();              
                         cameraX = dis.readShort();              
                         cameraY = dis.readShort();              
-                        Player2.timeLeft = dis.readInt();
+                        Player2.money = dis.readInt();
                         int i;
                         // Each list is a count byte followed by index/amount pairs. The amount is
                         // written to the shared goods entry, so a goods index that appears twice
                         // keeps the last amount.
                         int c = dis.readByte();
-                        Player2.placedUnits.removeAllElements();
+                        Player2.bag.removeAllElements();
                         for (i = 0; i < c; ++i) {                        	
                             byte itemIndex = dis.readByte();
                             byte amount = dis.readByte();
-                            Player2.placedUnits.addElement(goods[itemIndex]);
+                            Player2.bag.addElement(goods[itemIndex]);
                             goods[itemIndex].count = amount;
                         }
                         c = dis.readByte();
-                        Player2.reserveUnits.removeAllElements();
+                        Player2.weapons.removeAllElements();
                         for (i = 0; i < c; ++i) {                        	
                             byte itemIndex = dis.readByte();
                             byte amount = dis.readByte();
-                            Player2.reserveUnits.addElement(goods[itemIndex]);
+                            Player2.weapons.addElement(goods[itemIndex]);
                             goods[itemIndex].count = amount;
                         }
                         //上边两个局部变量:物品编号,物品数量
                         c = dis.readByte();
-                        Player2.pendingUnits.removeAllElements();
+                        Player2.armours.removeAllElements();
                         for (i = 0; i < c; ++i) {
                             byte itemIndex = dis.readByte();
                             byte amount = dis.readByte();
-                            Player2.pendingUnits.addElement(goods[itemIndex]);
+                            Player2.armours.addElement(goods[itemIndex]);
                             goods[itemIndex].count = amount;
                         }
-                        // Reserve items with rarity 101 move to pendingUnits. The index steps back
+                        // Weapons with rarity 101 move to armours. The index steps back
                         // after each removal because the following elements shift down.
-                        for (i = 0; i < Player2.reserveUnits.size(); ++i) {
-                            Item item = (Item) Player2.reserveUnits.elementAt(i);
+                        for (i = 0; i < Player2.weapons.size(); ++i) {
+                            Item item = (Item) Player2.weapons.elementAt(i);
                             if (item.rarity == 101) {
-                                Player2.pendingUnits.addElement(item);
-                                Player2.reserveUnits.removeElementAt(i);
+                                Player2.armours.addElement(item);
+                                Player2.weapons.removeElementAt(i);
                                 i--;
                             }
                         }
@@ -3988,16 +3987,16 @@ public class GameCanvas
                             if (heroes[i].frame > 0 && heroes[i].level < 5) {
                                 heroes[i].level = 5;
                             }
-                            // Stats are derived from the level first. The saved experience, attack
-                            // and defense read next overwrite the derived values.
+                            // Stats are derived from the level first. The saved experience, hp
+                            // and mp read next overwrite the derived values.
                             heroes[i].loadLevelStats(heroes[i].level, heroes[i].frame);
                             heroes[i].experience = dis.readInt();
-                            heroes[i].attack = dis.readInt();
-                            heroes[i].defense = dis.readInt();
-                            heroes[i].primaryUnit = goods[dis.readByte()];
-                            heroes[i].secondaryUnit = goods[dis.readByte()];
+                            heroes[i].hp = dis.readInt();
+                            heroes[i].mp = dis.readInt();
+                            heroes[i].weapon = goods[dis.readByte()];
+                            heroes[i].armour = goods[dis.readByte()];
                             byte pcc = dis.readByte();                            
-                            heroes[i].party.removeAllElements();
+                            heroes[i].skills.removeAllElements();
                             // Skills are stored as triples of template index, level and hits.
                             // levelUp runs after the level is set, and the saved hits are applied
                             // after levelUp so they take precedence.
@@ -4005,7 +4004,7 @@ public class GameCanvas
                                 byte index = dis.readByte();
                                 byte lv = dis.readByte();
                                 byte hits = dis.readByte();
-                                heroes[i].party.addElement(actionTemplates[index]);
+                                heroes[i].skills.addElement(actionTemplates[index]);
                                 actionTemplates[index].level = lv;
                                 actionTemplates[index].levelUp();
                                 actionTemplates[index].hits = hits;
@@ -4109,12 +4108,12 @@ public class GameCanvas
         int i;
         for (i = 0; i < party.size(); ++i) {
             Player2 hero = (Player2) party.elementAt(i);
-            hero.map2 = infoPanel;
+            hero.currentMap = infoPanel;
             // Hero i uses bytes 2i and 2i+1, so the party must not outnumber the position pairs.
             hero.setPosition(heroSpawnPositions[i << 1], heroSpawnPositions[(i << 1) + 1], 6);
             hero.startAttack();
-            if (hero.attack <= 0) {
-                // State 3 marks a hero with no attack left. The revive items check for this state.
+            if (hero.hp <= 0) {
+                // State 3 marks a hero with no hp left. The revive items check for this state.
                 hero.state = 3;
             }
         }
@@ -4430,7 +4429,7 @@ public class GameCanvas
             } else if (detailMode == 1) {
                 equipTab = stepIndex(equipTab, 2, 1, 6, 1);
             } else {
-                selectListRow(equipTab == 0 ? Player2.reserveUnits.size() : Player2.pendingUnits.size(), slotCount, 1, 6);
+                selectListRow(equipTab == 0 ? Player2.weapons.size() : Player2.armours.size(), slotCount, 1, 6);
             }
             if (fire) {
                 updateSelection();
@@ -4459,7 +4458,7 @@ public class GameCanvas
             }
             break;
         case 20:
-            Vector goodsList = menuIndex == 1 ? Player2.placedUnits : buyList;
+            Vector goodsList = menuIndex == 1 ? Player2.bag : buyList;
             int oldIndex = selectedIndex;
             selectListRow(goodsList.size(), 2, 1, 6);
             if (selectedIndex != oldIndex) {
@@ -4560,8 +4559,8 @@ public class GameCanvas
         Player2 member = (Player2) party.elementAt(selectedMember);
         if (attackPhase == 1) {
             activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
-            Skill skill = (Skill) member.party.elementAt(selectedIndex);
-            if (fire && member.defense >= skill.range) {
+            Skill skill = (Skill) member.skills.elementAt(selectedIndex);
+            if (fire && member.mp >= skill.range) {
                 healWithSkill(member, skill, skill.iconIndex == 1);
                 attackPhase = 0;
             } else if (back) {
@@ -4576,8 +4575,8 @@ public class GameCanvas
             scrollOffset = 0;
             return;
         }
-        selectListRow(member.party.size(), 4, 2, 5);
-        Skill skill = (Skill) member.party.elementAt(selectedIndex);
+        selectListRow(member.skills.size(), 4, 2, 5);
+        Skill skill = (Skill) member.skills.elementAt(selectedIndex);
         if (fire && (skill.iconIndex == 0 || skill.iconIndex == 1)) {
             activeIndex = 0;
             attackPhase = 1;
@@ -4587,21 +4586,21 @@ public class GameCanvas
     }
 
     /**
-     * A healing skill adds its extraValue to attack (HP), up to maxAttack, for the member at
-     * activeIndex or for every member, and takes its cost from the user's defense (MP).
+     * A healing skill adds its extraValue to hp, up to maxHp, for the member at
+     * activeIndex or for every member, and takes its cost from the user's mp.
      */
     public void healWithSkill(Player2 user, Skill skill, boolean everyMember) {
         bagSize = skill.extraValue;
         for (int i = 0; i < party.size(); i++) {
             if (everyMember || i == activeIndex) {
                 Player2 member = (Player2) party.elementAt(i);
-                member.attack += bagSize;
-                if (member.attack > member.maxAttack) {
-                    member.attack = member.maxAttack;
+                member.hp += bagSize;
+                if (member.hp > member.maxHp) {
+                    member.hp = member.maxHp;
                 }
             }
         }
-        user.defense -= skill.range;
+        user.mp -= skill.range;
         skill.hits++;
         skill.levelUp();
     }
@@ -4610,7 +4609,7 @@ public class GameCanvas
      * Bag screen: a grid of columns x maxNpcs items, and the member picker of a restoring item.
      */
     public void handleBagKeys(boolean fire, boolean back) {
-        Vector bag = Player2.placedUnits;
+        Vector bag = Player2.bag;
         if (hoverIndex == 1) {
             activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
             if (fire) {
@@ -4670,7 +4669,7 @@ public class GameCanvas
         case 0:
             int oldRow = actionType2;
             actionType2 = stepIndex(actionType2, 3, 1, 6, 1);
-            if (actionType2 == 1 && Player2.placedUnits.size() <= 0) {
+            if (actionType2 == 1 && Player2.bag.size() <= 0) {
                 // An empty bag has no item row: UP and DOWN pass over it.
                 actionType2 = stepIndex(actionType2, 3, 1, 6, 1);
             }
@@ -4679,7 +4678,7 @@ public class GameCanvas
                 scrollOffset = 0;
                 return;
             }
-            Vector list = actionType2 == 0 ? hero.party : Player2.placedUnits;
+            Vector list = actionType2 == 0 ? hero.skills : Player2.bag;
             if (actionType2 < 2) {
                 selectListRow(list.size(), 4, 2, 5);
             }
@@ -4689,7 +4688,7 @@ public class GameCanvas
             frame = 0;
             if (actionType2 == 0) {
                 Skill skill = (Skill) list.elementAt(selectedIndex);
-                if (hero.defense < skill.range) {
+                if (hero.mp < skill.range) {
                     battleFlag = 0;
                     battleStep = 20;
                     return;
@@ -4745,7 +4744,7 @@ public class GameCanvas
                 if ((actionType == 37 ? "\u795e\u6253" : "\u62a4\u7f69").equals(target.title)) {
                     target.priority = 0;
                     endTurn = true;
-                    useBattleItem((Item) Player2.placedUnits.elementAt(selectedIndex));
+                    useBattleItem((Item) Player2.bag.elementAt(selectedIndex));
                 } else {
                     battleFlag = 1;
                 }
@@ -4757,7 +4756,7 @@ public class GameCanvas
         case 3:
             activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
             if (fire) {
-                healWithSkill(hero, (Skill) hero.party.elementAt(selectedIndex), promptX == 1);
+                healWithSkill(hero, (Skill) hero.skills.elementAt(selectedIndex), promptX == 1);
                 frame = 0;
                 battleStep = 4;
             } else if (back) {
@@ -4767,7 +4766,7 @@ public class GameCanvas
         case 5:
             activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
             if (fire) {
-                Item item = (Item) Player2.placedUnits.elementAt(selectedIndex);
+                Item item = (Item) Player2.bag.elementAt(selectedIndex);
                 applyItemEffect(item);
                 useBattleItem(item);
                 frame = 0;
@@ -4785,12 +4784,12 @@ public class GameCanvas
      */
     public void useBattleItem(Item item) {
         Player2.hurtUnit(item);
-        if (Player2.placedUnits.size() <= 0) {
+        if (Player2.bag.size() <= 0) {
             actionType2 = 0;
             selectedIndex = 0;
             scrollOffset = 0;
         } else {
-            selectListRow(Player2.placedUnits.size(), 4, 2, 5);
+            selectListRow(Player2.bag.size(), 4, 2, 5);
         }
     }
 
@@ -4872,17 +4871,17 @@ public class GameCanvas
         Player2 selectedHero = (Player2) party.elementAt(selectedMember);
         switch (actionType) {
         case 3:
-            // Revives a hero in state 3, with attack 1 in this case or full attack in case 4.
+            // Revives a hero in state 3, with hp 1 in this case or full hp in case 4.
             if (activeHero.state == 3) {
                 activeHero.startAttack();
-                activeHero.attack = 1;
+                activeHero.hp = 1;
                 updateDrawOrder(activeHero, 0);
             }
             break;
         case 4:
             if (activeHero.state == 3) {
                 activeHero.startAttack();
-                activeHero.attack = activeHero.maxAttack;
+                activeHero.hp = activeHero.maxHp;
                 updateDrawOrder(activeHero, 0);
             }
             break;
@@ -4914,47 +4913,47 @@ public class GameCanvas
             }
             break;
         case 9:
-            // Restores half of maxAttack, capped at the maximum. With a max of 100 and 70 current,
+            // Restores half of maxHp, capped at the maximum. With a max of 100 and 70 current,
             // the result is 100 rather than 120.
-            activeHero.attack += activeHero.maxAttack >> 1;
-            if (activeHero.attack > activeHero.maxAttack) {
-                activeHero.attack = activeHero.maxAttack;
+            activeHero.hp += activeHero.maxHp >> 1;
+            if (activeHero.hp > activeHero.maxHp) {
+                activeHero.hp = activeHero.maxHp;
             }
-            // Records which effect ran. 1 to 3 are attack effects and 4 to 6 are defense effects.
+            // Records which effect ran. 1 to 3 are hp effects and 4 to 6 are mp effects.
             itemEffectKind = 1;
             break;
         case 10:
-            activeHero.attack = activeHero.maxAttack;
+            activeHero.hp = activeHero.maxHp;
             itemEffectKind = 2;
             break;
         case 11:
         	int index;
             for (index = 0; index < party.size(); ++index) {
             	Player2 other = (Player2) party.elementAt(index);
-                other.attack += other.maxAttack >> 1;
-                if (other.attack > other.maxAttack) {
-                    other.attack = other.maxAttack;
+                other.hp += other.maxHp >> 1;
+                if (other.hp > other.maxHp) {
+                    other.hp = other.maxHp;
                 }
             }
             itemEffectKind = 3;
             break;
         case 12:
-            activeHero.defense += activeHero.maxDefense >> 1;
-            if (activeHero.defense > activeHero.maxDefense) {
-                activeHero.defense = activeHero.maxDefense;
+            activeHero.mp += activeHero.maxMp >> 1;
+            if (activeHero.mp > activeHero.maxMp) {
+                activeHero.mp = activeHero.maxMp;
             }
             itemEffectKind = 4;
             break;
         case 13:
-            activeHero.defense = activeHero.maxDefense;
+            activeHero.mp = activeHero.maxMp;
             itemEffectKind = 5;
             break;
         case 14:
             for (index = 0; index < party.size(); ++index) {
             	Player2 other = (Player2) party.elementAt(index);
-            	other.defense += other.maxDefense >> 1;
-                if (other.defense > other.maxDefense) {
-                	other.defense = other.maxDefense;
+            	other.mp += other.maxMp >> 1;
+                if (other.mp > other.maxMp) {
+                	other.mp = other.maxMp;
                 }
             }
             itemEffectKind = 6;
@@ -4978,9 +4977,9 @@ public class GameCanvas
 			selectedIndex = 0;
 			scrollOffset = 0;
 			selectedMember = 0;
-			if (Player2.placedUnits.size() > 0) {
+			if (Player2.bag.size() > 0) {
 				wrapDescription(screenWidth - 16,
-						(Item) Player2.placedUnits.elementAt(0));
+						(Item) Player2.bag.elementAt(0));
 			}
 			gameState = 16;
 			break;
@@ -5022,11 +5021,11 @@ public class GameCanvas
 			break;
 		case 2:
 			Player2 character = (Player2) party.elementAt(selectedMember);
-			Vector vector = Player2.reserveUnits;
-			Item item = character.primaryUnit;
+			Vector vector = Player2.weapons;
+			Item item = character.weapon;
 			if (equipTab == 1) {
-				vector = Player2.pendingUnits;
-				item = character.secondaryUnit;
+				vector = Player2.armours;
+				item = character.armour;
 			}
 			if (vector.size() > 0) {
 				Item item1 = (Item) vector.elementAt(selectedIndex);
@@ -5041,9 +5040,9 @@ public class GameCanvas
 					}
 					addCard(vector, item, selectedIndex);
 					if (equipTab == 0) {
-						character.primaryUnit = item1;
+						character.weapon = item1;
 					} else {
-						character.secondaryUnit = item1;
+						character.armour = item1;
 					}
 					detailMode = 1;
 				}
@@ -5393,25 +5392,25 @@ public class GameCanvas
 			dataOut.writeByte(this.bootsType);
 			dataOut.writeShort(this.cameraX);
 			dataOut.writeShort(this.cameraY);
-			dataOut.writeInt(Player2.timeLeft);
+			dataOut.writeInt(Player2.money);
 
-			dataOut.writeByte(Player2.placedUnits.size());
-			for (key = 0; key < Player2.placedUnits.size(); key++) {
-				itemEntry = (Item) Player2.placedUnits.elementAt(key);
+			dataOut.writeByte(Player2.bag.size());
+			for (key = 0; key < Player2.bag.size(); key++) {
+				itemEntry = (Item) Player2.bag.elementAt(key);
 				dataOut.writeByte(itemEntry.index);
 				dataOut.writeByte(itemEntry.count);
 			}
 
-			dataOut.writeByte(Player2.reserveUnits.size());
-			for (key = 0; key < Player2.reserveUnits.size(); key++) {
-				itemEntry = (Item) Player2.reserveUnits.elementAt(key);
+			dataOut.writeByte(Player2.weapons.size());
+			for (key = 0; key < Player2.weapons.size(); key++) {
+				itemEntry = (Item) Player2.weapons.elementAt(key);
 				dataOut.writeByte(itemEntry.index);
 				dataOut.writeByte(itemEntry.count);
 			}
 
-			dataOut.writeByte(Player2.pendingUnits.size());
-			for (key = 0; key < Player2.pendingUnits.size(); key++) {
-				itemEntry = (Item) Player2.pendingUnits.elementAt(key);
+			dataOut.writeByte(Player2.armours.size());
+			for (key = 0; key < Player2.armours.size(); key++) {
+				itemEntry = (Item) Player2.armours.elementAt(key);
 				dataOut.writeByte(itemEntry.index);
 				dataOut.writeByte(itemEntry.count);
 			}
@@ -5428,13 +5427,13 @@ public class GameCanvas
 			for (key = 0; key < heroes.length; key++) {
 				dataOut.writeByte(heroes[key].level);
 				dataOut.writeInt(heroes[key].experience);
-				dataOut.writeInt(heroes[key].attack);
-				dataOut.writeInt(heroes[key].defense);
-				dataOut.writeByte(heroes[key].primaryUnit.index);
-				dataOut.writeByte(heroes[key].secondaryUnit.index);
-				dataOut.writeByte(heroes[key].party.size());
-				for (depthIndex = 0; depthIndex < heroes[key].party.size(); depthIndex++) {
-					skillEntry = (Skill) heroes[key].party.elementAt(depthIndex);
+				dataOut.writeInt(heroes[key].hp);
+				dataOut.writeInt(heroes[key].mp);
+				dataOut.writeByte(heroes[key].weapon.index);
+				dataOut.writeByte(heroes[key].armour.index);
+				dataOut.writeByte(heroes[key].skills.size());
+				for (depthIndex = 0; depthIndex < heroes[key].skills.size(); depthIndex++) {
+					skillEntry = (Skill) heroes[key].skills.elementAt(depthIndex);
 					dataOut.writeByte(skillEntry.index);
 					dataOut.writeByte(skillEntry.level);
 					dataOut.writeByte(skillEntry.hits);

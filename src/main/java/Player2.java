@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public class Player2 extends Sprite
 {
 
-    public int frame3; // Instance field, not inherited
+    public int poseFrame;
     public int state;
     public int direction;
     public int cycleLength;
@@ -18,9 +18,9 @@ public class Player2 extends Sprite
     public Image imageLeft;
     public Image imageRight;
     public static Image headImage;
-    public short[] frameTable; // Instance field, not inherited
-    public MapScene map2; // Instance field, not inherited
-    public GameCanvas game; // Instance field, not inherited
+    public short[] frameTable;
+    public MapScene currentMap;
+    public GameCanvas game;
     public int stepsPerTile;
     public int stepY;
     public int stepX;
@@ -32,34 +32,34 @@ public class Player2 extends Sprite
     public int centerY;
     public int pixelX;
     public int pixelY;
-    public int attack; // Instance field, not inherited
-    public int maxAttack; // Instance field, not inherited
-    public int defense; // Instance field, not inherited
-    public int maxDefense; // Instance field, not inherited
-    public int level; // Instance field, not inherited
-    public byte spriteOffsetX; // Instance field, not inherited
-    public byte spriteOffsetY; // Instance field, not inherited
-    public byte spriteWidth; // Instance field, not inherited
-    public static Vector placedUnits;
-    public static Vector reserveUnits;
-    public static Vector pendingUnits;
-    public static int timeLeft;
-    public Vector party; // Instance field, not inherited
-    public Item primaryUnit; // Instance field, not inherited
-    public Item secondaryUnit; // Instance field, not inherited
-    public int bonusA; // Instance field, not inherited
-    public int bonusB; // Instance field, not inherited
-    public int experience; // Instance field, not inherited
-    public int experienceNeeded; // Instance field, not inherited
-    public short[] statTable; // Instance field, not inherited
-    public byte[] growthTable; // Instance field, not inherited
-    public byte[] itemTable; // Instance field, not inherited
+    public int hp;
+    public int maxHp;
+    public int mp;
+    public int maxMp;
+    public int level;
+    public byte spriteOffsetX;
+    public byte spriteOffsetY;
+    public byte spriteWidth;
+    public static Vector bag;
+    public static Vector weapons;
+    public static Vector armours;
+    public static int money;
+    public Vector skills;
+    public Item weapon;
+    public Item armour;
+    public int attack;
+    public int defense;
+    public int experience;
+    public int experienceNeeded;
+    public short[] statTable;
+    public byte[] growthTable;
+    public byte[] skillTable;
     public static BattleUnit currentTrigger;
     public static BattleUnit lastTrigger;
     public static Vector touchingItems;
     public static Image backgroundImage;
     private boolean suppressKeys = false;
-    public int actionCooldown = 0;;
+    public int actionCooldown = 0;
     public static final short[] playerFrames;
     public static final short[] otherFrames;
     public static final short[] headFrames;
@@ -69,15 +69,15 @@ public class Player2 extends Sprite
     public static final byte[] growthTableB;
     public static final short[] statTableC;
     public static final byte[] growthTableC;
-    public static final byte[] itemTableA;
-    public static final byte[] itemTableB;
-    public static final byte[] itemTableC;
+    public static final byte[] skillTableA;
+    public static final byte[] skillTableB;
+    public static final byte[] skillTableC;
 
     static
     {
-        placedUnits = new Vector();
-        reserveUnits = new Vector();
-        pendingUnits = new Vector();
+        bag = new Vector();
+        weapons = new Vector();
+        armours = new Vector();
         touchingItems = new Vector();
         headImage = GameCanvas.loadImage("/head.png");
         backgroundImage = GameCanvas.loadImage("/jgrh.png");
@@ -145,15 +145,15 @@ public class Player2 extends Sprite
             40, 22, 35, 45, 42, 25, 38, 50, 45, 28, 
             40, 55, 50, 30
         });
-        itemTableA = (new byte[]
+        skillTableA = (new byte[]
         {
             4, 2, 8, 4, 12, 6
         });
-        itemTableB = (new byte[]
+        skillTableB = (new byte[]
         {
             6, 9, 7, 10, 8, 11, 11, 12, 12, 13
         });
-        itemTableC = (new byte[]
+        skillTableC = (new byte[]
         {
             8, 16, 13, 17
         });
@@ -162,7 +162,7 @@ public class Player2 extends Sprite
     public Player2(GameCanvas game, MapScene map, int playerType)
     {
         super(map);
-        this.map2 = map;
+        this.currentMap = map;
         this.game = game;
         frame = playerType;
         // 16 by 27 is the size of frame 0 in playerFrames.
@@ -188,24 +188,24 @@ public class Player2 extends Sprite
         // step. stepsPerTile must divide both 20 and 10, or integer division loses pixels.
         stepX = 20 / stepsPerTile;
         stepY = 10 / stepsPerTile;
-        party = new Vector();
+        skills = new Vector();
         if (playerType == 0)
         {
             statTable = statTableA;
             growthTable = growthTableA;
-            itemTable = itemTableA;
+            skillTable = skillTableA;
         }
         else if (playerType == 1)
         {
             statTable = statTableB;
             growthTable = growthTableB;
-            itemTable = itemTableB;
+            skillTable = skillTableB;
         }
         else if (playerType == 2)
         {
             statTable = statTableC;
             growthTable = growthTableC;
-            itemTable = itemTableC;
+            skillTable = skillTableC;
         }
         reset();
     }
@@ -220,13 +220,13 @@ public class Player2 extends Sprite
         loadLevelStats(level, frame);
         setIdle();
         experience = 0;
-        timeLeft = 500;
+        money = 500;
         // These Vectors are static, so resetting any Player2 clears the units shared by all
         // instances.
-        party.removeAllElements();
-        placedUnits.removeAllElements();
-        reserveUnits.removeAllElements();
-        pendingUnits.removeAllElements();
+        skills.removeAllElements();
+        bag.removeAllElements();
+        weapons.removeAllElements();
+        armours.removeAllElements();
         initUnits();
     }
 
@@ -234,24 +234,24 @@ public class Player2 extends Sprite
     {
         switch (frame)
         {
-        case 0: // '\0'
-            party.addElement(game.actionTemplates[0]);
-            primaryUnit = GameCanvas.goods[14];
-            secondaryUnit = GameCanvas.goods[19];
+        case 0:
+            skills.addElement(game.actionTemplates[0]);
+            weapon = GameCanvas.goods[14];
+            armour = GameCanvas.goods[19];
             break;
 
-        case 1: // '\001'
-            party.addElement(game.actionTemplates[7]);
-            primaryUnit = GameCanvas.goods[22];
-            secondaryUnit = GameCanvas.goods[25];
+        case 1:
+            skills.addElement(game.actionTemplates[7]);
+            weapon = GameCanvas.goods[22];
+            armour = GameCanvas.goods[25];
             break;
 
         // Type 2 starts with two action templates.
-        case 2: // '\002'
-            party.addElement(game.actionTemplates[14]);
-            party.addElement(game.actionTemplates[15]);
-            primaryUnit = GameCanvas.goods[28];
-            secondaryUnit = GameCanvas.goods[32];
+        case 2:
+            skills.addElement(game.actionTemplates[14]);
+            skills.addElement(game.actionTemplates[15]);
+            weapon = GameCanvas.goods[28];
+            armour = GameCanvas.goods[32];
             break;
 
         default:
@@ -262,9 +262,9 @@ public class Player2 extends Sprite
     public static void addInitialUnits()
     {
        // Each starting unit gets a count of 5; hurtUnit removes it once that count runs out.
-       placedUnits.addElement(GameCanvas.goods[8]);
+       bag.addElement(GameCanvas.goods[8]);
         GameCanvas.goods[8].count = 5;
-       placedUnits.addElement(GameCanvas.goods[11]);
+       bag.addElement(GameCanvas.goods[11]);
        GameCanvas.goods[11].count = 5;
     }
 
@@ -285,11 +285,11 @@ public class Player2 extends Sprite
         unit.count--;
         if (unit.count <= 0)
         {
-            for (int i = 0; i < placedUnits.size(); i++)
+            for (int i = 0; i < bag.size(); i++)
             {
-                if (((Item)placedUnits.elementAt(i)).index == unit.index)
+                if (((Item)bag.elementAt(i)).index == unit.index)
                 {
-                    placedUnits.removeElementAt(i);
+                    bag.removeElementAt(i);
                     return;
                 }
             }
@@ -324,18 +324,18 @@ public class Player2 extends Sprite
         {
             index = levelNumber - 4;
         }
-        // Each stat row is two shorts. attack comes from this row, but experienceNeeded comes from
-        // the second short of the following row. Type 0 at level 1 reads attack 100 and
+        // Each stat row is two shorts. hp comes from this row, but experienceNeeded comes from
+        // the second short of the following row. Type 0 at level 1 reads hp 100 and
         // experienceNeeded 5. The last row, level 15, has no following row and reads its own.
         int statIndex = index - 1 << 1;
-        attack = maxAttack = statTable[statIndex];
+        hp = maxHp = statTable[statIndex];
         experienceNeeded = statTable[Math.min(statIndex + 3, statTable.length - 1)];
-        // Each growth row is four bytes: defense, bonusA, bonusB, score. The values are bytes, so
+        // Each growth row is four bytes: mp, attack, defense, score. The values are bytes, so
         // none may exceed 127.
         int growthIndex = index - 1 << 2;
-        defense = maxDefense = growthTable[growthIndex];
-        bonusA = growthTable[growthIndex + 1];
-        bonusB = growthTable[growthIndex + 2];
+        mp = maxMp = growthTable[growthIndex];
+        attack = growthTable[growthIndex + 1];
+        defense = growthTable[growthIndex + 2];
         score = growthTable[growthIndex + 3];
     }
 
@@ -347,13 +347,13 @@ public class Player2 extends Sprite
             experience -= experienceNeeded;
             level++;
             loadLevelStats(level, frame);
-            // itemTable holds (level, action template index) pairs. Reaching a listed level adds
+            // skillTable holds (level, action template index) pairs. Reaching a listed level adds
             // that template to the party, at most one per level.
-            for (int i = 0; i < itemTable.length; i += 2)
+            for (int i = 0; i < skillTable.length; i += 2)
             {
-                if (level == itemTable[i])
+                if (level == skillTable[i])
                 {
-                    party.addElement(game.actionTemplates[itemTable[i + 1]]);
+                    skills.addElement(game.actionTemplates[skillTable[i + 1]]);
                     break;
                 }
             }
@@ -372,8 +372,8 @@ public class Player2 extends Sprite
         // Isometric projection onto a 20 by 10 half-tile step. With dx 3, dy 1, offsetX 12,
         // offsetY -14 and a zero map base, pixelX = 2*20 + 12 - 20 = 32 and pixelY = 4*10 - 14 -
         // 10 = 16.
-        pixelX = (dx - dy) * 20 + offsetX - map2.baseX - 20;
-        pixelY = (dx + dy) * 10 + offsetY - map2.baseY - 10;
+        pixelX = (dx - dy) * 20 + offsetX - currentMap.baseX - 20;
+        pixelY = (dx + dy) * 10 + offsetY - currentMap.baseY - 10;
     }
 
     public void updateImage()
@@ -399,67 +399,67 @@ public class Player2 extends Sprite
         GameCanvas.graphics.fillRect(x, y, 36, 36);
         GameCanvas.drawFrame(headImage, frame, x + 9, y + 9, headFrames);
         GameCanvas.drawFrame(GameCanvas.levelImage, 0, x + 11, y + 4, GameCanvas.frameHeights);
-        // Values are left-padded with zeros to three 4-pixel columns. An attack of 7 draws 0 at
+        // Values are left-padded with zeros to three 4-pixel columns. An hp of 7 draws 0 at
         // x+5, 0 at x+9 and 7 at x+13.
-        if (attack > 99)
+        if (hp > 99)
         {
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 22, attack, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 22, hp, 4, 5, true);
         }
-        else if (attack > 9)
+        else if (hp > 9)
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 22, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 22, attack, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 22, hp, 4, 5, true);
         }
         else
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 22, 0, 4, 5, true);
             GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 22, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 13, y + 22, attack, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 13, y + 22, hp, 4, 5, true);
         }
-        if (maxAttack > 99)
+        if (maxHp > 99)
         {
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 22, maxAttack, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 22, maxHp, 4, 5, true);
         }
-        else if (maxAttack > 9)
+        else if (maxHp > 9)
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 22, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 22, maxAttack, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 22, maxHp, 4, 5, true);
         }
         else
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 22, 0, 4, 5, true);
             GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 22, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 29, y + 22, maxAttack, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 29, y + 22, maxHp, 4, 5, true);
         }
-        if (defense > 99)
+        if (mp > 99)
         {
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 28, defense, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 28, mp, 4, 5, true);
         }
-        else if (defense > 9)
+        else if (mp > 9)
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 28, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 28, defense, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 28, mp, 4, 5, true);
         }
         else
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 5, y + 28, 0, 4, 5, true);
             GameCanvas.drawNumber(GameCanvas.numImage, x + 9, y + 28, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 13, y + 28, defense, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 13, y + 28, mp, 4, 5, true);
         }
-        if (maxDefense > 99)
+        if (maxMp > 99)
         {
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 28, maxDefense, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 28, maxMp, 4, 5, true);
         }
-        else if (maxDefense > 9)
+        else if (maxMp > 9)
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 28, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 28, maxDefense, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 28, maxMp, 4, 5, true);
         }
         else
         {
             GameCanvas.drawNumber(GameCanvas.numImage, x + 21, y + 28, 0, 4, 5, true);
             GameCanvas.drawNumber(GameCanvas.numImage, x + 25, y + 28, 0, 4, 5, true);
-            GameCanvas.drawNumber(GameCanvas.numImage, x + 29, y + 28, maxDefense, 4, 5, true);
+            GameCanvas.drawNumber(GameCanvas.numImage, x + 29, y + 28, maxMp, 4, 5, true);
         }
         GameCanvas.drawNumber(GameCanvas.numImage, x + 17, y + 22, 10, 4, 5, false);
         GameCanvas.drawNumber(GameCanvas.numImage, x + 17, y + 28, 10, 4, 5, false);
@@ -489,19 +489,19 @@ public class Player2 extends Sprite
         {
             // speed is the absolute direction, so walking cycles frames 1 to 4 or 6 to 9 of
             // playerFrames.
-            frame3 = speed;
+            poseFrame = speed;
         }
         else if (animStep == 1)
         {
-            frame3 = speed + 1;
+            poseFrame = speed + 1;
         }
         else if (animStep == 2)
         {
-            frame3 = speed + 2;
+            poseFrame = speed + 2;
         }
         else if (animStep == 3)
         {
-            frame3 = speed + 3;
+            poseFrame = speed + 3;
         }
         animStep++;
         if (animStep >= cycleLength)
@@ -517,12 +517,12 @@ public class Player2 extends Sprite
             // The player goes idle only between steps and while the map has no pending action.
             // Releasing a key mid-step therefore lets the step finish, and the end-of-step check
             // calls setIdle again.
-            if (map2 != null && map2.pendingAction == 0 && moveTimer == 0)
+            if (currentMap != null && currentMap.pendingAction == 0 && moveTimer == 0)
             {
                 state = 0;
                 // The idle frame is 0 when the absolute direction is 1 and 5 when it is 6. Walking
                 // uses the four frames after each.
-                frame3 = Math.abs(direction) - 1;
+                poseFrame = Math.abs(direction) - 1;
                 animStep = 0;
             }
         }
@@ -532,7 +532,7 @@ public class Player2 extends Sprite
             animStep = 0;
             // Types 1 and 2 use four-frame blocks in otherFrames: idle at +0, defend +1, attack
             // +2, alternate +3.
-            frame3 = frame - 1 << 2;
+            poseFrame = frame - 1 << 2;
         }
     }
 
@@ -542,11 +542,11 @@ public class Player2 extends Sprite
         animStep = 0;
         if (frame > 0)
         {
-            frame3 = (frame - 1 << 2) + 2;
+            poseFrame = (frame - 1 << 2) + 2;
         }
         else
         {
-            frame3 = 10;
+            poseFrame = 10;
         }
         // Size, then offsets, then pixel position, because each depends on the one before.
         loadFrameSize();
@@ -560,11 +560,11 @@ public class Player2 extends Sprite
         animStep = 0;
         if (frame > 0)
         {
-            frame3 = (frame - 1 << 2) + 1;
+            poseFrame = (frame - 1 << 2) + 1;
         }
         else
         {
-            frame3 = 12;
+            poseFrame = 12;
         }
         loadFrameSize();
         computeOffsets();
@@ -591,20 +591,20 @@ public class Player2 extends Sprite
         {
             if (frame > 0)
             {
-                frame3 = (frame - 1 << 2) + 2;
+                poseFrame = (frame - 1 << 2) + 2;
             }
             else
             {
-                frame3 = 10;
+                poseFrame = 10;
             }
         }
         else if (frame > 0)
         {
-            frame3 = (frame - 1 << 2) + 3;
+            poseFrame = (frame - 1 << 2) + 3;
         }
         else
         {
-            frame3 = 11;
+            poseFrame = 11;
         }
         // Leaves animStep at (animStep + 1) % 2, switching between the two frames on each call.
         animStep = ++animStep % 2;
@@ -622,24 +622,24 @@ public class Player2 extends Sprite
         {
             if (frame > 0)
             {
-                frame3 = (frame - 1 << 2) + 2;
+                poseFrame = (frame - 1 << 2) + 2;
             }
             else
             {
-                frame3 = 10;
+                poseFrame = 10;
             }
         }
         else if (frame == 1)
         {
-            frame3 = 8;
+            poseFrame = 8;
         }
         else if (frame == 2)
         {
-            frame3 = 9;
+            poseFrame = 9;
         }
         else
         {
-            frame3 = 13;
+            poseFrame = 13;
         }
         animStep = ++animStep % 2;
     }
@@ -712,7 +712,6 @@ public class Player2 extends Sprite
                         game.host.setActive(true);
                         GameCanvas.gameState = 66;
                     }
-                    System.out.println("fasdfasd");
                     // suppressKeys may have been set just above. When actionCooldown is 0, this
                     // press therefore skips both the tile data copy and the switch to state 10.
                     if (!suppressKeys) {
@@ -771,29 +770,29 @@ public class Player2 extends Sprite
         {
             alternateWalkFrame();
         }
-        GameCanvas.drawFrame(image, frame3, pixelX + 15, pixelY + 65, frameTable);
+        GameCanvas.drawFrame(image, poseFrame, pixelX + 15, pixelY + 65, frameTable);
     }
 
     public boolean canMoveUp()
     {
         // Uses the same tile index formula as refreshTile, for the neighbouring tile. Type 1
         // blocks movement.
-        return map2.tiles[(dx - 1) * map2.width + dy * (map2.width - 1) + map2.width].levelFlagA != 1;
+        return currentMap.tiles[(dx - 1) * currentMap.width + dy * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
     }
 
     public boolean canMoveRight()
     {
-        return map2.tiles[dx * map2.width + (dy + 1) * (map2.width - 1) + map2.width].levelFlagA != 1;
+        return currentMap.tiles[dx * currentMap.width + (dy + 1) * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
     }
 
     public boolean canMoveLeft()
     {
-        return map2.tiles[dx * map2.width + (dy - 1) * (map2.width - 1) + map2.width].levelFlagA != 1;
+        return currentMap.tiles[dx * currentMap.width + (dy - 1) * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
     }
 
     public boolean canMoveDown()
     {
-        return map2.tiles[(dx + 1) * map2.width + dy * (map2.width - 1) + map2.width].levelFlagA != 1;
+        return currentMap.tiles[(dx + 1) * currentMap.width + dy * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
     }
 
     public boolean canScrollLeft()
@@ -801,22 +800,22 @@ public class Player2 extends Sprite
         // True when the sprite itself should shift on this axis: it has not yet reached the screen
         // centre, or the map cannot scroll further. False leaves that axis to the map through
         // setAction.
-        return centerX > GameCanvas.screenWidth >> 1 || !map2.canMoveUp();
+        return centerX > GameCanvas.screenWidth >> 1 || !currentMap.canMoveUp();
     }
 
     public boolean canScrollRight()
     {
-        return centerX < GameCanvas.screenWidth >> 1 || !map2.canMoveRight();
+        return centerX < GameCanvas.screenWidth >> 1 || !currentMap.canMoveRight();
     }
 
     public boolean canScrollUp()
     {
-        return centerY > GameCanvas.screenHeight >> 1 || !map2.canMoveDown();
+        return centerY > GameCanvas.screenHeight >> 1 || !currentMap.canMoveDown();
     }
 
     public boolean canScrollDown()
     {
-        return centerY < GameCanvas.screenHeight >> 1 || !map2.canMoveLeft();
+        return centerY < GameCanvas.screenHeight >> 1 || !currentMap.canMoveLeft();
     }
 
     public void updateMovement()
@@ -841,7 +840,7 @@ public class Player2 extends Sprite
                 // Neither axis moves the sprite, so the map carries out the whole step.
                 if (!scrollRight && !scrollDown)
                 {
-                    map2.setAction(202);
+                    currentMap.setAction(202);
                 }
                 else
                 {
@@ -851,7 +850,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(-100);
+                        currentMap.setAction(-100);
                     }
                     if (scrollDown)
                     {
@@ -859,7 +858,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(-300);
+                        currentMap.setAction(-300);
                     }
                 }
                 if (state != 1)
@@ -896,7 +895,7 @@ public class Player2 extends Sprite
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (moveTimer == 0)
             {
                 if (!canMoveUp())
@@ -909,7 +908,7 @@ public class Player2 extends Sprite
                 boolean scrollUp = canScrollUp();
                 if (!scrollLeft && !scrollUp)
                 {
-                    map2.setAction(201);
+                    currentMap.setAction(201);
                 }
                 else
                 {
@@ -919,7 +918,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(100);
+                        currentMap.setAction(100);
                     }
                     if (scrollUp)
                     {
@@ -927,7 +926,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(300);
+                        currentMap.setAction(300);
                     }
                 }
                 if (state != 1)
@@ -958,7 +957,7 @@ public class Player2 extends Sprite
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (moveTimer == 0)
             {
                 if (!canMoveRight())
@@ -971,7 +970,7 @@ public class Player2 extends Sprite
                 boolean scrollDown = canScrollDown();
                 if (!scrollLeft && !scrollDown)
                 {
-                    map2.setAction(200);
+                    currentMap.setAction(200);
                 }
                 else
                 {
@@ -981,7 +980,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(100);
+                        currentMap.setAction(100);
                     }
                     if (scrollDown)
                     {
@@ -989,7 +988,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(-300);
+                        currentMap.setAction(-300);
                     }
                 }
                 if (state != 1)
@@ -1020,7 +1019,7 @@ public class Player2 extends Sprite
             }
             break;
 
-        case -6: // '\uFFFA'
+        case -6:
             if (moveTimer == 0)
             {
                 if (!canMoveLeft())
@@ -1033,7 +1032,7 @@ public class Player2 extends Sprite
                 boolean scrollUp = canScrollUp();
                 if (!scrollRight && !scrollUp)
                 {
-                    map2.setAction(203);
+                    currentMap.setAction(203);
                 }
                 else
                 {
@@ -1043,7 +1042,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(-100);
+                        currentMap.setAction(-100);
                     }
                     if (scrollUp)
                     {
@@ -1051,7 +1050,7 @@ public class Player2 extends Sprite
                     }
                     else
                     {
-                        map2.setAction(300);
+                        currentMap.setAction(300);
                     }
                 }
                 if (state != 1)
@@ -1098,14 +1097,14 @@ public class Player2 extends Sprite
         // does.
         centerX = pixelX + (width >> 1);
         centerY = pixelY + (height >> 1);
-        tileIndex = dx * map2.width + dy * (map2.width - 1) + map2.width;
+        tileIndex = dx * currentMap.width + dy * (currentMap.width - 1) + currentMap.width;
         tileTypeC = tileTypeA = dx;
         tileTypeD = tileTypeB = dy;
         checkTriggers();
-        if (map2 != null)
+        if (currentMap != null)
         {
             // Facing -6 on a special tile turns isSaving on; any other case turns it off.
-            if(map2.tiles[tileIndex].enabled && direction == -6)
+            if(currentMap.tiles[tileIndex].enabled && direction == -6)
                 game.isSaving = true;
             else
                 game.isSaving = false;
@@ -1114,9 +1113,9 @@ public class Player2 extends Sprite
 
     public void checkTrap()
     {
-        // A tile whose entrance matches map2.entranceIndex acts only when GameCanvas.randomInt(5)
+        // A tile whose entrance matches currentMap.entranceIndex acts only when GameCanvas.randomInt(5)
         // returns 0.
-        if(map2.tiles[tileIndex].levelFlagD == map2.entranceIndex)
+        if(currentMap.tiles[tileIndex].levelFlagD == currentMap.entranceIndex)
             if(GameCanvas.randomInt(5) == 0)
             {
                 // Clearing keyHeld makes the end-of-step test in updateMovement stop the walk.
@@ -1129,17 +1128,17 @@ public class Player2 extends Sprite
 
     public void checkTriggers()
     {
-        if(map2.labels != null)
+        if(currentMap.labels != null)
         {
-            for(int i = 0; i < map2.labels.length; i++)
+            for(int i = 0; i < currentMap.labels.length; i++)
             {
                 // A label fires only when the player faces the way its stageIndex points and the
                 // label's tile is the next one ahead. The first match returns, so portals are not
                 // checked on that call.
-                if(map2.labels[i].stageIndex == direction && map2.labels[i].state != 7 && neighborIndex(map2.labels[i].tileIndex, map2.labels[i].stageIndex) == tileIndex)
+                if(currentMap.labels[i].stageIndex == direction && currentMap.labels[i].state != 7 && neighborIndex(currentMap.labels[i].tileIndex, currentMap.labels[i].stageIndex) == tileIndex)
                 {
                     game.hasMoved = true;
-                    currentTrigger = map2.labels[i];
+                    currentTrigger = currentMap.labels[i];
                     lastTrigger = currentTrigger;
                     game.creditPage = currentTrigger.originX;
                     return;
@@ -1150,18 +1149,18 @@ public class Player2 extends Sprite
             }
 
         }
-        if(map2.portals != null)
+        if(currentMap.portals != null)
         {
-            for(int i = 0; i < map2.portals.length; i++)
+            for(int i = 0; i < currentMap.portals.length; i++)
             {
-                if(map2.portals[i].state != 7 && map2.portals[i].stageIndex == direction && neighborIndex(map2.portals[i].tileIndex, map2.portals[i].stageIndex) == tileIndex)
+                if(currentMap.portals[i].state != 7 && currentMap.portals[i].stageIndex == direction && neighborIndex(currentMap.portals[i].tileIndex, currentMap.portals[i].stageIndex) == tileIndex)
                 {
                     game.hasMoved = true;
                     // Replaces any earlier entry, so touchingItems holds only the portal found
                     // here.
                     touchingItems.removeAllElements();
-                    touchingItems.addElement(map2.portals[i]);
-                    currentTrigger = map2.portals[i];
+                    touchingItems.addElement(currentMap.portals[i]);
+                    currentTrigger = currentMap.portals[i];
                     lastTrigger = currentTrigger;
                     game.creditPage = currentTrigger.originX;
                     return;
@@ -1182,23 +1181,23 @@ public class Player2 extends Sprite
         int result = -1;
         switch(dir)
         {
-        case 1: // '\001'
-            result = index - map2.width + 1;
+        case 1:
+            result = index - currentMap.width + 1;
             break;
 
-        case 6: // '\006'
-            result = index + map2.width;
+        case 6:
+            result = index + currentMap.width;
             break;
 
         default:
             break;
 
-        case -1: // '\uFFFF'
-            result = index - map2.width;
+        case -1:
+            result = index - currentMap.width;
             break;
 
-        case -6: // '\uFFFA'
-            result = (index + map2.width) - 1;
+        case -6:
+            result = (index + currentMap.width) - 1;
             break;
         }
         return result;
@@ -1207,9 +1206,9 @@ public class Player2 extends Sprite
     public void loadFrameSize()
     {
         // frameTable rows are four shorts (x, y, width, height), so the sprite's size follows the
-        // frame in frame3.
-        width = frameTable[(frame3 << 2) + 2];
-        height = frameTable[(frame3 << 2) + 3];
+        // frame in poseFrame.
+        width = frameTable[(poseFrame << 2) + 2];
+        height = frameTable[(poseFrame << 2) + 3];
     }
 
 }

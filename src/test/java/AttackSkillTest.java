@@ -8,22 +8,22 @@ public class AttackSkillTest extends GameTest {
         startRandomFight();
         Player2 hero = game.heroes[0];
         Skill skill = game.actionTemplates[1];
-        hero.party.addElement(skill);
-        hero.defense = skill.range - 1;
+        hero.skills.addElement(skill);
+        hero.mp = skill.range - 1;
         press(RIGHT, FIRE);
         assertEquals(20, game.battleStep);
         assertEquals(0, game.battleFlag);
         heroTurn();
 
-        hero.defense = skill.range + 2;
+        hero.mp = skill.range + 2;
         BattleUnit enemy = enemy();
         int hp = enemy.defense;
         press(FIRE);
         assertEquals(1, game.battleStep);
         press(FIRE);
         waitUntil("the blow", () -> game.battleStep != 10);
-        assertEquals(2, hero.defense);
-        int damage = (hero.bonusA + hero.primaryUnit.kind) * skill.baseValue / 10 - enemy.critChance;
+        assertEquals(2, hero.mp);
+        int damage = (hero.attack + hero.weapon.kind) * skill.baseValue / 10 - enemy.critChance;
         assertEquals(hp - damage, enemy.defense);
     }
 }

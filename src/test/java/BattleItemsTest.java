@@ -12,31 +12,31 @@ public class BattleItemsTest extends GameTest {
         Item spell = GameCanvas.goods[36];
         Item flight = GameCanvas.goods[7];
         onEventThread(() -> {
-            Player2.placedUnits.removeAllElements();
-            Player2.placedUnits.addElement(capsule);
+            Player2.bag.removeAllElements();
+            Player2.bag.addElement(capsule);
             capsule.count = 1;
         });
 
-        hero.attack = 1;
+        hero.hp = 1;
         press(DOWN, FIRE);
         assertEquals(5, game.battleStep);
         press(FIRE);
-        assertEquals(1 + (hero.maxAttack >> 1), hero.attack);
+        assertEquals(1 + (hero.maxHp >> 1), hero.hp);
         // The last item used, the fight goes on, and the empty bag's item row is passed over.
         heroTurn();
-        assertEquals(0, Player2.placedUnits.size());
+        assertEquals(0, Player2.bag.size());
         press(DOWN);
         assertEquals(2, game.actionType2);
         press(UP);
         assertEquals(0, game.actionType2);
 
         onEventThread(() -> {
-            Player2.placedUnits.addElement(flight);
+            Player2.bag.addElement(flight);
             flight.count = 1;
-            Player2.placedUnits.addElement(spell);
+            Player2.bag.addElement(spell);
             spell.count = 1;
         });
-        hero.attack = hero.maxAttack;
+        hero.hp = hero.maxHp;
         press(DOWN, RIGHT, FIRE, FIRE);
         // 紧箍咒 does nothing to an enemy without 神打.
         assertEquals(20, game.battleStep);
@@ -53,8 +53,8 @@ public class BattleItemsTest extends GameTest {
         waitUntil("the turn to pass", () -> game.battleStep == 40 || game.battleStep < 0 || game.battleStep == 11);
 
         heroTurn();
-        hero.attack = hero.maxAttack;
-        assertFalse(Player2.placedUnits.contains(spell));
+        hero.hp = hero.maxHp;
+        assertFalse(Player2.bag.contains(spell));
         press(FIRE);
         waitForState(1);
         assertEquals(0, flight.count);

@@ -20,7 +20,7 @@ public class EnemyTargetTest extends GameTest {
     }
 
     static void dies(Player2 hero) {
-        hero.attack = 0;
+        hero.hp = 0;
         hero.state = 3;
         game.battleUnits.removeElement(hero);
     }

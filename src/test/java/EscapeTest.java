@@ -8,7 +8,7 @@ public class EscapeTest extends GameTest {
         startRandomFight();
         press(DOWN, DOWN);
         while (GameCanvas.gameState == 26) {
-            game.heroes[0].attack = game.heroes[0].maxAttack;
+            game.heroes[0].hp = game.heroes[0].maxHp;
             int attempts = game.escapeAttempts;
             press(FIRE);
             assertEquals(attempts + 1, game.escapeAttempts);

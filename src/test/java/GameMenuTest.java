@@ -10,16 +10,16 @@ public class GameMenuTest extends GameTest {
         inPlay();
         Player2 healer = game.heroes[1];
         game.party.addElement(healer);
-        healer.party.addElement(game.actionTemplates[9]);
-        game.heroes[0].attack = 10;
-        int mp = healer.defense;
+        healer.skills.addElement(game.actionTemplates[9]);
+        game.heroes[0].hp = 10;
+        int mp = healer.mp;
         openGameMenu(1);
         waitForState(17);
         press(DOWN, RIGHT, FIRE);
         assertEquals(1, game.attackPhase);
         press(FIRE);
-        assertEquals(10 + game.actionTemplates[9].extraValue, game.heroes[0].attack);
-        assertEquals(mp - game.actionTemplates[9].range, healer.defense);
+        assertEquals(10 + game.actionTemplates[9].extraValue, game.heroes[0].hp);
+        assertEquals(mp - game.actionTemplates[9].range, healer.mp);
         assertEquals(0, game.attackPhase);
         press(BACK, BACK);
         waitForState(1);
@@ -30,16 +30,16 @@ public class GameMenuTest extends GameTest {
     public void aCapsuleFromTheBagRestoresHalfHpAndOtherItemsShowTheNotice() {
         inPlay();
         Player2 hero = game.heroes[0];
-        hero.attack = 1;
-        Player2.placedUnits.addElement(GameCanvas.goods[7]);
+        hero.hp = 1;
+        Player2.bag.addElement(GameCanvas.goods[7]);
         GameCanvas.goods[7].count = 1;
         openGameMenu(2);
         waitForState(16);
-        assertEquals("精华胶囊颗粒", ((Item) Player2.placedUnits.elementAt(0)).name);
+        assertEquals("精华胶囊颗粒", ((Item) Player2.bag.elementAt(0)).name);
         press(FIRE);
         assertEquals(1, game.hoverIndex);
         press(FIRE);
-        assertEquals(1 + (hero.maxAttack >> 1), hero.attack);
+        assertEquals(1 + (hero.maxHp >> 1), hero.hp);
         assertEquals(4, GameCanvas.goods[8].count);
         // 迪迪威 works only in a fight.
         press(RIGHT, RIGHT, FIRE);
@@ -53,15 +53,15 @@ public class GameMenuTest extends GameTest {
     public void equipmentSwapsAWeaponFromReserveOntoItsMember() {
         inPlay();
         Item gloves = GameCanvas.goods[15];
-        Item old = game.heroes[0].primaryUnit;
-        Player2.reserveUnits.addElement(gloves);
+        Item old = game.heroes[0].weapon;
+        Player2.weapons.addElement(gloves);
         gloves.count = 1;
         openGameMenu(3);
         waitForState(18);
         press(FIRE, FIRE, FIRE);
-        assertSame(gloves, game.heroes[0].primaryUnit);
-        assertTrue(Player2.reserveUnits.contains(old));
-        assertTrue(!Player2.reserveUnits.contains(gloves));
+        assertSame(gloves, game.heroes[0].weapon);
+        assertTrue(Player2.weapons.contains(old));
+        assertTrue(!Player2.weapons.contains(gloves));
         press(BACK, BACK);
         waitForState(9);
         press(BACK);

@@ -8,20 +8,20 @@ public class HealSkillTest extends GameTest {
         startRandomFight();
         Player2 hero = game.heroes[0];
         Skill heal = game.actionTemplates[9];
-        hero.party.addElement(heal);
-        hero.attack = 10;
+        hero.skills.addElement(heal);
+        hero.hp = 10;
         press(RIGHT, FIRE);
         assertEquals(3, game.battleStep);
         press(FIRE);
-        assertEquals(10 + heal.extraValue, hero.attack);
+        assertEquals(10 + heal.extraValue, hero.hp);
         waitUntil("the turn to pass", () -> game.battleStep != 4);
         // The hero is back on its own cell.
         assertEquals(GameCanvas.heroSpawnPositions[0], hero.dx);
 
         heroTurn();
-        hero.attack = hero.maxAttack - 5;
-        hero.defense = hero.maxDefense;
+        hero.hp = hero.maxHp - 5;
+        hero.mp = hero.maxMp;
         press(RIGHT, FIRE, FIRE);
-        assertEquals(hero.maxAttack, hero.attack);
+        assertEquals(hero.maxHp, hero.hp);
     }
 }

@@ -4,7 +4,7 @@ public class LossTest extends GameTest {
     @Test
     public void whenEveryMemberFallsTheGameEndsAndTheTitleComesBack() {
         startRandomFight();
-        game.heroes[0].attack = 1;
+        game.heroes[0].hp = 1;
         press(FIRE, FIRE);
         waitForState(13);
         waitForState(3);

@@ -13,7 +13,7 @@ public class SaveLoadTest extends GameTest {
         waitUntil("the save", () -> GameCanvas.gameState == 1 && game.frame == 0);
         walk(DOWN);
         walk(DOWN);
-        Player2.timeLeft = 7;
+        Player2.money = 7;
         GameCanvas.goods[8].count = 1;
 
         openGameMenu(5);
@@ -21,7 +21,7 @@ public class SaveLoadTest extends GameTest {
         press(DOWN, FIRE);
         waitUntil("the loaded map", () -> GameCanvas.gameState == 1 && game.frame == 0);
         assertEquals(87, game.player.tileIndex);
-        assertEquals(500, Player2.timeLeft);
+        assertEquals(500, Player2.money);
         assertEquals(5, GameCanvas.goods[8].count);
         assertEquals(2, game.party.size());
     }

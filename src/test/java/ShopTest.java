@@ -22,7 +22,7 @@ public class ShopTest extends GameTest {
         press(FIRE);
         waitUntil("the shop", () -> GameCanvas.gameState == 14 && game.currentId == -1);
         assertEquals("七十二便利店", game.currentMap.mapName);
-        Player2.timeLeft = 10000;
+        Player2.money = 10000;
 
         walk(UP, UP, UP, UP, UP);
         talkToCounter(451, 23);
@@ -30,15 +30,15 @@ public class ShopTest extends GameTest {
         waitForState(22);
         Item gloves = (Item) game.bagItems.elementAt(0);
         press(FIRE);
-        assertEquals(10000 - gloves.price, Player2.timeLeft);
+        assertEquals(10000 - gloves.price, Player2.money);
         assertEquals(1, gloves.count);
-        assertTrue(Player2.reserveUnits.contains(gloves));
+        assertTrue(Player2.weapons.contains(gloves));
         press(BACK);
         waitForState(23);
         press(DOWN, FIRE);
         waitForState(22);
         press(FIRE);
-        assertEquals(10000 - gloves.price + gloves.sellPrice, Player2.timeLeft);
+        assertEquals(10000 - gloves.price + gloves.sellPrice, Player2.money);
         assertEquals(0, gloves.count);
         press(BACK);
         waitForState(23);
@@ -50,22 +50,22 @@ public class ShopTest extends GameTest {
         press(FIRE);
         waitForState(20);
         Item pill = (Item) game.buyList.elementAt(0);
-        int money = Player2.timeLeft;
+        int money = Player2.money;
         press(FIRE);
-        assertEquals(money - pill.price, Player2.timeLeft);
+        assertEquals(money - pill.price, Player2.money);
         assertEquals(1, pill.count);
-        assertTrue(Player2.placedUnits.contains(pill));
+        assertTrue(Player2.bag.contains(pill));
         press(BACK);
         waitForState(21);
         press(DOWN, FIRE);
         waitForState(20);
-        assertEquals(((Item) Player2.placedUnits.elementAt(0)).name, game.saveMenuItems[0]);
-        int index = Player2.placedUnits.indexOf(pill);
+        assertEquals(((Item) Player2.bag.elementAt(0)).name, game.saveMenuItems[0]);
+        int index = Player2.bag.indexOf(pill);
         for (int i = 0; i < index; i++) {
             press(DOWN);
         }
         press(FIRE);
-        assertEquals(money - pill.price + pill.sellPrice, Player2.timeLeft);
+        assertEquals(money - pill.price + pill.sellPrice, Player2.money);
         assertEquals(0, pill.count);
         press(BACK);
         waitForState(21);
@@ -73,14 +73,14 @@ public class ShopTest extends GameTest {
         waitForState(14);
 
         walk(LEFT, LEFT, UP);
-        game.heroes[0].attack = 1;
-        game.heroes[0].defense = 0;
+        game.heroes[0].hp = 1;
+        game.heroes[0].mp = 0;
         talkToCounter(452, 33);
         press(FIRE);
         waitForState(34);
         waitForState(14);
-        assertEquals(game.heroes[0].maxAttack, game.heroes[0].attack);
-        assertEquals(game.heroes[0].maxDefense, game.heroes[0].defense);
+        assertEquals(game.heroes[0].maxHp, game.heroes[0].hp);
+        assertEquals(game.heroes[0].maxMp, game.heroes[0].mp);
 
         walk(DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT);
         assertEquals(102, game.player.tileIndex);

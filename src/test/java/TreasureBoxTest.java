@@ -9,19 +9,19 @@ public class TreasureBoxTest extends GameTest {
         press(KEY0);
         waitForState(88);
         purchaseStaysOpenUntilBack(77, 88);
-        assertEquals(500, Player2.timeLeft);
+        assertEquals(500, Player2.money);
 
         game.host.markPaid();
         press(FIRE);
         waitForState(88);
-        assertEquals(10500, Player2.timeLeft);
+        assertEquals(10500, Player2.money);
         // The row granted again adds to the entry already in the bag.
         game.host.markPaid();
         press(FIRE);
         waitForState(88);
-        assertEquals(20500, Player2.timeLeft);
+        assertEquals(20500, Player2.money);
         Item money = GameCanvas.goods[0];
-        assertEquals(Player2.placedUnits.indexOf(money), Player2.placedUnits.lastIndexOf(money));
+        assertEquals(Player2.bag.indexOf(money), Player2.bag.lastIndexOf(money));
         press(BACK);
         waitForState(1);
     }

@@ -23,7 +23,7 @@ public class UnitFightTest extends GameTest {
         heroTurn();
         assertSame(killer, enemy());
         // 迪迪威 escapes: the unit goes back to its own cell, and speaks and fights again.
-        Player2.placedUnits.addElement(GameCanvas.goods[7]);
+        Player2.bag.addElement(GameCanvas.goods[7]);
         GameCanvas.goods[7].count = 1;
         press(DOWN, RIGHT, RIGHT, FIRE);
         waitUntil("the map", () -> GameCanvas.gameState == 1);

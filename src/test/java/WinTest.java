@@ -12,7 +12,7 @@ public class WinTest extends GameTest {
         hero.experience = hero.experienceNeeded - 1;
         int bag = bagCount();
         while (GameCanvas.gameState == 26) {
-            hero.attack = hero.maxAttack;
+            hero.hp = hero.maxHp;
             press(FIRE, FIRE);
             waitUntil("the hero's turn or the end", () -> GameCanvas.gameState != 26 || game.battleStep == 0);
         }
@@ -21,7 +21,7 @@ public class WinTest extends GameTest {
         waitForState(1);
         assertEquals(2, hero.level);
         assertEquals(enemy.range - 1, hero.experience);
-        assertEquals(500 + enemy.cooldown, Player2.timeLeft);
+        assertEquals(500 + enemy.cooldown, Player2.money);
         assertEquals(fightTile, game.player.tileIndex);
         assertEquals("烂尾楼", game.currentMap.mapName);
         assertEquals(bag + (found ? 1 : 0), bagCount());
@@ -36,8 +36,8 @@ public class WinTest extends GameTest {
 
     static int bagCount() {
         int count = 0;
-        for (int i = 0; i < Player2.placedUnits.size(); i++) {
-            count += ((Item) Player2.placedUnits.elementAt(i)).count;
+        for (int i = 0; i < Player2.bag.size(); i++) {
+            count += ((Item) Player2.bag.elementAt(i)).count;
         }
         return count;
     }
