@@ -210,7 +210,7 @@ public class BattleUnit extends Sprite {
             loadLevelStats();
         }
         // Marks the start tile occupied. Nothing in this class clears it when the unit moves.
-        map.tiles[tileIndex].levelFlagA = 1;  // 初始化时标记瓦片为占用
+        map.tiles[tileIndex].blockFlag = 1;  // 初始化时标记瓦片为占用
         // Must come after width and height are final, because x and y are derived from them.
         updateScreenPos();
     }

@@ -33,17 +33,17 @@ public class GameCanvas
 
     public MapScene currentMap;
 
-    public int currentId;
-
-    public int cursorCol;
-
-    public int energy;
-
-    public int flag;
-
-    public int menuRows;
-
     public int mapId;
+
+    public int arrivalTile;
+
+    public int arrivalDirection;
+
+    public int arrivalGridX;
+
+    public int arrivalGridY;
+
+    public int previousMapId;
 
     public MapScene storedScene;
 
@@ -111,15 +111,15 @@ public class GameCanvas
 
     public boolean actionPending;
 
-    public byte difficulty;
+    public byte returnDx;
 
-    public byte buyTab;
+    public byte returnDy;
 
-    public byte armorType;
+    public byte returnGridX;
 
-    public byte bootsType;
+    public byte returnGridY;
 
-    public byte facing;
+    public byte returnDirection;
 
     public int comboCount;
 
@@ -275,9 +275,9 @@ public class GameCanvas
 
     public boolean firstRun = true;
 
-    public int cameraX;
+    public int returnPixelX;
 
-    public int cameraY;
+    public int returnPixelY;
 
     public int attack;
 
@@ -485,12 +485,12 @@ public class GameCanvas
     }
 
     public MapScene createMenuDialog() {
-        MapScene menu = new MapScene(this, currentId, GameConfig.eventRecords[currentId]);
-        if (currentId >= 0) {
-            // Every entry in row comboCount that equals currentId adds objects. An id listed twice
+        MapScene menu = new MapScene(this, mapId, GameConfig.eventRecords[mapId]);
+        if (mapId >= 0) {
+            // Every entry in row comboCount that equals mapId adds objects. An id listed twice
             // in that row adds them twice.
             for (int idx = 0; idx < GameConfig.tileLinks[comboCount].length; idx++) {
-                if (currentId == GameConfig.tileLinks[comboCount][idx]) {
+                if (mapId == GameConfig.tileLinks[comboCount][idx]) {
                     menu.createObjects(GameConfig.branchTable[
                                                comboCount][idx], GameConfig.labelTable[comboCount][idx], GameConfig.effectTable[comboCount][idx]);
                 }
@@ -502,7 +502,7 @@ public class GameCanvas
     public int getMenuCode() {
         int defaultCode = -2;
         // Ids not listed here return -2, the same value as case 1.
-        switch (currentId) {
+        switch (mapId) {
             case 15:
             case 27:
                 defaultCode = 115;
@@ -607,14 +607,14 @@ public class GameCanvas
         // This is the starting y for the scrolling text in drawLoading: 300 on the 240x320 screen.
         cursor = screenHeight - 20;
         menuIndex = 0;
-        currentId = mapId = creditPage = comboCount = 0;
+        mapId = previousMapId = creditPage = comboCount = 0;
         firstRun = true;
         faceImage = null;
         fadeValue = 100;
-        flag = -1;
-        menuRows = 0;
-        energy = 6;
-        cursorCol = 87;
+        arrivalGridX = -1;
+        arrivalGridY = 0;
+        arrivalDirection = 6;
+        arrivalTile = 87;
         for (int idx = 0; idx < heroes.length; idx++) {
             heroes[idx].reset();
         }
@@ -784,15 +784,15 @@ public class GameCanvas
                 host.images[0] = null;
                 player.setSuppressKeys(false);
 
-                // The purchase dialog has finished. Record the previous id in mapId before
-                // currentId is overwritten with the target tile's id, or the previous id is lost.
+                // The purchase dialog has finished. Record the previous id in previousMapId
+                // before mapId is overwritten with the target tile's id, or it is lost.
                 player.actionCooldown++;
-                player.game.mapId = player.game.currentId;
-                player.game.currentId = player.game.currentMap.tiles[player.tileIndex].levelFlagC;
-                player.game.cursorCol = player.game.currentMap.tiles[player.tileIndex].levelCount;
-                player.game.energy = player.game.currentMap.tiles[player.tileIndex].levelFlagG;
-                player.game.flag = player.game.currentMap.tiles[player.tileIndex].levelFlagE;
-                player.game.menuRows = player.game.currentMap.tiles[player.tileIndex].levelFlagF;
+                player.game.previousMapId = player.game.mapId;
+                player.game.mapId = player.game.currentMap.tiles[player.tileIndex].targetMap;
+                player.game.arrivalTile = player.game.currentMap.tiles[player.tileIndex].arrivalTile;
+                player.game.arrivalDirection = player.game.currentMap.tiles[player.tileIndex].arrivalDirection;
+                player.game.arrivalGridX = player.game.currentMap.tiles[player.tileIndex].arrivalGridX;
+                player.game.arrivalGridY = player.game.currentMap.tiles[player.tileIndex].arrivalGridY;
 
                 GameCanvas gameC = player.game;
                 GameCanvas gameD = player.game;
@@ -974,7 +974,7 @@ public class GameCanvas
     }
 
     public void returnToMenu() {
-        currentId = mapId = creditPage = comboCount = 0;
+        mapId = previousMapId = creditPage = comboCount = 0;
         fadeValue = 100;
         currentMap = null;
         activeLevel = null;
@@ -984,7 +984,7 @@ public class GameCanvas
         gameState = 3;
         menuIndex = 0;
 
-        Player2.touchingItems.removeAllElements();
+        Player2.enemies.removeAllElements();
         battleUnits.removeAllElements();
         bonusDamage = 0;
         heroFlashTimerA = -1;
@@ -1142,9 +1142,9 @@ public class GameCanvas
       ((Player2)party.elementAt(i)).render();
     }
     
-    for(int i=0;i<Player2.touchingItems.size();i++)
+    for(int i=0;i<Player2.enemies.size();i++)
     {
-      ((BattleUnit)Player2.touchingItems.elementAt(i)).render();
+      ((BattleUnit)Player2.enemies.elementAt(i)).render();
     }
     
     graphics.drawImage(actionBarImage,(screenWidth-actionBarImage.getWidth())>>1,screenHeight-actionBarImage.getHeight(),0);    
@@ -1287,16 +1287,16 @@ public class GameCanvas
     case 1://选择攻击范围
       if(promptX==3)
       {
-        final BattleUnit unit=(BattleUnit)Player2.touchingItems.elementAt(targetIndex);
+        final BattleUnit unit=(BattleUnit)Player2.enemies.elementAt(targetIndex);
         drawFrame(spriteSheet, 2, unit.x + currentMap.drawX+3, unit.y + currentMap.drawY-9, iconOffsets);
       }
       else if(promptX==2)
       {
         BattleUnit unit=null;
         
-        for(int i=0;i<Player2.touchingItems.size();i++)
+        for(int i=0;i<Player2.enemies.size();i++)
         {
-          unit=(BattleUnit)Player2.touchingItems.elementAt(i);
+          unit=(BattleUnit)Player2.enemies.elementAt(i);
           drawFrame(spriteSheet, 2, unit.x + currentMap.drawX+3, unit.y + currentMap.drawY-9, iconOffsets);
         }
       }
@@ -1432,7 +1432,7 @@ public class GameCanvas
       if(frame==5)
       {
         final Sprite sprite=(Sprite)battleUnits.elementAt(cursorPos);
-        final BattleUnit enemy=(BattleUnit) Player2.touchingItems.elementAt(targetIndex);
+        final BattleUnit enemy=(BattleUnit) Player2.enemies.elementAt(targetIndex);
         
         dialogWidth=enemy.x+currentMap.drawX+(enemy.width>>1);
         effectY=enemy.y+currentMap.drawY;
@@ -1495,9 +1495,9 @@ public class GameCanvas
         }
         else if(promptX==2)
         {
-          for(int i = 0; i < Player2.touchingItems.size(); i++)
+          for(int i = 0; i < Player2.enemies.size(); i++)
           {
-            final BattleUnit e = (BattleUnit)Player2.touchingItems.elementAt(i);
+            final BattleUnit e = (BattleUnit)Player2.enemies.elementAt(i);
             
             e.defense-=damage;
             
@@ -1534,9 +1534,9 @@ public class GameCanvas
         }
         else if(promptX==2)
         {
-          for(int i = 0; i < Player2.touchingItems.size(); i++)
+          for(int i = 0; i < Player2.enemies.size(); i++)
           {
-            final BattleUnit e = (BattleUnit)Player2.touchingItems.elementAt(i);
+            final BattleUnit e = (BattleUnit)Player2.enemies.elementAt(i);
             
             graphics.drawString("-"+damage,e.x+currentMap.drawX+(e.width>>1)+textOffset/2,e.y+currentMap.drawY-(frame-10)+textOffset,65);
           }
@@ -1578,13 +1578,13 @@ public class GameCanvas
           cameraX2=0;
           gameOver=false;
           
-          if(promptX==3) ((BattleUnit) Player2.touchingItems.elementAt(targetIndex)).startIdle();
+          if(promptX==3) ((BattleUnit) Player2.enemies.elementAt(targetIndex)).startIdle();
           
           int z=0;
           
-          for(int i = 0; i < Player2.touchingItems.size(); i++)
+          for(int i = 0; i < Player2.enemies.size(); i++)
           {
-            final BattleUnit e = (BattleUnit) Player2.touchingItems.elementAt(i);
+            final BattleUnit e = (BattleUnit) Player2.enemies.elementAt(i);
             
             if(promptX==2) e.startIdle();
             
@@ -1608,7 +1608,7 @@ public class GameCanvas
             }
             
             // The index steps back so the element that moved into slot i is not skipped. This
-            // relies on e having already left touchingItems.
+            // relies on e having already left enemies.
             i--;
           }
           
@@ -1624,7 +1624,7 @@ public class GameCanvas
           }
           
           // With no enemies left the battle ends.
-          if(Player2.touchingItems.size()<=0) loadLevel();
+          if(Player2.enemies.size()<=0) loadLevel();
         }
         
       }
@@ -1712,7 +1712,7 @@ public class GameCanvas
       }
       else
       {
-        final BattleUnit unit=(BattleUnit)Player2.touchingItems.elementAt(targetIndex);
+        final BattleUnit unit=(BattleUnit)Player2.enemies.elementAt(targetIndex);
         
         drawMessageBox(unit.displayName+"的"+unit.title+"已破!",120,40);
       }
@@ -1804,15 +1804,15 @@ public class GameCanvas
         currentMap = activeLevel;
         this.player.currentMap = activeLevel;
         this.player.resetSize();
-        int idOffset = currentId * 5;
-        this.player.dx = difficulty;
-        this.player.dy = buyTab;
-        this.player.direction = facing;
+        int idOffset = mapId * 5;
+        this.player.dx = returnDx;
+        this.player.dy = returnDy;
+        this.player.direction = returnDirection;
         this.player.setPosition(this.player.dx, this.player.dy, this.player.direction);
-        // Set after setPosition, so the saved cameraX/cameraY replace whatever pixel position
-        // setPosition works out from the grid cell.
-        this.player.pixelX = cameraX;
-        this.player.pixelY = cameraY;
+        // Set after setPosition, so the saved returnPixelX/returnPixelY replace whatever pixel
+        // position setPosition works out from the grid cell.
+        this.player.pixelX = returnPixelX;
+        this.player.pixelY = returnPixelY;
         boolean allRemoved = true;
         gameState = 1;
         creditSpeed = 1;
@@ -1831,13 +1831,13 @@ public class GameCanvas
                 // Only units still present get this level back as their map.
                 if (currentMap.portals[unitIndex].state == 7) {
                     for (int linkIndex = 0; linkIndex < GameConfig.tileLinks[comboCount].length; ++linkIndex) {
-                        if (GameConfig.tileLinks[comboCount][linkIndex] == currentId) {
+                        if (GameConfig.tileLinks[comboCount][linkIndex] == mapId) {
                             cellBuffers[comboCount][linkIndex][unitIndex] = 1;
                             break;
                         }
                     }
 
-                    currentMap.tiles[currentMap.portals[unitIndex].tileIndex].levelFlagA = 0;
+                    currentMap.tiles[currentMap.portals[unitIndex].tileIndex].blockFlag = 0;
                 } else {
                     currentMap.portals[unitIndex].map = currentMap;
                     allRemoved = false;
@@ -1848,8 +1848,8 @@ public class GameCanvas
                 // eventRecords holds 8 entries per record for this level. The first entry of each
                 // record is a tile index, and that tile's serial is cleared once every unit is
                 // gone.
-                for (int recordIndex = 0; recordIndex < GameConfig.eventRecords[currentId].length; recordIndex += 8) {
-                    currentMap.tiles[GameConfig.eventRecords[currentId][recordIndex]].levelFlagA = 0;
+                for (int recordIndex = 0; recordIndex < GameConfig.eventRecords[mapId].length; recordIndex += 8) {
+                    currentMap.tiles[GameConfig.eventRecords[mapId][recordIndex]].blockFlag = 0;
                 }
 
                 if (comboCount == 13) {
@@ -1903,15 +1903,15 @@ public class GameCanvas
 
         // Only the first touching unit is put back on its grid cell; the whole list is then
         // cleared.
-        if (Player2.touchingItems.size() > 0) {
-            BattleUnit unit = (BattleUnit) Player2.touchingItems.elementAt(0);
+        if (Player2.enemies.size() > 0) {
+            BattleUnit unit = (BattleUnit) Player2.enemies.elementAt(0);
             if (unit.alive && unit.state != 7) {
                 unit.startStand();
                 unit.setGridPos(battleRound, battleTurn);
             }
         }
 
-        Player2.touchingItems.removeAllElements();
+        Player2.enemies.removeAllElements();
         battleUnits.removeAllElements();
         bonusDamage = 0;
         heroFlashTimerA = -1;
@@ -1979,7 +1979,7 @@ public class GameCanvas
         // State 7 with tile serial 0 is the pair loadLevel treats as a removed unit; placeSprite
         // sets the serial back to 1.
         unit.state = 7;
-        currentMap.tiles[unit.tileIndex].levelFlagA = 0;
+        currentMap.tiles[unit.tileIndex].blockFlag = 0;
     }
 
     public void placeSprite(BattleUnit unit) {
@@ -1996,15 +1996,15 @@ public class GameCanvas
             unit.setGridPos(battleRound, battleTurn);
         }
 
-        activeLevel.tiles[unit.tileIndex].levelFlagA = 1;
+        activeLevel.tiles[unit.tileIndex].blockFlag = 1;
     }
 
     public void removeFromQueue(Sprite sprite) {
         // As in removeFromPending, the match is by serial, and only the first match is removed.
-        for (int index = 0; index < Player2.touchingItems.size(); ++index) {
-            Sprite item = (Sprite) Player2.touchingItems.elementAt(index);
+        for (int index = 0; index < Player2.enemies.size(); ++index) {
+            Sprite item = (Sprite) Player2.enemies.elementAt(index);
             if (sprite.serial == item.serial) {
-                Player2.touchingItems.removeElementAt(index);
+                Player2.enemies.removeElementAt(index);
                 return;
             }
         }
@@ -3185,11 +3185,11 @@ public class GameCanvas
                 this.stepCounter = 0;
                 this.isPaused = false;
                 if (!this.firstRun) {
-                    // A currentId of -1 leads to state 14 instead of play.
-                    if (this.currentId != -1) {
+                    // A mapId of -1 leads to state 14 instead of play.
+                    if (this.mapId != -1) {
                         this.gameState = 1;
                         if (this.flagged) {
-                            if (this.comboCount == 16 && this.currentId == 6) {
+                            if (this.comboCount == 16 && this.mapId == 6) {
                                 player.currentTrigger = this.currentMap.labels[0];
                                 this.creditPage = 71;
                             }
@@ -3197,11 +3197,11 @@ public class GameCanvas
                             if (this.comboCount == 13) {
                                 this.actionPending = true;
                             }
-                        } else if (this.comboCount == 16 && this.currentId == 6) {
+                        } else if (this.comboCount == 16 && this.mapId == 6) {
                             removeFromPending(this.currentMap.labels[0]);
                         }
 
-                        if (this.fadeValue == this.currentId) {
+                        if (this.fadeValue == this.mapId) {
                             this.creditPage = this.experience;
                             enterLoadingState();
                             if (this.currentMap.labels != null) {
@@ -3217,7 +3217,7 @@ public class GameCanvas
                                 removeFromPending(this.currentMap.labels[2]);
                             }
 
-                            if (this.currentId == 8 && this.comboCount == 26) {
+                            if (this.mapId == 8 && this.comboCount == 26) {
                                 this.actionPending = true;
                             }
 
@@ -3226,16 +3226,16 @@ public class GameCanvas
                             this.fadeValue = 100;
                         }
 
-                        if (this.currentId == 6 && this.comboCount >= 26) {
-                            this.currentMap.tiles[36].levelFlagC = 16;
+                        if (this.mapId == 6 && this.comboCount >= 26) {
+                            this.currentMap.tiles[36].targetMap = 16;
                         }
 
-                        if (this.comboCount == 42 && this.currentId == 34) {
+                        if (this.comboCount == 42 && this.mapId == 34) {
                             removeFromPending(this.currentMap.labels[1]);
                             removeFromPending(this.currentMap.labels[2]);
                         }
 
-                        if (this.nextActionId == 22 && this.currentId == 22) {
+                        if (this.nextActionId == 22 && this.mapId == 22) {
                             removeFromPending(this.currentMap.labels[0]);
                         }
                     } else {
@@ -3493,9 +3493,9 @@ public class GameCanvas
     public void renderGameFrame() {
         this.player.updateMovement();
         this.currentMap.updateMovement();
-        if (currentId != 1 && currentId != 5 && currentId != 6 && currentId != 10
-                && currentId != 19 && currentId != 26 && currentId != 18 && currentId != 25
-                && currentId != 32 && currentId != 9) {
+        if (mapId != 1 && mapId != 5 && mapId != 6 && mapId != 10
+                && mapId != 19 && mapId != 26 && mapId != 18 && mapId != 25
+                && mapId != 32 && mapId != 9) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
@@ -3737,29 +3737,29 @@ public class GameCanvas
                 case 1:
                     //jieru   进入剧情地图
                     if (creditSpeed != 26) {
-                        // This snapshots the map position so a later mapId of -1 can restore it.
+                        // This snapshots the map position so that previousMapId -1 can restore it.
                         // It is skipped while isPaused is set, so loading a save does not
                         // overwrite the loaded snapshot.
-                        if (currentMap != null && mapId > 0 && !isPaused) {
-                            difficulty = (byte) player.dx;
-                            buyTab = (byte) player.dy;
-                            armorType = (byte) currentMap.gridX;
-                            bootsType = (byte) currentMap.gridY;
-                            facing = (byte) player.direction;
-                            cameraX = player.pixelX;
-                            cameraY = player.pixelY;
+                        if (currentMap != null && previousMapId > 0 && !isPaused) {
+                            returnDx = (byte) player.dx;
+                            returnDy = (byte) player.dy;
+                            returnGridX = (byte) currentMap.gridX;
+                            returnGridY = (byte) currentMap.gridY;
+                            returnDirection = (byte) player.direction;
+                            returnPixelX = player.pixelX;
+                            returnPixelY = player.pixelY;
                         }
                         int i;
-                        if (currentId >= 0) {
+                        if (mapId >= 0) {
                             //qingchumigu
                             if (activeLevel != null && activeLevel.labels != null) {
                                 // Clears the tile value under every label of the outgoing level
                                 // before it is swapped.
                                 for (i = 0; i < activeLevel.labels.length; i++) {
-                                    activeLevel.tiles[activeLevel.labels[i].tileIndex].levelFlagA = 0;
+                                    activeLevel.tiles[activeLevel.labels[i].tileIndex].blockFlag = 0;
                                 }
                             }
-                            if (mapId != -1) {
+                            if (previousMapId != -1) {
                                 if (activeLevel != null) {
                                     
                                     activeLevel.tileImages = null;
@@ -3773,7 +3773,7 @@ public class GameCanvas
                                 activeLevel = createMenuDialog();
                             } else {
                                 
-                                // mapId -1 returns to the previous map. The bonus level is
+                                // previousMapId -1 returns to the previous map. The bonus level is
                                 // released, and activeLevel is reused when it still exists.
                                 currentMap = null;
                                 player.currentMap = null;
@@ -3787,11 +3787,11 @@ public class GameCanvas
                                     activeLevel = createMenuDialog();
                                 }
                                 System.gc();
-                                if (currentId >= 0) {
+                                if (mapId >= 0) {
                                     // Adds objects for each entry in row comboCount of tileLinks
-                                    // that equals currentId. A row may match more than once.
+                                    // that equals mapId. A row may match more than once.
                                     for (i = 0; i < GameConfig.tileLinks[comboCount].length; i++) {
-                                        if (currentId == GameConfig.tileLinks[comboCount][i]) {
+                                        if (mapId == GameConfig.tileLinks[comboCount][i]) {
                                             if (GameConfig.branchTable[comboCount][i] != null) {
                                                 activeLevel.createObjects(GameConfig.branchTable[comboCount][i], GameConfig.labelTable[comboCount][i], null);
                                             }
@@ -3800,25 +3800,25 @@ public class GameCanvas
                                 }
                             }
                             if (activeLevel != null) {                            	
-                                if (mapId != -1) {
+                                if (previousMapId != -1) {
                                     // A normal entry places the player on the spawn of tile
-                                    // cursorCol. A return restores the snapshot from difficulty,
-                                    // buyTab, facing, armorType and bootsType.
-                                    player.x = activeLevel.tiles[cursorCol].baseValue;
-                                    player.y = activeLevel.tiles[cursorCol].bonusValue;
-                                    player.direction = energy;
-                                    activeLevel.setPosition(flag, menuRows);
+                                    // arrivalTile. A return restores the snapshot from the return
+                                    // fields (grid position, direction and view).
+                                    player.x = activeLevel.tiles[arrivalTile].dx;
+                                    player.y = activeLevel.tiles[arrivalTile].dy;
+                                    player.direction = arrivalDirection;
+                                    activeLevel.setPosition(arrivalGridX, arrivalGridY);
                                 } else {
-                                    player.x = difficulty;
-                                    player.y = buyTab;
-                                    player.direction = facing;
-                                    activeLevel.setPosition(armorType, bootsType);                                                                  
+                                    player.x = returnDx;
+                                    player.y = returnDy;
+                                    player.direction = returnDirection;
+                                    activeLevel.setPosition(returnGridX, returnGridY);                                                                  
                                 }
                             }
                             currentMap = activeLevel;
                             player.currentMap = activeLevel;                            
                         } else {
-                            if (currentId == -1) {
+                            if (mapId == -1) {
                                 //zhungbeitiaozhua
                                 storedScene = new MapScene(this, -1, GameConfig.defaultRecord);
                                 storedScene.createObjects(GameConfig.extraShorts, GameConfig.keyNames, null);
@@ -3849,11 +3849,11 @@ public class GameCanvas
                         // Directions 6 and -1 map to -direction + 5, which gives -1 and 6. Every
                         // other direction maps to -direction - 5, so 2 gives -7.
                         player.setPosition(player.x, player.y, player.direction != 6 && player.direction != -1 ?  -player.direction - 5 : -player.direction + 5);
-                        if (mapId == -1) {
+                        if (previousMapId == -1) {
                             // These are assigned after setPosition, so the snapshot pixel
                             // coordinates are what remain on a return.
-                            player.pixelX = cameraX;
-                            player.pixelY = cameraY;
+                            player.pixelX = returnPixelX;
+                            player.pixelY = returnPixelY;
                         }
                         player.moving = false;
                     } else {
@@ -3899,8 +3899,8 @@ public class GameCanvas
                         byte[] buf = store.getRecord(1);
                         ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                         DataInputStream dis = new DataInputStream(bais);
-                        currentId = dis.readByte();
                         mapId = dis.readByte();
+                        previousMapId = dis.readByte();
                         comboCount = dis.readByte();
                         
                         // These two bytes are read and discarded to keep the layout aligned.
@@ -3910,17 +3910,17 @@ public class GameCanvas
                         experience = dis.readInt();
                         nextActionId = dis.readByte();
                         bonusGold = dis.readInt();
-                        flag = dis.readByte();
-                        menuRows = dis.readByte();
-                        energy = dis.readByte();         
-                        cursorCol = dis.readInt();            
-                        difficulty = dis.readByte();               
-                        buyTab = dis.readByte();                 
-                        facing = dis.readByte();              
-                        armorType = dis.readByte();               
-                        bootsType = dis.readByte();              
-                        cameraX = dis.readShort();              
-                        cameraY = dis.readShort();              
+                        arrivalGridX = dis.readByte();
+                        arrivalGridY = dis.readByte();
+                        arrivalDirection = dis.readByte();         
+                        arrivalTile = dis.readInt();            
+                        returnDx = dis.readByte();               
+                        returnDy = dis.readByte();                 
+                        returnDirection = dis.readByte();              
+                        returnGridX = dis.readByte();               
+                        returnGridY = dis.readByte();              
+                        returnPixelX = dis.readShort();              
+                        returnPixelY = dis.readShort();              
                         Player2.money = dis.readInt();
                         int i;
                         // Each list is a count byte followed by index/amount pairs. The amount is
@@ -4038,12 +4038,12 @@ public class GameCanvas
             case 46:
                 if (frame == 1) {
                     // Copies the grid position, direction and tile index into the fields that
-                    // saveRecord writes. Entering a map with mapId other than -1 uses these fields
-                    // to place the player.
-                    flag = currentMap.gridX;
-                    menuRows = currentMap.gridY;
-                    energy = player.direction;
-                    cursorCol = player.tileIndex;
+                    // saveRecord writes. Entering a map with previousMapId other than -1 uses these
+                    // fields to place the player.
+                    arrivalGridX = currentMap.gridX;
+                    arrivalGridY = currentMap.gridY;
+                    arrivalDirection = player.direction;
+                    arrivalTile = player.tileIndex;
                     saveRecord();
                 }
                 break;
@@ -4077,18 +4077,18 @@ public class GameCanvas
     }
 
     public int getStageBand() {
-        // Maps currentId to the enemy level used in battle. For example, 0 to 5 gives 10, 10 to 18
+        // Maps mapId to the enemy level used in battle. For example, 0 to 5 gives 10, 10 to 18
         // gives 23, and 26 or more gives 25.
-        if (currentId < 6) {
+        if (mapId < 6) {
             return 10;
         }
-        if (currentId < 10) {
+        if (mapId < 10) {
             return 19;
         }
-        if (currentId < 19) {
+        if (mapId < 19) {
             return 23;
         }
-        if (currentId < 26) {
+        if (mapId < 26) {
             return 24;
         }
         return 25;
@@ -4097,13 +4097,13 @@ public class GameCanvas
     public void initLevel() {
         // Same snapshot as when entering a map, so the position can be restored after the battle.
         if (currentMap != null) {
-            difficulty = (byte) player.dx;
-            buyTab = (byte) player.dy;
-            armorType = (byte) currentMap.gridX;
-            bootsType = (byte) currentMap.gridY;
-            facing = (byte) player.direction;
-            cameraX = player.pixelX;
-            cameraY = player.pixelY;
+            returnDx = (byte) player.dx;
+            returnDy = (byte) player.dy;
+            returnGridX = (byte) currentMap.gridX;
+            returnGridY = (byte) currentMap.gridY;
+            returnDirection = (byte) player.direction;
+            returnPixelX = player.pixelX;
+            returnPixelY = player.pixelY;
         }
         int i;
         for (i = 0; i < party.size(); ++i) {
@@ -4119,7 +4119,7 @@ public class GameCanvas
         }
         currentMap = infoPanel;        
         // With no encounter waiting, enemies are generated. A solo party always faces exactly one.
-        if (Player2.touchingItems.size() <= 0) {
+        if (Player2.enemies.size() <= 0) {
             int count = party.size();
             int numUnits;                     
             if (count == 1) {
@@ -4131,7 +4131,7 @@ public class GameCanvas
             }
             for (int i5 = 0; i5 < numUnits; ++i5) {
             	BattleUnit unit = new BattleUnit(this, infoPanel);
-            	Player2.touchingItems.addElement(unit);
+            	Player2.enemies.addElement(unit);
             	unit.setLevel(getStageBand());
             	unit.startIdle();
             	unit.setGridPos(enemySpawnPositions[i5 << 1], enemySpawnPositions[(i5 << 1) + 1]);                               
@@ -4139,20 +4139,20 @@ public class GameCanvas
         } else {
         	// An existing encounter reuses only its first unit. Its map coordinates are kept in
         	// battleRound and battleTurn before it is moved to the battle spot.
-        	BattleUnit unit = (BattleUnit) Player2.touchingItems.elementAt(0);
+        	BattleUnit unit = (BattleUnit) Player2.enemies.elementAt(0);
             unit.map = infoPanel;
             unit.startIdle();
             battleRound = unit.dx;
             battleTurn = unit.dy;
             unit.setGridPos(enemySpawnPositions[0], enemySpawnPositions[1]);
         }
-        Sprite[] units = new Sprite[party.size() + Player2.touchingItems.size()];
+        Sprite[] units = new Sprite[party.size() + Player2.enemies.size()];
         for (i = 0; i < party.size(); ++i) {
             units[i] = (Player2) party.elementAt(i);
         }
         int cnt = 0;
-        for (i = party.size(); i < party.size() + Player2.touchingItems.size(); ++i,++cnt) {
-            units[i]= (BattleUnit) Player2.touchingItems.elementAt(cnt);
+        for (i = party.size(); i < party.size() + Player2.enemies.size(); ++i,++cnt) {
+            units[i]= (BattleUnit) Player2.enemies.elementAt(cnt);
         }
         // Bubble sort by descending score. It swaps only on a strict less-than, so at equal scores
         // heroes stay ahead of enemies.
@@ -4389,7 +4389,7 @@ public class GameCanvas
                 if (creditLines < caption.length()) {
                     // The caption goes on past this page.
                     creditEnd = creditLines;
-                } else if (Player2.touchingItems.contains(Player2.currentTrigger)) {
+                } else if (Player2.enemies.contains(Player2.currentTrigger)) {
                     creditSpeed = 26;
                     gameState = 10;
                 } else if (creditPage >= 450 && creditPage <= 452) {
@@ -4397,7 +4397,7 @@ public class GameCanvas
                     gameState = creditPage == 450 ? 21 : creditPage == 451 ? 23 : 33;
                     menuIndex = 0;
                 } else {
-                    gameState = currentId == -1 ? 14 : 1;
+                    gameState = mapId == -1 ? 14 : 1;
                 }
             }
             break;
@@ -4731,7 +4731,7 @@ public class GameCanvas
             }
             break;
         case 1:
-            targetIndex = stepIndex(targetIndex, Player2.touchingItems.size(), 2, 5, 1);
+            targetIndex = stepIndex(targetIndex, Player2.enemies.size(), 2, 5, 1);
             if (fire) {
                 frame = 0;
                 if (actionType2 == 0) {
@@ -4740,7 +4740,7 @@ public class GameCanvas
                     return;
                 }
                 // 紧箍咒 breaks 神打 and 三十六 breaks 护罩.
-                BattleUnit target = (BattleUnit) Player2.touchingItems.elementAt(targetIndex);
+                BattleUnit target = (BattleUnit) Player2.enemies.elementAt(targetIndex);
                 if ((actionType == 37 ? "\u795e\u6253" : "\u62a4\u7f69").equals(target.title)) {
                     target.priority = 0;
                     endTurn = true;
@@ -4840,8 +4840,8 @@ public class GameCanvas
         case 1:
             // Reset the position so a fresh load enters cleanly. isPaused stops the next map entry
             // from overwriting the loaded snapshot.
-            currentId = 0;
             mapId = 0;
+            previousMapId = 0;
             fadeValue = 100;
             isPaused = true;
             gameState = 45;
@@ -5371,8 +5371,8 @@ public class GameCanvas
 			ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
 
 			DataOutputStream dataOut = new DataOutputStream(outBuffer);
-			dataOut.writeByte(this.currentId);
 			dataOut.writeByte(this.mapId);
+			dataOut.writeByte(this.previousMapId);
 			dataOut.writeByte(comboCount);
 			dataOut.writeByte(gameState);
 			dataOut.writeByte(this.creditSpeed);
@@ -5381,17 +5381,17 @@ public class GameCanvas
 			dataOut.writeInt(this.experience);
 			dataOut.writeByte(this.nextActionId);
 			dataOut.writeInt(this.bonusGold);
-			dataOut.writeByte(this.flag);
-			dataOut.writeByte(menuRows);
-			dataOut.writeByte(energy);
-			dataOut.writeInt(this.cursorCol);
-			dataOut.writeByte(difficulty);
-			dataOut.writeByte(buyTab);
-			dataOut.writeByte(facing);
-			dataOut.writeByte(this.armorType);
-			dataOut.writeByte(this.bootsType);
-			dataOut.writeShort(this.cameraX);
-			dataOut.writeShort(this.cameraY);
+			dataOut.writeByte(this.arrivalGridX);
+			dataOut.writeByte(arrivalGridY);
+			dataOut.writeByte(arrivalDirection);
+			dataOut.writeInt(this.arrivalTile);
+			dataOut.writeByte(returnDx);
+			dataOut.writeByte(returnDy);
+			dataOut.writeByte(returnDirection);
+			dataOut.writeByte(this.returnGridX);
+			dataOut.writeByte(this.returnGridY);
+			dataOut.writeShort(this.returnPixelX);
+			dataOut.writeShort(this.returnPixelY);
 			dataOut.writeInt(Player2.money);
 
 			dataOut.writeByte(Player2.bag.size());
@@ -5490,8 +5490,8 @@ public class GameCanvas
 			creditSpeed = 1;
 			player.moveTimer = 0;
 			frame = 0;
-			if (currentId != -1) {
-				mapId = 0;
+			if (mapId != -1) {
+				previousMapId = 0;
 			}
 
 			// On a first run, state 55 replaces the state 10 set above.

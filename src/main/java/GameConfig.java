@@ -1,37 +1,39 @@
 /**
- * Holds per-level flags, counts and derived values, plus static event, tile-link, branch, label
- * and effect tables that are indexed in fixed-size groups.
+ * One map tile: what blocks it, the event it starts and where that leads, its image and its
+ * position, plus static event, tile-link, branch, label and effect tables that are indexed in
+ * fixed-size groups.
  */
 public class GameConfig {
     /**
-     * Per-level flag bytes; together with levelCount they are plain state and nothing in this
-     * class reads them.
+     * blockFlag 1 blocks a step and 10 keeps the tile's event shut. A non-zero eventId makes the
+     * tile an event; it leads to map targetMap, onto tile arrivalTile, facing arrivalDirection,
+     * with the view at arrivalGridX, arrivalGridY. imageIndex picks the map's tile image (-1: none).
      */
-    public byte levelFlagA;
-    public byte levelFlagB;
-    public byte levelFlagC;
-    public byte levelFlagD;
-    public byte levelFlagE;
-    public byte levelFlagF;
-    public int levelCount;
-    public byte levelFlagG;
+    public byte blockFlag;
+    public byte eventId;
+    public byte targetMap;
+    public byte imageIndex;
+    public byte arrivalGridX;
+    public byte arrivalGridY;
+    public int arrivalTile;
+    public byte arrivalDirection;
 
     /**
-     * baseValue and bonusValue are the only inputs to computeDerivedValues; change either, then
-     * call it again.
+     * dx and dy, the tile's grid position, are the only inputs to computePixelPosition; change
+     * either, then call it again.
      */
-    public short baseValue;
-    public short bonusValue;
+    public short dx;
+    public short dy;
     /**
-     * Stale until computeDerivedValues runs; nothing here recalculates it automatically.
+     * Stale until computePixelPosition runs; nothing here recalculates it automatically.
      */
-    public short computedA;                           // computeDerivedValues 计算后的值
-    public short computedB;                           // computeDerivedValues 计算后的值
+    public short pixelX;                           // computePixelPosition 计算后的值
+    public short pixelY;                           // computePixelPosition 计算后的值
 
     /**
-     * Starts false by Java default; this class never sets it.
+     * Set by MapScene on the tile beside the station sign "a35"; this class never sets it.
      */
-    public boolean enabled;
+    public boolean besideSign;
 
     /** 事件数据: 每条由若干 4 个 short 的组构成 */
     public static final short[][] eventRecords = {
@@ -107,13 +109,13 @@ public class GameConfig {
     /** 额外 byte 数据 */
     public static final byte[] miscBytes = {11, 3, -1, 0, -1};
 
-    /** 计算派生值 (computedA = (baseValue - bonusValue) * 20, computedB = (baseValue + bonusValue) * 10) */
-    public void computeDerivedValues() {
+    /** 计算派生值 (pixelX = (dx - dy) * 20, pixelY = (dx + dy) * 10) */
+    public void computePixelPosition() {
         // The arithmetic runs in int and is then cast to short, so a result outside -32768..32767
-        // wraps. For example, base 10 and bonus 3 give 140, but a difference of 1700 gives 34000,
+        // wraps. For example, dx 10 and dy 3 give 140, but a difference of 1700 gives 34000,
         // which stores as -31536.
-        computedA = (short) ((baseValue - bonusValue) * 20);
-        // Same int-then-short cast. Base 10 and bonus 3 give 130. A sum above 3276 wraps negative.
-        computedB = (short) ((baseValue + bonusValue) * 10);
+        pixelX = (short) ((dx - dy) * 20);
+        // Same int-then-short cast. dx 10 and dy 3 give 130. A sum above 3276 wraps negative.
+        pixelY = (short) ((dx + dy) * 10);
     }
 }

@@ -81,14 +81,14 @@ public class MapScene {
 				portals[idx].initUnit(extras[i], extras[i + 1], extras[i + 2], extras[i + 3], extras[i + 4], null,
 						extras[i + 5]);
 				portals[idx].alive = true;
-				// A portal whose path flag is 1 gets state 7 and its tile's levelFlagA is cleared.
+				// A portal whose path flag is 1 gets state 7 and its tile's blockFlag is cleared.
 				// If every portal found a link and none had a flag other than 1, the loop after
 				// this also clears all event tiles for the level.
 				for (int k = 0; k < GameConfig.tileLinks[game.comboCount].length; k++)
-					if (GameConfig.tileLinks[game.comboCount][k] == game.currentId) {
+					if (GameConfig.tileLinks[game.comboCount][k] == game.mapId) {
 						if (game.cellBuffers[game.comboCount][k][idx] == 1) {
 							portals[idx].state = 7;
-							tiles[portals[idx].tileIndex].levelFlagA = 0;
+							tiles[portals[idx].tileIndex].blockFlag = 0;
 						} else
 							flag = false;
 						break;
@@ -97,8 +97,8 @@ public class MapScene {
 			}
 			// eventRecords are eight values per record, and the first one is a tile index.
 			if (flag)
-				for (int i = 0; i < GameConfig.eventRecords[game.currentId].length; i += 8)
-					tiles[GameConfig.eventRecords[game.currentId][i]].levelFlagA = 0;
+				for (int i = 0; i < GameConfig.eventRecords[game.mapId].length; i += 8)
+					tiles[GameConfig.eventRecords[game.mapId][i]].blockFlag = 0;
 		}
 	}
 
@@ -251,21 +251,21 @@ public class MapScene {
 			int idx = 0;
 			for (int i = 0; i < tiles.length; i++)
 				tiles[i] = new GameConfig();
-			// The whole first full row and the first short row (2*width-1 tiles) get levelFlagA =
+			// The whole first full row and the first short row (2*width-1 tiles) get blockFlag =
 			// 1, as does the last such span below.
 			for (int i = 0; i < 2 * width - 1; i++)
-				tiles[i].levelFlagA = 1;
+				tiles[i].blockFlag = 1;
 			// Each step of 2*width-1 moves to the start of the next full row; this marks the first
-			// and last tile of the full and short rows on both sides as levelFlagA = 1, framing
+			// and last tile of the full and short rows on both sides as blockFlag = 1, framing
 			// the map.
 			for (int i = 2 * width - 1; i < tiles.length - width; i += 2 * width - 1) {
-				tiles[i].levelFlagA = 1;
-				tiles[i + width - 1].levelFlagA = 1;
-				tiles[i - 1].levelFlagA = 1;
-				tiles[i - width + 1].levelFlagA = 1;
+				tiles[i].blockFlag = 1;
+				tiles[i + width - 1].blockFlag = 1;
+				tiles[i - 1].blockFlag = 1;
+				tiles[i - width + 1].blockFlag = 1;
 			}
 			for (int i = tiles.length - (2 * width - 1); i < tiles.length; i++)
-				tiles[i].levelFlagA = 1;
+				tiles[i].blockFlag = 1;
 			idx = 0;
 			// Rows alternate: even rows hold width tiles, odd rows width-1, so 2*height-1 rows in
 			// all, stored row after row in tiles.
@@ -277,31 +277,31 @@ public class MapScene {
 					count = width - 1;
 				for (int c = 0; c < count; c++) {
 					// The first tile gets the seed coordinates (-1, 0); every later tile derives
-					// its baseValue/bonusValue from a neighbour already set, so this loop must run
+					// its dx/dy from a neighbour already set, so this loop must run
 					// in index order.
 					if (r == 0 && c == 0) {
-						tiles[idx].baseValue = -1;
-						tiles[idx].bonusValue = 0;
-						tiles[idx].computeDerivedValues();
+						tiles[idx].dx = -1;
+						tiles[idx].dy = 0;
+						tiles[idx].computePixelPosition();
 					} else if (c == 0) {
 						if (r % 2 == 0) {
 							// A full row starts width-1 tiles after the start of the short row
-							// above it: bonusValue + 1 relative to that tile.
-							tiles[idx].baseValue = tiles[idx - (width - 1)].baseValue;
-							tiles[idx].bonusValue = (short) (tiles[idx - (width - 1)].bonusValue + 1);
-							tiles[idx].computeDerivedValues();
+							// above it: dy + 1 relative to that tile.
+							tiles[idx].dx = tiles[idx - (width - 1)].dx;
+							tiles[idx].dy = (short) (tiles[idx - (width - 1)].dy + 1);
+							tiles[idx].computePixelPosition();
 						} else {
 							// A short row starts width tiles after the start of the full row above
-							// it: baseValue + 1 relative to that tile.
-							tiles[idx].baseValue = (short) (tiles[idx - width].baseValue + 1);
-							tiles[idx].bonusValue = tiles[idx - width].bonusValue;
-							tiles[idx].computeDerivedValues();
+							// it: dx + 1 relative to that tile.
+							tiles[idx].dx = (short) (tiles[idx - width].dx + 1);
+							tiles[idx].dy = tiles[idx - width].dy;
+							tiles[idx].computePixelPosition();
 						}
 					} else {
-						// Along a row baseValue rises and bonusValue falls by one per tile.
-						tiles[idx].baseValue = (short) (tiles[idx - 1].baseValue + 1);
-						tiles[idx].bonusValue = (short) (tiles[idx - 1].bonusValue - 1);
-						tiles[idx].computeDerivedValues();
+						// Along a row dx rises and dy falls by one per tile.
+						tiles[idx].dx = (short) (tiles[idx - 1].dx + 1);
+						tiles[idx].dy = (short) (tiles[idx - 1].dy - 1);
+						tiles[idx].computePixelPosition();
 					}
 					idx++;
 				}
@@ -311,7 +311,7 @@ public class MapScene {
 			short count = is.readShort();
 			for (int i = 0; i < count; i++) {
 				int mapIdx = is.readInt();
-				tiles[mapIdx].levelFlagA = 1;
+				tiles[mapIdx].blockFlag = 1;
 			}
 			// readByte is signed, so a length byte above 127 gives a negative size and the array
 			// creation throws.
@@ -337,19 +337,19 @@ public class MapScene {
 							dataIndex = j;
 							break;
 						}
-				tiles[i].levelFlagD = (byte) dataIndex;
+				tiles[i].imageIndex = (byte) dataIndex;
 				// data holds records of eight shorts: tile index, then the B, C, A, count, G, E
 				// and F fields. A later record for the same tile overwrites an earlier one.
 				if (data != null)
 					for (int j = 0; j < data.length; j += 8)
 						if (i == data[j]) {
-							tiles[i].levelFlagB = (byte) data[j + 1];
-							tiles[i].levelFlagC = (byte) data[j + 2];
-							tiles[i].levelFlagA = (byte) data[j + 3];
-							tiles[i].levelCount = data[j + 4];
-							tiles[i].levelFlagG = (byte) data[j + 5];
-							tiles[i].levelFlagE = (byte) data[j + 6];
-							tiles[i].levelFlagF = (byte) data[j + 7];
+							tiles[i].eventId = (byte) data[j + 1];
+							tiles[i].targetMap = (byte) data[j + 2];
+							tiles[i].blockFlag = (byte) data[j + 3];
+							tiles[i].arrivalTile = data[j + 4];
+							tiles[i].arrivalDirection = (byte) data[j + 5];
+							tiles[i].arrivalGridX = (byte) data[j + 6];
+							tiles[i].arrivalGridY = (byte) data[j + 7];
 						}
 			}
 			count = is.readShort();
@@ -370,7 +370,7 @@ public class MapScene {
 				sprites[i].y = (short) (is.readShort() - 10);
 				image = is.readUTF();
 				if (image.equals("a35"))
-					tiles[sprites[i].tileIndex + width - 1].enabled = true;
+					tiles[sprites[i].tileIndex + width - 1].besideSign = true;
 				// currentImages and imageCache grow together, so position j in one matches
 				// position j in the other and each image name loads only once per map.
 				if (currentImages.size() > 0) {
@@ -428,16 +428,16 @@ public class MapScene {
 				// Index of the main tile at diagonal (x+j, y+j); the trailing + width skips one
 				// full row. Each outer step moves x+1, y-1 across the view.
 				idx = (x + j) * width + (y + j) * (width - 1) + width;
-				if (tiles[idx].levelFlagD != -1) {
-					GameCanvas.graphics.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
-							tiles[idx].computedB + drawY, 0);
-					if (tiles[idx].levelFlagB != 0)
+				if (tiles[idx].imageIndex != -1) {
+					GameCanvas.graphics.drawImage(tileImages[tiles[idx].imageIndex], tiles[idx].pixelX + drawX,
+							tiles[idx].pixelY + drawY, 0);
+					if (tiles[idx].eventId != 0)
 						if (animFrame < 2)
-							GameCanvas.graphics.drawImage(cursorImage, tiles[idx].computedA + drawX,
-							tiles[idx].computedB + drawY - 15, 0);
+							GameCanvas.graphics.drawImage(cursorImage, tiles[idx].pixelX + drawX,
+							tiles[idx].pixelY + drawY - 15, 0);
 					else
-						GameCanvas.graphics.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
-							tiles[idx].computedB + drawY - 15, 0);
+						GameCanvas.graphics.drawImage(cursorImageAlt, tiles[idx].pixelX + drawX,
+							tiles[idx].pixelY + drawY - 15, 0);
 				}
 			}
 			x++;
@@ -450,16 +450,16 @@ public class MapScene {
 		for (int i = 0; i < viewCols - 1; i++) {
 			for (int j = 0; j < viewRows - 1; j++) {
 				idx = (x + j) * width + (y + j) * (width - 1) + width;
-				if (tiles[idx].levelFlagD != -1) {
-					GameCanvas.graphics.drawImage(tileImages[tiles[idx].levelFlagD], tiles[idx].computedA + drawX,
-							tiles[idx].computedB + drawY, 0);
-					if (tiles[idx].levelFlagB != 0)
+				if (tiles[idx].imageIndex != -1) {
+					GameCanvas.graphics.drawImage(tileImages[tiles[idx].imageIndex], tiles[idx].pixelX + drawX,
+							tiles[idx].pixelY + drawY, 0);
+					if (tiles[idx].eventId != 0)
 						if (animFrame < 2)
-							GameCanvas.graphics.drawImage(cursorImage, tiles[idx].computedA + drawX,
-							tiles[idx].computedB + drawY - 15, 0);
+							GameCanvas.graphics.drawImage(cursorImage, tiles[idx].pixelX + drawX,
+							tiles[idx].pixelY + drawY - 15, 0);
 					else
-						GameCanvas.graphics.drawImage(cursorImageAlt, tiles[idx].computedA + drawX,
-							tiles[idx].computedB + drawY - 15, 0);
+						GameCanvas.graphics.drawImage(cursorImageAlt, tiles[idx].pixelX + drawX,
+							tiles[idx].pixelY + drawY - 15, 0);
 				}
 			}
 			x++;

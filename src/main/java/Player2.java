@@ -56,7 +56,7 @@ public class Player2 extends Sprite
     public byte[] skillTable;
     public static BattleUnit currentTrigger;
     public static BattleUnit lastTrigger;
-    public static Vector touchingItems;
+    public static Vector enemies;
     public static Image backgroundImage;
     private boolean suppressKeys = false;
     public int actionCooldown = 0;
@@ -78,7 +78,7 @@ public class Player2 extends Sprite
         bag = new Vector();
         weapons = new Vector();
         armours = new Vector();
-        touchingItems = new Vector();
+        enemies = new Vector();
         headImage = GameCanvas.loadImage("/head.png");
         backgroundImage = GameCanvas.loadImage("/jgrh.png");
         playerFrames = (new short[]
@@ -701,12 +701,12 @@ public class Player2 extends Sprite
             if (state == 0)
             {
                // Fire on an event tile starts that tile's event
-               boolean isEventKey = game.currentMap.tiles[tileIndex].levelFlagB != 0 && (16773126 == keyCode||8 == keyCode);
-               if (isEventKey&& game.currentMap.tiles[tileIndex].levelFlagA != 10)
+               boolean isEventKey = game.currentMap.tiles[tileIndex].eventId != 0 && (16773126 == keyCode||8 == keyCode);
+               if (isEventKey&& game.currentMap.tiles[tileIndex].blockFlag != 10)
                 {
                 setIdle();
 
-                if (game.currentId != -1) {
+                if (game.mapId != -1) {
                     if (actionCooldown == 0) {
                         setSuppressKeys(true);
                         game.host.setActive(true);
@@ -715,16 +715,16 @@ public class Player2 extends Sprite
                     // suppressKeys may have been set just above. When actionCooldown is 0, this
                     // press therefore skips both the tile data copy and the switch to state 10.
                     if (!suppressKeys) {
-                        game.mapId = game.currentId;
-                        game.currentId = game.currentMap.tiles[tileIndex].levelFlagC;
-                        game.cursorCol = game.currentMap.tiles[tileIndex].levelCount;
-                        game.energy = game.currentMap.tiles[tileIndex].levelFlagG;
-                        game.flag = game.currentMap.tiles[tileIndex].levelFlagE;
-                        game.menuRows = game.currentMap.tiles[tileIndex].levelFlagF;
+                        game.previousMapId = game.mapId;
+                        game.mapId = game.currentMap.tiles[tileIndex].targetMap;
+                        game.arrivalTile = game.currentMap.tiles[tileIndex].arrivalTile;
+                        game.arrivalDirection = game.currentMap.tiles[tileIndex].arrivalDirection;
+                        game.arrivalGridX = game.currentMap.tiles[tileIndex].arrivalGridX;
+                        game.arrivalGridY = game.currentMap.tiles[tileIndex].arrivalGridY;
                     }
                  } else {
-                    game.currentId = game.mapId;
-                    game.mapId = -1;
+                    game.mapId = game.previousMapId;
+                    game.previousMapId = -1;
                 }
                     if(!suppressKeys) {
                         // Records the state that was active before the switch to state 10.
@@ -743,7 +743,7 @@ public class Player2 extends Sprite
                 // Checked before the move starts, so a trigger on the next tile ahead in the new
                 // direction is found at once.
                 checkTriggers();
-                if(game.currentMap.tiles[tileIndex].enabled && direction == -6)
+                if(game.currentMap.tiles[tileIndex].besideSign && direction == -6)
                     game.isSaving = true;
                 else
                     game.isSaving = false;
@@ -777,22 +777,22 @@ public class Player2 extends Sprite
     {
         // Uses the same tile index formula as refreshTile, for the neighbouring tile. Type 1
         // blocks movement.
-        return currentMap.tiles[(dx - 1) * currentMap.width + dy * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
+        return currentMap.tiles[(dx - 1) * currentMap.width + dy * (currentMap.width - 1) + currentMap.width].blockFlag != 1;
     }
 
     public boolean canMoveRight()
     {
-        return currentMap.tiles[dx * currentMap.width + (dy + 1) * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
+        return currentMap.tiles[dx * currentMap.width + (dy + 1) * (currentMap.width - 1) + currentMap.width].blockFlag != 1;
     }
 
     public boolean canMoveLeft()
     {
-        return currentMap.tiles[dx * currentMap.width + (dy - 1) * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
+        return currentMap.tiles[dx * currentMap.width + (dy - 1) * (currentMap.width - 1) + currentMap.width].blockFlag != 1;
     }
 
     public boolean canMoveDown()
     {
-        return currentMap.tiles[(dx + 1) * currentMap.width + dy * (currentMap.width - 1) + currentMap.width].levelFlagA != 1;
+        return currentMap.tiles[(dx + 1) * currentMap.width + dy * (currentMap.width - 1) + currentMap.width].blockFlag != 1;
     }
 
     public boolean canScrollLeft()
@@ -1104,7 +1104,7 @@ public class Player2 extends Sprite
         if (currentMap != null)
         {
             // Facing -6 on a special tile turns isSaving on; any other case turns it off.
-            if(currentMap.tiles[tileIndex].enabled && direction == -6)
+            if(currentMap.tiles[tileIndex].besideSign && direction == -6)
                 game.isSaving = true;
             else
                 game.isSaving = false;
@@ -1113,16 +1113,16 @@ public class Player2 extends Sprite
 
     public void checkTrap()
     {
-        // A tile whose entrance matches currentMap.entranceIndex acts only when GameCanvas.randomInt(5)
+        // A tile whose imageIndex matches currentMap.entranceIndex acts only when GameCanvas.randomInt(5)
         // returns 0.
-        if(currentMap.tiles[tileIndex].levelFlagD == currentMap.entranceIndex)
+        if(currentMap.tiles[tileIndex].imageIndex == currentMap.entranceIndex)
             if(GameCanvas.randomInt(5) == 0)
             {
                 // Clearing keyHeld makes the end-of-step test in updateMovement stop the walk.
                 keyHeld = false;
                 game.creditSpeed = 26;
                 GameCanvas.gameState = 10;
-                touchingItems.removeAllElements();
+                enemies.removeAllElements();
             }
     }
 
@@ -1156,10 +1156,10 @@ public class Player2 extends Sprite
                 if(currentMap.portals[i].state != 7 && currentMap.portals[i].stageIndex == direction && neighborIndex(currentMap.portals[i].tileIndex, currentMap.portals[i].stageIndex) == tileIndex)
                 {
                     game.hasMoved = true;
-                    // Replaces any earlier entry, so touchingItems holds only the portal found
+                    // Replaces any earlier entry, so enemies holds only the portal found
                     // here.
-                    touchingItems.removeAllElements();
-                    touchingItems.addElement(currentMap.portals[i]);
+                    enemies.removeAllElements();
+                    enemies.addElement(currentMap.portals[i]);
                     currentTrigger = currentMap.portals[i];
                     lastTrigger = currentTrigger;
                     game.creditPage = currentTrigger.originX;

@@ -33,20 +33,20 @@ public class Sprite
 
 	public void updateTiles()
 	{
-		tileTypeA = map.tiles[tileIndex].baseValue;
-		tileTypeB = map.tiles[tileIndex].bonusValue;
+		tileTypeA = map.tiles[tileIndex].dx;
+		tileTypeB = map.tiles[tileIndex].dy;
 		//step through the map to the tiles at the sprite's far edges
 		int i = tileIndex;
 		for(int j = 0; j < cols - 1; j++)
 		{
 			i += map.width;
 		}
-		tileTypeC = map.tiles[i].baseValue;
+		tileTypeC = map.tiles[i].dx;
 		for(int k = 0; k < rows - 1; k++)
 		{
 			i += map.width - 1;
 		}
-		tileTypeD = map.tiles[i].bonusValue;
+		tileTypeD = map.tiles[i].dy;
 	}
 
 	public boolean isOnScreen()

@@ -29,8 +29,8 @@ public class EnemyTargetTest extends GameTest {
     static int nextTarget() {
         waitUntil("an enemy's blow", () -> {
             if (game.battleStep == 0) {
-                for (int i = 0; i < Player2.touchingItems.size(); i++) {
-                    ((BattleUnit) Player2.touchingItems.elementAt(i)).defense = 1000;
+                for (int i = 0; i < Player2.enemies.size(); i++) {
+                    ((BattleUnit) Player2.enemies.elementAt(i)).defense = 1000;
                 }
                 press(FIRE, FIRE);
             }

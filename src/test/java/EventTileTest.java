@@ -9,11 +9,11 @@ public class EventTileTest extends GameTest {
         walk(DOWN, DOWN, DOWN, DOWN);
         assertEquals(115, game.player.tileIndex);
         purchaseStaysOpenUntilBack(66, 1);
-        assertEquals(0, game.currentId);
+        assertEquals(0, game.mapId);
 
         game.host.markPaid();
         press(FIRE);
-        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.currentId == 1);
+        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.mapId == 1);
         assertEquals("新界元朗街道", game.currentMap.mapName);
         assertEquals(228, game.player.tileIndex);
         SmsPurchaseDialog saved = new SmsPurchaseDialog();

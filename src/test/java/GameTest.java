@@ -136,7 +136,7 @@ public abstract class GameTest {
         walk(DOWN, DOWN, DOWN, DOWN);
         game.host.markPaid();
         press(FIRE);
-        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.currentId == 1);
+        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.mapId == 1);
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class GameTest {
     }
 
     static BattleUnit enemy() {
-        return (BattleUnit) Player2.touchingItems.elementAt(0);
+        return (BattleUnit) Player2.enemies.elementAt(0);
     }
 
     /** One step for each key, in its direction; waits until each step is over. */

@@ -7,7 +7,7 @@ public class RandomFightTest extends GameTest {
     public void walkingOnEncounterGroundLeadsToAFightOfTheMapsBand() {
         startRandomFight();
         assertEquals(26, GameCanvas.gameState);
-        assertEquals(1, Player2.touchingItems.size());
+        assertEquals(1, Player2.enemies.size());
         assertEquals(game.getStageBand(), enemy().frame);
         assertEquals("街道小混混", enemy().displayName);
     }

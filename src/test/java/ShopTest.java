@@ -20,7 +20,7 @@ public class ShopTest extends GameTest {
         // Map 1's tile 417 is the shop's door.
         assertEquals(417, game.player.tileIndex);
         press(FIRE);
-        waitUntil("the shop", () -> GameCanvas.gameState == 14 && game.currentId == -1);
+        waitUntil("the shop", () -> GameCanvas.gameState == 14 && game.mapId == -1);
         assertEquals("七十二便利店", game.currentMap.mapName);
         Player2.money = 10000;
 
@@ -85,7 +85,7 @@ public class ShopTest extends GameTest {
         walk(DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT);
         assertEquals(102, game.player.tileIndex);
         press(FIRE);
-        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.currentId == 1);
+        waitUntil("map 1", () -> GameCanvas.gameState == 1 && game.mapId == 1);
         assertEquals(417, game.player.tileIndex);
     }
 
