@@ -45,11 +45,11 @@ public class GameCanvas
 
     public int previousMapId;
 
-    public MapScene storedScene;
+    public MapScene bonusLevel;
 
     public MapScene activeLevel;
 
-    public MapScene infoPanel;
+    public MapScene battleScene;
 
     public Player2 player;
 
@@ -99,9 +99,9 @@ public class GameCanvas
 
     public Vector buyList;
 
-    public Vector bagItems;
+    public Vector equipmentStock;
 
-    public boolean hasMoved;
+    public boolean triggerAhead;
 
     public int frame;
 
@@ -129,7 +129,7 @@ public class GameCanvas
 
     public boolean hasSubway;
 
-    public boolean isSaving;
+    public boolean facingSign;
 
     public boolean saveFailed;
 
@@ -145,7 +145,7 @@ public class GameCanvas
 
     public boolean gameOver = false;
 
-    public int stepCounter;
+    public int mapNameTimer;
 
     public Vector allGoods = null;
 
@@ -224,9 +224,9 @@ public class GameCanvas
             "\u4f4f\u5e97", "\u8fd4\u56de"
     };
 
-    public Vector equipItems = new Vector();
+    public Vector ownedEquipment = new Vector();
 
-    public int lastX = 99;
+    public int maxStack = 99;
 
     public int attackPhase;
 
@@ -243,7 +243,7 @@ public class GameCanvas
 
     public int equipTab;
 
-    public int slotCount = 5;
+    public int visibleRows = 5;
 
     public int scrollOffset;
 
@@ -257,7 +257,7 @@ public class GameCanvas
 
     public boolean flagged;
 
-    public String[] saveMenuItems;
+    public String[] descriptionLines;
 
     public int borderSize;
 
@@ -271,7 +271,7 @@ public class GameCanvas
             "\u8fd4\u56de\u6e38\u620f", "\u4eba\u7269\u72b6\u6001", "\u7269\u54c1", "\u4eba\u7269\u88c5\u5907", "\u58f0\u97f3 \u5f00", "\u7cfb\u7edf\u83dc\u5355"
     };
 
-    public int levelTimer;
+    public int gameMenuIndex;
 
     public boolean firstRun = true;
 
@@ -279,23 +279,23 @@ public class GameCanvas
 
     public int returnPixelY;
 
-    public int attack;
+    public int visibleLines;
 
-    public int defense;
+    public int lineCount;
 
-    public int agility;
+    public int topLine;
 
-    public int luck;
+    public int lineHeight;
 
-    public int gold;
+    public int textWidth;
 
     public String[] cachedText;
 
-    public int loadTotal;
+    public int thumbHeight;
 
-    public int loadCurrent;
+    public int thumbStep;
 
-    public int loadSpeed;
+    public int thumbY;
 
     public String tipText = "\u63090\u952e\u547c\u51fa\u767e\u5b9d\u7bb1\uff0c\u6781\u54c1\u88c5\u5907\u968f\u65f6\u4e70\u3002";
 
@@ -367,9 +367,9 @@ public class GameCanvas
 
     public String message;
 
-    public int fadeValue;
+    public int storyMapId;
 
-    public int experience;
+    public int storyMessageId;
 
     public int nextActionId;
 
@@ -393,7 +393,7 @@ public class GameCanvas
 
     public int creditSpeed;
 
-    public int creditPage;
+    public int messageId;
 
     public int creditLines;
 
@@ -575,7 +575,7 @@ public class GameCanvas
                 break;
             case 33:
                 turn = -2;
-                infoPanel = new MapScene(this, turn, null);
+                battleScene = new MapScene(this, turn, null);
                 break;
 
             case 34:
@@ -607,10 +607,10 @@ public class GameCanvas
         // This is the starting y for the scrolling text in drawLoading: 300 on the 240x320 screen.
         cursor = screenHeight - 20;
         menuIndex = 0;
-        mapId = previousMapId = creditPage = comboCount = 0;
+        mapId = previousMapId = messageId = comboCount = 0;
         firstRun = true;
         faceImage = null;
-        fadeValue = 100;
+        storyMapId = 100;
         arrivalGridX = -1;
         arrivalGridY = 0;
         arrivalDirection = 6;
@@ -673,21 +673,21 @@ public class GameCanvas
 
     public void initGoodsAndNpcs() {
         buyList = new Vector();
-        bagItems = new Vector();
+        equipmentStock = new Vector();
         allGoods = new Vector();
 
         // There is one item per two entries in itemTexts. For example, 40 texts give 20 items.
         goods = new Item[Item.n.length >> 1];
         for (int idx = 0; idx < goods.length; idx++) {
             goods[idx] = new Item(this, idx);
-            // Rarity below 15 goes to buyList and rarity 100 or more goes to bagItems. Rarity 15
-            // to 99 is in neither list, and no item can be in both.
+            // Rarity below 15 goes to buyList and rarity 100 or more goes to equipmentStock.
+            // Rarity 15 to 99 is in neither list, and no item can be in both.
             if (goods[idx].rarity < 15) {
                 buyList.addElement(goods[idx]);
                 allGoods.addElement(goods[idx]);
             }
             if (goods[idx].rarity >= 100) {
-                bagItems.addElement(goods[idx]);
+                equipmentStock.addElement(goods[idx]);
                 allGoods.addElement(goods[idx]);
             }
         }
@@ -974,13 +974,13 @@ public class GameCanvas
     }
 
     public void returnToMenu() {
-        mapId = previousMapId = creditPage = comboCount = 0;
-        fadeValue = 100;
+        mapId = previousMapId = messageId = comboCount = 0;
+        storyMapId = 100;
         currentMap = null;
         activeLevel = null;
         // player and battleUnits must already exist, as created by the load steps.
         player.currentMap = null;
-        infoPanel = null;
+        battleScene = null;
         gameState = 3;
         menuIndex = 0;
 
@@ -1854,10 +1854,10 @@ public class GameCanvas
 
                 if (comboCount == 13) {
                     Player2.currentTrigger = currentMap.labels[0];
-                    creditPage = 59;
+                    messageId = 59;
                     enterLoadingState();
                 } else if (comboCount == 39) {
-                    creditPage = 400;
+                    messageId = 400;
                     placeSprite(Player2.currentTrigger);
                     actionPending = false;
                     enterLoadingState();
@@ -1867,7 +1867,7 @@ public class GameCanvas
                 // fires only once. bonusGold doubles as the page to open.
                 if (nextActionId == currentMap.portals[0].frame) {
                     if (bonusGold > 0) {
-                        creditPage = bonusGold;
+                        messageId = bonusGold;
                         enterLoadingState();
                         if (bonusGold == 38) {
                             placeSprite(activeLevel.portals[0]);
@@ -1924,7 +1924,7 @@ public class GameCanvas
         if (battleStep == 30) {
             if (eventId == 440) {
                 message = "\u88ab\u88ab\u674e\u90b5\u866b\u6253\u8d25\u540e\u660f\u8ff7";
-                creditPage = 168;
+                messageId = 168;
                 flagged = true;
                 // After event 440 the player is put at cell (13, 5) facing 1, and state 27 opens.
                 this.player.setPosition(13, 5, 1);
@@ -1933,7 +1933,7 @@ public class GameCanvas
                 actionPending = true;
                 Player2.currentTrigger = null;
             } else if (eventId == 411) {
-                creditPage = 412;
+                messageId = 412;
                 actionPending = true;
                 Player2.currentTrigger = null;
                 enterLoadingState();
@@ -1941,14 +1941,14 @@ public class GameCanvas
         }
 
         if (creditOffset == -65) {
-            // Offsets -65 and -66 both advance creditPage by one before loading.
-            ++creditPage;
+            // Offsets -65 and -66 both advance messageId by one before loading.
+            ++messageId;
             Player2.currentTrigger = activeLevel.labels[0];
             actionPending = false;
             enterLoadingState();
-            currentMap.labels[0].originX = creditPage;
+            currentMap.labels[0].originX = messageId;
         } else if (creditOffset == -66) {
-            ++creditPage;
+            ++messageId;
             actionPending = false;
             Player2.currentTrigger = currentMap.labels[0];
             enterLoadingState();
@@ -2142,21 +2142,21 @@ public class GameCanvas
                 scrollOffset = 0;
                 selectedIndex = 0;
 
-                // Copies weapons, then armours, onto the end of equipItems; entries
+                // Copies weapons, then armours, onto the end of ownedEquipment; entries
                 // already in it are kept. The return ends the method, so cases 0 and 1 never fall
                 // into case 2.
                 while (true) {
                     if (index >= Player2.weapons.size()) {
                         for (index = 0; index < Player2.armours.size(); ++index) {
                             Item pendingItem = (Item) Player2.armours.elementAt(index);
-                            equipItems.addElement(pendingItem);
+                            ownedEquipment.addElement(pendingItem);
                         }
 
                         return;
                     }
 
                     Item reserveItem = (Item) Player2.weapons.elementAt(index);
-                    equipItems.addElement(reserveItem);
+                    ownedEquipment.addElement(reserveItem);
                     ++index;
                 }
             case 2:
@@ -2316,7 +2316,7 @@ public class GameCanvas
                 }
 
                 graphics.drawString(priceLabel + price, 55 + cellWidth, 69 + row * 42 + cellHeight, 0);
-                graphics.drawString("数   量:  " + item.count + "/" + lastX, 55 + cellWidth, 89 + row * 42 + cellHeight, 0);
+                graphics.drawString("数   量:  " + item.count + "/" + maxStack, 55 + cellWidth, 89 + row * 42 + cellHeight, 0);
                 ++row;
             }
 
@@ -2340,11 +2340,11 @@ public class GameCanvas
         }
 
         graphics.setColor(16777215);
-        Vector list = this.bagItems;
-        // menuIndex 0 lists bagItems and 1 lists equipItems. Four rows, 20 px apart, are shown
-        // from scrollOffset.
+        Vector list = this.equipmentStock;
+        // menuIndex 0 lists equipmentStock and 1 lists ownedEquipment. Four rows, 20 px apart, are
+        // shown from scrollOffset.
         if (menuIndex == 1) {
-            list = equipItems;
+            list = ownedEquipment;
         }
 
         if (list.size() > 0) {
@@ -2358,7 +2358,7 @@ public class GameCanvas
             for (index = scrollOffset; index < end; ++index) {
                 Item item = (Item) list.elementAt(index);
                 graphics.drawString(item.name, 20 + cellWidth, 70 + row * 20 + cellHeight, 0);
-                graphics.drawString(item.count + "/" + lastX, 130 + cellWidth, 70 + row * 20 + cellHeight, 0);
+                graphics.drawString(item.count + "/" + maxStack, 130 + cellWidth, 70 + row * 20 + cellHeight, 0);
                 ++row;
             }
 
@@ -2418,9 +2418,9 @@ public class GameCanvas
                 // already owned.
                 while (n < Player2.bag.size()) {
                     if (((Item)Player2.bag.elementAt(n)).index == item.index) {
-                        // The count stops at the cap lastX, but the price is still taken once the
-                        // cap is reached.
-                        if (item.count < this.lastX) {
+                        // The count stops at the cap maxStack, but the price is still taken once
+                        // the cap is reached.
+                        if (item.count < this.maxStack) {
                             ++item.count;
                         }
                         Player2.money -= item.price;
@@ -2430,7 +2430,7 @@ public class GameCanvas
                 }
                 Player2.bag.addElement(item);
                 Player2.money -= item.price;
-                if (item.count < this.lastX) {
+                if (item.count < this.maxStack) {
                     ++item.count;
                 }
             } else if (this.menuIndex == 1) {
@@ -2498,8 +2498,8 @@ public class GameCanvas
                             ++item.count;
                         }
                     }
-                    // A count above the cap lastX is reset to 99.
-                    if (item.count > this.lastX) {
+                    // A count above the cap maxStack is reset to 99.
+                    if (item.count > this.maxStack) {
                         item.count = 99;
                     }
                     return;
@@ -2523,7 +2523,7 @@ public class GameCanvas
                         ++item.count;
                     }
                 }
-                if (item.count > this.lastX) {
+                if (item.count > this.maxStack) {
                     item.count = 99;
                 }
             }
@@ -2531,14 +2531,14 @@ public class GameCanvas
     }
     
     /**
-     * Buys a skill from bagItems (menuIndex 0) or sells one from equipItems (menuIndex 1). Rarity
-     * 100 items are tracked in weapons and all others in armours.
+     * Buys equipment from equipmentStock (menuIndex 0) or sells it from ownedEquipment (menuIndex
+     * 1). Rarity 100 items are tracked in weapons and all others in armours.
      */
-    public void buyOrSellSkill() {
+    public void buyOrSellEquipment() {
         Item item;
-        Vector vector = this.bagItems;
+        Vector vector = this.equipmentStock;
         if (this.menuIndex == 1) {
-            vector = this.equipItems;
+            vector = this.ownedEquipment;
         }
         if (vector.size() > 0) {
             item = (Item)vector.elementAt(this.selectedIndex);
@@ -2548,10 +2548,10 @@ public class GameCanvas
                     return;
                 }
                 for (int i = 0; i < vector2.size(); ++i) {
-                    // Matched by index; an existing entry only gains count, capped at lastX,
+                    // Matched by index; an existing entry only gains count, capped at maxStack,
                     // and the price is always deducted.
                     if (((Item)vector2.elementAt(i)).index != item.index) continue;
-                    if (item.count < this.lastX) {
+                    if (item.count < this.maxStack) {
                         ++item.count;
                     }
                     Player2.money -= item.price;
@@ -2559,7 +2559,7 @@ public class GameCanvas
                 }
                 vector2.addElement(item);
                 Player2.money -= item.price;
-                if (item.count < this.lastX) {
+                if (item.count < this.maxStack) {
                     ++item.count;
                 }
             } else if (this.menuIndex == 1) {
@@ -2784,8 +2784,8 @@ public class GameCanvas
         if (this.equipTab == 1) {
             vector = Player2.armours;
         }
-        // Shows up to slotCount entries from scrollOffset, 20 px per row.
-        int n = this.scrollOffset + this.slotCount;
+        // Shows up to visibleRows entries from scrollOffset, 20 px per row.
+        int n = this.scrollOffset + this.visibleRows;
         if (n > vector.size()) {
             n = vector.size();
         }
@@ -2896,7 +2896,7 @@ public class GameCanvas
             if (this.flagged) {
                 GameCanvas.gameState = 25;
                 this.enterLoadingState();
-                if (this.comboCount == 10 ||this.creditPage == 124) {
+                if (this.comboCount == 10 ||this.messageId == 124) {
                     this.actionPending = true;
                 }
             } else {
@@ -2942,39 +2942,39 @@ public class GameCanvas
         if (n5 % n4 != 0) {
             ++n6;
         }
-        this.saveMenuItems = new String[n6 + 1];
+        this.descriptionLines = new String[n6 + 1];
         int n7 = 0;
         int n8 = n4;
         // Each line takes the next n4 characters; once the end is reached, the slot takes the
         // remaining tail.
-        for (int i = 1; i < this.saveMenuItems.length; ++i) {
+        for (int i = 1; i < this.descriptionLines.length; ++i) {
             if (n8 < length) {
-                this.saveMenuItems[i] = string.substring(n7, n8);
+                this.descriptionLines[i] = string.substring(n7, n8);
                 n7 = n8;
                 n8 += n4;
                 continue;
             }
-            this.saveMenuItems[i] = string.substring(n7, length);
+            this.descriptionLines[i] = string.substring(n7, length);
         }
-        this.saveMenuItems[0] = item.name;
+        this.descriptionLines[0] = item.name;
     }
     
     public void drawWrappedText() {
-        if (this.saveMenuItems == null) {
+        if (this.descriptionLines == null) {
             return;
         }
         GameCanvas.graphics.setColor(0xFFFFFF);
         GameCanvas.graphics.setFont(GameCanvas.font);
-        for (int i = 0; i < this.saveMenuItems.length; ++i) {
+        for (int i = 0; i < this.descriptionLines.length; ++i) {
             // flashTimer is the y of the first line, so changing it moves the whole block.
-            GameCanvas.graphics.drawString(this.saveMenuItems[i], this.borderSize + this.cellWidth, this.flashTimer + i * this.charSpacing + this.cellHeight, 0);
+            GameCanvas.graphics.drawString(this.descriptionLines[i], this.borderSize + this.cellWidth, this.flashTimer + i * this.charSpacing + this.cellHeight, 0);
         }
         // long descriptions scroll upwards and restart from the bottom
-        if (this.saveMenuItems.length > 3) {
+        if (this.descriptionLines.length > 3) {
             this.flashTimer -= 2;
             // Restarts when the last line's bottom rises above 156, about the top of the bag
             // screen's description box.
-            if (this.flashTimer + this.saveMenuItems.length * this.charSpacing < 156) {
+            if (this.flashTimer + this.descriptionLines.length * this.charSpacing < 156) {
                 this.flashTimer =  GameCanvas.screenHeight;
             }
         }
@@ -3014,8 +3014,8 @@ public class GameCanvas
     }
 
     /**
-     * Draws cachedText from line agility onward, with a scrollbar whose thumb sits at y =
-     * loadSpeed. When cachedText is null, frame is reset so the loading sequence runs again.
+     * Draws cachedText from line topLine onward, with a scrollbar whose thumb sits at y =
+     * thumbY. When cachedText is null, frame is reset so the loading sequence runs again.
      */
     public void drawScrollableList() {
 
@@ -3026,11 +3026,11 @@ public class GameCanvas
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             int i = 1;
             this.graphics.setColor(0);
-            // Stops at the last line even when fewer than attack lines remain.
-            for (int j = 0; j < this.attack && j + this.agility < this.defense; ++j) {
+            // Stops at the last line even when fewer than visibleLines lines remain.
+            for (int j = 0; j < this.visibleLines && j + this.topLine < this.lineCount; ++j) {
                 // 16 | 4 is TOP | LEFT.
-                this.graphics.drawString(this.cachedText[j + this.agility], 4, i, 16 | 4);
-                i += this.luck;
+                this.graphics.drawString(this.cachedText[j + this.topLine], 4, i, 16 | 4);
+                i += this.lineHeight;
             }
 
             this.graphics.setColor(214, 211, 206);
@@ -3041,37 +3041,37 @@ public class GameCanvas
             this.graphics.drawString("返回", screenWidth - 34, screenHeight - 20, 0);
             // The thumb is drawn only when it is shorter than the track, which means the text is
             // longer than one screen.
-            if (this.loadTotal < screenHeight - 20) {
+            if (this.thumbHeight < screenHeight - 20) {
                 this.graphics.setColor(132, 130, 132);
-                this.graphics.fillRect(screenWidth - 9, this.loadSpeed, 9, this.loadTotal);
+                this.graphics.fillRect(screenWidth - 9, this.thumbY, 9, this.thumbHeight);
             }
 
             if (this.paused) {
                 // Game action 1 is UP and 6 is DOWN in Canvas. The line offset and the thumb move
                 // together by one step.
                 if (this.action == 1) {
-                    if (this.agility > 0) {
-                        --this.agility;
+                    if (this.topLine > 0) {
+                        --this.topLine;
                     }
 
-                    if (this.loadSpeed > 0) {
-                        this.loadSpeed -= this.loadCurrent;
+                    if (this.thumbY > 0) {
+                        this.thumbY -= this.thumbStep;
                     }
                 }
 
                 if (this.action == 6) {
-                    // The top line stops at defense - attack, so the last screen is still full of
-                    // text.
-                    if (this.agility < this.defense - this.attack) {
-                        ++this.agility;
+                    // The top line stops at lineCount - visibleLines, so the last screen is still
+                    // full of text.
+                    if (this.topLine < this.lineCount - this.visibleLines) {
+                        ++this.topLine;
                     }
 
-                    if (this.loadSpeed + this.loadTotal < screenHeight - 20) {
-                        this.loadSpeed += this.loadCurrent;
+                    if (this.thumbY + this.thumbHeight < screenHeight - 20) {
+                        this.thumbY += this.thumbStep;
                         // The thumb is clamped so its bottom edge sits on the top of the soft key
                         // bar.
-                        if (this.loadSpeed + this.loadTotal > screenHeight - 20) {
-                            this.loadSpeed = screenHeight - 20 - this.loadTotal;
+                        if (this.thumbY + this.thumbHeight > screenHeight - 20) {
+                            this.thumbY = screenHeight - 20 - this.thumbHeight;
                         }
                     }
                 }
@@ -3167,8 +3167,8 @@ public class GameCanvas
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         this.renderWorld();
 
-        // levelTimer serves as the selected index into gameMenuItems.
-        drawMenuBox(graphics, gameMenuItems, levelTimer, 0, 0, screenWidth, screenHeight,
+        // gameMenuIndex serves as the selected index into gameMenuItems.
+        drawMenuBox(graphics, gameMenuItems, gameMenuIndex, 0, 0, screenWidth, screenHeight,
                 font, 0xFFFFFF, 0x000000, 0x000000, 0xFF0000, true);
 
     }
@@ -3182,7 +3182,7 @@ public class GameCanvas
         if (this.frame != 0) {
             if (this.frame > 1) {
                 // Resets the map name timer, so renderWorld shows the new map name again.
-                this.stepCounter = 0;
+                this.mapNameTimer = 0;
                 this.isPaused = false;
                 if (!this.firstRun) {
                     // A mapId of -1 leads to state 14 instead of play.
@@ -3191,7 +3191,7 @@ public class GameCanvas
                         if (this.flagged) {
                             if (this.comboCount == 16 && this.mapId == 6) {
                                 player.currentTrigger = this.currentMap.labels[0];
-                                this.creditPage = 71;
+                                this.messageId = 71;
                             }
                             enterLoadingState();
                             if (this.comboCount == 13) {
@@ -3201,19 +3201,19 @@ public class GameCanvas
                             removeFromPending(this.currentMap.labels[0]);
                         }
 
-                        if (this.fadeValue == this.mapId) {
-                            this.creditPage = this.experience;
+                        if (this.storyMapId == this.mapId) {
+                            this.messageId = this.storyMessageId;
                             enterLoadingState();
                             if (this.currentMap.labels != null) {
                                 player.currentTrigger = this.currentMap.labels[0];
                             }
 
-                            if (this.comboCount == 21 && this.fadeValue == 15) {
+                            if (this.comboCount == 21 && this.storyMapId == 15) {
                                 this.actionPending = true;
                                 removeFromPending(this.currentMap.labels[1]);
                             }
 
-                            if (this.fadeValue == 11) {
+                            if (this.storyMapId == 11) {
                                 removeFromPending(this.currentMap.labels[2]);
                             }
 
@@ -3223,7 +3223,7 @@ public class GameCanvas
 
                             // 100 keeps this block from running again when this map is entered
                             // next, as long as no map id equals 100.
-                            this.fadeValue = 100;
+                            this.storyMapId = 100;
                         }
 
                         if (this.mapId == 6 && this.comboCount >= 26) {
@@ -3290,9 +3290,9 @@ public class GameCanvas
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             int i = 1;
             this.graphics.setColor(0);
-            for (int j = 0; j < this.attack && j + this.agility < this.defense; ++j) {
-                this.graphics.drawString(this.cachedText[j + this.agility], 4, i, 16 | 4);
-                i += this.luck;
+            for (int j = 0; j < this.visibleLines && j + this.topLine < this.lineCount; ++j) {
+                this.graphics.drawString(this.cachedText[j + this.topLine], 4, i, 16 | 4);
+                i += this.lineHeight;
             }
 
             this.graphics.setColor(214, 211, 206);
@@ -3301,31 +3301,31 @@ public class GameCanvas
             this.graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
             this.graphics.setColor(255);
             this.graphics.drawString("返回", screenWidth - 34, screenHeight - 20, 0);
-            if (this.loadTotal < screenHeight - 20) {
+            if (this.thumbHeight < screenHeight - 20) {
                 this.graphics.setColor(132, 130, 132);
-                this.graphics.fillRect(screenWidth - 9, this.loadSpeed, 9, this.loadTotal);
+                this.graphics.fillRect(screenWidth - 9, this.thumbY, 9, this.thumbHeight);
             }
 
             if (this.paused) {
                 if (this.action == 1) {
-                    if (this.agility > 0) {
-                        --this.agility;
+                    if (this.topLine > 0) {
+                        --this.topLine;
                     }
 
-                    if (this.loadSpeed > 0) {
-                        this.loadSpeed -= this.loadCurrent;
+                    if (this.thumbY > 0) {
+                        this.thumbY -= this.thumbStep;
                     }
                 }
 
                 if (this.action == 6) {
-                    if (this.agility < this.defense - this.attack) {
-                        ++this.agility;
+                    if (this.topLine < this.lineCount - this.visibleLines) {
+                        ++this.topLine;
                     }
 
-                    if (this.loadSpeed + this.loadTotal < screenHeight - 20) {
-                        this.loadSpeed += this.loadCurrent;
-                        if (this.loadSpeed + this.loadTotal > screenHeight - 20) {
-                            this.loadSpeed = screenHeight - 20 - this.loadTotal;
+                    if (this.thumbY + this.thumbHeight < screenHeight - 20) {
+                        this.thumbY += this.thumbStep;
+                        if (this.thumbY + this.thumbHeight > screenHeight - 20) {
+                            this.thumbY = screenHeight - 20 - this.thumbHeight;
                         }
                     }
                 }
@@ -3344,8 +3344,8 @@ public class GameCanvas
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.graphics.setColor(16777215);
             this.graphics.drawString("载入中.....", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
-            this.agility = 0;
-            this.loadSpeed = 0;
+            this.topLine = 0;
+            this.thumbY = 0;
         } else if (this.frame > 1) {
             this.frame = 0;
             this.gameState = 4;
@@ -3361,8 +3361,8 @@ public class GameCanvas
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.graphics.setColor(16777215);
             this.graphics.drawString("载入中.....", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
-            this.agility = 0;
-            this.loadSpeed = 0;
+            this.topLine = 0;
+            this.thumbY = 0;
         } else if (this.frame > 1) {
             this.frame = 0;
             this.gameState = 7;
@@ -3374,9 +3374,8 @@ public class GameCanvas
 
     /**
      * Reads a UTF-16 resource and wraps it into screen lines. It sets the scroll fields used by
-     * drawScrollableList and drawItemList: gold is the text width, luck the row height, attack the
-     * visible rows, defense the line count, loadCurrent the thumb step and loadTotal the thumb
-     * height.
+     * drawScrollableList and drawItemList: textWidth, lineHeight, visibleLines, lineCount,
+     * thumbStep and thumbHeight.
      */
     public String[] loadWrappedText(String fileName) {
         String text = null;
@@ -3404,52 +3403,51 @@ public class GameCanvas
 
         Font font = Font.getFont(0, 1, 8);
         // The 10 px strip on the right is kept for the scrollbar.
-        this.gold = screenWidth - 10;
+        this.textWidth = screenWidth - 10;
         // Row height is the width of a wide CJK glyph plus 2 px, so mixed text fits each row. With
-        // a 12 px glyph, luck is 14.
-        luck = font.charWidth('国') + 2;
-        // The bottom 20 px hold the soft key bar. With screenHeight 320 and luck 14 this gives 300
-        // / 14 = 21 visible rows.
-        this.attack = (screenHeight - 20) / luck;
+        // a 12 px glyph, lineHeight is 14.
+        lineHeight = font.charWidth('国') + 2;
+        // The bottom 20 px hold the soft key bar. With screenHeight 320 and lineHeight 14 this
+        // gives 300 / 14 = 21 visible rows.
+        this.visibleLines = (screenHeight - 20) / lineHeight;
         int length = text.length();
-        int charWidth = 0;
-        int lineLengthSum = 0;
-        int index = 0;
+        int position = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         Vector lineStarts = new Vector();
         Vector lineLengths = new Vector();
 
-        // charWidth is a character index here, not a pixel width; index holds the pixel width of
-        // the current line.
-        while (charWidth < length) {
-            lineStarts.addElement(new Integer(lineLengthSum));
+        // position is a character index; lineWidth is the current line's width in pixels.
+        while (position < length) {
+            lineStarts.addElement(new Integer(lineStart));
             while (true) {
                 // A CR LF pair (or any two line-break characters in a row) ends one line, not two.
-                if (charWidth < length && (text.charAt(charWidth) == '\n' || text.charAt(charWidth) == '\r')) {
-                    lineLengths.addElement(new Integer(charWidth - lineLengthSum));
-                    if (charWidth + 1 < length && (text.charAt(charWidth + 1) == '\n' || text.charAt(charWidth + 1) == '\r')) {
-                        charWidth += 2;
+                if (position < length && (text.charAt(position) == '\n' || text.charAt(position) == '\r')) {
+                    lineLengths.addElement(new Integer(position - lineStart));
+                    if (position + 1 < length && (text.charAt(position + 1) == '\n' || text.charAt(position + 1) == '\r')) {
+                        position += 2;
                     } else {
-                        ++charWidth;
+                        ++position;
                     }
 
-                    lineLengthSum = charWidth;
+                    lineStart = position;
                     // A forced break opens the next line right away, and the character after the
                     // break is checked for another break. A break that ends the text leaves an
                     // empty last line.
-                    lineStarts.addElement(new Integer(lineLengthSum));
-                    index = 0;
+                    lineStarts.addElement(new Integer(lineStart));
+                    lineWidth = 0;
                     continue;
                 }
-                if (charWidth < length) {
-                    index += font.charWidth(text.charAt(charWidth));
-                    ++charWidth;
+                if (position < length) {
+                    lineWidth += font.charWidth(text.charAt(position));
+                    ++position;
                 }
                 // A line breaks once it is one row height short of the text width, which leaves a
-                // margin of about one glyph. With gold 230 and luck 14, the break comes at 216 px.
-                if (index >= this.gold - luck || charWidth >= length) {
-                    index = 0;
-                    lineLengths.addElement(new Integer(charWidth - lineLengthSum));
-                    lineLengthSum = charWidth;
+                // margin of about one glyph. With textWidth 230 and lineHeight 14: at 216 px.
+                if (lineWidth >= this.textWidth - lineHeight || position >= length) {
+                    lineWidth = 0;
+                    lineLengths.addElement(new Integer(position - lineStart));
+                    lineStart = position;
                     break;
                 }
             }
@@ -3458,9 +3456,8 @@ public class GameCanvas
         int[] starts = new int[lineStarts.size()];
         int[] lengths = new int[lineLengths.size()];
         String[] result = new String[lineStarts.size()];
-        // defense is the total line count; the scroll code keeps the top line at or below defense
-        // - attack.
-        this.defense = lineStarts.size();
+        // The scroll code keeps the top line at or below lineCount - visibleLines.
+        this.lineCount = lineStarts.size();
         Enumeration startEnum = lineStarts.elements();
         Enumeration lengthEnum = lineLengths.elements();
 
@@ -3477,12 +3474,12 @@ public class GameCanvas
         // Thumb step per scrolled line: the 300 px track split across the lines. With 100 lines
         // the step is 3 px, and the thumb is 3 * 21 = 63 px. More lines than pixels would give 0,
         // so the step is held at 1.
-        this.loadCurrent = (screenHeight - 20) / result.length;
-        if (this.loadCurrent <= 0) {
-            this.loadCurrent = 1;
+        this.thumbStep = (screenHeight - 20) / result.length;
+        if (this.thumbStep <= 0) {
+            this.thumbStep = 1;
         }
 
-        this.loadTotal = this.loadCurrent * this.attack;
+        this.thumbHeight = this.thumbStep * this.visibleLines;
         return result;
     }
 
@@ -3608,12 +3605,12 @@ public class GameCanvas
         this.graphics.fillRect(14, 295, 213, 3);
 
         // Show the map name for the first 60 frames
-        if (this.stepCounter < 60) {
+        if (this.mapNameTimer < 60) {
             if (this.currentMap.mapName != null) {
                 this.drawLabel(0, 0, this.currentMap.mapName);
             }
 
-            this.stepCounter++;
+            this.mapNameTimer++;
         }
 
     }
@@ -3777,10 +3774,10 @@ public class GameCanvas
                                 // released, and activeLevel is reused when it still exists.
                                 currentMap = null;
                                 player.currentMap = null;
-                                if (storedScene != null) {
+                                if (bonusLevel != null) {
                                     
-                                    storedScene.tileImages = null;
-                                    storedScene = null;
+                                    bonusLevel.tileImages = null;
+                                    bonusLevel = null;
                                 }
                                 if (activeLevel == null) {
                                     
@@ -3820,8 +3817,8 @@ public class GameCanvas
                         } else {
                             if (mapId == -1) {
                                 //zhungbeitiaozhua
-                                storedScene = new MapScene(this, -1, GameConfig.defaultRecord);
-                                storedScene.createObjects(GameConfig.extraShorts, GameConfig.keyNames, null);
+                                bonusLevel = new MapScene(this, -1, GameConfig.defaultRecord);
+                                bonusLevel.createObjects(GameConfig.extraShorts, GameConfig.keyNames, null);
                                 // Only these comboCount values change the status of label 3 on the
                                 // bonus level.
                                 switch (comboCount) {
@@ -3841,8 +3838,8 @@ public class GameCanvas
                                 player.x = GameConfig.miscBytes[0];
                                 player.y = GameConfig.miscBytes[1];
                                 player.direction = GameConfig.miscBytes[4];
-                                currentMap = storedScene;
-                                player.currentMap = storedScene;                              
+                                currentMap = bonusLevel;
+                                player.currentMap = bonusLevel;                              
                             }
                         }
                         
@@ -3861,12 +3858,12 @@ public class GameCanvas
                         // is nulled first so gc can free it before the new one is allocated.
                         if (getMenuCode() != turn) {
                             turn = getMenuCode();
-                            infoPanel = null;
+                            battleScene = null;
                             System.gc();
-                            infoPanel = new MapScene(this, turn, null);
+                            battleScene = new MapScene(this, turn, null);
                         }
-                        if (infoPanel == null) {
-                            infoPanel = new MapScene(this, turn, null);
+                        if (battleScene == null) {
+                            battleScene = new MapScene(this, turn, null);
                         }
                         initLevel();
                     }
@@ -3906,8 +3903,8 @@ public class GameCanvas
                         // These two bytes are read and discarded to keep the layout aligned.
                         dis.readByte();
                         dis.readByte();
-                        fadeValue = dis.readByte();
-                        experience = dis.readInt();
+                        storyMapId = dis.readByte();
+                        storyMessageId = dis.readInt();
                         nextActionId = dis.readByte();
                         bonusGold = dis.readInt();
                         arrivalGridX = dis.readByte();
@@ -4072,8 +4069,8 @@ public class GameCanvas
     }
 
     public void setSpriteStatus(int status) {
-        // Requires a storedScene with at least four labels.
-        storedScene.labels[3].originX = status;
+        // Requires a bonusLevel with at least four labels.
+        bonusLevel.labels[3].originX = status;
     }
 
     public int getStageBand() {
@@ -4108,7 +4105,7 @@ public class GameCanvas
         int i;
         for (i = 0; i < party.size(); ++i) {
             Player2 hero = (Player2) party.elementAt(i);
-            hero.currentMap = infoPanel;
+            hero.currentMap = battleScene;
             // Hero i uses bytes 2i and 2i+1, so the party must not outnumber the position pairs.
             hero.setPosition(heroSpawnPositions[i << 1], heroSpawnPositions[(i << 1) + 1], 6);
             hero.startAttack();
@@ -4117,7 +4114,7 @@ public class GameCanvas
                 hero.state = 3;
             }
         }
-        currentMap = infoPanel;        
+        currentMap = battleScene;        
         // With no encounter waiting, enemies are generated. A solo party always faces exactly one.
         if (Player2.enemies.size() <= 0) {
             int count = party.size();
@@ -4130,7 +4127,7 @@ public class GameCanvas
                 numUnits = 1 + randomInt(3);                
             }
             for (int i5 = 0; i5 < numUnits; ++i5) {
-            	BattleUnit unit = new BattleUnit(this, infoPanel);
+            	BattleUnit unit = new BattleUnit(this, battleScene);
             	Player2.enemies.addElement(unit);
             	unit.setLevel(getStageBand());
             	unit.startIdle();
@@ -4140,7 +4137,7 @@ public class GameCanvas
         	// An existing encounter reuses only its first unit. Its map coordinates are kept in
         	// battleRound and battleTurn before it is moved to the battle spot.
         	BattleUnit unit = (BattleUnit) Player2.enemies.elementAt(0);
-            unit.map = infoPanel;
+            unit.map = battleScene;
             unit.startIdle();
             battleRound = unit.dx;
             battleTurn = unit.dy;
@@ -4258,7 +4255,7 @@ public class GameCanvas
     public void loadTitleText() {
         caption = null; // 清空
         System.gc(); // 手动回收
-        caption = readMessage(creditPage);
+        caption = readMessage(messageId);
     }
 
     public boolean isInsideRect( int x,  int y,  int l,  int t,  int w,  int h) {
@@ -4369,13 +4366,13 @@ public class GameCanvas
             break;
         case 1:
         case 14:
-            if (fire && hasMoved) {
+            if (fire && triggerAhead) {
                 enterLoadingState();
-            } else if (fire && isSaving) {
+            } else if (fire && facingSign) {
                 gameState = 30;
             } else if (action == 16773120) {
                 currentScene = gameState;
-                levelTimer = 0;
+                gameMenuIndex = 0;
                 gameState = 9;
             } else if (action == 48 && gameState == 1) {
                 menuIndex = 0;
@@ -4392,9 +4389,9 @@ public class GameCanvas
                 } else if (Player2.enemies.contains(Player2.currentTrigger)) {
                     creditSpeed = 26;
                     gameState = 10;
-                } else if (creditPage >= 450 && creditPage <= 452) {
+                } else if (messageId >= 450 && messageId <= 452) {
                     // The shop, equipment and inn counters of map -1.
-                    gameState = creditPage == 450 ? 21 : creditPage == 451 ? 23 : 33;
+                    gameState = messageId == 450 ? 21 : messageId == 451 ? 23 : 33;
                     menuIndex = 0;
                 } else {
                     gameState = mapId == -1 ? 14 : 1;
@@ -4402,7 +4399,7 @@ public class GameCanvas
             }
             break;
         case 9:
-            levelTimer = moveIndex(levelTimer, gameMenuItems.length);
+            gameMenuIndex = moveIndex(gameMenuIndex, gameMenuItems.length);
             if (fire) {
                 updateSubState();
             } else if (back) {
@@ -4429,7 +4426,7 @@ public class GameCanvas
             } else if (detailMode == 1) {
                 equipTab = stepIndex(equipTab, 2, 1, 6, 1);
             } else {
-                selectListRow(equipTab == 0 ? Player2.weapons.size() : Player2.armours.size(), slotCount, 1, 6);
+                selectListRow(equipTab == 0 ? Player2.weapons.size() : Player2.armours.size(), visibleRows, 1, 6);
             }
             if (fire) {
                 updateSelection();
@@ -4471,12 +4468,12 @@ public class GameCanvas
             }
             break;
         case 22:
-            selectListRow(menuIndex == 1 ? equipItems.size() : bagItems.size(), 4, 1, 6);
+            selectListRow(menuIndex == 1 ? ownedEquipment.size() : equipmentStock.size(), 4, 1, 6);
             if (fire) {
-                buyOrSellSkill();
+                buyOrSellEquipment();
             } else if (back) {
-                // openInventory appends to equipItems on every entry.
-                equipItems.removeAllElements();
+                // openInventory appends to ownedEquipment on every entry.
+                ownedEquipment.removeAllElements();
                 gameState = 23;
             }
             break;
@@ -4842,7 +4839,7 @@ public class GameCanvas
             // from overwriting the loaded snapshot.
             mapId = 0;
             previousMapId = 0;
-            fadeValue = 100;
+            storyMapId = 100;
             isPaused = true;
             gameState = 45;
             break;
@@ -4963,7 +4960,7 @@ public class GameCanvas
     }
 
 	public void updateSubState() {
-		switch (levelTimer) {
+		switch (gameMenuIndex) {
 		case 0:
 			gameState = currentScene;
 			break;
@@ -5108,20 +5105,20 @@ public class GameCanvas
 
 	/**
 	 * Merges by item index: an existing entry gains one, an unseen item is inserted with its own
-	 * count raised by one. Either way the count never goes past lastX.
+	 * count raised by one. Either way the count never goes past maxStack.
 	 */
 	public void addCard(Vector cards, Item newItem, int insertIndex) {
 		int i;
 		for (i = 0; i < cards.size(); i++) {
 			Item card = (Item) cards.elementAt(i);
 			if (card.index == newItem.index) {
-				if (card.count < lastX) {
+				if (card.count < maxStack) {
 					card.count++;
 				}
 				return;
 			}
 		}
-		if (newItem.count < lastX) {
+		if (newItem.count < maxStack) {
 			newItem.count++;
 			cards.insertElementAt(newItem, insertIndex);
 		}
@@ -5376,9 +5373,9 @@ public class GameCanvas
 			dataOut.writeByte(comboCount);
 			dataOut.writeByte(gameState);
 			dataOut.writeByte(this.creditSpeed);
-			dataOut.writeByte(this.fadeValue);
+			dataOut.writeByte(this.storyMapId);
 
-			dataOut.writeInt(this.experience);
+			dataOut.writeInt(this.storyMessageId);
 			dataOut.writeByte(this.nextActionId);
 			dataOut.writeInt(this.bonusGold);
 			dataOut.writeByte(this.arrivalGridX);

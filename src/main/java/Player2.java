@@ -744,9 +744,9 @@ public class Player2 extends Sprite
                 // direction is found at once.
                 checkTriggers();
                 if(game.currentMap.tiles[tileIndex].besideSign && direction == -6)
-                    game.isSaving = true;
+                    game.facingSign = true;
                 else
-                    game.isSaving = false;
+                    game.facingSign = false;
             }
         } else
         {
@@ -1103,11 +1103,11 @@ public class Player2 extends Sprite
         checkTriggers();
         if (currentMap != null)
         {
-            // Facing -6 on a special tile turns isSaving on; any other case turns it off.
+            // Facing -6 on a special tile turns facingSign on; any other case turns it off.
             if(currentMap.tiles[tileIndex].besideSign && direction == -6)
-                game.isSaving = true;
+                game.facingSign = true;
             else
-                game.isSaving = false;
+                game.facingSign = false;
         }
     }
 
@@ -1137,15 +1137,15 @@ public class Player2 extends Sprite
                 // checked on that call.
                 if(currentMap.labels[i].stageIndex == direction && currentMap.labels[i].state != 7 && neighborIndex(currentMap.labels[i].tileIndex, currentMap.labels[i].stageIndex) == tileIndex)
                 {
-                    game.hasMoved = true;
+                    game.triggerAhead = true;
                     currentTrigger = currentMap.labels[i];
                     lastTrigger = currentTrigger;
-                    game.creditPage = currentTrigger.originX;
+                    game.messageId = currentTrigger.originX;
                     return;
                 }
-                // Reset on every label that does not match, so hasMoved ends false when nothing
+                // Reset on every label that does not match, so triggerAhead ends false when nothing
                 // matched.
-                game.hasMoved = false;
+                game.triggerAhead = false;
             }
 
         }
@@ -1155,17 +1155,17 @@ public class Player2 extends Sprite
             {
                 if(currentMap.portals[i].state != 7 && currentMap.portals[i].stageIndex == direction && neighborIndex(currentMap.portals[i].tileIndex, currentMap.portals[i].stageIndex) == tileIndex)
                 {
-                    game.hasMoved = true;
+                    game.triggerAhead = true;
                     // Replaces any earlier entry, so enemies holds only the portal found
                     // here.
                     enemies.removeAllElements();
                     enemies.addElement(currentMap.portals[i]);
                     currentTrigger = currentMap.portals[i];
                     lastTrigger = currentTrigger;
-                    game.creditPage = currentTrigger.originX;
+                    game.messageId = currentTrigger.originX;
                     return;
                 }
-                game.hasMoved = false;
+                game.triggerAhead = false;
             }
 
         }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ShopTest extends GameTest {
     /** Faces the counter above, talks to it and waits for its menu. */
     static void talkToCounter(int page, int menuState) {
-        assertEquals(page, game.creditPage);
+        assertEquals(page, game.messageId);
         press(FIRE);
         waitUntil("the counter's words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
         press(FIRE);
@@ -28,7 +28,7 @@ public class ShopTest extends GameTest {
         talkToCounter(451, 23);
         press(FIRE);
         waitForState(22);
-        Item gloves = (Item) game.bagItems.elementAt(0);
+        Item gloves = (Item) game.equipmentStock.elementAt(0);
         press(FIRE);
         assertEquals(10000 - gloves.price, Player2.money);
         assertEquals(1, gloves.count);
@@ -59,7 +59,7 @@ public class ShopTest extends GameTest {
         waitForState(21);
         press(DOWN, FIRE);
         waitForState(20);
-        assertEquals(((Item) Player2.bag.elementAt(0)).name, game.saveMenuItems[0]);
+        assertEquals(((Item) Player2.bag.elementAt(0)).name, game.descriptionLines[0]);
         int index = Player2.bag.indexOf(pill);
         for (int i = 0; i < index; i++) {
             press(DOWN);
@@ -97,8 +97,8 @@ public class ShopTest extends GameTest {
         item.description = new String(new char[176]).replace('\0', '\u56fd');
         game.wrapDescription(GameCanvas.screenWidth - 16, item);
         StringBuffer text = new StringBuffer();
-        for (int i = 1; i < game.saveMenuItems.length; i++) {
-            text.append(game.saveMenuItems[i]);
+        for (int i = 1; i < game.descriptionLines.length; i++) {
+            text.append(game.descriptionLines[i]);
         }
         assertEquals(item.description, text.toString());
     }

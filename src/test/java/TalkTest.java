@@ -13,7 +13,7 @@ public class TalkTest extends GameTest {
         walk(RIGHT);
         walk(UP);
         // At (7, 3), facing up to the unit at (6, 3) that speaks line 1.
-        assertTrue(game.hasMoved);
+        assertTrue(game.triggerAhead);
         press(FIRE);
         waitUntil("the conversation", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
         assertEquals(game.readMessage(1), game.caption);

@@ -13,11 +13,11 @@ public class UnitFightTest extends GameTest {
         walkToMapOne();
         walk(UP, RIGHT, RIGHT, RIGHT);
         BattleUnit killer = game.currentMap.portals[1];
-        assertTrue(game.hasMoved);
+        assertTrue(game.triggerAhead);
         assertSame(killer, Player2.currentTrigger);
         press(FIRE);
         waitUntil("its words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
-        assertEquals(58, game.creditPage);
+        assertEquals(58, game.messageId);
         press(FIRE);
 
         heroTurn();
