@@ -121,9 +121,9 @@ public class GameCanvas
 
     public byte returnDirection;
 
-    public int comboCount;
+    public int storyStage;
 
-    public int turn;
+    public int battleMapId;
 
     public byte[][][] cellBuffers;
 
@@ -343,25 +343,25 @@ public class GameCanvas
 
     public boolean isPaused;
 
-    public int bonusDamage;
+    public int attackBuff;
 
-    public int heroFlashTimerA = -1;
+    public int attackBuffTurns = -1;
 
-    public int bonusDefense;
+    public int defenseBuff;
 
-    public int heroFlashTimerB = -1;
+    public int defenseBuffTurns = -1;
 
-    public int heroFlashC;
+    public int speedBuff;
 
-    public int heroFlashTimerC = -1;
+    public int speedBuffTurns = -1;
 
-    public int bonusType;
+    public int attackBuffHero;
 
-    public int bonusDefType;
+    public int defenseBuffHero;
 
     public int selectedHeroIndex;
 
-    public boolean hasSave;
+    public boolean speedBuffPending;
 
     public byte itemEffectKind;
 
@@ -395,9 +395,9 @@ public class GameCanvas
 
     public int messageId;
 
-    public int creditLines;
+    public int pageEnd;
 
-    public int creditEnd;
+    public int pageStart;
 
     /**
      * Face 0, style 0 and size 8 give the system face, plain style and small size.
@@ -484,22 +484,22 @@ public class GameCanvas
         gameThread.start();
     }
 
-    public MapScene createMenuDialog() {
-        MapScene menu = new MapScene(this, mapId, GameConfig.eventRecords[mapId]);
+    public MapScene createLevel() {
+        MapScene level = new MapScene(this, mapId, GameConfig.eventRecords[mapId]);
         if (mapId >= 0) {
-            // Every entry in row comboCount that equals mapId adds objects. An id listed twice
+            // Every entry in row storyStage that equals mapId adds objects. An id listed twice
             // in that row adds them twice.
-            for (int idx = 0; idx < GameConfig.tileLinks[comboCount].length; idx++) {
-                if (mapId == GameConfig.tileLinks[comboCount][idx]) {
-                    menu.createObjects(GameConfig.branchTable[
-                                               comboCount][idx], GameConfig.labelTable[comboCount][idx], GameConfig.effectTable[comboCount][idx]);
+            for (int idx = 0; idx < GameConfig.tileLinks[storyStage].length; idx++) {
+                if (mapId == GameConfig.tileLinks[storyStage][idx]) {
+                    level.createObjects(GameConfig.branchTable[
+                                               storyStage][idx], GameConfig.labelTable[storyStage][idx], GameConfig.effectTable[storyStage][idx]);
                 }
             }
         }
-        return menu;
+        return level;
     }
 
-    public int getMenuCode() {
+    public int getBattleMapId() {
         int defaultCode = -2;
         // Ids not listed here return -2, the same value as case 1.
         switch (mapId) {
@@ -574,8 +574,8 @@ public class GameCanvas
                 playMidi("/menu.mid");
                 break;
             case 33:
-                turn = -2;
-                battleScene = new MapScene(this, turn, null);
+                battleMapId = -2;
+                battleScene = new MapScene(this, battleMapId, null);
                 break;
 
             case 34:
@@ -607,7 +607,7 @@ public class GameCanvas
         // This is the starting y for the scrolling text in drawLoading: 300 on the 240x320 screen.
         cursor = screenHeight - 20;
         menuIndex = 0;
-        mapId = previousMapId = messageId = comboCount = 0;
+        mapId = previousMapId = messageId = storyStage = 0;
         firstRun = true;
         faceImage = null;
         storyMapId = 100;
@@ -728,7 +728,7 @@ public class GameCanvas
                 onShow();
                 break;
             case 3:
-                drawFaceSelect();
+                drawTitleScreen();
                 if (host.expired) {
                     host.setGraphics(gfx, getWidth(), getHeight());
                     host.drawUpdateDialog();
@@ -974,7 +974,7 @@ public class GameCanvas
     }
 
     public void returnToMenu() {
-        mapId = previousMapId = messageId = comboCount = 0;
+        mapId = previousMapId = messageId = storyStage = 0;
         storyMapId = 100;
         currentMap = null;
         activeLevel = null;
@@ -986,12 +986,12 @@ public class GameCanvas
 
         Player2.enemies.removeAllElements();
         battleUnits.removeAllElements();
-        bonusDamage = 0;
-        heroFlashTimerA = -1;
-        bonusDefense = 0;
-        heroFlashTimerB = -1;
-        heroFlashC = 0;
-        heroFlashTimerC = -1;
+        attackBuff = 0;
+        attackBuffTurns = -1;
+        defenseBuff = 0;
+        defenseBuffTurns = -1;
+        speedBuff = 0;
+        speedBuffTurns = -1;
 
         gameOver2 = false;
         busy = false;
@@ -1452,7 +1452,7 @@ public class GameCanvas
         // skill.index matches actionIndex, cx becomes 60 and damage is 86. Multiplying before
         // dividing keeps precision in integer maths.
         int cx=hero.attack+hero.weapon.kind;
-        if(hero.frame==bonusType) cx+=bonusDamage;
+        if(hero.frame==attackBuffHero) cx+=attackBuff;
         
         if(skill.index==enemy.actionIndex) cx+=5*cx;
         // A blocked hit, or an enemy with priority, still subtracts critChance but is clamped to 0
@@ -1636,12 +1636,12 @@ public class GameCanvas
         final BattleUnit enemy=(BattleUnit) ((Sprite)battleUnits.elementAt(cursorPos));
         final Player2 hero=(Player2)party.elementAt(actorIndex);
         
-        // Worked example: mana 20, defense 5, range 3 gives 12. A matching bonusDefType takes off
-        // bonusDefense as well, e.g. 4 more gives 8. The result is clamped at 0.
+        // Worked example: mana 20, defense 5, range 3 gives 12. A matching defenseBuffHero takes
+        // off defenseBuff as well, e.g. 4 more gives 8. The result is clamped at 0.
         final int cx=hero.armour.buffType;
         
         damage = enemy.mana - hero.defense-cx;
-        if(bonusDefType==hero.frame) damage-=bonusDefense;
+        if(defenseBuffHero==hero.frame) damage-=defenseBuff;
         
         if(damage < 0) damage = 0;
         // Enemy damage is taken from hero.hp, and 0 counts as death below.
@@ -1827,12 +1827,12 @@ public class GameCanvas
             // Record defeated units and free their tiles; the rest are bound to the level again.
             for (int unitIndex = 0; unitIndex < currentMap.portals.length; ++unitIndex) {
                 // State 7 is what removeSprite sets. Such a unit is recorded in cellBuffers under
-                // the first link of comboCount that names this level, and its tile is released.
+                // the first link of storyStage that names this level, and its tile is released.
                 // Only units still present get this level back as their map.
                 if (currentMap.portals[unitIndex].state == 7) {
-                    for (int linkIndex = 0; linkIndex < GameConfig.tileLinks[comboCount].length; ++linkIndex) {
-                        if (GameConfig.tileLinks[comboCount][linkIndex] == mapId) {
-                            cellBuffers[comboCount][linkIndex][unitIndex] = 1;
+                    for (int linkIndex = 0; linkIndex < GameConfig.tileLinks[storyStage].length; ++linkIndex) {
+                        if (GameConfig.tileLinks[storyStage][linkIndex] == mapId) {
+                            cellBuffers[storyStage][linkIndex][unitIndex] = 1;
                             break;
                         }
                     }
@@ -1852,11 +1852,11 @@ public class GameCanvas
                     currentMap.tiles[GameConfig.eventRecords[mapId][recordIndex]].blockFlag = 0;
                 }
 
-                if (comboCount == 13) {
+                if (storyStage == 13) {
                     Player2.currentTrigger = currentMap.labels[0];
                     messageId = 59;
                     enterLoadingState();
-                } else if (comboCount == 39) {
+                } else if (storyStage == 39) {
                     messageId = 400;
                     placeSprite(Player2.currentTrigger);
                     actionPending = false;
@@ -1913,12 +1913,12 @@ public class GameCanvas
 
         Player2.enemies.removeAllElements();
         battleUnits.removeAllElements();
-        bonusDamage = 0;
-        heroFlashTimerA = -1;
-        bonusDefense = 0;
-        heroFlashTimerB = -1;
-        heroFlashC = 0;
-        heroFlashTimerC = -1;
+        attackBuff = 0;
+        attackBuffTurns = -1;
+        defenseBuff = 0;
+        defenseBuffTurns = -1;
+        speedBuff = 0;
+        speedBuffTurns = -1;
         gameOver2 = false;
         busy = false;
         if (battleStep == 30) {
@@ -2896,7 +2896,7 @@ public class GameCanvas
             if (this.flagged) {
                 GameCanvas.gameState = 25;
                 this.enterLoadingState();
-                if (this.comboCount == 10 ||this.messageId == 124) {
+                if (this.storyStage == 10 ||this.messageId == 124) {
                     this.actionPending = true;
                 }
             } else {
@@ -3189,15 +3189,15 @@ public class GameCanvas
                     if (this.mapId != -1) {
                         this.gameState = 1;
                         if (this.flagged) {
-                            if (this.comboCount == 16 && this.mapId == 6) {
+                            if (this.storyStage == 16 && this.mapId == 6) {
                                 player.currentTrigger = this.currentMap.labels[0];
                                 this.messageId = 71;
                             }
                             enterLoadingState();
-                            if (this.comboCount == 13) {
+                            if (this.storyStage == 13) {
                                 this.actionPending = true;
                             }
-                        } else if (this.comboCount == 16 && this.mapId == 6) {
+                        } else if (this.storyStage == 16 && this.mapId == 6) {
                             removeFromPending(this.currentMap.labels[0]);
                         }
 
@@ -3208,7 +3208,7 @@ public class GameCanvas
                                 player.currentTrigger = this.currentMap.labels[0];
                             }
 
-                            if (this.comboCount == 21 && this.storyMapId == 15) {
+                            if (this.storyStage == 21 && this.storyMapId == 15) {
                                 this.actionPending = true;
                                 removeFromPending(this.currentMap.labels[1]);
                             }
@@ -3217,7 +3217,7 @@ public class GameCanvas
                                 removeFromPending(this.currentMap.labels[2]);
                             }
 
-                            if (this.mapId == 8 && this.comboCount == 26) {
+                            if (this.mapId == 8 && this.storyStage == 26) {
                                 this.actionPending = true;
                             }
 
@@ -3226,11 +3226,11 @@ public class GameCanvas
                             this.storyMapId = 100;
                         }
 
-                        if (this.mapId == 6 && this.comboCount >= 26) {
+                        if (this.mapId == 6 && this.storyStage >= 26) {
                             this.currentMap.tiles[36].targetMap = 16;
                         }
 
-                        if (this.comboCount == 42 && this.mapId == 34) {
+                        if (this.storyStage == 42 && this.mapId == 34) {
                             removeFromPending(this.currentMap.labels[1]);
                             removeFromPending(this.currentMap.labels[2]);
                         }
@@ -3615,7 +3615,7 @@ public class GameCanvas
 
     }
 
-    public void drawFaceSelect() {
+    public void drawTitleScreen() {
         if (this.faceImage == null) {
             this.faceImage = loadImage("/face2.png");
         }
@@ -3653,7 +3653,7 @@ public class GameCanvas
     }
 
     /**
-     * Uses faceImage, so drawFaceSelect must have loaded it. The splash shows for frames 0 to 29.
+     * Uses faceImage, so drawTitleScreen must have loaded it. The splash shows for frames 0 to 29.
      * After that the bar grows 20 px per frame and fills the 100 px outline at frame 35, when
      * state 3 begins.
      */
@@ -3767,7 +3767,7 @@ public class GameCanvas
                                     System.gc();
                                 }
                                 //shuaxin
-                                activeLevel = createMenuDialog();
+                                activeLevel = createLevel();
                             } else {
                                 
                                 // previousMapId -1 returns to the previous map. The bonus level is
@@ -3781,16 +3781,16 @@ public class GameCanvas
                                 }
                                 if (activeLevel == null) {
                                     
-                                    activeLevel = createMenuDialog();
+                                    activeLevel = createLevel();
                                 }
                                 System.gc();
                                 if (mapId >= 0) {
-                                    // Adds objects for each entry in row comboCount of tileLinks
+                                    // Adds objects for each entry in row storyStage of tileLinks
                                     // that equals mapId. A row may match more than once.
-                                    for (i = 0; i < GameConfig.tileLinks[comboCount].length; i++) {
-                                        if (mapId == GameConfig.tileLinks[comboCount][i]) {
-                                            if (GameConfig.branchTable[comboCount][i] != null) {
-                                                activeLevel.createObjects(GameConfig.branchTable[comboCount][i], GameConfig.labelTable[comboCount][i], null);
+                                    for (i = 0; i < GameConfig.tileLinks[storyStage].length; i++) {
+                                        if (mapId == GameConfig.tileLinks[storyStage][i]) {
+                                            if (GameConfig.branchTable[storyStage][i] != null) {
+                                                activeLevel.createObjects(GameConfig.branchTable[storyStage][i], GameConfig.labelTable[storyStage][i], null);
                                             }
                                         }
                                     }
@@ -3819,9 +3819,9 @@ public class GameCanvas
                                 //zhungbeitiaozhua
                                 bonusLevel = new MapScene(this, -1, GameConfig.defaultRecord);
                                 bonusLevel.createObjects(GameConfig.extraShorts, GameConfig.keyNames, null);
-                                // Only these comboCount values change the status of label 3 on the
+                                // Only these storyStage values change the status of label 3 on the
                                 // bonus level.
-                                switch (comboCount) {
+                                switch (storyStage) {
                                 case 6:
                                     setSpriteStatus(31);
                                     break;
@@ -3856,14 +3856,14 @@ public class GameCanvas
                     } else {
                         // The battle scene is rebuilt only when the menu code changes. The old one
                         // is nulled first so gc can free it before the new one is allocated.
-                        if (getMenuCode() != turn) {
-                            turn = getMenuCode();
+                        if (getBattleMapId() != battleMapId) {
+                            battleMapId = getBattleMapId();
                             battleScene = null;
                             System.gc();
-                            battleScene = new MapScene(this, turn, null);
+                            battleScene = new MapScene(this, battleMapId, null);
                         }
                         if (battleScene == null) {
-                            battleScene = new MapScene(this, turn, null);
+                            battleScene = new MapScene(this, battleMapId, null);
                         }
                         initLevel();
                     }
@@ -3898,7 +3898,7 @@ public class GameCanvas
                         DataInputStream dis = new DataInputStream(bais);
                         mapId = dis.readByte();
                         previousMapId = dis.readByte();
-                        comboCount = dis.readByte();
+                        storyStage = dis.readByte();
                         
                         // These two bytes are read and discarded to keep the layout aligned.
                         dis.readByte();
@@ -4204,34 +4204,34 @@ public class GameCanvas
             battleUnits.addElement(spr);
         }
         // Clearing the flag makes a pending reorder from updateTimers run once.
-        hasSave = false;        
+        speedBuffPending = false;        
     }
 
     public void updateTimers() {
     	// 更新定时器
-            if (heroFlashTimerA >= 0) {
-                heroFlashTimerA--;
-                if (heroFlashTimerA < 0) {
-                    bonusDamage = 0;
+            if (attackBuffTurns >= 0) {
+                attackBuffTurns--;
+                if (attackBuffTurns < 0) {
+                    attackBuff = 0;
                 }
             }
-            if (heroFlashTimerB >= 0) {
-                heroFlashTimerB--;
-                if (heroFlashTimerB < 0) {
-                    bonusDefense = 0;
+            if (defenseBuffTurns >= 0) {
+                defenseBuffTurns--;
+                if (defenseBuffTurns < 0) {
+                    defenseBuff = 0;
                 }
             }
-            if (heroFlashTimerC >= 0) {
-                heroFlashTimerC--;
-                if (heroFlashTimerC < 0) {
-                    heroFlashC = 0;
-                    // When timer C ends, the hero is re-sorted without the bonus offset.
+            if (speedBuffTurns >= 0) {
+                speedBuffTurns--;
+                if (speedBuffTurns < 0) {
+                    speedBuff = 0;
+                    // When speedBuffTurns runs out, the hero is re-sorted without the bonus offset.
                     updateDrawOrder((Player2) party.elementAt(selectedHeroIndex), 0);
                 }
             }
             // Set by item effect 7. This re-sorts the hero with the bonus added, once.
-            if (hasSave) {
-                updateDrawOrder((Player2) party.elementAt(selectedHeroIndex), heroFlashC);
+            if (speedBuffPending) {
+                updateDrawOrder((Player2) party.elementAt(selectedHeroIndex), speedBuff);
             }
             if (busy) {
                 // 更新消息文本
@@ -4248,8 +4248,8 @@ public class GameCanvas
             actionPending = false;
         }
         loadTitleText(); // 加载标题文本
-        creditLines = 0;
-        creditEnd = 0;
+        pageEnd = 0;
+        pageStart = 0;
     }
 
     public void loadTitleText() {
@@ -4383,9 +4383,9 @@ public class GameCanvas
             break;
         case 25:
             if (fire) {
-                if (creditLines < caption.length()) {
+                if (pageEnd < caption.length()) {
                     // The caption goes on past this page.
-                    creditEnd = creditLines;
+                    pageStart = pageEnd;
                 } else if (Player2.enemies.contains(Player2.currentTrigger)) {
                     creditSpeed = 26;
                     gameState = 10;
@@ -4887,26 +4887,26 @@ public class GameCanvas
             // updateTimers.
             if (gameState == 26) {
                 activeHero.spriteOffsetX = item.kind;
-                bonusDamage = item.kind;
-                heroFlashTimerA = 5;
-                bonusType = activeHero.frame;
+                attackBuff = item.kind;
+                attackBuffTurns = 5;
+                attackBuffHero = activeHero.frame;
             }
             break;
         case 6:
             if (gameState == 26) {
                 activeHero.spriteOffsetY = item.buffType;
-                bonusDefense = item.buffType;
-                heroFlashTimerB = 5;
-                bonusDefType = activeHero.frame;
+                defenseBuff = item.buffType;
+                defenseBuffTurns = 5;
+                defenseBuffHero = activeHero.frame;
             }
             break;
         case 7:
             if (gameState == 26) {
                 activeHero.spriteWidth = item.buffAmount;
-                heroFlashC = item.buffAmount;
-                heroFlashTimerC = 5;
+                speedBuff = item.buffAmount;
+                speedBuffTurns = 5;
                 selectedHeroIndex = activeIndex;
-                hasSave = true;
+                speedBuffPending = true;
             }
             break;
         case 9:
@@ -5273,7 +5273,7 @@ public class GameCanvas
 	}
 
 	/**
-	 * Starts at character creditEnd and stores in creditLines the index of the first character not
+	 * Starts at character pageStart and stores in pageEnd the index of the first character not
 	 * drawn, so the next page can resume there. '/' forces a line break without being drawn. Every
 	 * glyph advances by charSpacing - 1 pixels.
 	 */
@@ -5285,7 +5285,7 @@ public class GameCanvas
 		int drawX = x;
 		int lineNum = 0;
 		int i = 0;
-		i = creditEnd;
+		i = pageStart;
 		graphics.setColor(color);
 		while (lineNum < maxLines) {
 			if (currentChar != '/') {
@@ -5293,7 +5293,7 @@ public class GameCanvas
 				offset += charWidth;
 			}
 			if (i >= text.length()) {
-				creditLines = i;
+				pageEnd = i;
 				break;
 			}
 			currentChar = text.charAt(i);
@@ -5309,7 +5309,7 @@ public class GameCanvas
 				if (++lineNum < maxLines) {
 					if (currentChar == '/') {
 						if (lineNum >= maxLines) {
-							creditLines = i;
+							pageEnd = i;
 							break;
 						} else {
 							continue;
@@ -5318,7 +5318,7 @@ public class GameCanvas
 						graphics.drawChar(currentChar, drawX, y, 0);
 					}
 				} else {
-					creditLines = currentChar == '/' ? i : i - 1;
+					pageEnd = currentChar == '/' ? i : i - 1;
 					break;
 				}
 			}
@@ -5370,7 +5370,7 @@ public class GameCanvas
 			DataOutputStream dataOut = new DataOutputStream(outBuffer);
 			dataOut.writeByte(this.mapId);
 			dataOut.writeByte(this.previousMapId);
-			dataOut.writeByte(comboCount);
+			dataOut.writeByte(storyStage);
 			dataOut.writeByte(gameState);
 			dataOut.writeByte(this.creditSpeed);
 			dataOut.writeByte(this.storyMapId);

@@ -84,9 +84,9 @@ public class MapScene {
 				// A portal whose path flag is 1 gets state 7 and its tile's blockFlag is cleared.
 				// If every portal found a link and none had a flag other than 1, the loop after
 				// this also clears all event tiles for the level.
-				for (int k = 0; k < GameConfig.tileLinks[game.comboCount].length; k++)
-					if (GameConfig.tileLinks[game.comboCount][k] == game.mapId) {
-						if (game.cellBuffers[game.comboCount][k][idx] == 1) {
+				for (int k = 0; k < GameConfig.tileLinks[game.storyStage].length; k++)
+					if (GameConfig.tileLinks[game.storyStage][k] == game.mapId) {
+						if (game.cellBuffers[game.storyStage][k][idx] == 1) {
 							portals[idx].state = 7;
 							tiles[portals[idx].tileIndex].blockFlag = 0;
 						} else

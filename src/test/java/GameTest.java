@@ -102,7 +102,7 @@ public abstract class GameTest {
         press(BACK);
         waitUntil("the first conversation", () -> GameCanvas.gameState == 25 && game.caption != null);
         while (GameCanvas.gameState == 25) {
-            waitUntil("the caption drawn", () -> game.creditLines > 0);
+            waitUntil("the caption drawn", () -> game.pageEnd > 0);
             press(FIRE);
         }
         waitForState(1);

@@ -8,7 +8,7 @@ public class ShopTest extends GameTest {
     static void talkToCounter(int page, int menuState) {
         assertEquals(page, game.messageId);
         press(FIRE);
-        waitUntil("the counter's words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
+        waitUntil("the counter's words", () -> GameCanvas.gameState == 25 && game.pageEnd > 0);
         press(FIRE);
         waitForState(menuState);
     }

@@ -15,13 +15,13 @@ public class TalkTest extends GameTest {
         // At (7, 3), facing up to the unit at (6, 3) that speaks line 1.
         assertTrue(game.triggerAhead);
         press(FIRE);
-        waitUntil("the conversation", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
+        waitUntil("the conversation", () -> GameCanvas.gameState == 25 && game.pageEnd > 0);
         assertEquals(game.readMessage(1), game.caption);
-        int firstPage = game.creditLines;
+        int firstPage = game.pageEnd;
         assertTrue(firstPage < game.caption.length());
         press(FIRE);
-        assertEquals(firstPage, game.creditEnd);
-        waitUntil("the last page", () -> game.creditLines >= game.caption.length());
+        assertEquals(firstPage, game.pageStart);
+        waitUntil("the last page", () -> game.pageEnd >= game.caption.length());
         press(FIRE);
         waitForState(1);
     }
@@ -32,7 +32,7 @@ public class TalkTest extends GameTest {
         onEventThread(() -> {
             Graphics screen = GameCanvas.graphics;
             GameCanvas.graphics = image.getGraphics();
-            game.creditEnd = 0;
+            game.pageStart = 0;
             game.drawText(0, 0, 20, 1, 0, "A");
             GameCanvas.graphics = screen;
         });
@@ -43,6 +43,6 @@ public class TalkTest extends GameTest {
             drawn |= (pixel & 0xFFFFFF) != 0xFFFFFF;
         }
         assertTrue(drawn);
-        assertEquals(1, game.creditLines);
+        assertEquals(1, game.pageEnd);
     }
 }

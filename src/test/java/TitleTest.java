@@ -9,7 +9,7 @@ public class TitleTest extends GameTest {
         // startGame waited for state 3; the load steps have built the party and the first map.
         assertEquals(3, GameCanvas.gameState);
         assertEquals(1, game.party.size());
-        assertEquals(-2, game.turn);
+        assertEquals(-2, game.battleMapId);
     }
 
     @Test

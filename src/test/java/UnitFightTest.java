@@ -9,14 +9,14 @@ public class UnitFightTest extends GameTest {
     public void aUnitThatFightsIsFoughtAfterItsWordsAndStaysGoneOnceBeaten() {
         startNewGame();
         // The story step whose map 1 holds three killers (GameConfig row 13).
-        game.comboCount = 13;
+        game.storyStage = 13;
         walkToMapOne();
         walk(UP, RIGHT, RIGHT, RIGHT);
         BattleUnit killer = game.currentMap.portals[1];
         assertTrue(game.triggerAhead);
         assertSame(killer, Player2.currentTrigger);
         press(FIRE);
-        waitUntil("its words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
+        waitUntil("its words", () -> GameCanvas.gameState == 25 && game.pageEnd > 0);
         assertEquals(58, game.messageId);
         press(FIRE);
 
@@ -32,7 +32,7 @@ public class UnitFightTest extends GameTest {
         assertEquals(171, game.player.tileIndex);
         walk(LEFT, RIGHT);
         press(FIRE);
-        waitUntil("its words", () -> GameCanvas.gameState == 25 && game.creditLines > 0);
+        waitUntil("its words", () -> GameCanvas.gameState == 25 && game.pageEnd > 0);
         press(FIRE);
 
         heroTurn();
@@ -43,6 +43,6 @@ public class UnitFightTest extends GameTest {
         assertEquals(7, killer.state);
         assertEquals(1, game.cellBuffers[13][0][1]);
         // Entering map 1 again builds it without the beaten unit.
-        assertEquals(7, game.createMenuDialog().portals[1].state);
+        assertEquals(7, game.createLevel().portals[1].state);
     }
 }
