@@ -8,11 +8,11 @@ public class BattleUnit extends Sprite {
      */
     public GameCanvas game;
 
-    public int originX, originY;
+    public int messageId, originY;
     /**
      * Copied from initUnit; nothing in this class reads it.
      */
-    public int stageIndex;  // 场景阶段索引
+    public int approachDirection;  // 玩家须面朝的方向
     public String spriteName;  // 精灵资源名
     public String displayName;  // 角色显示名
 
@@ -172,16 +172,16 @@ public class BattleUnit extends Sprite {
     }
 
     /**
-     * The argument order is not grouped by axis: originX and originY are separated by stageIndex
-     * and spriteName.
+     * messageId is the message the unit's words start at; approachDirection is the way the player
+     * faces it to talk or fight.
      */
-    public void initUnit(int frame, int dx, int dy, int originX, int stageIndex, String spriteName, int originY) {
+    public void initUnit(int frame, int dx, int dy, int messageId, int approachDirection, String spriteName, int originY) {
         this.frame = frame;
         this.dx = dx;
         this.dy = dy;
-        this.originX = originX;
+        this.messageId = messageId;
         this.originY = originY;
-        this.stageIndex = stageIndex;
+        this.approachDirection = approachDirection;
         this.spriteName = spriteName;
 
         // 计算 tileIndex

@@ -125,7 +125,7 @@ public class GameCanvas
 
     public int battleMapId;
 
-    public byte[][][] cellBuffers;
+    public byte[][][] defeatedFoes;
 
     public boolean hasSubway;
 
@@ -491,8 +491,8 @@ public class GameCanvas
             // in that row adds them twice.
             for (int idx = 0; idx < GameConfig.tileLinks[storyStage].length; idx++) {
                 if (mapId == GameConfig.tileLinks[storyStage][idx]) {
-                    level.createObjects(GameConfig.branchTable[
-                                               storyStage][idx], GameConfig.labelTable[storyStage][idx], GameConfig.effectTable[storyStage][idx]);
+                    level.createObjects(GameConfig.npcRecords[
+                                               storyStage][idx], GameConfig.npcImages[storyStage][idx], GameConfig.foeRecords[storyStage][idx]);
                 }
             }
         }
@@ -545,20 +545,20 @@ public class GameCanvas
             case 30:
                 faceImage = null;
                 battleUnits = new Vector();
-                cellBuffers = new byte[GameConfig.tileLinks.length][][];
+                defeatedFoes = new byte[GameConfig.tileLinks.length][][];
                 for (int row = 0; row < GameConfig.tileLinks.length; row++) {
-                    cellBuffers[row] = new byte[GameConfig.tileLinks[row].length][];
-                    for (int col = 0; col < cellBuffers[row].length; col++) {
+                    defeatedFoes[row] = new byte[GameConfig.tileLinks[row].length][];
+                    for (int col = 0; col < defeatedFoes[row].length; col++) {
                         // A null effect entry gets a one-byte buffer holding -1.
-                        if (GameConfig.effectTable[row][col] == null) {
-                            cellBuffers[row][col] = new byte[1];
-                            cellBuffers[row][col][0] = -1;
+                        if (GameConfig.foeRecords[row][col] == null) {
+                            defeatedFoes[row][col] = new byte[1];
+                            defeatedFoes[row][col][0] = -1;
                         }
                         else {
                             // Otherwise the buffer has one byte per six effect entries. For
                             // example, 18 entries give a 3-byte buffer.
-                            cellBuffers[row][col] =
-                                    new byte[GameConfig.effectTable[
+                            defeatedFoes[row][col] =
+                                    new byte[GameConfig.foeRecords[
                                                      row][col].length / 6];
                         }
                     }
@@ -1823,23 +1823,23 @@ public class GameCanvas
             frame = 0;
         }
 
-        if (currentMap.portals != null) {
+        if (currentMap.foes != null) {
             // Record defeated units and free their tiles; the rest are bound to the level again.
-            for (int unitIndex = 0; unitIndex < currentMap.portals.length; ++unitIndex) {
-                // State 7 is what removeSprite sets. Such a unit is recorded in cellBuffers under
+            for (int unitIndex = 0; unitIndex < currentMap.foes.length; ++unitIndex) {
+                // State 7 is what removeSprite sets. Such a unit is recorded in defeatedFoes under
                 // the first link of storyStage that names this level, and its tile is released.
                 // Only units still present get this level back as their map.
-                if (currentMap.portals[unitIndex].state == 7) {
+                if (currentMap.foes[unitIndex].state == 7) {
                     for (int linkIndex = 0; linkIndex < GameConfig.tileLinks[storyStage].length; ++linkIndex) {
                         if (GameConfig.tileLinks[storyStage][linkIndex] == mapId) {
-                            cellBuffers[storyStage][linkIndex][unitIndex] = 1;
+                            defeatedFoes[storyStage][linkIndex][unitIndex] = 1;
                             break;
                         }
                     }
 
-                    currentMap.tiles[currentMap.portals[unitIndex].tileIndex].blockFlag = 0;
+                    currentMap.tiles[currentMap.foes[unitIndex].tileIndex].blockFlag = 0;
                 } else {
-                    currentMap.portals[unitIndex].map = currentMap;
+                    currentMap.foes[unitIndex].map = currentMap;
                     allRemoved = false;
                 }
             }
@@ -1853,7 +1853,7 @@ public class GameCanvas
                 }
 
                 if (storyStage == 13) {
-                    Player2.currentTrigger = currentMap.labels[0];
+                    Player2.currentTrigger = currentMap.npcs[0];
                     messageId = 59;
                     enterLoadingState();
                 } else if (storyStage == 39) {
@@ -1863,36 +1863,36 @@ public class GameCanvas
                     enterLoadingState();
                 }
 
-                // nextActionId is reset to -1 after a match, so the action for this portal frame
+                // nextActionId is reset to -1 after a match, so the action for this foe frame
                 // fires only once. bonusGold doubles as the page to open.
-                if (nextActionId == currentMap.portals[0].frame) {
+                if (nextActionId == currentMap.foes[0].frame) {
                     if (bonusGold > 0) {
                         messageId = bonusGold;
                         enterLoadingState();
                         if (bonusGold == 38) {
-                            placeSprite(activeLevel.portals[0]);
-                            Player2.currentTrigger = activeLevel.portals[0];
+                            placeSprite(activeLevel.foes[0]);
+                            Player2.currentTrigger = activeLevel.foes[0];
                             pendingDialog = true;
                         } else if (bonusGold == 114) {
-                            Player2.currentTrigger = currentMap.labels[0];
+                            Player2.currentTrigger = currentMap.npcs[0];
                         } else if (bonusGold == 194) {
-                            placeSprite(currentMap.portals[0]);
+                            placeSprite(currentMap.foes[0]);
                             pendingDialog = true;
                         } else if (bonusGold == 206) {
                             Player2.currentTrigger = null;
                             actionPending = true;
                         } else if (bonusGold == 273) {
-                            Player2.currentTrigger = currentMap.labels[1];
+                            Player2.currentTrigger = currentMap.npcs[1];
                         } else if (bonusGold == 322) {
-                            placeSprite(activeLevel.portals[0]);
+                            placeSprite(activeLevel.foes[0]);
                             Player2.currentTrigger = null;
                             actionPending = true;
                         } else if (bonusGold == 335) {
-                            placeSprite(activeLevel.portals[0]);
-                            Player2.currentTrigger = activeLevel.portals[0];
+                            placeSprite(activeLevel.foes[0]);
+                            Player2.currentTrigger = activeLevel.foes[0];
                         } else if (bonusGold == 366) {
-                            placeSprite(activeLevel.portals[0]);
-                            Player2.currentTrigger = activeLevel.portals[0];
+                            placeSprite(activeLevel.foes[0]);
+                            Player2.currentTrigger = activeLevel.foes[0];
                         }
                     }
 
@@ -1928,7 +1928,7 @@ public class GameCanvas
                 flagged = true;
                 // After event 440 the player is put at cell (13, 5) facing 1, and state 27 opens.
                 this.player.setPosition(13, 5, 1);
-                placeSprite(currentMap.labels[1]);
+                placeSprite(currentMap.npcs[1]);
                 gameState = 27;
                 actionPending = true;
                 Player2.currentTrigger = null;
@@ -1943,17 +1943,17 @@ public class GameCanvas
         if (creditOffset == -65) {
             // Offsets -65 and -66 both advance messageId by one before loading.
             ++messageId;
-            Player2.currentTrigger = activeLevel.labels[0];
+            Player2.currentTrigger = activeLevel.npcs[0];
             actionPending = false;
             enterLoadingState();
-            currentMap.labels[0].originX = messageId;
+            currentMap.npcs[0].messageId = messageId;
         } else if (creditOffset == -66) {
             ++messageId;
             actionPending = false;
-            Player2.currentTrigger = currentMap.labels[0];
+            Player2.currentTrigger = currentMap.npcs[0];
             enterLoadingState();
-            placeSprite(currentMap.labels[1]);
-            placeSprite(currentMap.labels[2]);
+            placeSprite(currentMap.npcs[1]);
+            placeSprite(currentMap.npcs[2]);
         }
 
         if (soundOn) {
@@ -3190,7 +3190,7 @@ public class GameCanvas
                         this.gameState = 1;
                         if (this.flagged) {
                             if (this.storyStage == 16 && this.mapId == 6) {
-                                player.currentTrigger = this.currentMap.labels[0];
+                                player.currentTrigger = this.currentMap.npcs[0];
                                 this.messageId = 71;
                             }
                             enterLoadingState();
@@ -3198,23 +3198,23 @@ public class GameCanvas
                                 this.actionPending = true;
                             }
                         } else if (this.storyStage == 16 && this.mapId == 6) {
-                            removeFromPending(this.currentMap.labels[0]);
+                            removeFromPending(this.currentMap.npcs[0]);
                         }
 
                         if (this.storyMapId == this.mapId) {
                             this.messageId = this.storyMessageId;
                             enterLoadingState();
-                            if (this.currentMap.labels != null) {
-                                player.currentTrigger = this.currentMap.labels[0];
+                            if (this.currentMap.npcs != null) {
+                                player.currentTrigger = this.currentMap.npcs[0];
                             }
 
                             if (this.storyStage == 21 && this.storyMapId == 15) {
                                 this.actionPending = true;
-                                removeFromPending(this.currentMap.labels[1]);
+                                removeFromPending(this.currentMap.npcs[1]);
                             }
 
                             if (this.storyMapId == 11) {
-                                removeFromPending(this.currentMap.labels[2]);
+                                removeFromPending(this.currentMap.npcs[2]);
                             }
 
                             if (this.mapId == 8 && this.storyStage == 26) {
@@ -3231,12 +3231,12 @@ public class GameCanvas
                         }
 
                         if (this.storyStage == 42 && this.mapId == 34) {
-                            removeFromPending(this.currentMap.labels[1]);
-                            removeFromPending(this.currentMap.labels[2]);
+                            removeFromPending(this.currentMap.npcs[1]);
+                            removeFromPending(this.currentMap.npcs[2]);
                         }
 
                         if (this.nextActionId == 22 && this.mapId == 22) {
-                            removeFromPending(this.currentMap.labels[0]);
+                            removeFromPending(this.currentMap.npcs[0]);
                         }
                     } else {
                         this.gameState = 14;
@@ -3546,20 +3546,20 @@ public class GameCanvas
             }
         }
 
-        // In state 26, labels and portals are not queued.
+        // In state 26, NPCs and foes are not queued.
         if (this.gameState != 26) {
-            if (this.currentMap.labels != null) {
-                for (int i = 0; i < this.currentMap.labels.length; ++i) {
-                    if (this.currentMap.labels[i].isOnScreen()) {
-                        this.addObject(this.currentMap.labels[i]);
+            if (this.currentMap.npcs != null) {
+                for (int i = 0; i < this.currentMap.npcs.length; ++i) {
+                    if (this.currentMap.npcs[i].isOnScreen()) {
+                        this.addObject(this.currentMap.npcs[i]);
                     }
                 }
             }
-            if (this.currentMap.portals != null) {
-                for (int i = 0; i < this.currentMap.portals.length; ++i) {
+            if (this.currentMap.foes != null) {
+                for (int i = 0; i < this.currentMap.foes.length; ++i) {
                     // Portals in state 7 (dead) are never drawn.
-                    if (this.currentMap.portals[i].state != 7 && this.currentMap.portals[i].isOnScreen()) {
-                        this.addObject(this.currentMap.portals[i]);
+                    if (this.currentMap.foes[i].state != 7 && this.currentMap.foes[i].isOnScreen()) {
+                        this.addObject(this.currentMap.foes[i]);
                     }
                 }
             }
@@ -3749,11 +3749,11 @@ public class GameCanvas
                         int i;
                         if (mapId >= 0) {
                             //qingchumigu
-                            if (activeLevel != null && activeLevel.labels != null) {
-                                // Clears the tile value under every label of the outgoing level
+                            if (activeLevel != null && activeLevel.npcs != null) {
+                                // Clears the tile value under every NPC of the outgoing level
                                 // before it is swapped.
-                                for (i = 0; i < activeLevel.labels.length; i++) {
-                                    activeLevel.tiles[activeLevel.labels[i].tileIndex].blockFlag = 0;
+                                for (i = 0; i < activeLevel.npcs.length; i++) {
+                                    activeLevel.tiles[activeLevel.npcs[i].tileIndex].blockFlag = 0;
                                 }
                             }
                             if (previousMapId != -1) {
@@ -3789,8 +3789,8 @@ public class GameCanvas
                                     // that equals mapId. A row may match more than once.
                                     for (i = 0; i < GameConfig.tileLinks[storyStage].length; i++) {
                                         if (mapId == GameConfig.tileLinks[storyStage][i]) {
-                                            if (GameConfig.branchTable[storyStage][i] != null) {
-                                                activeLevel.createObjects(GameConfig.branchTable[storyStage][i], GameConfig.labelTable[storyStage][i], null);
+                                            if (GameConfig.npcRecords[storyStage][i] != null) {
+                                                activeLevel.createObjects(GameConfig.npcRecords[storyStage][i], GameConfig.npcImages[storyStage][i], null);
                                             }
                                         }
                                     }
@@ -3818,8 +3818,8 @@ public class GameCanvas
                             if (mapId == -1) {
                                 //zhungbeitiaozhua
                                 bonusLevel = new MapScene(this, -1, GameConfig.defaultRecord);
-                                bonusLevel.createObjects(GameConfig.extraShorts, GameConfig.keyNames, null);
-                                // Only these storyStage values change the status of label 3 on the
+                                bonusLevel.createObjects(GameConfig.bonusNpcRecords, GameConfig.bonusNpcImages, null);
+                                // Only these storyStage values change the status of NPC 3 on the
                                 // bonus level.
                                 switch (storyStage) {
                                 case 6:
@@ -4010,10 +4010,10 @@ public class GameCanvas
                         
                         // Every cell byte is read in nested order, so the array dimensions must
                         // match those used when the record was written.
-                        for (i = 0; i < cellBuffers.length; ++i) {
-                            for (int page = 0; page < cellBuffers[i].length; ++page) {
-                                for (int k = 0; k < cellBuffers[i][page].length; ++k) {
-                                    cellBuffers[i][page][k] = dis.readByte();
+                        for (i = 0; i < defeatedFoes.length; ++i) {
+                            for (int page = 0; page < defeatedFoes[i].length; ++page) {
+                                for (int k = 0; k < defeatedFoes[i][page].length; ++k) {
+                                    defeatedFoes[i][page][k] = dis.readByte();
                                 }
                             }
                         }
@@ -4069,8 +4069,8 @@ public class GameCanvas
     }
 
     public void setSpriteStatus(int status) {
-        // Requires a bonusLevel with at least four labels.
-        bonusLevel.labels[3].originX = status;
+        // Requires a bonusLevel with at least four NPCs.
+        bonusLevel.npcs[3].messageId = status;
     }
 
     public int getStageBand() {
@@ -5437,10 +5437,10 @@ public class GameCanvas
 				}
 			}
 
-			for (key = 0; key < cellBuffers.length; key++) {
-				for (rowIndex = 0; rowIndex < cellBuffers[key].length; rowIndex++) {
-					for (columnIndex = 0; columnIndex < cellBuffers[key][rowIndex].length; columnIndex++) {
-						dataOut.writeByte(cellBuffers[key][rowIndex][columnIndex]);
+			for (key = 0; key < defeatedFoes.length; key++) {
+				for (rowIndex = 0; rowIndex < defeatedFoes[key].length; rowIndex++) {
+					for (columnIndex = 0; columnIndex < defeatedFoes[key][rowIndex].length; columnIndex++) {
+						dataOut.writeByte(defeatedFoes[key][rowIndex][columnIndex]);
 					}
 				}
 			}

@@ -20,7 +20,7 @@ public class MapScene {
 	public int jumpX, jumpY, offsetY, offsetX, baseX, baseY, drawX, drawY;
 	public boolean moving;
 	public int lastMove;
-	public BattleUnit[] labels, portals;
+	public BattleUnit[] npcs, foes;
 	public String mapName;
 	public int animFrame;
 	public static int entranceIndex;
@@ -61,34 +61,34 @@ public class MapScene {
 		updateBase();
 	}
 
-	public void createObjects(short[] texts, String[] descriptions, short[] extras) {
-		if (texts != null) {
-			// texts holds four shorts per label, and descriptions needs one entry per label.
-			labels = new BattleUnit[texts.length >> 2];
+	public void createObjects(short[] npcRecords, String[] npcImages, short[] foeRecords) {
+		if (npcRecords != null) {
+			// npcRecords holds four shorts per NPC, and npcImages needs one entry per NPC.
+			npcs = new BattleUnit[npcRecords.length >> 2];
 			int idx = 0;
-			for (int i = 0; i < texts.length; i += 4) {
-				labels[idx] = new BattleUnit(game, this);
-				labels[idx].initUnit(50, texts[i], texts[i + 1], texts[i + 2], texts[i + 3], descriptions[idx], 0);
+			for (int i = 0; i < npcRecords.length; i += 4) {
+				npcs[idx] = new BattleUnit(game, this);
+				npcs[idx].initUnit(50, npcRecords[i], npcRecords[i + 1], npcRecords[i + 2], npcRecords[i + 3], npcImages[idx], 0);
 				idx++;
 			}
 		}
-		if (extras != null) {
+		if (foeRecords != null) {
 			int idx = 0;
 			boolean flag = true;
-			portals = new BattleUnit[extras.length / 6];
-			for (int i = 0; i < extras.length; i += 6) {
-				portals[idx] = new BattleUnit(game, this);
-				portals[idx].initUnit(extras[i], extras[i + 1], extras[i + 2], extras[i + 3], extras[i + 4], null,
-						extras[i + 5]);
-				portals[idx].alive = true;
-				// A portal whose path flag is 1 gets state 7 and its tile's blockFlag is cleared.
-				// If every portal found a link and none had a flag other than 1, the loop after
+			foes = new BattleUnit[foeRecords.length / 6];
+			for (int i = 0; i < foeRecords.length; i += 6) {
+				foes[idx] = new BattleUnit(game, this);
+				foes[idx].initUnit(foeRecords[i], foeRecords[i + 1], foeRecords[i + 2], foeRecords[i + 3], foeRecords[i + 4], null,
+						foeRecords[i + 5]);
+				foes[idx].alive = true;
+				// A foe whose defeated flag is 1 gets state 7 and its tile's blockFlag is cleared.
+				// If every foe found a link and none had a flag other than 1, the loop after
 				// this also clears all event tiles for the level.
 				for (int k = 0; k < GameConfig.tileLinks[game.storyStage].length; k++)
 					if (GameConfig.tileLinks[game.storyStage][k] == game.mapId) {
-						if (game.cellBuffers[game.storyStage][k][idx] == 1) {
-							portals[idx].state = 7;
-							tiles[portals[idx].tileIndex].blockFlag = 0;
+						if (game.defeatedFoes[game.storyStage][k][idx] == 1) {
+							foes[idx].state = 7;
+							tiles[foes[idx].tileIndex].blockFlag = 0;
 						} else
 							flag = false;
 						break;

@@ -1128,41 +1128,41 @@ public class Player2 extends Sprite
 
     public void checkTriggers()
     {
-        if(currentMap.labels != null)
+        if(currentMap.npcs != null)
         {
-            for(int i = 0; i < currentMap.labels.length; i++)
+            for(int i = 0; i < currentMap.npcs.length; i++)
             {
-                // A label fires only when the player faces the way its stageIndex points and the
-                // label's tile is the next one ahead. The first match returns, so portals are not
-                // checked on that call.
-                if(currentMap.labels[i].stageIndex == direction && currentMap.labels[i].state != 7 && neighborIndex(currentMap.labels[i].tileIndex, currentMap.labels[i].stageIndex) == tileIndex)
+                // An NPC fires only when the player faces its approachDirection and the NPC's tile
+                // is the next one ahead. The first match returns, so foes are not checked on that
+                // call.
+                if(currentMap.npcs[i].approachDirection == direction && currentMap.npcs[i].state != 7 && neighborIndex(currentMap.npcs[i].tileIndex, currentMap.npcs[i].approachDirection) == tileIndex)
                 {
                     game.triggerAhead = true;
-                    currentTrigger = currentMap.labels[i];
+                    currentTrigger = currentMap.npcs[i];
                     lastTrigger = currentTrigger;
-                    game.messageId = currentTrigger.originX;
+                    game.messageId = currentTrigger.messageId;
                     return;
                 }
-                // Reset on every label that does not match, so triggerAhead ends false when nothing
+                // Reset on every NPC that does not match, so triggerAhead ends false when nothing
                 // matched.
                 game.triggerAhead = false;
             }
 
         }
-        if(currentMap.portals != null)
+        if(currentMap.foes != null)
         {
-            for(int i = 0; i < currentMap.portals.length; i++)
+            for(int i = 0; i < currentMap.foes.length; i++)
             {
-                if(currentMap.portals[i].state != 7 && currentMap.portals[i].stageIndex == direction && neighborIndex(currentMap.portals[i].tileIndex, currentMap.portals[i].stageIndex) == tileIndex)
+                if(currentMap.foes[i].state != 7 && currentMap.foes[i].approachDirection == direction && neighborIndex(currentMap.foes[i].tileIndex, currentMap.foes[i].approachDirection) == tileIndex)
                 {
                     game.triggerAhead = true;
-                    // Replaces any earlier entry, so enemies holds only the portal found
+                    // Replaces any earlier entry, so enemies holds only the foe found
                     // here.
                     enemies.removeAllElements();
-                    enemies.addElement(currentMap.portals[i]);
-                    currentTrigger = currentMap.portals[i];
+                    enemies.addElement(currentMap.foes[i]);
+                    currentTrigger = currentMap.foes[i];
                     lastTrigger = currentTrigger;
-                    game.messageId = currentTrigger.originX;
+                    game.messageId = currentTrigger.messageId;
                     return;
                 }
                 game.triggerAhead = false;

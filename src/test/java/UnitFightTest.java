@@ -12,7 +12,7 @@ public class UnitFightTest extends GameTest {
         game.storyStage = 13;
         walkToMapOne();
         walk(UP, RIGHT, RIGHT, RIGHT);
-        BattleUnit killer = game.currentMap.portals[1];
+        BattleUnit killer = game.currentMap.foes[1];
         assertTrue(game.triggerAhead);
         assertSame(killer, Player2.currentTrigger);
         press(FIRE);
@@ -41,8 +41,8 @@ public class UnitFightTest extends GameTest {
         press(FIRE, FIRE);
         waitUntil("the map", () -> GameCanvas.gameState == 1);
         assertEquals(7, killer.state);
-        assertEquals(1, game.cellBuffers[13][0][1]);
+        assertEquals(1, game.defeatedFoes[13][0][1]);
         // Entering map 1 again builds it without the beaten unit.
-        assertEquals(7, game.createLevel().portals[1].state);
+        assertEquals(7, game.createLevel().foes[1].state);
     }
 }
