@@ -677,7 +677,7 @@ public class GameCanvas
         allGoods = new Vector();
 
         // There is one item per two entries in itemTexts. For example, 40 texts give 20 items.
-        goods = new Item[Item.n.length >> 1];
+        goods = new Item[Item.texts.length >> 1];
         for (int idx = 0; idx < goods.length; idx++) {
             goods[idx] = new Item(this, idx);
             // Rarity below 15 goes to buyList and rarity 100 or more goes to equipmentStock.
@@ -692,7 +692,7 @@ public class GameCanvas
             }
         }
         actionTemplates = new Skill[
-                Skill.n.length];
+                Skill.names.length];
         for (int idx = 0; idx < actionTemplates.length; idx++) {
             actionTemplates[idx] = new Skill(this, (byte) idx);
         }
@@ -1448,10 +1448,10 @@ public class GameCanvas
         
         skill.levelUp();
         
-        // Worked example: attack+kind=10, baseValue=15, critChance=4 gives 10*15/10-4=11. If
+        // Worked example: attack+attackBonus=10, baseValue=15, critChance=4 gives 10*15/10-4=11. If
         // skill.index matches actionIndex, cx becomes 60 and damage is 86. Multiplying before
         // dividing keeps precision in integer maths.
-        int cx=hero.attack+hero.weapon.kind;
+        int cx=hero.attack+hero.weapon.attackBonus;
         if(hero.frame==attackBuffHero) cx+=attackBuff;
         
         if(skill.index==enemy.actionIndex) cx+=5*cx;
@@ -1638,7 +1638,7 @@ public class GameCanvas
         
         // Worked example: mana 20, defense 5, range 3 gives 12. A matching defenseBuffHero takes
         // off defenseBuff as well, e.g. 4 more gives 8. The result is clamped at 0.
-        final int cx=hero.armour.buffType;
+        final int cx=hero.armour.defenseBonus;
         
         damage = enemy.mana - hero.defense-cx;
         if(defenseBuffHero==hero.frame) damage-=defenseBuff;
@@ -2249,10 +2249,10 @@ public class GameCanvas
                 priceLabel = "卖出价: ";
             }
 
-            byte stat = item.kind;
+            byte stat = item.attackBonus;
             String statLabel = "攻击力: +";
             if (item.rarity == 101) {
-                stat = item.buffType;
+                stat = item.defenseBonus;
                 statLabel = "防御力: +";
             }
 
@@ -2261,7 +2261,7 @@ public class GameCanvas
         }
 
         if (selectedIndex > 13 && menuIndex == 0) {
-            drawGreenFrame(15 + ((Item) goods.elementAt(selectedIndex)).slot * 55 + cellWidth, 5 + cellHeight, 36, 36);
+            drawGreenFrame(15 + ((Item) goods.elementAt(selectedIndex)).heroType * 55 + cellWidth, 5 + cellHeight, 36, 36);
         }
 
     }
@@ -2371,11 +2371,11 @@ public class GameCanvas
                 priceLabel = "卖出价: ";
             }
 
-            byte stat = selected.kind;
+            byte stat = selected.attackBonus;
             String statLabel = "攻击力: +";
             // Rarity 101 marks an item whose shown stat is defense rather than attack.
             if (selected.rarity == 101) {
-                stat = selected.buffType;
+                stat = selected.defenseBonus;
                 statLabel = "防御力: +";
             }
 
@@ -2385,13 +2385,13 @@ public class GameCanvas
 
         if (menuIndex == 0) {
             // The selected entry is read without a size check, so the list must not be empty when
-            // menuIndex is 0. Its slot indexes heroes and places the highlight on the matching
+            // menuIndex is 0. Its heroType indexes heroes and places the highlight on the matching
             // card.
             Item selected = (Item) list.elementAt(selectedIndex);
-            drawGreenFrame(15 + selected.slot * 55 + cellWidth, 5 + cellHeight, 36, 36);
+            drawGreenFrame(15 + selected.heroType * 55 + cellWidth, 5 + cellHeight, 36, 36);
             drawColoredFrame(4 + cellWidth, 154 + cellHeight, 86, 50, 16777215);
-            graphics.drawString("攻击力: +" + heroes[selected.slot].weapon.kind, 96 + cellWidth, 163 + cellHeight, 0);
-            graphics.drawString("防御力: +" + heroes[selected.slot].armour.buffType, 96 + cellWidth, 185 + cellHeight, 0);
+            graphics.drawString("攻击力: +" + heroes[selected.heroType].weapon.attackBonus, 96 + cellWidth, 163 + cellHeight, 0);
+            graphics.drawString("防御力: +" + heroes[selected.heroType].armour.defenseBonus, 96 + cellWidth, 185 + cellHeight, 0);
         }
 
     }
@@ -2616,10 +2616,10 @@ public class GameCanvas
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 145 + this.cellWidth, 12 + this.cellHeight, player2.experienceNeeded, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 30 + this.cellHeight, player2.attack, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 128 + this.cellWidth, 30 + this.cellHeight, 11, 5, 8, false);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 30 + this.cellHeight, player2.weapon.kind, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 30 + this.cellHeight, player2.weapon.attackBonus, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 48 + this.cellHeight, player2.defense, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 128 + this.cellWidth, 48 + this.cellHeight, 11, 5, 8, false);
-        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 48 + this.cellHeight, player2.armour.buffType, 5, 8, true);
+        GameCanvas.drawNumber(GameCanvas.bigNumImage, 135 + this.cellWidth, 48 + this.cellHeight, player2.armour.defenseBonus, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 66 + this.cellHeight, player2.score, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 84 + this.cellHeight, player2.mp, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 102 + this.cellHeight, player2.hp, 5, 8, true);
@@ -2726,8 +2726,8 @@ public class GameCanvas
         switch (this.detailMode) {
             case 0: {
                 GameCanvas.graphics.drawString(new StringBuffer().append("\u7b49   \u7ea7\uff1a").append(player2.level).toString(), 10, 162, 0);
-                GameCanvas.graphics.drawString(new StringBuffer().append("\u653b\u51fb\u529b\uff1a").append(player2.attack).append("+").append(player2.weapon.kind).toString(), 10, 174, 0);
-                GameCanvas.graphics.drawString(new StringBuffer().append("\u9632\u5fa1\u529b\uff1a").append(player2.defense).append("+").append(player2.armour.buffType).toString(), 10, 187, 0);
+                GameCanvas.graphics.drawString(new StringBuffer().append("\u653b\u51fb\u529b\uff1a").append(player2.attack).append("+").append(player2.weapon.attackBonus).toString(), 10, 174, 0);
+                GameCanvas.graphics.drawString(new StringBuffer().append("\u9632\u5fa1\u529b\uff1a").append(player2.defense).append("+").append(player2.armour.defenseBonus).toString(), 10, 187, 0);
                 break;
             }
             case 1: {
@@ -2759,12 +2759,12 @@ public class GameCanvas
     }
     
     /**
-     * bl selects which stat is shown: buffType when true, kind when false.
+     * bl selects which stat is shown: defenseBonus when true, attackBonus when false.
      */
     public void drawItemInfo(int n, int n2, Item item, boolean bl) {
-        String string = new StringBuffer().append("\u653b\u51fb\u529b:+").append(item.kind).toString();
+        String string = new StringBuffer().append("\u653b\u51fb\u529b:+").append(item.attackBonus).toString();
         if (bl) {
-            string = new StringBuffer().append("\u9632\u5fa1\u529b\uff1a+").append(item.buffType).toString();
+            string = new StringBuffer().append("\u9632\u5fa1\u529b\uff1a+").append(item.defenseBonus).toString();
         }
         GameCanvas.graphics.drawString(string, n, n2 + 4, 0);
         GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u51fa\u4ef7:").append(item.sellPrice).toString(), n, n2 + 22, 0);
@@ -2792,9 +2792,9 @@ public class GameCanvas
         int n2 = 0;
         for (int i = this.scrollOffset; i < n; ++i) {
             Item item = (Item)vector.elementAt(i);
-            // Items whose slot matches the member's frame (hero type) are drawn white; the rest are
-            // drawn red.
-            if (item.slot == player2.frame) {
+            // Items whose heroType matches the member's frame (hero type) are drawn white; the rest
+            // are drawn red.
+            if (item.heroType == player2.frame) {
                 GameCanvas.graphics.setColor(0xFFFFFF);
             } else {
                 GameCanvas.graphics.setColor(0xFF0000);
@@ -4886,24 +4886,24 @@ public class GameCanvas
             // Effects 5 to 7 apply only in battle state 26 and last for the timer counted down in
             // updateTimers.
             if (gameState == 26) {
-                activeHero.spriteOffsetX = item.kind;
-                attackBuff = item.kind;
+                activeHero.attackBuff = item.attackBonus;
+                attackBuff = item.attackBonus;
                 attackBuffTurns = 5;
                 attackBuffHero = activeHero.frame;
             }
             break;
         case 6:
             if (gameState == 26) {
-                activeHero.spriteOffsetY = item.buffType;
-                defenseBuff = item.buffType;
+                activeHero.defenseBuff = item.defenseBonus;
+                defenseBuff = item.defenseBonus;
                 defenseBuffTurns = 5;
                 defenseBuffHero = activeHero.frame;
             }
             break;
         case 7:
             if (gameState == 26) {
-                activeHero.spriteWidth = item.buffAmount;
-                speedBuff = item.buffAmount;
+                activeHero.speedBuff = item.speedBonus;
+                speedBuff = item.speedBonus;
                 speedBuffTurns = 5;
                 selectedHeroIndex = activeIndex;
                 speedBuffPending = true;
@@ -5029,7 +5029,7 @@ public class GameCanvas
 				// The swap happens only if the item belongs to this member. Stock is taken out
 				// first and may remove the entry, then the previously equipped item is put back at
 				// the same position.
-				if (item1.slot == character.frame) {
+				if (item1.heroType == character.frame) {
 					item1.count--;
 					if (item1.count <= 0) {
 						item1.count = 0;

@@ -10,10 +10,10 @@ public class Item
 	public String name;
 	public String description;
 	public byte rarity;
-	public byte slot;
-	public byte kind;
-	public byte buffType;
-	public byte buffAmount;
+	public byte heroType;
+	public byte attackBonus;
+	public byte defenseBonus;
+	public byte speedBonus;
 	public byte count;
 	public short price;
 	public short sellPrice;
@@ -32,25 +32,25 @@ public class Item
 	public void loadItem(int i)
 	{
 		index = (short)i;
-		// t holds 8 bytes per item and n and v hold 2 entries each, so item 3 reads t[24..31],
-		// n[6..7] and v[6..7].
+		// stats holds 8 bytes per item and texts and prices hold 2 entries each, so item 3 reads
+		// stats[24..31], texts[6..7] and prices[6..7].
 		int j = i << 3;
-		kind = t[j];
-		buffType = t[j + 1];
-		buffAmount = t[j + 2];
-		rarity = t[j + 3];
-		slot = t[j + 4];
-		frameIndex = t[j + 5];
-		effectIndex = t[j + 6];
-		cardIndex = t[j + 7];
+		attackBonus = stats[j];
+		defenseBonus = stats[j + 1];
+		speedBonus = stats[j + 2];
+		rarity = stats[j + 3];
+		heroType = stats[j + 4];
+		frameIndex = stats[j + 5];
+		effectIndex = stats[j + 6];
+		cardIndex = stats[j + 7];
 		j = i << 1;
-		name = n[j];
-		description = n[j + 1];
-		price = v[j];
+		name = texts[j];
+		description = texts[j + 1];
+		price = prices[j];
 		// The sell price is the price shifted right by 4, which is one sixteenth rounded down. For
 		// example, 800 sells for 50 and 25 sells for 1.
 		sellPrice = (short)(price >> 4);
-		requirement = v[j + 1];
+		requirement = prices[j + 1];
 	}
 
 	public void draw(int x, int y)
@@ -112,8 +112,8 @@ public class Item
 		116, 0, 23, 11,
 		139, 0, 23, 11
 	};
-	//per item: kind, buff type, buff amount, rarity, slot, frame, effect, card
-	public final static byte t[] =
+	//per item: attack bonus, defense bonus, speed bonus, rarity, hero type, frame, effect, card
+	public final static byte stats[] =
 	{
 		0,0,0,1,-1,0,0,-1,
 		0,0,0,2,-1,0,1,-1,
@@ -155,7 +155,7 @@ public class Item
 		0,0,0,16,-1,4,-1,-1
 	};
 	//per item: name, description
-	public final static String n[] =
+	public final static String texts[] =
 	{
 		"牛黄解毒丸",
 		"解除角色身上的中毒状态/单",
@@ -235,7 +235,7 @@ public class Item
 		"在战斗时使用可以破旺财护罩"
 	};
 	//per item: price, requirement
-	public static final short[] v =
+	public static final short[] prices =
 	{
 		25,0,
 		25,0,

@@ -37,9 +37,9 @@ public class Player2 extends Sprite
     public int mp;
     public int maxMp;
     public int level;
-    public byte spriteOffsetX;
-    public byte spriteOffsetY;
-    public byte spriteWidth;
+    public byte attackBuff;
+    public byte defenseBuff;
+    public byte speedBuff;
     public static Vector bag;
     public static Vector weapons;
     public static Vector armours;

@@ -39,20 +39,20 @@ public class Skill
 
 	public void loadSkill(int i)
 	{
-		// s holds 5 bytes per skill, so skill 3 starts at s[15].
+		// stats holds 5 bytes per skill, so skill 3 starts at stats[15].
 		int j = i * 5;
-		iconIndex = s[j];
-		kind = s[j + 1];
-		range = s[j + 2];
-		threshold = s[j + 3];
-		baseValue = s[j + 4];
-		name = n[i];
+		iconIndex = stats[j];
+		kind = stats[j + 1];
+		range = stats[j + 2];
+		threshold = stats[j + 3];
+		baseValue = stats[j + 4];
+		name = names[i];
 		if(kind == 1)
 		{
-			// Skill kind 1 values come from v, which holds 5 shorts per skill and starts at skill
-			// 7, so skill 9 at level 2 reads v[(9-7)*5+1] = v[11]. The slot is picked by level,
-			// which goes from 1 to 4, so the fifth slot in each row is never read.
-			extraValue = v[(i - 7) * 5 + (level - 1)];
+			// Skill kind 1 values come from values, which holds 5 shorts per skill and starts at
+			// skill 7, so skill 9 at level 2 reads values[(9-7)*5+1] = values[11]. The slot is
+			// picked by level, which goes from 1 to 4, so the fifth slot in each row is never read.
+			extraValue = values[(i - 7) * 5 + (level - 1)];
 		}
 	}
 
@@ -77,14 +77,14 @@ public class Skill
 		{
 			level++;
 			// A skill whose extra value is zero or less gains base value when it levels. Any other
-			// skill reloads its extra value from v for the new level.
+			// skill reloads its extra value from values for the new level.
 			if(extraValue <= 0)
 			{
 				baseValue++;
 			}
 			else
 			{
-				extraValue = v[(index - 7) * 5 + (level - 1)];
+				extraValue = values[(index - 7) * 5 + (level - 1)];
 			}
 			hits = 0;
 		}
@@ -102,7 +102,7 @@ public class Skill
 		52, 26, 13
 	};
 	//per skill: icon index, kind, range, level-up threshold, base value
-	public final static byte s[] =
+	public final static byte stats[] =
 	{
 		3,0,0,0,10,
 		3,0,5,10,15,
@@ -137,7 +137,7 @@ public class Skill
 		3,17,10,0,15,
 		3,18,10,0,15
 	};
-	public static final String n[] =
+	public static final String names[] =
 	{
 		"野游神拳",
 		"一阳指",
@@ -173,7 +173,7 @@ public class Skill
 		"剁肉饼"
 	};
 	//five values per skill starting at skill 7, indexed by level
-	public static final short v[] =
+	public static final short values[] =
 	{
 		0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0,

@@ -23,7 +23,7 @@ public class AttackSkillTest extends GameTest {
         press(FIRE);
         waitUntil("the blow", () -> game.battleStep != 10);
         assertEquals(2, hero.mp);
-        int damage = (hero.attack + hero.weapon.kind) * skill.baseValue / 10 - enemy.critChance;
+        int damage = (hero.attack + hero.weapon.attackBonus) * skill.baseValue / 10 - enemy.critChance;
         assertEquals(hp - damage, enemy.defense);
     }
 }
