@@ -20,12 +20,12 @@ public class BattleUnit extends Sprite {
     public int state;        // 状态: 0=站立, 2=待机, 5=攻击, 6=技能, 7=死亡
     /**
      * Selects a 4-short record in frameData. It must stay below the record count: 4 for most
-     * sheets, 5 for frameDataCast.
+     * sheets, 5 for frameDataSj.
      */
-    public int frame2;       // 当前帧在帧数据中的索引
+    public int poseFrame;       // 当前帧在帧数据中的索引
     public int frameToggle; // 状态帧计数器(用于技能动画)
     /**
-     * Shared static array that loadSpriteData picks by frame; never write into it, or every unit
+     * Shared static array that loadSpriteData picks by kind; never write into it, or every unit
      * of that kind changes.
      */
     public short[] frameData; // 当前帧数据
@@ -42,7 +42,7 @@ public class BattleUnit extends Sprite {
     public int cooldown;
     public boolean alive;
     /**
-     * -1 means unset. loadLevelStats only sets it for frames 15, 17, 21 and 22.
+     * -1 means unset. loadLevelStats only sets it for kinds 15, 17, 21 and 22.
      */
     public byte priority;
     public byte actionIndex;
@@ -52,7 +52,7 @@ public class BattleUnit extends Sprite {
     public int mana;
 
     // ========== 静态等级数据 ==========
-    // 每行 8 项: 攻击力, 防御, 速度, 法力, 暴击率, 分值, 范围, 冷却; 行号为 frame - 10
+    // 每行 8 项: 攻击力, 防御, 速度, 法力, 暴击率, 分值, 范围, 冷却; 行号为 kind - 10
     public static final short[] levelStats = {
         2, 30, 0, 30, 5, 4, 2, 20,
         3, 50, 0, 35, 7, 7, 5, 50,
@@ -80,7 +80,7 @@ public class BattleUnit extends Sprite {
     // 格式: 每帧 x, y, 宽, 高
 
     // xhh 精灵帧
-    public static final short[] frameDataStand = {
+    public static final short[] frameDataXhh = {
         0, 0, 17, 27,    // 帧0
         17, 0, 21, 23,   // 帧1
         38, 0, 17, 27,   // 帧2
@@ -88,7 +88,7 @@ public class BattleUnit extends Sprite {
     };
 
     // qfjd 精灵帧
-    public static final  short[] frameDataWalk = {
+    public static final  short[] frameDataQfjd = {
         0, 69, 20, 28,   // 帧0
         0, 0, 32, 23,    // 帧1
         0, 23, 32, 23,   // 帧2
@@ -96,7 +96,7 @@ public class BattleUnit extends Sprite {
     };
 
     // tmmk 精灵帧
-    public static final  short[] frameDataAttack = {
+    public static final  short[] frameDataTmmk = {
         68, 0, 14, 29,   // 帧0
         0, 0, 26, 24,    // 帧1
         26, 0, 21, 29,   // 帧2
@@ -104,7 +104,7 @@ public class BattleUnit extends Sprite {
     };
 
     // killer 精灵帧
-    public static final  short[] frameDataHurt = {
+    public static final  short[] frameDataKiller = {
         0, 0, 31, 28,    // 帧0
         0, 84, 32, 25,   // 帧1
         0, 28, 31, 28,   // 帧2
@@ -112,7 +112,7 @@ public class BattleUnit extends Sprite {
     };
 
     // lsc 精灵帧
-    public static final  short[] frameDataSkill = {
+    public static final  short[] frameDataLsc = {
         20, 0, 17, 31,   // 帧0
         0, 0, 20, 29,    // 帧1
         37, 0, 17, 31,   // 帧2
@@ -120,7 +120,7 @@ public class BattleUnit extends Sprite {
     };
 
     // sj 精灵帧
-    public static final  short[] frameDataCast = {
+    public static final  short[] frameDataSj = {
         134, 0, 14, 28,  // 帧0
         0, 0, 42, 35,    // 帧1
         42, 0, 32, 34,   // 帧2
@@ -129,7 +129,7 @@ public class BattleUnit extends Sprite {
     };
 
     // zbj 精灵帧
-    public static final  short[] frameDataGuard = {
+    public static final  short[] frameDataZbj = {
         100, 0, 20, 28,  // 帧0
         68, 0, 32, 30,   // 帧1
         0, 0, 34, 33,    // 帧2
@@ -137,7 +137,7 @@ public class BattleUnit extends Sprite {
     };
 
     // wc 精灵帧
-    public static final  short[] frameDataRun = {
+    public static final  short[] frameDataWc = {
         27, 0, 23, 31,   // 帧0
         0, 0, 27, 28,    // 帧1
         50, 0, 23, 31,   // 帧2
@@ -145,7 +145,7 @@ public class BattleUnit extends Sprite {
     };
 
     // ll 精灵帧
-    public static final  short[] frameDataJump = {
+    public static final  short[] frameDataLl = {
         58, 0, 16, 29,   // 帧0
         0, 0, 22, 26,    // 帧1
         22, 0, 18, 29,   // 帧2
@@ -153,7 +153,7 @@ public class BattleUnit extends Sprite {
     };
 
     // ws 精灵帧
-    public static final  short[] frameDataDie = {
+    public static final  short[] frameDataWs = {
         0, 0, 21, 30,    // 帧0
         21, 0, 21, 30,   // 帧1
         42, 0, 21, 30,   // 帧2
@@ -161,7 +161,7 @@ public class BattleUnit extends Sprite {
     };
 
     /**
-     * priority and actionIndex start at -1 so that frames without a special skill keep the unset
+     * priority and actionIndex start at -1 so that kinds without a special skill keep the unset
      * marker.
      */
     public BattleUnit(GameCanvas game, MapScene map) {
@@ -175,8 +175,8 @@ public class BattleUnit extends Sprite {
      * messageId is the message the unit's words start at; approachDirection is the way the player
      * faces it to talk or fight.
      */
-    public void initUnit(int frame, int dx, int dy, int messageId, int approachDirection, String spriteName, int originY) {
-        this.frame = frame;
+    public void initUnit(int kind, int dx, int dy, int messageId, int approachDirection, String spriteName, int originY) {
+        this.kind = kind;
         this.dx = dx;
         this.dy = dy;
         this.messageId = messageId;
@@ -187,8 +187,8 @@ public class BattleUnit extends Sprite {
         // 计算 tileIndex
         this.tileIndex = dx * map.width + dy * (map.width - 1) + map.width;
 
-        // Must run before the image load. For frames it knows, it replaces the passed spriteName,
-        // which picks the file. Other frames keep the caller's name.
+        // Must run before the image load. For kinds it knows, it replaces the passed spriteName,
+        // which picks the file. Other kinds keep the caller's name.
         loadSpriteData();
 
         // An image is loaded only once per unit; later sprite changes do not reload it.
@@ -196,16 +196,16 @@ public class BattleUnit extends Sprite {
             image = GameCanvas.loadImage("/" + this.spriteName + ".png");
         }
 
-        // Whole-image size at first. For every frame except 50, startStand then narrows it to the
+        // Whole-image size at first. For every kind except 50, startStand then narrows it to the
         // size of frame 0.
         if (image != null) {
             width = image.getWidth();
             height = image.getHeight();
         }
 
-        // Frame 50 is drawn as a plain image with no animation and no stats. levelStats covers
-        // only frames 10 to 29, so 50 must skip it.
-        if (frame != 50) {
+        // Kind 50 is drawn as a plain image with no animation and no stats. levelStats covers
+        // only kinds 10 to 29, so 50 must skip it.
+        if (kind != 50) {
             startStand();
             loadLevelStats();
         }
@@ -219,19 +219,19 @@ public class BattleUnit extends Sprite {
      * 加载当前等级属性
      */
     public void loadLevelStats() {
-        // Row start in levelStats: 8 shorts per row, row = frame - 10. Frame 13 gives offset 24.
+        // Row start in levelStats: 8 shorts per row, row = kind - 10. Kind 13 gives offset 24.
         // Frames outside 10 to 29 throw ArrayIndexOutOfBoundsException.
-        int offset = (frame - 10) << 3;
-        // These overrides are applied on top of defaults only. Values set by an earlier frame are
+        int offset = (kind - 10) << 3;
+        // These overrides are applied on top of defaults only. Values set by an earlier kind are
         // not reset here.
-        if (frame == 21 || frame == 15) {
+        if (kind == 21 || kind == 15) {
             this.priority = 5;
             this.actionIndex = 5;
             this.title = "神打";
-        } else if (frame == 22) {
+        } else if (kind == 22) {
             this.priority = 15;
             this.title = "神打";
-        } else if (frame == 17) {
+        } else if (kind == 17) {
             this.priority = 16;
             this.title = "护罩";
         }
@@ -250,10 +250,10 @@ public class BattleUnit extends Sprite {
     /**
      * 根据等级索引设置帧数据和属性
      */
-    public void setLevel(int level) {
-        // width and height are not refreshed here; they stay at the old frame's size until the
+    public void setKind(int kind) {
+        // width and height are not refreshed here; they stay at the old kind's size until the
         // next startStand, startIdle or startAttack call.
-        this.frame = level;
+        this.kind = kind;
         loadSpriteData();
         loadLevelStats();
 
@@ -296,7 +296,7 @@ public class BattleUnit extends Sprite {
         // Idle uses record 2. The size is updated before the position, because position depends on
         // it.
         state = 2;
-        frame2 = 2;
+        poseFrame = 2;
         updateFrameSize();
         updateScreenPos();
     }
@@ -308,7 +308,7 @@ public class BattleUnit extends Sprite {
         state = 5;
         frameToggle = 0;
         // The attack pose is record 1; its size must be loaded before updateScreenPos.
-        frame2 = 1;
+        poseFrame = 1;
         updateFrameSize();
         // The attack steps the unit one tile along dx and does not step it back. Tile occupancy is
         // not updated.
@@ -320,7 +320,7 @@ public class BattleUnit extends Sprite {
      * 开始技能动画
      */
     public void startSkill() {
-        // Neither frame2 nor the size changes here; render drives the pose through advanceFrame.
+        // Neither poseFrame nor the size changes here; render drives the pose through advanceFrame.
         state = 6;
         frameToggle = 0;
     }
@@ -332,9 +332,9 @@ public class BattleUnit extends Sprite {
         // Called once per render, so the skill pose alternates between records 2 and 3 at frame
         // rate. Width and height are not updated for these poses.
         if (frameToggle < 1) {
-            frame2 = 2;
+            poseFrame = 2;
         } else {
-            frame2 = 3;
+            poseFrame = 3;
         }
         frameToggle = (frameToggle + 1) % 2;
     }
@@ -344,7 +344,7 @@ public class BattleUnit extends Sprite {
      */
     public void startStand() {
         state = 0;
-        frame2 = 0;
+        poseFrame = 0;
         updateFrameSize();
     }
 
@@ -365,82 +365,82 @@ public class BattleUnit extends Sprite {
         if (state == 7) {
             return;
         }
-        // Frame 50 has no frameData, so it is drawn as the whole image.
-        if (frame == 50) {
+        // Kind 50 has no frameData, so it is drawn as the whole image.
+        if (kind == 50) {
             GameCanvas.graphics.drawImage(image, x + map.drawX, y + map.drawY, 0);
         } else {
             if (state == 6) {
                 // Advancing inside render ties the skill animation speed to the draw rate.
                 advanceFrame();
             }
-            GameCanvas.drawFrame(image, frame2, x + map.drawX, y + map.drawY, frameData);
+            GameCanvas.drawFrame(image, poseFrame, x + map.drawX, y + map.drawY, frameData);
         }
     }
 
     /**
-     * 加载对应frame的精灵资源和帧数据
+     * 加载对应kind的精灵资源和帧数据
      */
     public void loadSpriteData() {
-        // Frames not listed leave frameData, spriteName and displayName unchanged. Frame 50 relies
+        // Kinds not listed leave frameData, spriteName and displayName unchanged. Kind 50 relies
         // on this.
-        switch (frame) {
+        switch (kind) {
             case 10: case 19: case 23: case 24: case 25:
-                frameData = frameDataStand;
+                frameData = frameDataXhh;
                 spriteName = "xhh";
                 displayName = "街道小混混";
                 break;
             case 11:
-                frameData = frameDataWalk;
+                frameData = frameDataQfjd;
                 spriteName = "qfjd";
                 displayName = "裘府家丁";
                 break;
             case 12:
-                frameData = frameDataHurt;
+                frameData = frameDataKiller;
                 spriteName = "killer";
                 displayName = "杀手";
                 break;
             case 13:
-                frameData = frameDataAttack;
+                frameData = frameDataTmmk;
                 spriteName = "tmmk";
                 displayName = "囤门窟魔";
                 break;
             case 14: case 20: case 21: case 22:
-                frameData = frameDataSkill;
+                frameData = frameDataLsc;
                 spriteName = "lsc";
                 displayName = "李邵虫";
                 break;
             case 15: case 26:
-                frameData = frameDataCast;
+                frameData = frameDataSj;
                 spriteName = "sj";
                 displayName = "宋江";
                 break;
             case 16:
-                frameData = frameDataGuard;
+                frameData = frameDataZbj;
                 spriteName = "zbj";
                 displayName = "猪八戒";
                 break;
             case 17:
-                frameData = frameDataRun;
+                frameData = frameDataWc;
                 spriteName = "wc";
                 displayName = "旺财";
                 break;
             case 18:
-                frameData = frameDataJump;
+                frameData = frameDataLl;
                 spriteName = "ll";
                 displayName = "雷洛";
                 break;
             case 27:
-                frameData = frameDataWalk;
+                frameData = frameDataQfjd;
                 spriteName = "qfjd";
                 displayName = "朱八戒府第家丁";
                 break;
             case 28:
-                frameData = frameDataHurt;
+                frameData = frameDataKiller;
                 spriteName = "killer";
                 displayName = "兰桂坊不夜城杀手";
                 break;
             case 29:
-                frameData = frameDataDie;
+                frameData = frameDataWs;
                 spriteName = "ws";
                 displayName = "武松";
                 break;
@@ -451,10 +451,10 @@ public class BattleUnit extends Sprite {
      * 更新帧尺寸
      */
     public void updateFrameSize() {
-        // Each record is x, y, w, h; frame2 << 2 is the record start, and +2 and +3 pick w and h.
-        // frame2 = 2 reads indices 10 and 11.
-        width = frameData[(frame2 << 2) + 2];
-        height = frameData[(frame2 << 2) + 3];
+        // Each record is x, y, w, h; poseFrame << 2 is the record start, and +2 and +3 pick w and
+        // h. poseFrame = 2 reads indices 10 and 11.
+        width = frameData[(poseFrame << 2) + 2];
+        height = frameData[(poseFrame << 2) + 3];
     }
 
 }

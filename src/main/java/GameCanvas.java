@@ -1216,7 +1216,7 @@ public class GameCanvas
     
     switch (battleStep)
     {
-    // After a 4-frame pause, the unit at cursorPos acts. Units with frame below 4 are treated as
+    // After a 4-frame pause, the unit at cursorPos acts. Units with kind below 4 are treated as
     // heroes and open the player menu; the rest are enemies that attack a random party member.
     case -1://等待攻击状态
       if(frame<4) frame++;
@@ -1224,7 +1224,7 @@ public class GameCanvas
       {
         final Sprite sprite=(Sprite)battleUnits.elementAt(cursorPos);
         
-        if(sprite.frame<4)
+        if(sprite.kind<4)
         {
           final Player2 hero=(Player2) sprite;
           hero.decrementRow();
@@ -1452,7 +1452,7 @@ public class GameCanvas
         // skill.index matches actionIndex, cx becomes 60 and damage is 86. Multiplying before
         // dividing keeps precision in integer maths.
         int cx=hero.attack+hero.weapon.attackBonus;
-        if(hero.frame==attackBuffHero) cx+=attackBuff;
+        if(hero.kind==attackBuffHero) cx+=attackBuff;
         
         if(skill.index==enemy.actionIndex) cx+=5*cx;
         // A blocked hit, or an enemy with priority, still subtracts critChance but is clamped to 0
@@ -1641,7 +1641,7 @@ public class GameCanvas
         final int cx=hero.armour.defenseBonus;
         
         damage = enemy.mana - hero.defense-cx;
-        if(defenseBuffHero==hero.frame) damage-=defenseBuff;
+        if(defenseBuffHero==hero.kind) damage-=defenseBuff;
         
         if(damage < 0) damage = 0;
         // Enemy damage is taken from hero.hp, and 0 counts as death below.
@@ -1863,9 +1863,9 @@ public class GameCanvas
                     enterLoadingState();
                 }
 
-                // nextActionId is reset to -1 after a match, so the action for this foe frame
+                // nextActionId is reset to -1 after a match, so the action for this foe kind
                 // fires only once. bonusGold doubles as the page to open.
-                if (nextActionId == currentMap.foes[0].frame) {
+                if (nextActionId == currentMap.foes[0].kind) {
                     if (bonusGold > 0) {
                         messageId = bonusGold;
                         enterLoadingState();
@@ -1984,15 +1984,15 @@ public class GameCanvas
 
     public void placeSprite(BattleUnit unit) {
         unit.map = activeLevel;
-        // Units with frame below 50 stand and take the grid position (battleRound, battleTurn).
+        // Units with kind below 50 stand and take the grid position (battleRound, battleTurn).
         // All others are only reset to state 0.
-        if (unit.frame < 50) {
+        if (unit.kind < 50) {
             unit.startStand();
         } else {
             unit.state = 0;
         }
 
-        if (unit.frame < 50) {
+        if (unit.kind < 50) {
             unit.setGridPos(battleRound, battleTurn);
         }
 
@@ -2792,9 +2792,9 @@ public class GameCanvas
         int n2 = 0;
         for (int i = this.scrollOffset; i < n; ++i) {
             Item item = (Item)vector.elementAt(i);
-            // Items whose heroType matches the member's frame (hero type) are drawn white; the rest
+            // Items whose heroType matches the member's kind (hero type) are drawn white; the rest
             // are drawn red.
-            if (item.heroType == player2.frame) {
+            if (item.heroType == player2.kind) {
                 GameCanvas.graphics.setColor(0xFFFFFF);
             } else {
                 GameCanvas.graphics.setColor(0xFF0000);
@@ -3573,9 +3573,9 @@ public class GameCanvas
         for (mapData.rewind(), mapData.next(); mapData.getCursor() != null; ) {
             Sprite s = (Sprite) mapData.current();
             mapData.next();
-            // Entries with frame below 10 are drawn through player.render(), and are not drawn at
+            // Entries with kind below 10 are drawn through player.render(), and are not drawn at
             // all in state 26.
-            if (s.frame < 10) {
+            if (s.kind < 10) {
                 if (this.gameState != 26) {
                     this.player.render();
                 }
@@ -3976,17 +3976,17 @@ public class GameCanvas
                         
                         for (i = 0; i < heroes.length; ++i) {
                             heroes[i].level = dis.readByte();
-                            // The level is at least 1, and at least 5 when the hero's frame is
+                            // The level is at least 1, and at least 5 when the hero's kind is
                             // above 0.
                             if (heroes[i].level <= 0) {
                                 heroes[i].level = 1;
                             }
-                            if (heroes[i].frame > 0 && heroes[i].level < 5) {
+                            if (heroes[i].kind > 0 && heroes[i].level < 5) {
                                 heroes[i].level = 5;
                             }
                             // Stats are derived from the level first. The saved experience, hp
                             // and mp read next overwrite the derived values.
-                            heroes[i].loadLevelStats(heroes[i].level, heroes[i].frame);
+                            heroes[i].loadLevelStats(heroes[i].level, heroes[i].kind);
                             heroes[i].experience = dis.readInt();
                             heroes[i].hp = dis.readInt();
                             heroes[i].mp = dis.readInt();
@@ -4129,7 +4129,7 @@ public class GameCanvas
             for (int i5 = 0; i5 < numUnits; ++i5) {
             	BattleUnit unit = new BattleUnit(this, battleScene);
             	Player2.enemies.addElement(unit);
-            	unit.setLevel(getStageBand());
+            	unit.setKind(getStageBand());
             	unit.startIdle();
             	unit.setGridPos(enemySpawnPositions[i5 << 1], enemySpawnPositions[(i5 << 1) + 1]);                               
             }
@@ -4889,7 +4889,7 @@ public class GameCanvas
                 activeHero.attackBuff = item.attackBonus;
                 attackBuff = item.attackBonus;
                 attackBuffTurns = 5;
-                attackBuffHero = activeHero.frame;
+                attackBuffHero = activeHero.kind;
             }
             break;
         case 6:
@@ -4897,7 +4897,7 @@ public class GameCanvas
                 activeHero.defenseBuff = item.defenseBonus;
                 defenseBuff = item.defenseBonus;
                 defenseBuffTurns = 5;
-                defenseBuffHero = activeHero.frame;
+                defenseBuffHero = activeHero.kind;
             }
             break;
         case 7:
@@ -5029,7 +5029,7 @@ public class GameCanvas
 				// The swap happens only if the item belongs to this member. Stock is taken out
 				// first and may remove the entry, then the previously equipped item is put back at
 				// the same position.
-				if (item1.heroType == character.frame) {
+				if (item1.heroType == character.kind) {
 					item1.count--;
 					if (item1.count <= 0) {
 						item1.count = 0;
@@ -5412,12 +5412,12 @@ public class GameCanvas
 				dataOut.writeByte(itemEntry.count);
 			}
 
-			// 3 for a full party, the second member's frame (hero type) for two members, 0 otherwise.
+			// 3 for a full party, the second member's kind (hero type) for two members, 0 otherwise.
 			int partyId = 0;
 			if (party.size() == 3) {
 				partyId = 3;
 			} else if (party.size() == 2) {
-				partyId = ((Player2) party.elementAt(1)).frame;
+				partyId = ((Player2) party.elementAt(1)).kind;
 			}
 
 			dataOut.writeByte(partyId);

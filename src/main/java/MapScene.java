@@ -357,10 +357,10 @@ public class MapScene {
 			Vector currentImages = new Vector();
 			for (int i = 0; i < count; i++) {
 				sprites[i] = new Sprite(this);
-				sprites[i].frame = is.readByte();
-				// The frame byte is read only to keep the stream aligned; the frame is always
+				sprites[i].kind = is.readByte();
+				// The kind byte is read only to keep the stream aligned; the kind is always
 				// forced to 100.
-				sprites[i].frame = 100;
+				sprites[i].kind = 100;
 				sprites[i].cols = is.readByte();
 				sprites[i].rows = is.readByte();
 				sprites[i].tileIndex = is.readInt();

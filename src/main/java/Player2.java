@@ -164,7 +164,7 @@ public class Player2 extends Sprite
         super(map);
         this.currentMap = map;
         this.game = game;
-        frame = playerType;
+        kind = playerType;
         // 16 by 27 is the size of frame 0 in playerFrames.
         width = 16;
         height = 27;
@@ -213,11 +213,11 @@ public class Player2 extends Sprite
     public void reset()
     {
         level = 1;
-        if (frame > 0)
+        if (kind > 0)
         {
             level = 5;
         }
-        loadLevelStats(level, frame);
+        loadLevelStats(level, kind);
         setIdle();
         experience = 0;
         money = 500;
@@ -232,7 +232,7 @@ public class Player2 extends Sprite
 
     public void initUnits()
     {
-        switch (frame)
+        switch (kind)
         {
         case 0:
             skills.addElement(game.actionTemplates[0]);
@@ -346,7 +346,7 @@ public class Player2 extends Sprite
         {
             experience -= experienceNeeded;
             level++;
-            loadLevelStats(level, frame);
+            loadLevelStats(level, kind);
             // skillTable holds (level, action template index) pairs. Reaching a listed level adds
             // that template to the party, at most one per level.
             for (int i = 0; i < skillTable.length; i += 2)
@@ -378,7 +378,7 @@ public class Player2 extends Sprite
 
     public void updateImage()
     {
-        if (frame > 0)
+        if (kind > 0)
         {
             return;
         }
@@ -397,7 +397,7 @@ public class Player2 extends Sprite
     {
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(x, y, 36, 36);
-        GameCanvas.drawFrame(headImage, frame, x + 9, y + 9, headFrames);
+        GameCanvas.drawFrame(headImage, kind, x + 9, y + 9, headFrames);
         GameCanvas.drawFrame(GameCanvas.levelImage, 0, x + 11, y + 4, GameCanvas.frameHeights);
         // Values are left-padded with zeros to three 4-pixel columns. An hp of 7 draws 0 at
         // x+5, 0 at x+9 and 7 at x+13.
@@ -512,7 +512,7 @@ public class Player2 extends Sprite
 
     public void setIdle()
     {
-        if (frame == 0)
+        if (kind == 0)
         {
             // The player goes idle only between steps and while the map has no pending action.
             // Releasing a key mid-step therefore lets the step finish, and the end-of-step check
@@ -532,7 +532,7 @@ public class Player2 extends Sprite
             animStep = 0;
             // Types 1 and 2 use four-frame blocks in otherFrames: idle at +0, defend +1, attack
             // +2, alternate +3.
-            poseFrame = frame - 1 << 2;
+            poseFrame = kind - 1 << 2;
         }
     }
 
@@ -540,9 +540,9 @@ public class Player2 extends Sprite
     {
         state = 2;
         animStep = 0;
-        if (frame > 0)
+        if (kind > 0)
         {
-            poseFrame = (frame - 1 << 2) + 2;
+            poseFrame = (kind - 1 << 2) + 2;
         }
         else
         {
@@ -558,9 +558,9 @@ public class Player2 extends Sprite
     {
         state = 5;
         animStep = 0;
-        if (frame > 0)
+        if (kind > 0)
         {
-            poseFrame = (frame - 1 << 2) + 1;
+            poseFrame = (kind - 1 << 2) + 1;
         }
         else
         {
@@ -589,18 +589,18 @@ public class Player2 extends Sprite
     {
         if (animStep < 1)
         {
-            if (frame > 0)
+            if (kind > 0)
             {
-                poseFrame = (frame - 1 << 2) + 2;
+                poseFrame = (kind - 1 << 2) + 2;
             }
             else
             {
                 poseFrame = 10;
             }
         }
-        else if (frame > 0)
+        else if (kind > 0)
         {
-            poseFrame = (frame - 1 << 2) + 3;
+            poseFrame = (kind - 1 << 2) + 3;
         }
         else
         {
@@ -620,20 +620,20 @@ public class Player2 extends Sprite
     {
         if (animStep < 1)
         {
-            if (frame > 0)
+            if (kind > 0)
             {
-                poseFrame = (frame - 1 << 2) + 2;
+                poseFrame = (kind - 1 << 2) + 2;
             }
             else
             {
                 poseFrame = 10;
             }
         }
-        else if (frame == 1)
+        else if (kind == 1)
         {
             poseFrame = 8;
         }
-        else if (frame == 2)
+        else if (kind == 2)
         {
             poseFrame = 9;
         }

@@ -17,7 +17,7 @@ public class Sprite
 	public int tileTypeC;
 	public int tileTypeD;
 	public Image image;
-	public int frame;
+	public int kind;
 	public int score;
 	public short serial;
 	public static short counter;

@@ -44,7 +44,7 @@ public class BattleItemsTest extends GameTest {
         assertEquals(1, spell.count);
         heroTurn();
         BattleUnit enemy = enemy();
-        enemy.setLevel(21);
+        enemy.setKind(21);
         // The last entry of the bag used up, the selection stays inside the bag.
         press(FIRE, FIRE);
         assertEquals(0, enemy.priority);
