@@ -1349,7 +1349,7 @@ public class GameCanvas
       // wraps to 0 and calls updateTimers, which marks the end of a round.
       if(frame>4)
       {
-        final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+        final Player2 hero=(Player2)battleUnits.elementAt(cursorPos);
         
         hero.dx++;
         hero.startAttack();
@@ -1408,7 +1408,7 @@ public class GameCanvas
       if(animFrame>8)
       {
         // The acting unit must be a hero here, since it is cast to Player2.
-        final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+        final Player2 hero=(Player2)battleUnits.elementAt(cursorPos);
         
         hero.dx++;
         hero.startAttack();
@@ -1564,7 +1564,7 @@ public class GameCanvas
         
         if(frame>8)
         {
-          final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+          final Player2 hero=(Player2)battleUnits.elementAt(cursorPos);
           
           hero.dx++;
           hero.startAttack();
@@ -1633,7 +1633,7 @@ public class GameCanvas
       ++frame;
       if(frame==5)
       {
-        final BattleUnit enemy=(BattleUnit) ((Sprite)battleUnits.elementAt(cursorPos));
+        final BattleUnit enemy=(BattleUnit)battleUnits.elementAt(cursorPos);
         final Player2 hero=(Player2)party.elementAt(actorIndex);
         
         // Worked example: mana 20, defense 5, range 3 gives 12. A matching defenseBuffHero takes
@@ -1660,7 +1660,7 @@ public class GameCanvas
         
         if(frame > 8)
         {
-          final BattleUnit enemy=(BattleUnit) ((Sprite)battleUnits.elementAt(cursorPos));
+          final BattleUnit enemy=(BattleUnit)battleUnits.elementAt(cursorPos);
           final Player2 hero=(Player2)party.elementAt(actorIndex);
           
           hero.startAttack();
@@ -1780,7 +1780,7 @@ public class GameCanvas
       
       if(frame>6)
       {
-        final Player2 hero=(Player2)(Sprite)battleUnits.elementAt(cursorPos);
+        final Player2 hero=(Player2)battleUnits.elementAt(cursorPos);
         
         hero.dx++;
         hero.startAttack();
