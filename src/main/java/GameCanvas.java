@@ -399,10 +399,7 @@ public class GameCanvas
 
     public int pageStart;
 
-    /**
-     * Face 0, style 0 and size 8 give the system face, plain style and small size.
-     */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public final int colorBlack = 0;
 
@@ -699,7 +696,7 @@ public class GameCanvas
     }
 
     public void paint(Graphics gfx) {
-        gfx.setColor(0);
+        gfx.setColor(colorBlack);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
 
         // The purchase dialog gets the fixed 240x320 size here. State 3 sets it again with the
@@ -909,7 +906,7 @@ public class GameCanvas
     }
 
     public void drawCredits() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         drawText(5, 80,
@@ -925,7 +922,7 @@ public class GameCanvas
 
 
     public void drawLoading() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         // Frame 0 shows the loading text and frame 1 shows a blank screen. From frame 2 on, the
@@ -1008,18 +1005,18 @@ public class GameCanvas
     }
 
     public void drawPauseMenu() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         renderWorld();
 
         drawMenuBox(graphics, optionsB, menuIndex, 0, 0, screenWidth,
-                    screenHeight, font, colorWhite, 0, 0, colorRed, true);
+                    screenHeight, font, colorWhite, colorBlack, colorBlack, colorRed, true);
     }
 
 
     public void drawRestScreen() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         graphics.setColor(colorWhite);
@@ -1042,21 +1039,21 @@ public class GameCanvas
   //主菜单
   public void drawMenu()
   {
-    graphics.setColor(0);
+    graphics.setColor(colorBlack);
     graphics.fillRect(0,0,screenWidth,screenHeight);
     
     renderWorld();
     
-    drawMenuBox(graphics,innMenuLabels,menuIndex, 0, 0, screenWidth, screenHeight, font, 0xFFFFFF, 0, 0, 0xFF0000, true);
+    drawMenuBox(graphics,innMenuLabels,menuIndex, 0, 0, screenWidth, screenHeight, font, colorWhite, colorBlack, colorBlack, colorRed, true);
   }
   
   //获得物品
   public void drawItemObtained()
   {
-    graphics.setColor(0);
+    graphics.setColor(colorBlack);
     graphics.fillRect(0,0,screenWidth,screenHeight);
     
-    graphics.setColor(0xFFFFFF);    
+    graphics.setColor(colorWhite);    
     
     // Frame 0 adds the item exactly once; later frames only show its name. Resetting frame before
     // leaving lets the next visit add a new item.
@@ -1075,9 +1072,7 @@ public class GameCanvas
     else
     {
       final Item item=(Item)buyList.elementAt(eventIndex);
-      // Anchor 65 is Graphics.HCENTER|Graphics.BASELINE, so the text is centred on x with its
-      // baseline at y.
-      graphics.drawString("得到"+item.name,screenWidth>>1,screenHeight>>1,65);      
+      graphics.drawString("得到"+item.name,screenWidth>>1,screenHeight>>1, Graphics.HCENTER | Graphics.BASELINE);      
       
       if(frame > 8)
       {
@@ -1095,10 +1090,10 @@ public class GameCanvas
   {    
     renderWorld();
     
-    graphics.setColor(0xFFFFFF);
-    graphics.drawString("选择要去的站点：", screenWidth>>1, (screenHeight>>1)-46,65);
+    graphics.setColor(colorWhite);
+    graphics.drawString("选择要去的站点：", screenWidth>>1, (screenHeight>>1)-46, Graphics.HCENTER | Graphics.BASELINE);
     
-    drawMenuBox(graphics,menuNames,menuIndex,0,0,screenWidth, screenHeight,font,0xFFFFFF,0,0,0xFF0000,true);
+    drawMenuBox(graphics,menuNames,menuIndex,0,0,screenWidth, screenHeight,font,colorWhite,colorBlack, colorBlack, colorRed,true);
     
     // The notice stays up for 11 frames (frame 0 to 10), then the flag clears.
     if(alreadyHereFlag==1)
@@ -1117,12 +1112,12 @@ public class GameCanvas
   
   public void drawMessageBox(String str, int boxWidth, int boxHeight)
   {
-    graphics.setColor(0);
+    graphics.setColor(colorBlack);
     // Centres the box, e.g. a 240-wide screen and 120-wide box give x=60.
     graphics.fillRect((screenWidth-boxWidth)>>1, (screenHeight-boxHeight)>>1, boxWidth, boxHeight);
-    graphics.setColor(0xFFFFFF);
+    graphics.setColor(colorWhite);
     graphics.drawRect((screenWidth-boxWidth)>>1, (screenHeight-boxHeight)>>1, boxWidth, boxHeight);
-    graphics.drawString(str, screenWidth>>1,(screenHeight>>1)+6,65);
+    graphics.drawString(str, screenWidth>>1,(screenHeight>>1)+6, Graphics.HCENTER | Graphics.BASELINE);
   }
   
   //绘制战斗画面
@@ -1132,7 +1127,7 @@ public class GameCanvas
     if(bgImage==null) bgImage=loadImage("/gwt.png");
     if(actionBarImage==null) actionBarImage=loadImage("/actbar.png");
     
-    graphics.setColor(0);
+    graphics.setColor(colorBlack);
     graphics.fillRect(0,0,screenWidth,screenHeight);
     
     renderWorld();
@@ -1304,10 +1299,10 @@ public class GameCanvas
     case 3://选择攻击目标
       final int playerCount=party.size(),w2=playerCount * 50;
       final int x3 = (screenWidth >> 1)-playerCount*25, y3 = 64;
-      graphics.setColor(0);
+      graphics.setColor(colorBlack);
       graphics.fillRect(x3, y3, w2, 45);
       
-      drawColoredFrame(x3, y3, w2, 45, 0xFF);
+      drawColoredFrame(x3, y3, w2, 45, colorBlue);
       
       for (i2 = 0; i2 < playerCount; i2++)
       {
@@ -1332,14 +1327,14 @@ public class GameCanvas
       {
         final Player2 hero=((Player2)party.elementAt(activeIndex));
         
-        graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+        graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
       }
       else if(promptX==1)
       {
         for(i2=0;i2<party.size();i2++)
         {
           final Player2 hero=((Player2)party.elementAt(i2));
-          graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+          graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
         } 
       }
       
@@ -1368,10 +1363,10 @@ public class GameCanvas
     case 5://物品目标选择框
       final int playerCount2=party.size(),w3 = playerCount2 * 50;
       final int x5 = (screenWidth >> 1)-playerCount2*25, y5 = 64;
-      graphics.setColor(0);
+      graphics.setColor(colorBlack);
       graphics.fillRect(x5, y5, w3, 45);
       
-      drawColoredFrame(x5, y5, w3, 45, 0xFF);
+      drawColoredFrame(x5, y5, w3, 45, colorBlue);
       
       for (i2 = 0; i2 < playerCount2; i2++)
       {
@@ -1401,8 +1396,8 @@ public class GameCanvas
         return;
       }
       
-      graphics.setColor(0xFFFFFF);
-      graphics.drawString("逃跑失败！",screenWidth>>1,(screenHeight>>1)-animFrame,65);            
+      graphics.setColor(colorWhite);
+      graphics.drawString("逃跑失败！",screenWidth>>1,(screenHeight>>1)-animFrame, Graphics.HCENTER | Graphics.BASELINE);            
       animFrame++;
       
       if(animFrame>8)
@@ -1525,11 +1520,11 @@ public class GameCanvas
       }
       else if(frame>5)
       {
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(colorWhite);
         
         if(promptX==3)
         {
-          graphics.drawString("-"+damage,dialogWidth,effectY,65);
+          graphics.drawString("-"+damage,dialogWidth,effectY, Graphics.HCENTER | Graphics.BASELINE);
           effectY--;
         }
         else if(promptX==2)
@@ -1538,7 +1533,7 @@ public class GameCanvas
           {
             final BattleUnit e = (BattleUnit)Player2.enemies.elementAt(i);
             
-            graphics.drawString("-"+damage,e.x+currentMap.drawX+(e.width>>1)+textOffset/2,e.y+currentMap.drawY-(frame-10)+textOffset,65);
+            graphics.drawString("-"+damage,e.x+currentMap.drawX+(e.width>>1)+textOffset/2,e.y+currentMap.drawY-(frame-10)+textOffset, Graphics.HCENTER | Graphics.BASELINE);
           }
         }
         
@@ -1548,7 +1543,7 @@ public class GameCanvas
           {
             final Player2 hero=(Player2)party.elementAt(i);
             
-            graphics.drawString("level:"+hero.level,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)+textOffset,65);
+            graphics.drawString("level:"+hero.level,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)+textOffset, Graphics.HCENTER | Graphics.BASELINE);
           }          
         }
         
@@ -1558,7 +1553,7 @@ public class GameCanvas
           {
             final Player2 hero=(Player2)party.elementAt(i);
             
-            graphics.drawString("exp +"+cameraX2,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)-12+textOffset,65);
+            graphics.drawString("exp +"+cameraX2,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)-12+textOffset, Graphics.HCENTER | Graphics.BASELINE);
           }
         }
         
@@ -1654,8 +1649,8 @@ public class GameCanvas
       }
       else if(frame>5)
       {
-        graphics.setColor(0xFFFFFF);
-        graphics.drawString("-" + damage,dialogWidth+textOffset/2,effectY+textOffset,65);
+        graphics.setColor(colorWhite);
+        graphics.drawString("-" + damage,dialogWidth+textOffset/2,effectY+textOffset, Graphics.HCENTER | Graphics.BASELINE);
         effectY--;
         
         if(frame > 8)
@@ -1731,8 +1726,8 @@ public class GameCanvas
     case 30:
       final int btnPressY = screenHeight - buttonImage.getHeight();
       graphics.drawImage(buttonPressImage, 0, btnPressY - buttonPressImage.getHeight(), 0);
-      graphics.setColor(0xFFFFFF);
-      graphics.drawString(aboutText, 27,btnPressY - buttonPressImage.getHeight()+14 , 65);        
+      graphics.setColor(colorWhite);
+      graphics.drawString(aboutText, 27,btnPressY - buttonPressImage.getHeight()+14 , Graphics.HCENTER | Graphics.BASELINE);        
       drawTextBox(messageText, 0,btnPressY);
       frame++;
       // The result message shows for 13 frames before the level reloads.
@@ -1762,7 +1757,7 @@ public class GameCanvas
             int amount=hero.maxHp>>1;
             if(itemEffectKind==6) amount=hero.maxMp>>1;
             
-            graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+            graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
           }
         }
         else
@@ -1774,7 +1769,7 @@ public class GameCanvas
           else if(itemEffectKind==4) amount=hero.maxMp>>1;
           else if(itemEffectKind==5) amount=hero.maxMp;
           
-          graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame,65);
+          graphics.drawString(s+"+"+amount,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
         }
       }
       
@@ -2025,7 +2020,7 @@ public class GameCanvas
             buttonPressImage = loadImage("/nr.png");
         }
 
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         renderWorld();
         int dialogX = 0;
@@ -2049,9 +2044,8 @@ public class GameCanvas
         // it.
         int panelY = screenHeight - buttonImage.getHeight();
         graphics.drawImage(buttonPressImage, 0, panelY - buttonPressImage.getHeight(), 0);
-        graphics.setColor(16777215);
-        // Anchor 65 is HCENTER | BASELINE, and 16777215 is white.
-        graphics.drawString(aboutText, 27, panelY - buttonPressImage.getHeight() + 14, 65);
+        graphics.setColor(colorWhite);
+        graphics.drawString(aboutText, 27, panelY - buttonPressImage.getHeight() + 14, Graphics.HCENTER | Graphics.BASELINE);
         drawTextBox(caption, 0, panelY);
     }
 
@@ -2060,23 +2054,23 @@ public class GameCanvas
         if (text != null) {
             // Text is inset 6 px across and 5 px down, and kept 8 px narrower than the frame. A
             // null text leaves the frame empty.
-            drawText(x + 6, y + 5, buttonImage.getWidth() - 8, 3, 16777215, text);
+            drawText(x + 6, y + 5, buttonImage.getWidth() - 8, 3, colorWhite, text);
         }
     }
 
     public void drawOptionsMenu() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         renderWorld();
-        drawMenuBox(graphics, equipMenuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, 16777215, 0, 0, 16711680, true);
+        drawMenuBox(graphics, equipMenuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, colorWhite, colorBlack, colorBlack, colorRed, true);
     }
 
     public void showSubwayPrompt() {
         renderWorld();
         if (hasSubway) {
-            graphics.setColor(16777215);
-            graphics.drawString("是否要乘做地铁？", screenWidth >> 1, (screenHeight >> 1) - 36, 65);
-            drawMenuBox(graphics, menuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, 16777215, 0, 0, 16711680, true);
+            graphics.setColor(colorWhite);
+            graphics.drawString("是否要乘做地铁？", screenWidth >> 1, (screenHeight >> 1) - 36, Graphics.HCENTER | Graphics.BASELINE);
+            drawMenuBox(graphics, menuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, colorWhite, colorBlack, colorBlack, colorRed, true);
         } else {
             drawMessageBox("地铁还没有开通!", 120, 40);
             // Without a subway the message stays up for 9 calls (frame 1 to 9), then state 1
@@ -2091,10 +2085,10 @@ public class GameCanvas
     }
 
     public void drawStartMenu() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         renderWorld();
-        drawMenuBox(graphics, buyMenuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, 16777215, 0, 0, 16711680, true);
+        drawMenuBox(graphics, buyMenuLabels, menuIndex, 0, 0, screenWidth, screenHeight, font, colorWhite, colorBlack, colorBlack, colorRed, true);
     }
 
     public void openShop() {
@@ -2204,10 +2198,10 @@ public class GameCanvas
     }
 
     public void drawItemList2() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         Vector goods = this.allGoods;
-        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
+        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, colorWhite);
 
         int heroIndex;
         for (heroIndex = 0; heroIndex < heroes.length; ++heroIndex) {
@@ -2215,7 +2209,7 @@ public class GameCanvas
             heroes[heroIndex].drawCard(15 + heroIndex * 55 + cellWidth, 5 + cellHeight);
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(colorWhite);
 
         for (byte row = 0; row < 7; ++row) {
             if (row == saveSlot) {
@@ -2267,7 +2261,7 @@ public class GameCanvas
     }
 
     public void drawBuyPanel() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int price = 0;
         Vector list = buyList;
@@ -2282,14 +2276,14 @@ public class GameCanvas
             drawWrappedText();
         }
 
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         // These black bands are painted after drawWrappedText, so only its output between 157
         // and 203 px below cellHeight stays visible.
         graphics.fillRect(0 + cellWidth, 0 + cellHeight, screenWidth, 157);
         graphics.fillRect(0 + cellWidth, 203 + cellHeight, screenWidth, 8);
-        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
-        drawColoredFrame(4 + cellWidth, 61 + cellHeight, 165, 90, 16777215);
-        drawColoredFrame(4 + cellWidth, 154 + cellHeight, 165, 50, 16777215);
+        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, colorWhite);
+        drawColoredFrame(4 + cellWidth, 61 + cellHeight, 165, 90, colorWhite);
+        drawColoredFrame(4 + cellWidth, 154 + cellHeight, 165, 50, colorWhite);
 
         int index;
         for (index = 0; index < heroes.length; ++index) {
@@ -2297,7 +2291,7 @@ public class GameCanvas
         }
         int row = 0;
         graphics.setFont(font);
-        graphics.setColor(16777215);
+        graphics.setColor(colorWhite);
         if (list.size() > 0) {
             // Two entries show at a time, 42 px apart, starting at scrollOffset. The highlight
             // lands inside the window only while scrollOffset <= selectedIndex < scrollOffset + 2.
@@ -2320,26 +2314,26 @@ public class GameCanvas
                 ++row;
             }
 
-            graphics.drawString("金钱:  " + Player2.money, screenWidth >> 1, 59 + cellHeight, 65);
+            graphics.drawString("金钱:  " + Player2.money, screenWidth >> 1, 59 + cellHeight, Graphics.HCENTER | Graphics.BASELINE);
             drawGreenFrame(14 + cellWidth, 68 + (selectedIndex - scrollOffset) * 42 + cellHeight, 30, 35);
         }
 
     }
 
     public void drawStatusPanel() {
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, 16777215);
-        drawColoredFrame(4 + cellWidth, 61 + cellHeight, 165, 90, 16777215);
-        drawColoredFrame(4 + cellWidth, 154 + cellHeight, 165, 50, 16777215);
-        graphics.drawString("金钱:  " + Player2.money, screenWidth >> 1, 59 + cellHeight, 65);
+        drawColoredFrame(4 + cellWidth, 1 + cellHeight, 165, 42, colorWhite);
+        drawColoredFrame(4 + cellWidth, 61 + cellHeight, 165, 90, colorWhite);
+        drawColoredFrame(4 + cellWidth, 154 + cellHeight, 165, 50, colorWhite);
+        graphics.drawString("金钱:  " + Player2.money, screenWidth >> 1, 59 + cellHeight, Graphics.HCENTER | Graphics.BASELINE);
 
         int index;
         for (index = 0; index < heroes.length; ++index) {
             heroes[index].drawCard(15 + index * 55 + cellWidth, 5 + cellHeight);
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(colorWhite);
         Vector list = this.equipmentStock;
         // menuIndex 0 lists equipmentStock and 1 lists ownedEquipment. Four rows, 20 px apart, are
         // shown from scrollOffset.
@@ -2389,7 +2383,7 @@ public class GameCanvas
             // card.
             Item selected = (Item) list.elementAt(selectedIndex);
             drawGreenFrame(15 + selected.heroType * 55 + cellWidth, 5 + cellHeight, 36, 36);
-            drawColoredFrame(4 + cellWidth, 154 + cellHeight, 86, 50, 16777215);
+            drawColoredFrame(4 + cellWidth, 154 + cellHeight, 86, 50, colorWhite);
             graphics.drawString("攻击力: +" + heroes[selected.heroType].weapon.attackBonus, 96 + cellWidth, 163 + cellHeight, 0);
             graphics.drawString("防御力: +" + heroes[selected.heroType].armour.defenseBonus, 96 + cellWidth, 185 + cellHeight, 0);
         }
@@ -2596,16 +2590,16 @@ public class GameCanvas
      */
     public void drawPartyPanel() {
         int n;
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.drawColoredFrame(2 + this.cellWidth, 2 + this.cellHeight, 50, 148, 0xFFFFFF);
+        this.drawColoredFrame(2 + this.cellWidth, 2 + this.cellHeight, 50, 148, colorWhite);
         // Cards are stacked 46 px apart; the highlight below uses the same stride.
         for (int i = 0; i < this.party.size(); ++i) {
             ((Player2)this.party.elementAt(i)).drawCard(10 + this.cellWidth, 11 + this.cellHeight + i * 46);
         }
         Player2 player2 = (Player2)this.party.elementAt(this.selectedMember);
         this.drawGreenFrame(10 + this.cellWidth, 11 + this.cellHeight + this.selectedMember * 46, 36, 36);
-        this.drawColoredFrame(58 + this.cellWidth, 2 + this.cellHeight, 113, 148, 0xFFFFFF);
+        this.drawColoredFrame(58 + this.cellWidth, 2 + this.cellHeight, 113, 148, colorWhite);
         // Stat labels are spaced 18 px apart, matching the rows of numbers drawn next.
         for (n = 0; n < 7; ++n) {
             this.drawFrame(GameCanvas.expImage, n, 72 + this.cellWidth, 10 + this.cellHeight + n * 18, GameCanvas.panelRects);
@@ -2624,7 +2618,7 @@ public class GameCanvas
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 84 + this.cellHeight, player2.mp, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 102 + this.cellHeight, player2.hp, 5, 8, true);
         GameCanvas.drawNumber(GameCanvas.bigNumImage, 113 + this.cellWidth, 120 + this.cellHeight, Player2.money, 5, 8, true);
-        this.drawColoredFrame(2 + this.cellWidth, 156 + this.cellHeight, 170, 44, 0xFFFFFF);
+        this.drawColoredFrame(2 + this.cellWidth, 156 + this.cellHeight, 170, 44, colorWhite);
         this.drawFrame(GameCanvas.spriteSheet, 0, 6 + this.cellWidth, 175 + this.cellHeight, GameCanvas.iconOffsets);
         this.drawFrame(GameCanvas.spriteSheet, 1, 165 + this.cellWidth, 175 + this.cellHeight, GameCanvas.iconOffsets);
         Vector vector = player2.skills;
@@ -2650,9 +2644,9 @@ public class GameCanvas
             // Centres the overlay: 3 members gives a width of 150, and on a 176 px screen x = 88 -
             // 75 = 13.
             int n5 = (GameCanvas.screenWidth >> 1) - n3 * 50 / 2 + this.cellWidth;
-            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.setColor(colorBlack);
             GameCanvas.graphics.fillRect(n5, 64 + this.cellHeight, n4, 45);
-            this.drawColoredFrame(n5, 64 + this.cellHeight, n4, 45, 255);
+            this.drawColoredFrame(n5, 64 + this.cellHeight, n4, 45, colorBlue);
             for (int i = 0; i < n3; ++i) {
                 ((Player2)this.party.elementAt(i)).drawCard(n5 + 8 + i * 48, 69 + this.cellHeight);
             }
@@ -2682,9 +2676,9 @@ public class GameCanvas
         int n3 = this.charSpacing + 2;
         GameCanvas.graphics.setColor(159);
         GameCanvas.graphics.fillRect(n, n2, length, n3);
-        GameCanvas.graphics.setColor(0xFF0000);
+        GameCanvas.graphics.setColor(colorRed);
         GameCanvas.graphics.drawRect(n, n2, length, n3);
-        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.setColor(colorWhite);
         GameCanvas.graphics.drawString(string, n + 2, n2 + 2, 0);
     }
     
@@ -2693,18 +2687,18 @@ public class GameCanvas
      * it. From mode 2 it is drawn after and sits on top.
      */
     public void drawEquipPanel() {
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.drawColoredFrame(4, 6, 165, 42, 0xFFFFFF);
-        this.drawColoredFrame(4, 159, 167, 43, 0xFFFFFF);
+        this.drawColoredFrame(4, 6, 165, 42, colorWhite);
+        this.drawColoredFrame(4, 159, 167, 43, colorWhite);
         Player2 player2 = (Player2)this.party.elementAt(this.selectedMember);
         if (this.detailMode < 2) {
             this.drawMemberList(player2);
         }
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(4, 53, 120, 101);
-        this.drawColoredFrame(4, 53, 120, 101, 0xFFFFFF);
-        GameCanvas.graphics.setColor(0xFFFFFF);
+        this.drawColoredFrame(4, 53, 120, 101, colorWhite);
+        GameCanvas.graphics.setColor(colorWhite);
         GameCanvas.graphics.setFont(GameCanvas.font);
         GameCanvas.graphics.drawString("\u5f53\u524d\u4f7f\u7528\u6b66\u5668\uff1a", 10, 62, 0);
         GameCanvas.graphics.drawString(player2.weapon.name, 45, 85, 0);
@@ -2745,13 +2739,13 @@ public class GameCanvas
                     // Skipped on an empty list, since elementAt would throw. The narrower frame
                     // splits the bottom box into two columns.
                     if (Player2.weapons.size() <= 0) break;
-                    this.drawColoredFrame(4, 159, 86, 43, 0xFFFFFF);
+                    this.drawColoredFrame(4, 159, 86, 43, colorWhite);
                     this.drawItemInfo(98, 162, (Item)Player2.weapons.elementAt(this.selectedIndex), false);
                     this.drawItemInfo(10, 162, player2.weapon, false);
                     break;
                 }
                 if (Player2.armours.size() <= 0) break;
-                this.drawColoredFrame(4, 159, 86, 43, 0xFFFFFF);
+                this.drawColoredFrame(4, 159, 86, 43, colorWhite);
                 this.drawItemInfo(98, 162, (Item)Player2.armours.elementAt(this.selectedIndex), true);
                 this.drawItemInfo(10, 162, player2.armour, true);
             }
@@ -2776,9 +2770,9 @@ public class GameCanvas
         } else {
             this.drawGreenFrame(8, 107, 82, 16);
         }
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(74, 53, 97, 101);
-        this.drawColoredFrame(74, 53, 97, 101, 0xFFFFFF);
+        this.drawColoredFrame(74, 53, 97, 101, colorWhite);
         GameCanvas.graphics.setFont(GameCanvas.font);
         Vector vector = Player2.weapons;
         if (this.equipTab == 1) {
@@ -2795,12 +2789,11 @@ public class GameCanvas
             // Items whose heroType matches the member's kind (hero type) are drawn white; the rest
             // are drawn red.
             if (item.heroType == player2.kind) {
-                GameCanvas.graphics.setColor(0xFFFFFF);
+                GameCanvas.graphics.setColor(colorWhite);
             } else {
-                GameCanvas.graphics.setColor(0xFF0000);
+                GameCanvas.graphics.setColor(colorRed);
             }
-            // Anchor 65 is HCENTER | BASELINE, so names are centred on x 122.
-            GameCanvas.graphics.drawString(item.name, 122, 70 + n2 * 20, 65);
+            GameCanvas.graphics.drawString(item.name, 122, 70 + n2 * 20, Graphics.HCENTER | Graphics.BASELINE);
             GameCanvas.graphics.drawString(new StringBuffer().append(item.count).append("").toString(), 162, 59 + n2 * 20, 0);
             ++n2;
         }
@@ -2812,17 +2805,17 @@ public class GameCanvas
     
     public void drawBagScreen() {
         int n;
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The description is drawn first. The black fills that follow cover everything above y 157
         // and the strip at 203 to 211, so the scrolling text only shows in the band between them.
         this.drawWrappedText();
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(0 + this.cellWidth, 0 + this.cellHeight, GameCanvas.screenWidth, 157);
         GameCanvas.graphics.fillRect(0 + this.cellWidth, 203 + this.cellHeight, GameCanvas.screenWidth, 8);
-        this.drawColoredFrame(2 + this.cellWidth, 2 + this.cellHeight, 115, 140, 0xFFFFFF);
-        this.drawColoredFrame(125 + this.cellWidth, 2 + this.cellHeight, 45, 140, 0xFFFFFF);
-        this.drawColoredFrame(4 + this.cellWidth, 154 + this.cellHeight, 165, 49, 0xFFFFFF);
+        this.drawColoredFrame(2 + this.cellWidth, 2 + this.cellHeight, 115, 140, colorWhite);
+        this.drawColoredFrame(125 + this.cellWidth, 2 + this.cellHeight, 45, 140, colorWhite);
+        this.drawColoredFrame(4 + this.cellWidth, 154 + this.cellHeight, 165, 49, colorWhite);
         int n2 = 0;
         int n3 = 0;
         // The grid holds columns × maxNpcs cells, 36 px wide and 44 px tall.
@@ -2850,9 +2843,9 @@ public class GameCanvas
             n = this.party.size();
             int n4 = n * 50;
             n2 = (GameCanvas.screenWidth >> 1) - n * 50 / 2;
-            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.setColor(colorBlack);
             GameCanvas.graphics.fillRect(n2 + this.cellWidth, 64 + this.cellHeight, n4, 45);
-            this.drawColoredFrame(n2 + this.cellWidth, 64 + this.cellHeight, n4, 45, 255);
+            this.drawColoredFrame(n2 + this.cellWidth, 64 + this.cellHeight, n4, 45, colorBlue);
             for (int i = 0; i < n; ++i) {
                 ((Player2)this.party.elementAt(i)).drawCard(n2 + 8 + i * 48 + this.cellWidth, 69 + this.cellHeight);
             }
@@ -2881,12 +2874,12 @@ public class GameCanvas
     }
     
     public void drawLoadingScreen() {
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         
         if (this.message != null) {
-            GameCanvas.graphics.setColor(0xFFFFFF);
-            GameCanvas.graphics.drawString(this.message, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 65);
+            GameCanvas.graphics.setColor(colorWhite);
+            GameCanvas.graphics.drawString(this.message, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
         }
         // Advances after 21 frames. A flagged load moves to state 25; otherwise it moves to state
         // 1.
@@ -2963,7 +2956,7 @@ public class GameCanvas
         if (this.descriptionLines == null) {
             return;
         }
-        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.setColor(colorWhite);
         GameCanvas.graphics.setFont(GameCanvas.font);
         for (int i = 0; i < this.descriptionLines.length; ++i) {
             // flashTimer is the y of the first line, so changing it moves the whole block.
@@ -2981,13 +2974,13 @@ public class GameCanvas
     }
     
     public void drawMenuScreen() {
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Movement is updated before rendering so the frame shows the new positions.
         this.player.updateMovement();
         this.currentMap.updateMovement();
         this.renderWorld();
-        GameCanvas.graphics.setColor(255);
+        GameCanvas.graphics.setColor(colorBlue);
         GameCanvas.graphics.drawString("\u83dc\u5355", 0, GameCanvas.screenHeight - this.charSpacing, 0);
     }
 
@@ -3001,10 +2994,10 @@ public class GameCanvas
             this.playMidi("/lost.mid");
             this.startMusic(1);
         }
-        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setColor(colorBlack);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.graphics.setColor(0xFFFFFF);
-        GameCanvas.graphics.drawString("\u6e38\u620f\u7ed3\u675f!", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 65);
+        GameCanvas.graphics.setColor(colorWhite);
+        GameCanvas.graphics.drawString("\u6e38\u620f\u7ed3\u675f!", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
         ++this.frame;
         // After 31 frames frame is reset, so the next game over replays the music.
         if (this.frame > 30) {
@@ -3022,14 +3015,13 @@ public class GameCanvas
         if (this.cachedText == null) {
             this.frame = 0;
         } else {
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(colorWhite);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             int i = 1;
-            this.graphics.setColor(0);
+            this.graphics.setColor(colorBlack);
             // Stops at the last line even when fewer than visibleLines lines remain.
             for (int j = 0; j < this.visibleLines && j + this.topLine < this.lineCount; ++j) {
-                // 16 | 4 is TOP | LEFT.
-                this.graphics.drawString(this.cachedText[j + this.topLine], 4, i, 16 | 4);
+                this.graphics.drawString(this.cachedText[j + this.topLine], 4, i, Graphics.TOP | Graphics.LEFT);
                 i += this.lineHeight;
             }
 
@@ -3037,7 +3029,7 @@ public class GameCanvas
             this.graphics.fillRect(screenWidth - 10, 0, 10, screenHeight - 20);
             this.graphics.setColor(68, 171, 222);
             this.graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
-            this.graphics.setColor(255);
+            this.graphics.setColor(colorBlue);
             this.graphics.drawString("返回", screenWidth - 34, screenHeight - 20, 0);
             // The thumb is drawn only when it is shorter than the track, which means the text is
             // longer than one screen.
@@ -3049,7 +3041,7 @@ public class GameCanvas
             if (this.paused) {
                 // Game action 1 is UP and 6 is DOWN in Canvas. The line offset and the thumb move
                 // together by one step.
-                if (this.action == 1) {
+                if (this.action == Canvas.UP) {
                     if (this.topLine > 0) {
                         --this.topLine;
                     }
@@ -3059,7 +3051,7 @@ public class GameCanvas
                     }
                 }
 
-                if (this.action == 6) {
+                if (this.action == Canvas.DOWN) {
                     // The top line stops at lineCount - visibleLines, so the last screen is still
                     // full of text.
                     if (this.topLine < this.lineCount - this.visibleLines) {
@@ -3087,12 +3079,12 @@ public class GameCanvas
     }
 
     public void drawTitleMenu() {
-        this.graphics.setColor(0x000000);
+        this.graphics.setColor(colorBlack);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         renderWorld();
 
         drawMenuBox(graphics, activeMenu, menuIndex, 0, 0, screenWidth, screenHeight,
-                font, 0xFFFFFF, 0x000000, 0x000000, 0xFF0000, true);
+                font, colorWhite, colorBlack, colorBlack, colorRed, true);
     }
 
     /**
@@ -3163,13 +3155,13 @@ public class GameCanvas
     }
 
     public void drawMainMenu() {
-        this.graphics.setColor(0x000000);
+        this.graphics.setColor(colorBlack);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         this.renderWorld();
 
         // gameMenuIndex serves as the selected index into gameMenuItems.
         drawMenuBox(graphics, gameMenuItems, gameMenuIndex, 0, 0, screenWidth, screenHeight,
-                font, 0xFFFFFF, 0x000000, 0x000000, 0xFF0000, true);
+                font, colorWhite, colorBlack, colorBlack, colorRed, true);
 
     }
 
@@ -3264,9 +3256,9 @@ public class GameCanvas
             ++this.frame;
         } else {
 
-            this.graphics.setColor(0x000000);
+            this.graphics.setColor(colorBlack);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            this.graphics.setColor(0xFFFFFF);
+            this.graphics.setColor(colorWhite);
             this.graphics.drawString("载入中....", screenWidth >> 1, screenHeight >> 1,
                     Graphics.HCENTER | Graphics.BASELINE);
 
@@ -3286,12 +3278,12 @@ public class GameCanvas
         if (this.cachedText == null) {
             this.frame = 0;
         } else {
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(colorWhite);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             int i = 1;
-            this.graphics.setColor(0);
+            this.graphics.setColor(colorBlack);
             for (int j = 0; j < this.visibleLines && j + this.topLine < this.lineCount; ++j) {
-                this.graphics.drawString(this.cachedText[j + this.topLine], 4, i, 16 | 4);
+                this.graphics.drawString(this.cachedText[j + this.topLine], 4, i, Graphics.TOP | Graphics.LEFT);
                 i += this.lineHeight;
             }
 
@@ -3299,7 +3291,7 @@ public class GameCanvas
             this.graphics.fillRect(screenWidth - 10, 0, 10, screenHeight - 20);
             this.graphics.setColor(68, 171, 222);
             this.graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
-            this.graphics.setColor(255);
+            this.graphics.setColor(colorBlue);
             this.graphics.drawString("返回", screenWidth - 34, screenHeight - 20, 0);
             if (this.thumbHeight < screenHeight - 20) {
                 this.graphics.setColor(132, 130, 132);
@@ -3307,7 +3299,7 @@ public class GameCanvas
             }
 
             if (this.paused) {
-                if (this.action == 1) {
+                if (this.action == Canvas.UP) {
                     if (this.topLine > 0) {
                         --this.topLine;
                     }
@@ -3317,7 +3309,7 @@ public class GameCanvas
                     }
                 }
 
-                if (this.action == 6) {
+                if (this.action == Canvas.DOWN) {
                     if (this.topLine < this.lineCount - this.visibleLines) {
                         ++this.topLine;
                     }
@@ -3340,9 +3332,9 @@ public class GameCanvas
      */
     public void showLoadingForState4() {
         if (this.frame == 0) {
-            this.graphics.setColor(0x000000);
+            this.graphics.setColor(colorBlack);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(colorWhite);
             this.graphics.drawString("载入中.....", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
             this.topLine = 0;
             this.thumbY = 0;
@@ -3357,9 +3349,9 @@ public class GameCanvas
 
     public void showLoadingForState7() {
         if (this.frame == 0) {
-            this.graphics.setColor(0x000000);
+            this.graphics.setColor(colorBlack);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(colorWhite);
             this.graphics.drawString("载入中.....", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
             this.topLine = 0;
             this.thumbY = 0;
@@ -3401,7 +3393,7 @@ public class GameCanvas
             System.out.println(e.toString());
         }
 
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The 10 px strip on the right is kept for the scrollbar.
         this.textWidth = screenWidth - 10;
         // Row height is the width of a wide CJK glyph plus 2 px, so mixed text fits each row. With
@@ -3493,16 +3485,16 @@ public class GameCanvas
         if (mapId != 1 && mapId != 5 && mapId != 6 && mapId != 10
                 && mapId != 19 && mapId != 26 && mapId != 18 && mapId != 25
                 && mapId != 32 && mapId != 9) {
-            this.graphics.setColor(0);
+            this.graphics.setColor(colorBlack);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
 
         this.renderWorld();
-        drawStrokedText(this.graphics, "百宝箱", 16711680, 16777215, screenWidth - 2, 5, 8 | 16);
+        drawStrokedText(this.graphics, "百宝箱", colorRed, colorWhite, screenWidth - 2, 5, Graphics.RIGHT | Graphics.TOP);
         this.graphics.setColor(65280);
         this.tipIndex++;
         this.drawScrollingText(this.graphics);
-        this.graphics.setColor(255);
+        this.graphics.setColor(colorBlue);
         this.graphics.drawString("菜单", 0, screenHeight - this.charSpacing, 0);
     }
 
@@ -3587,7 +3579,7 @@ public class GameCanvas
         // All queued sprites are drawn; empty the list for the next frame
         mapData.clear();
         // Mask the area outside the view
-        this.graphics.setColor(0);
+        this.graphics.setColor(colorBlack);
         this.graphics.fillRect(0, 0, 15, 320);
         this.graphics.fillRect(225, 0, 15, 320);
         this.graphics.fillRect(0, 0, 240, 85);
@@ -3629,20 +3621,20 @@ public class GameCanvas
         // previous entry is 4.
         String character = menuLabels2[(menuIndex - 1 + menuLabels2.length) % menuLabels2.length];
         drawShadowText(offsetX + 136, offsetY + 143,
-                character, 0, 0xFFFFFF);
+                character, colorBlack, colorWhite);
         character = menuLabels2[menuIndex];
         drawShadowText(offsetX + 136, offsetY + 163,
-                character, 0xFF, 0xFFFFFF);
+                character, colorBlue, colorWhite);
         character = menuLabels2[(menuIndex + 1) % menuLabels2.length];
         drawShadowText(offsetX + 136, offsetY + 183,
-                character, 0, 0xFFFFFF);
+                character, colorBlack, colorWhite);
         // The frames drawn under and over the list mark scrolling down and up.
         this.drawFrame(spriteSheet, 3, offsetX + 130, offsetY + 190, iconOffsets);
         this.drawFrame(spriteSheet, 4, offsetX + 130, offsetY + 118, iconOffsets);
     }
 
     public void drawShadowText(int x, int y, String character, int color, int shadowColor) {
-        this.graphics.setFont(Font.getFont(0, 1, 8));
+        this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         this.graphics.setColor(shadowColor);
         this.graphics.drawString(character, x - 1, y, Graphics.HCENTER | Graphics.BASELINE);
         this.graphics.drawString(character, x + 1, y, Graphics.HCENTER | Graphics.BASELINE);
@@ -3660,17 +3652,17 @@ public class GameCanvas
     public void drawLoadingBar() {
 
         if (this.frame < 30) {
-            this.graphics.setColor(0xFFFFFF);
+            this.graphics.setColor(colorWhite);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(this.faceImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            this.graphics.setColor(0);
+            this.graphics.setColor(colorBlack);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            this.graphics.setColor(0xFF0000);
+            this.graphics.setColor(colorRed);
             // Subtraction binds tighter than the shift, so this is (screenWidth - 100) / 2, which
             // centers the bar.
             this.graphics.fillRect(screenWidth - 100 >> 1, screenHeight - 10 >> 1, (this.frame - 30) * 20, 10);
-            this.graphics.setColor(0xFFFFFF);
+            this.graphics.setColor(colorWhite);
             this.graphics.drawRect(screenWidth - 100 >> 1, screenHeight - 10 >> 1, 100, 10);
             if (this.frame >= 35) {
 
@@ -4304,8 +4296,7 @@ public class GameCanvas
                 keyCode = -7;
                 break;
             case 2:
-                // 48 is Canvas.KEY_NUM0.
-                keyCode = 48;
+                keyCode = Canvas.KEY_NUM0;
                 break;
             default:
                 return;
@@ -4316,7 +4307,7 @@ public class GameCanvas
     public void keyPressed( int keyCode) {
         paused = true;
         // This runs before action is passed to the player.
-        setPaletteByKey(keyCode);
+        mapKeyToAction(keyCode);
         if (gameState == 1 || gameState == 14) { // 如果游戏状态为1或14
             player.onKeyEvent(action, true); // 触发玩家键盘事件
         }
@@ -4332,11 +4323,11 @@ public class GameCanvas
 
     /**
      * Key handling for every screen that is not the walking player's: one branch per gameState.
-     * action holds the value setPaletteByKey gave the key: UP 1, DOWN 6, LEFT 2, RIGHT 5, fire
-     * 16773126 or 8, left soft key 16773120, right soft key (back) 16773121, key 0 48.
+     * action holds the value mapKeyToAction gave the key: a game action, fire 16773126 too, left
+     * soft key 16773120, right soft key (back) 16773121, key 0 KEY_NUM0.
      */
     public void handleKeyAction() {
-        boolean fire = action == 16773126 || action == 8;
+        boolean fire = action == 16773126 || action == Canvas.FIRE;
         boolean back = action == 16773121;
         switch (gameState) {
         case 3:
@@ -4374,7 +4365,7 @@ public class GameCanvas
                 currentScene = gameState;
                 gameMenuIndex = 0;
                 gameState = 9;
-            } else if (action == 48 && gameState == 1) {
+            } else if (action == Canvas.KEY_NUM0 && gameState == 1) {
                 menuIndex = 0;
                 saveSlot = 0;
                 selectedIndex = 0;
@@ -4511,10 +4502,10 @@ public class GameCanvas
      * UP and DOWN move a menu index that wraps around a menu of size entries.
      */
     public int moveIndex(int index, int size) {
-        if (action == 1) {
+        if (action == Canvas.UP) {
             return (index - 1 + size) % size;
         }
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             return (index + 1) % size;
         }
         return index;
@@ -5049,46 +5040,46 @@ public class GameCanvas
 	}
 
 	/**
-	 * 48–57 are the Canvas KEY_NUM0–KEY_NUM9 codes. Each direction is reachable from both a
-	 * negative key code and a digit key.
+	 * Sets action from a key code. Each direction is reachable from both a negative key code and a
+	 * digit key.
 	 */
-	public void setPaletteByKey(int colorCode) {
-		switch (colorCode) {
+	public void mapKeyToAction(int keyCode) {
+		switch (keyCode) {
 		case -4:
-		case 54:
-			action = 5;
+		case Canvas.KEY_NUM6:
+			action = Canvas.RIGHT;
 			break;
 		case -3:
-		case 52:
-			action = 2;
+		case Canvas.KEY_NUM4:
+			action = Canvas.LEFT;
 			break;
 		case -2:
-		case 56:
-			action = 6;
+		case Canvas.KEY_NUM8:
+			action = Canvas.DOWN;
 			break;
 		case -1:
-		case 50:
-			action = 1;
+		case Canvas.KEY_NUM2:
+			action = Canvas.UP;
 			break;
 		default:
 			action = -61695;
 			break;
-		case 48:
-			action = 48;
+		case Canvas.KEY_NUM0:
+			action = Canvas.KEY_NUM0;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			action = 16773122;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			action = 16773124;
 			break;
-		case 53:
-			action = 8;
+		case Canvas.KEY_NUM5:
+			action = Canvas.FIRE;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			action = 16773123;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			action = 16773125;
 			break;
 		case -7:
@@ -5331,12 +5322,12 @@ public class GameCanvas
 	 */
 	public void saveProgress() {
 		if (frame == 0) {
-			graphics.setColor(0);
+			graphics.setColor(colorBlack);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			renderWorld();
 			drawMessageBox("保存中....", 120, 40);
 		} else if (frame == 2) {
-			graphics.setColor(0);
+			graphics.setColor(colorBlack);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			renderWorld();
 			drawMessageBox(saveFailed ? "保存失败!" : "保存成功!", 120, 40);
@@ -5475,11 +5466,11 @@ public class GameCanvas
 
 	public void showLoading() {
 		if (frame == 0) {
-			graphics.setColor(0);
+			graphics.setColor(colorBlack);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.setColor(16777215);
+			graphics.setColor(colorWhite);
 			// 65 is HCENTER | BASELINE.
-			graphics.drawString("载入中....", screenWidth >> 1, screenHeight >> 1, 65);
+			graphics.drawString("载入中....", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
 		}
 		frame++;
 		if (frame > 2) {
