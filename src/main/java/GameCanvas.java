@@ -141,7 +141,7 @@ public class GameCanvas
 
     public boolean soundOn = true;
 
-    public int cameraX2 = 0;
+    public int expGained = 0;
 
     public boolean gameOver = false;
 
@@ -153,7 +153,7 @@ public class GameCanvas
 
     public int cursor;
 
-    public int eventIndex;
+    public int foundItemIndex;
 
     public static final String[] menuNames = {
             "\u65b0\u754c\u5143\u6717\u8857\u9053", "\u65b0\u754c\u5c6f\u95e8\u8857\u9053", "\u4e5d\u9f99\u5e99\u8857\u8857\u9053", "\u6e2f\u5c9b\u94dc\u9523\u6e7e\u8857\u9053",
@@ -186,11 +186,11 @@ public class GameCanvas
 
     public int damage;
 
-    public int dialogWidth;
+    public int damageTextX;
 
-    public int effectY;
+    public int damageTextY;
 
-    public int bagSize;
+    public int healAmount;
 
     public int escapeAttempts;
 
@@ -389,9 +389,9 @@ public class GameCanvas
 
     public String aboutText;
 
-    public int creditOffset;
+    public int messageAction;
 
-    public int creditSpeed;
+    public int stateAfterLoading;
 
     public int messageId;
 
@@ -951,7 +951,7 @@ public class GameCanvas
                 // lines, a spacing of 18 and a start of 300, it ends after 232 paints at 2 pixels
                 // each.
                 if (cursor + (cachedText.length - 1) * charSpacing < 0) {
-                    creditSpeed = 1;
+                    stateAfterLoading = 1;
                     gameState = 10;
                     frame = 0;
                     cachedText = null;
@@ -1061,9 +1061,9 @@ public class GameCanvas
     {
       // The +2 keeps buyList entries 0 and 1 out of the draw, so buyList must hold at least two
       // more entries than the largest value randomInt(12) returns.
-      eventIndex=randomInt(12)+2;
+      foundItemIndex=randomInt(12)+2;
       
-      Item item1=(Item)buyList.elementAt(eventIndex);
+      Item item1=(Item)buyList.elementAt(foundItemIndex);
       
       final Player2 hero=player;
       
@@ -1071,7 +1071,7 @@ public class GameCanvas
     }
     else
     {
-      final Item item=(Item)buyList.elementAt(eventIndex);
+      final Item item=(Item)buyList.elementAt(foundItemIndex);
       graphics.drawString("得到"+item.name,screenWidth>>1,screenHeight>>1, Graphics.HCENTER | Graphics.BASELINE);      
       
       if(frame > 8)
@@ -1327,14 +1327,14 @@ public class GameCanvas
       {
         final Player2 hero=((Player2)party.elementAt(activeIndex));
         
-        graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
+        graphics.drawString("hp+"+healAmount,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
       }
       else if(promptX==1)
       {
         for(i2=0;i2<party.size();i2++)
         {
           final Player2 hero=((Player2)party.elementAt(i2));
-          graphics.drawString("hp+"+bagSize,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
+          graphics.drawString("hp+"+healAmount,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
         } 
       }
       
@@ -1429,8 +1429,8 @@ public class GameCanvas
         final Sprite sprite=(Sprite)battleUnits.elementAt(cursorPos);
         final BattleUnit enemy=(BattleUnit) Player2.enemies.elementAt(targetIndex);
         
-        dialogWidth=enemy.x+currentMap.drawX+(enemy.width>>1);
-        effectY=enemy.y+currentMap.drawY;
+        damageTextX=enemy.x+currentMap.drawX+(enemy.width>>1);
+        damageTextY=enemy.y+currentMap.drawY;
         
         final Player2 hero=(Player2)sprite;
         final Skill skill=(Skill) hero.skills.elementAt(selectedIndex);
@@ -1466,11 +1466,11 @@ public class GameCanvas
           if(enemy.defense<=0)
           {
             // Each kill adds time, adds its range to every member's experience, and sums that
-            // range into cameraX2 for the "exp +" text. Here gameOver only means something died
+            // range into expGained for the "exp +" text. Here gameOver only means something died
             // this action.
             Player2.money+=enemy.cooldown;
             
-            cameraX2+=enemy.range;
+            expGained+=enemy.range;
             
             gameOver=true;
             
@@ -1500,7 +1500,7 @@ public class GameCanvas
             {
               Player2.money+=e.cooldown;
               
-              cameraX2+=e.range;
+              expGained+=e.range;
               
               gameOver=true;
               
@@ -1524,8 +1524,8 @@ public class GameCanvas
         
         if(promptX==3)
         {
-          graphics.drawString("-"+damage,dialogWidth,effectY, Graphics.HCENTER | Graphics.BASELINE);
-          effectY--;
+          graphics.drawString("-"+damage,damageTextX,damageTextY, Graphics.HCENTER | Graphics.BASELINE);
+          damageTextY--;
         }
         else if(promptX==2)
         {
@@ -1553,7 +1553,7 @@ public class GameCanvas
           {
             final Player2 hero=(Player2)party.elementAt(i);
             
-            graphics.drawString("exp +"+cameraX2,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)-12+textOffset, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("exp +"+expGained,hero.pixelX+(hero.width>>1)+textOffset/2,hero.pixelY-(frame-6)-12+textOffset, Graphics.HCENTER | Graphics.BASELINE);
           }
         }
         
@@ -1570,7 +1570,7 @@ public class GameCanvas
           // These per-action display values are cleared so the next attack starts from zero.
           levelUpIndex=0;
           
-          cameraX2=0;
+          expGained=0;
           gameOver=false;
           
           if(promptX==3) ((BattleUnit) Player2.enemies.elementAt(targetIndex)).startIdle();
@@ -1644,14 +1644,14 @@ public class GameCanvas
         
         if(hero.hp < 0) hero.hp = 0;
         
-        dialogWidth=hero.pixelX+(hero.width>>1);
-        effectY=hero.pixelY;
+        damageTextX=hero.pixelX+(hero.width>>1);
+        damageTextY=hero.pixelY;
       }
       else if(frame>5)
       {
         graphics.setColor(colorWhite);
-        graphics.drawString("-" + damage,dialogWidth+textOffset/2,effectY+textOffset, Graphics.HCENTER | Graphics.BASELINE);
-        effectY--;
+        graphics.drawString("-" + damage,damageTextX+textOffset/2,damageTextY+textOffset, Graphics.HCENTER | Graphics.BASELINE);
+        damageTextY--;
         
         if(frame > 8)
         {
@@ -1810,7 +1810,7 @@ public class GameCanvas
         this.player.pixelY = returnPixelY;
         boolean allRemoved = true;
         gameState = 1;
-        creditSpeed = 1;
+        stateAfterLoading = 1;
         // Half the time (randomInt(2) == 0) the level opens in state 32 instead of 1, but never
         // while gameOver2 is set. The flag is read here, before it is cleared further down.
         if (!gameOver2 && randomInt(2) == 0) {
@@ -1935,14 +1935,14 @@ public class GameCanvas
             }
         }
 
-        if (creditOffset == -65) {
-            // Offsets -65 and -66 both advance messageId by one before loading.
+        if (messageAction == -65) {
+            // Actions -65 and -66 both advance messageId by one before loading.
             ++messageId;
             Player2.currentTrigger = activeLevel.npcs[0];
             actionPending = false;
             enterLoadingState();
             currentMap.npcs[0].messageId = messageId;
-        } else if (creditOffset == -66) {
+        } else if (messageAction == -66) {
             ++messageId;
             actionPending = false;
             Player2.currentTrigger = currentMap.npcs[0];
@@ -3725,7 +3725,7 @@ public class GameCanvas
                 switch (frame) {
                 case 1:
                     //jieru   进入剧情地图
-                    if (creditSpeed != 26) {
+                    if (stateAfterLoading != 26) {
                         // This snapshots the map position so that previousMapId -1 can restore it.
                         // It is skipped while isPaused is set, so loading a save does not
                         // overwrite the loaded snapshot.
@@ -4339,7 +4339,7 @@ public class GameCanvas
         case 55:
             // Skipping does what drawLoading does once the text has scrolled out.
             if (back) {
-                creditSpeed = 1;
+                stateAfterLoading = 1;
                 gameState = 10;
                 frame = 0;
                 cachedText = null;
@@ -4378,7 +4378,7 @@ public class GameCanvas
                     // The caption goes on past this page.
                     pageStart = pageEnd;
                 } else if (Player2.enemies.contains(Player2.currentTrigger)) {
-                    creditSpeed = 26;
+                    stateAfterLoading = 26;
                     gameState = 10;
                 } else if (messageId >= 450 && messageId <= 452) {
                     // The shop, equipment and inn counters of map -1.
@@ -4578,11 +4578,11 @@ public class GameCanvas
      * activeIndex or for every member, and takes its cost from the user's mp.
      */
     public void healWithSkill(Player2 user, Skill skill, boolean everyMember) {
-        bagSize = skill.extraValue;
+        healAmount = skill.extraValue;
         for (int i = 0; i < party.size(); i++) {
             if (everyMember || i == activeIndex) {
                 Player2 member = (Player2) party.elementAt(i);
-                member.hp += bagSize;
+                member.hp += healAmount;
                 if (member.hp > member.maxHp) {
                     member.hp = member.maxHp;
                 }
@@ -5231,9 +5231,9 @@ public class GameCanvas
 				nextCh = is.read();
 				if (ch == 10 && nextCh == 0 || ch == 13 && nextCh == 0) {
 					if (sectionCount == 2) {
-						creditSpeed = Integer.parseInt(buffer.toString());
+						stateAfterLoading = Integer.parseInt(buffer.toString());
 					} else if (sectionCount == 1) {
-						creditOffset = Integer.parseInt(buffer.toString());
+						messageAction = Integer.parseInt(buffer.toString());
 					}
 					break;
 				}
@@ -5244,7 +5244,7 @@ public class GameCanvas
 					if (sectionCount == 1) {
 						title = buffer.toString();
 					} else if (sectionCount == 2) {
-						creditOffset = Integer.parseInt(buffer.toString());
+						messageAction = Integer.parseInt(buffer.toString());
 					}
 					buffer = new StringBuffer();
 				} else if (chars[0] == ':') {
@@ -5363,7 +5363,7 @@ public class GameCanvas
 			dataOut.writeByte(this.previousMapId);
 			dataOut.writeByte(storyStage);
 			dataOut.writeByte(gameState);
-			dataOut.writeByte(this.creditSpeed);
+			dataOut.writeByte(this.stateAfterLoading);
 			dataOut.writeByte(this.storyMapId);
 
 			dataOut.writeInt(this.storyMessageId);
@@ -5475,7 +5475,7 @@ public class GameCanvas
 		frame++;
 		if (frame > 2) {
 			gameState = 10;
-			creditSpeed = 1;
+			stateAfterLoading = 1;
 			player.moveTimer = 0;
 			frame = 0;
 			if (mapId != -1) {

@@ -23,7 +23,7 @@ public class MapScene {
 	public BattleUnit[] npcs, foes;
 	public String mapName;
 	public int animFrame;
-	public static int entranceIndex;
+	public static int encounterImageIndex;
 	public Vector imageCache;
 
 	// Default frame table, four shorts per entry: x, y, width, height
@@ -229,10 +229,10 @@ public class MapScene {
 	}
 
 	public void loadMap(int index, short[] data) {
-		// Only indices 0..79 reset entranceIndex; other indices keep the value left from an
+		// Only indices 0..79 reset encounterImageIndex; other indices keep the value left from an
 		// earlier map.
 		if (index >= 0 && index < 80)
-			entranceIndex = -1;
+			encounterImageIndex = -1;
 		DataInputStream is = new DataInputStream(
 				getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(index)).append(".mmp").toString()));
 		try {
@@ -315,25 +315,25 @@ public class MapScene {
 			}
 			// readByte is signed, so a length byte above 127 gives a negative size and the array
 			// creation throws.
-			byte[] mapData = new byte[is.readByte()];
-			for (int i = 0; i < mapData.length; i++) {
-				mapData[i] = is.readByte();
-				// The last matching entry wins; scene 26 never sets entranceIndex.
-				if (mapData[i] == 18 && game.currentScene != 26)
-					entranceIndex = i;
+			byte[] imageIds = new byte[is.readByte()];
+			for (int i = 0; i < imageIds.length; i++) {
+				imageIds[i] = is.readByte();
+				// The last matching entry wins; scene 26 never sets encounterImageIndex.
+				if (imageIds[i] == 18 && game.currentScene != 26)
+					encounterImageIndex = i;
 			}
-			tileImages = new Image[mapData.length];
+			tileImages = new Image[imageIds.length];
 			for (int i = 0; i < tileImages.length; i++)
 				tileImages[i] = GameCanvas
-						.loadImage(new StringBuffer().append("/1").append(mapData[i]).append(".png").toString());
+						.loadImage(new StringBuffer().append("/1").append(imageIds[i]).append(".png").toString());
 			String image;
 			for (int i = 0; i < tiles.length; i++) {
 				// One byte per tile: -1 leaves the tile empty; any other value is replaced by its
-				// position in mapData, which is the index into tileImages.
+				// position in imageIds, which is the index into tileImages.
 				int dataIndex = is.readByte();
 				if (dataIndex != -1)
-					for (int j = 0; j < mapData.length; j++)
-						if (dataIndex == mapData[j]) {
+					for (int j = 0; j < imageIds.length; j++)
+						if (dataIndex == imageIds[j]) {
 							dataIndex = j;
 							break;
 						}

@@ -10,7 +10,7 @@ public class Player2 extends Sprite
     public int direction;
     public int cycleLength;
     public int animStep;
-    public int speed;
+    public int walkStart;
     public int pendingDir;
     public int offsetX;
     public int offsetY;
@@ -57,7 +57,7 @@ public class Player2 extends Sprite
     public static BattleUnit currentTrigger;
     public static BattleUnit lastTrigger;
     public static Vector enemies;
-    public static Image backgroundImage;
+    public static Image companionImage;
     private boolean suppressKeys = false;
     public int actionCooldown = 0;
     public static final short[] playerFrames;
@@ -80,7 +80,7 @@ public class Player2 extends Sprite
         armours = new Vector();
         enemies = new Vector();
         headImage = GameCanvas.loadImage("/head.png");
-        backgroundImage = GameCanvas.loadImage("/jgrh.png");
+        companionImage = GameCanvas.loadImage("/jgrh.png");
         playerFrames = (new short[]
         {
             0, 0, 16, 27, 16, 0, 16, 27, 32, 0, 
@@ -180,7 +180,7 @@ public class Player2 extends Sprite
         else
         {
             // Types 1 and 2 share one static image and are never flipped.
-            image = backgroundImage;
+            image = companionImage;
             frameTable = otherFrames;
         }
         stepsPerTile = 5;
@@ -480,28 +480,28 @@ public class Player2 extends Sprite
         state = 1;
         cycleLength = 4;
         animStep = 0;
-        speed = Math.abs(direction);
+        walkStart = Math.abs(direction);
     }
 
     public void advanceAnimation()
     {
         if (animStep == 0)
         {
-            // speed is the absolute direction, so walking cycles frames 1 to 4 or 6 to 9 of
+            // walkStart is the absolute direction, so walking cycles frames 1 to 4 or 6 to 9 of
             // playerFrames.
-            poseFrame = speed;
+            poseFrame = walkStart;
         }
         else if (animStep == 1)
         {
-            poseFrame = speed + 1;
+            poseFrame = walkStart + 1;
         }
         else if (animStep == 2)
         {
-            poseFrame = speed + 2;
+            poseFrame = walkStart + 2;
         }
         else if (animStep == 3)
         {
-            poseFrame = speed + 3;
+            poseFrame = walkStart + 3;
         }
         animStep++;
         if (animStep >= cycleLength)
@@ -882,9 +882,9 @@ public class Player2 extends Sprite
                 moveTimer = 0;
                 dx++;
                 refreshTile();
-                // Runs before the continue test, so a trap that clears keyHeld ends the walk on
+                // Runs before the continue test, so an encounter that clears keyHeld ends the walk on
                 // this tile.
-                checkTrap();
+                checkEncounter();
                 // Walking continues only while the key is held and still points the same way.
                 // Otherwise it stops at the tile boundary.
                 if (!keyHeld || pendingDir != direction || pendingDir == 0)
@@ -948,7 +948,7 @@ public class Player2 extends Sprite
                 moveTimer = 0;
                 dx--;
                 refreshTile();
-                checkTrap();
+                checkEncounter();
                 if (!keyHeld || pendingDir != direction || pendingDir == 0)
                 {
                     moving = false;
@@ -1010,7 +1010,7 @@ public class Player2 extends Sprite
                 moveTimer = 0;
                 dy++;
                 refreshTile();
-                checkTrap();
+                checkEncounter();
                 if (!keyHeld || pendingDir != direction || pendingDir == 0)
                 {
                     moving = false;
@@ -1072,7 +1072,7 @@ public class Player2 extends Sprite
                 moveTimer = 0;
                 dy--;
                 refreshTile();
-                checkTrap();
+                checkEncounter();
                 if (!keyHeld || pendingDir != direction || pendingDir == 0)
                 {
                     moving = false;
@@ -1111,16 +1111,16 @@ public class Player2 extends Sprite
         }
     }
 
-    public void checkTrap()
+    public void checkEncounter()
     {
-        // A tile whose imageIndex matches currentMap.entranceIndex acts only when GameCanvas.randomInt(5)
-        // returns 0.
-        if(currentMap.tiles[tileIndex].imageIndex == currentMap.entranceIndex)
+        // A tile whose imageIndex matches currentMap.encounterImageIndex acts only when
+        // GameCanvas.randomInt(5) returns 0.
+        if(currentMap.tiles[tileIndex].imageIndex == currentMap.encounterImageIndex)
             if(GameCanvas.randomInt(5) == 0)
             {
                 // Clearing keyHeld makes the end-of-step test in updateMovement stop the walk.
                 keyHeld = false;
-                game.creditSpeed = 26;
+                game.stateAfterLoading = 26;
                 GameCanvas.gameState = 10;
                 enemies.removeAllElements();
             }
