@@ -269,15 +269,15 @@ public class BattleUnit extends Sprite {
      * 更新屏幕位置
      */
     public void updateScreenPos() {
-        tileTypeA = dx;
-        tileTypeB = dy;
+        startDx = dx;
+        startDy = dy;
         // Isometric tile 40 wide, 20 high, with the sprite centred horizontally. For dx=2, dy=1,
         // width 17: x = 20 + 11 = 31.
         x = (dx - dy) * 20 + ((40 - width) >> 1);
         // Aligns the sprite's bottom with the tile. For dx=2, dy=1, height 27: y = 30 - 14 = 16.
         y = (dx + dy) * 10 - (height - 10 - 3);
-        tileTypeC = tileTypeA;
-        tileTypeD = tileTypeB;
+        endDx = startDx;
+        endDy = startDy;
     }
 
     /**

@@ -61,7 +61,7 @@ public class GameCanvas
 
     public boolean exitRequested;
 
-    public boolean paused;
+    public boolean keyDown;
 
     public int action;
 
@@ -198,7 +198,7 @@ public class GameCanvas
 
     public boolean pendingDialog;
 
-    public boolean gameOver2;
+    public boolean escaped;
 
     public Image buttonImage;
 
@@ -341,7 +341,7 @@ public class GameCanvas
             "\u4fdd\u5b58\u6e38\u620f", "\u8f7d\u5165\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u4e3b\u83dc\u5355", "\u8fd4\u56de\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"
     };
 
-    public boolean isPaused;
+    public boolean loadingSave;
 
     public int attackBuff;
 
@@ -990,7 +990,7 @@ public class GameCanvas
         speedBuff = 0;
         speedBuffTurns = -1;
 
-        gameOver2 = false;
+        escaped = false;
         busy = false;
 
         // The fourth title-menu label is rewritten so that it matches soundOn.
@@ -1390,7 +1390,7 @@ public class GameCanvas
       // More than 5 failed escapes ends the battle; the return skips the rest of this frame.
       if(escapeAttempts>5)
       {
-        gameOver2=true;
+        escaped=true;
         loadLevel();
         
         return;
@@ -1812,8 +1812,8 @@ public class GameCanvas
         gameState = 1;
         stateAfterLoading = 1;
         // Half the time (randomInt(2) == 0) the level opens in state 32 instead of 1, but never
-        // while gameOver2 is set. The flag is read here, before it is cleared further down.
-        if (!gameOver2 && randomInt(2) == 0) {
+        // while escaped is set. The flag is read here, before it is cleared further down.
+        if (!escaped && randomInt(2) == 0) {
             gameState = 32;
             frame = 0;
         }
@@ -1914,7 +1914,7 @@ public class GameCanvas
         defenseBuffTurns = -1;
         speedBuff = 0;
         speedBuffTurns = -1;
-        gameOver2 = false;
+        escaped = false;
         busy = false;
         if (battleStep == 30) {
             if (eventId == 440) {
@@ -3038,7 +3038,7 @@ public class GameCanvas
                 this.graphics.fillRect(screenWidth - 9, this.thumbY, 9, this.thumbHeight);
             }
 
-            if (this.paused) {
+            if (this.keyDown) {
                 // Game action 1 is UP and 6 is DOWN in Canvas. The line offset and the thumb move
                 // together by one step.
                 if (this.action == Canvas.UP) {
@@ -3175,7 +3175,7 @@ public class GameCanvas
             if (this.frame > 1) {
                 // Resets the map name timer, so renderWorld shows the new map name again.
                 this.mapNameTimer = 0;
-                this.isPaused = false;
+                this.loadingSave = false;
                 if (!this.firstRun) {
                     // A mapId of -1 leads to state 14 instead of play.
                     if (this.mapId != -1) {
@@ -3298,7 +3298,7 @@ public class GameCanvas
                 this.graphics.fillRect(screenWidth - 9, this.thumbY, 9, this.thumbHeight);
             }
 
-            if (this.paused) {
+            if (this.keyDown) {
                 if (this.action == Canvas.UP) {
                     if (this.topLine > 0) {
                         --this.topLine;
@@ -3727,9 +3727,9 @@ public class GameCanvas
                     //jieru   进入剧情地图
                     if (stateAfterLoading != 26) {
                         // This snapshots the map position so that previousMapId -1 can restore it.
-                        // It is skipped while isPaused is set, so loading a save does not
+                        // It is skipped while loadingSave is set, so loading a save does not
                         // overwrite the loaded snapshot.
-                        if (currentMap != null && previousMapId > 0 && !isPaused) {
+                        if (currentMap != null && previousMapId > 0 && !loadingSave) {
                             returnDx = (byte) player.dx;
                             returnDy = (byte) player.dy;
                             returnGridX = (byte) currentMap.gridX;
@@ -4305,7 +4305,7 @@ public class GameCanvas
     }
 
     public void keyPressed( int keyCode) {
-        paused = true;
+        keyDown = true;
         // This runs before action is passed to the player.
         mapKeyToAction(keyCode);
         if (gameState == 1 || gameState == 14) { // 如果游戏状态为1或14
@@ -4315,7 +4315,7 @@ public class GameCanvas
     }
 
     public void keyReleased( int keyCode) {
-        paused = false;
+        keyDown = false;
         if (gameState == 1 || gameState == 14) { // 如果游戏状态为1或14
             player.onKeyEvent(action, false); // 触发玩家键盘事件
         }
@@ -4694,7 +4694,7 @@ public class GameCanvas
                 if (actionType == 8) {
                     // 迪迪威: every escape succeeds.
                     Player2.hurtUnit(item);
-                    gameOver2 = true;
+                    escaped = true;
                     loadLevel();
                 } else if (actionType == 37 || actionType == 38) {
                     promptX = 3;
@@ -4710,7 +4710,7 @@ public class GameCanvas
             } else {
                 escapeAttempts++;
                 if (randomInt(2) == 0) {
-                    gameOver2 = true;
+                    escaped = true;
                     loadLevel();
                 } else {
                     animFrame = 0;
@@ -4826,12 +4826,12 @@ public class GameCanvas
             gameState = 46;
             break;
         case 1:
-            // Reset the position so a fresh load enters cleanly. isPaused stops the next map entry
-            // from overwriting the loaded snapshot.
+            // Reset the position so a fresh load enters cleanly. loadingSave stops the next map
+            // entry from overwriting the loaded snapshot.
             mapId = 0;
             previousMapId = 0;
             storyMapId = 100;
-            isPaused = true;
+            loadingSave = true;
             gameState = 45;
             break;
         case 2:
@@ -5117,45 +5117,45 @@ public class GameCanvas
 
 	/**
 	 * Returns true when s1 sorts before s2. Single-cell sprites are compared along the axis where
-	 * they lie farther apart. Larger sprites are compared by their tileTypeA..tileTypeC and
-	 * tileTypeB..tileTypeD spans. Overlapping spans fall back to true.
+	 * they lie farther apart. Larger sprites are compared by their startDx..endDx and
+	 * startDy..endDy spans. Overlapping spans fall back to true.
 	 */
 	public boolean compareDepth(Sprite s1, Sprite s2) {
-		int x1A = s1.tileTypeA;
-		int x1B = s1.tileTypeB;
-		int y1A = s1.tileTypeC;
-		int y1B = s1.tileTypeD;
-		int x2A = s2.tileTypeA;
-		int x2B = s2.tileTypeB;
-		int y2A = s2.tileTypeC;
-		int y2B = s2.tileTypeD;
+		int startDx1 = s1.startDx;
+		int startDy1 = s1.startDy;
+		int endDx1 = s1.endDx;
+		int endDy1 = s1.endDy;
+		int startDx2 = s2.startDx;
+		int startDy2 = s2.startDy;
+		int endDx2 = s2.endDx;
+		int endDy2 = s2.endDy;
 		if (s1.cols <= 1 && s1.rows <= 1 && s2.cols <= 1
 				&& s2.rows <= 1) {
-			int xDiff = Math.abs(x1A - x2A);
-			int yDiff = Math.abs(x1B - x2B);
-			if (x1A < x2A) {
+			int xDiff = Math.abs(startDx1 - startDx2);
+			int yDiff = Math.abs(startDy1 - startDy2);
+			if (startDx1 < startDx2) {
 				if (xDiff > yDiff) {
 					return true;
 				} else if (xDiff <= yDiff) {
-					return x1B < x2B ? true : false;
+					return startDy1 < startDy2;
 				}
 			} else {
 				if (xDiff > yDiff) {
 					return false;
 				} else if (xDiff <= yDiff) {
-					return x1B < x2B ? true : false;
+					return startDy1 < startDy2;
 				}
 			}
 		} else {
-			if (y1A < x2A) {
+			if (endDx1 < startDx2) {
 				return true;
 			}
-			if (x1A > y2A) {
+			if (startDx1 > endDx2) {
 				return false;
 			}
-			if (y1B < x2B) {
+			if (endDy1 < startDy2) {
 				return true;
-			} else if (x1B > y2B) {
+			} else if (startDy1 > endDy2) {
 				return false;
 			}
 		}

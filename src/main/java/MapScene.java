@@ -602,7 +602,7 @@ public class MapScene {
 				pendingAction = 0;
 				// The step is over: the player stands idle unless its key is still held the way
 				// it walks (Player2.setIdle needs the pendingAction cleared above).
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				if (!moving)
 					offsetX = 0;
@@ -642,7 +642,7 @@ public class MapScene {
 				stepCounter = 0;
 				lastMove = pendingAction;
 				pendingAction = 0;
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				if (!moving)
 					offsetX = 0;
@@ -682,7 +682,7 @@ public class MapScene {
 				stepCounter = 0;
 				lastMove = pendingAction;
 				pendingAction = 0;
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				if (!moving)
 					offsetY = 0;
@@ -722,7 +722,7 @@ public class MapScene {
 				stepCounter = 0;
 				lastMove = pendingAction;
 				pendingAction = 0;
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				if (!moving)
 					offsetY = 0;
@@ -742,7 +742,7 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				stepCounter = 0;
 				gridY++;
@@ -763,7 +763,7 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				stepCounter = 0;
 				gridY--;
@@ -784,7 +784,7 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				stepCounter = 0;
 				gridX++;
@@ -805,7 +805,7 @@ public class MapScene {
 			stepCounter++;
 			if (stepCounter >= stepsPerMove) {
 				pendingAction = 0;
-				if (!game.paused || game.player.pendingDir != game.player.direction)
+				if (!game.keyDown || game.player.pendingDir != game.player.direction)
 					game.player.setIdle();
 				stepCounter = 0;
 				gridX--;

@@ -1098,8 +1098,8 @@ public class Player2 extends Sprite
         centerX = pixelX + (width >> 1);
         centerY = pixelY + (height >> 1);
         tileIndex = dx * currentMap.width + dy * (currentMap.width - 1) + currentMap.width;
-        tileTypeC = tileTypeA = dx;
-        tileTypeD = tileTypeB = dy;
+        endDx = startDx = dx;
+        endDy = startDy = dy;
         checkTriggers();
         if (currentMap != null)
         {

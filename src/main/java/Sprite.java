@@ -12,10 +12,10 @@ public class Sprite
 	public int width;
 	public int height;
 	public int tileIndex;
-	public int tileTypeA;
-	public int tileTypeB;
-	public int tileTypeC;
-	public int tileTypeD;
+	public int startDx;
+	public int startDy;
+	public int endDx;
+	public int endDy;
 	public Image image;
 	public int kind;
 	public int score;
@@ -33,20 +33,20 @@ public class Sprite
 
 	public void updateTiles()
 	{
-		tileTypeA = map.tiles[tileIndex].dx;
-		tileTypeB = map.tiles[tileIndex].dy;
+		startDx = map.tiles[tileIndex].dx;
+		startDy = map.tiles[tileIndex].dy;
 		//step through the map to the tiles at the sprite's far edges
 		int i = tileIndex;
 		for(int j = 0; j < cols - 1; j++)
 		{
 			i += map.width;
 		}
-		tileTypeC = map.tiles[i].dx;
+		endDx = map.tiles[i].dx;
 		for(int k = 0; k < rows - 1; k++)
 		{
 			i += map.width - 1;
 		}
-		tileTypeD = map.tiles[i].dy;
+		endDy = map.tiles[i].dy;
 	}
 
 	public boolean isOnScreen()
