@@ -69,7 +69,7 @@ public class GameCanvas
 
     public static int screenHeight;
 
-    public ObjectList mapData = null;
+    public ObjectList drawQueue = null;
 
     public static int gameState;
 
@@ -91,7 +91,7 @@ public class GameCanvas
 
     public static Item[] goods;
 
-    public Skill[] actionTemplates;
+    public Skill[] skillTemplates;
 
     public int charSpacing;
 
@@ -105,7 +105,7 @@ public class GameCanvas
 
     public int frame;
 
-    public int promptX;
+    public int targetMode;
 
     public int actionType;
 
@@ -151,7 +151,7 @@ public class GameCanvas
 
     private int lastState = -99;
 
-    public int cursor;
+    public int scrollTextY;
 
     public int foundItemIndex;
 
@@ -174,7 +174,7 @@ public class GameCanvas
 
     public Image actionBarImage;
 
-    public int actionType2;
+    public int commandRow;
 
     public int battleStep;
 
@@ -251,7 +251,7 @@ public class GameCanvas
 
     public int columns = 3;
 
-    public int maxNpcs = 3;
+    public int bagRows = 3;
 
     public int hoverIndex;
 
@@ -259,9 +259,9 @@ public class GameCanvas
 
     public String[] descriptionLines;
 
-    public int borderSize;
+    public int descriptionX;
 
-    public int flashTimer;
+    public int descriptionY;
 
     public String[] activeMenu;
 
@@ -373,7 +373,7 @@ public class GameCanvas
 
     public int nextActionId;
 
-    public int bonusGold;
+    public int pendingMessageId;
 
     public byte battleFlag;
 
@@ -464,8 +464,8 @@ public class GameCanvas
 
         this.random = new Random();
 
-        borderSize = 8;
-        flashTimer = 160;
+        descriptionX = 8;
+        descriptionY = 160;
         charSpacing = font.charWidth(
                 '\u56fd') + 2;
         if (charSpacing == 0) {
@@ -560,7 +560,7 @@ public class GameCanvas
                         }
                     }
                 }
-                mapData = new ObjectList();
+                drawQueue = new ObjectList();
                 initGoodsAndNpcs();
                 break;
 
@@ -602,7 +602,7 @@ public class GameCanvas
      */
     public void resetState() {
         // This is the starting y for the scrolling text in drawLoading: 300 on the 240x320 screen.
-        cursor = screenHeight - 20;
+        scrollTextY = screenHeight - 20;
         menuIndex = 0;
         mapId = previousMapId = messageId = storyStage = 0;
         firstRun = true;
@@ -618,8 +618,8 @@ public class GameCanvas
         for (int idx = 0; idx < goods.length; idx++) {
             goods[idx].count = 0;
         }
-        for (int idx = 0; idx < actionTemplates.length; idx++) {
-            actionTemplates[idx].reset();
+        for (int idx = 0; idx < skillTemplates.length; idx++) {
+            skillTemplates[idx].reset();
         }
         Player2.addInitialUnits();
     }
@@ -688,10 +688,10 @@ public class GameCanvas
                 allGoods.addElement(goods[idx]);
             }
         }
-        actionTemplates = new Skill[
+        skillTemplates = new Skill[
                 Skill.names.length];
-        for (int idx = 0; idx < actionTemplates.length; idx++) {
-            actionTemplates[idx] = new Skill(this, (byte) idx);
+        for (int idx = 0; idx < skillTemplates.length; idx++) {
+            skillTemplates[idx] = new Skill(this, (byte) idx);
         }
     }
 
@@ -938,7 +938,7 @@ public class GameCanvas
             if (cachedText != null) {
 
                 for (int idx = 0; idx < cachedText.length; idx++) {
-                    int textY = cursor + idx * charSpacing;
+                    int textY = scrollTextY + idx * charSpacing;
                     // Lines are drawn only between y 0 and screenHeight - 28, which keeps them
                     // clear of the label at the bottom.
                     if (textY >= 0 && textY <= screenHeight - 28) {
@@ -950,7 +950,7 @@ public class GameCanvas
                 // Scrolling ends once the last line has moved above the top. For example, with 10
                 // lines, a spacing of 18 and a start of 300, it ends after 232 paints at 2 pixels
                 // each.
-                if (cursor + (cachedText.length - 1) * charSpacing < 0) {
+                if (scrollTextY + (cachedText.length - 1) * charSpacing < 0) {
                     stateAfterLoading = 1;
                     gameState = 10;
                     frame = 0;
@@ -958,7 +958,7 @@ public class GameCanvas
                     System.gc();
                     return;
                 }
-                cursor -= 2;
+                scrollTextY -= 2;
             }
             graphics.setColor(colorWhite);
             graphics.drawString("\u8df3\u8fc7", screenWidth - (charSpacing << 1), screenHeight - charSpacing, 0);
@@ -1145,7 +1145,7 @@ public class GameCanvas
     graphics.drawImage(actionBarImage,(screenWidth-actionBarImage.getWidth())>>1,screenHeight-actionBarImage.getHeight(),0);    
     
     // Highlights the chosen action-bar row; each row is 13 pixels below the previous one.
-    drawFrame(bgImage,actionType2,((screenWidth-actionBarImage.getWidth())>>1)+1,screenHeight-actionBarImage.getHeight()+3+actionType2*13,cursorRects);
+    drawFrame(bgImage,commandRow,((screenWidth-actionBarImage.getWidth())>>1)+1,screenHeight-actionBarImage.getHeight()+3+commandRow*13,cursorRects);
     
     int buttonY=294,buttonSpacing=25,containerShiftY=20;
     
@@ -1173,14 +1173,14 @@ public class GameCanvas
     int listY=280,listX=25,labelY=100,textOffset=60;
     
     // 菜单显示：攻击显示技能，其他显示物品
-    if(actionType2==1) list=Player2.bag;
+    if(commandRow==1) list=Player2.bag;
     
     // At most 4 entries are visible, starting at scrollOffset. selectedIndex must index an
     // existing entry, because its name is read even when the list is shorter.
     int y2=0,i2,endIndex=scrollOffset+4;
     if(endIndex>list.size()) endIndex=list.size();
     
-    if(actionType2==0)
+    if(commandRow==0)
     {
       for(i2=scrollOffset;i2<endIndex;i2++)
       {
@@ -1196,7 +1196,7 @@ public class GameCanvas
       
       drawLabel(0, 147 + labelY, ((Skill)list.elementAt(selectedIndex)).name);
     }
-    else if(actionType2==1)
+    else if(commandRow==1)
     {
       for(i2=scrollOffset;i2<endIndex;i2++)
       {
@@ -1278,14 +1278,14 @@ public class GameCanvas
         frame=0;
       }
       break;
-    // promptX 3 marks one enemy at targetIndex; promptX 2 marks every enemy.
+    // targetMode 3 marks one enemy at targetIndex; targetMode 2 marks every enemy.
     case 1://选择攻击范围
-      if(promptX==3)
+      if(targetMode==3)
       {
         final BattleUnit unit=(BattleUnit)Player2.enemies.elementAt(targetIndex);
         drawFrame(spriteSheet, 2, unit.x + currentMap.drawX+3, unit.y + currentMap.drawY-9, iconOffsets);
       }
-      else if(promptX==2)
+      else if(targetMode==2)
       {
         BattleUnit unit=null;
         
@@ -1310,11 +1310,11 @@ public class GameCanvas
         p.drawCard(x3+8 + (i2 * 48), y3 + 5);
       }
       
-      if(promptX==0)
+      if(targetMode==0)
       {
         if(animFrame<3) drawGreenFrame(x3+8 + activeIndex*48, y3 + 5, 36, 36);
       }
-      else if(promptX==1)
+      else if(targetMode==1)
       {
         if(animFrame<3) for(i2=0;i2<playerCount;i2++) drawGreenFrame(x3+8 + i2*48, y3 + 5, 36, 36);
       }
@@ -1323,13 +1323,13 @@ public class GameCanvas
       animFrame = (++animFrame) % 6;
       break;
     case 4:
-      if(promptX==0)
+      if(targetMode==0)
       {
         final Player2 hero=((Player2)party.elementAt(activeIndex));
         
         graphics.drawString("hp+"+healAmount,hero.pixelX+(hero.width>>1),hero.pixelY-frame, Graphics.HCENTER | Graphics.BASELINE);
       }
-      else if(promptX==1)
+      else if(targetMode==1)
       {
         for(i2=0;i2<party.size();i2++)
         {
@@ -1458,8 +1458,8 @@ public class GameCanvas
         
         if(damage < 0) damage = 0;     
         
-        // promptX 3 hits only targetIndex; promptX 2 deals the same damage to every enemy.
-        if(promptX==3)
+        // targetMode 3 hits only targetIndex; targetMode 2 deals the same damage to every enemy.
+        if(targetMode==3)
         {
           enemy.defense-=damage;
           
@@ -1488,7 +1488,7 @@ public class GameCanvas
             }
           }
         }
-        else if(promptX==2)
+        else if(targetMode==2)
         {
           for(int i = 0; i < Player2.enemies.size(); i++)
           {
@@ -1522,12 +1522,12 @@ public class GameCanvas
       {
         graphics.setColor(colorWhite);
         
-        if(promptX==3)
+        if(targetMode==3)
         {
           graphics.drawString("-"+damage,damageTextX,damageTextY, Graphics.HCENTER | Graphics.BASELINE);
           damageTextY--;
         }
-        else if(promptX==2)
+        else if(targetMode==2)
         {
           for(int i = 0; i < Player2.enemies.size(); i++)
           {
@@ -1573,7 +1573,7 @@ public class GameCanvas
           expGained=0;
           gameOver=false;
           
-          if(promptX==3) ((BattleUnit) Player2.enemies.elementAt(targetIndex)).startIdle();
+          if(targetMode==3) ((BattleUnit) Player2.enemies.elementAt(targetIndex)).startIdle();
           
           int z=0;
           
@@ -1581,7 +1581,7 @@ public class GameCanvas
           {
             final BattleUnit e = (BattleUnit) Player2.enemies.elementAt(i);
             
-            if(promptX==2) e.startIdle();
+            if(targetMode==2) e.startIdle();
             
             // Only enemies at 0 defence or below are removed.
             if(e.defense>0) continue;
@@ -1859,33 +1859,33 @@ public class GameCanvas
                 }
 
                 // nextActionId is reset to -1 after a match, so the action for this foe kind
-                // fires only once. bonusGold doubles as the page to open.
+                // fires only once. pendingMessageId is the page to open.
                 if (nextActionId == currentMap.foes[0].kind) {
-                    if (bonusGold > 0) {
-                        messageId = bonusGold;
+                    if (pendingMessageId > 0) {
+                        messageId = pendingMessageId;
                         enterLoadingState();
-                        if (bonusGold == 38) {
+                        if (pendingMessageId == 38) {
                             placeSprite(activeLevel.foes[0]);
                             Player2.currentTrigger = activeLevel.foes[0];
                             pendingDialog = true;
-                        } else if (bonusGold == 114) {
+                        } else if (pendingMessageId == 114) {
                             Player2.currentTrigger = currentMap.npcs[0];
-                        } else if (bonusGold == 194) {
+                        } else if (pendingMessageId == 194) {
                             placeSprite(currentMap.foes[0]);
                             pendingDialog = true;
-                        } else if (bonusGold == 206) {
+                        } else if (pendingMessageId == 206) {
                             Player2.currentTrigger = null;
                             actionPending = true;
-                        } else if (bonusGold == 273) {
+                        } else if (pendingMessageId == 273) {
                             Player2.currentTrigger = currentMap.npcs[1];
-                        } else if (bonusGold == 322) {
+                        } else if (pendingMessageId == 322) {
                             placeSprite(activeLevel.foes[0]);
                             Player2.currentTrigger = null;
                             actionPending = true;
-                        } else if (bonusGold == 335) {
+                        } else if (pendingMessageId == 335) {
                             placeSprite(activeLevel.foes[0]);
                             Player2.currentTrigger = activeLevel.foes[0];
-                        } else if (bonusGold == 366) {
+                        } else if (pendingMessageId == 366) {
                             placeSprite(activeLevel.foes[0]);
                             Player2.currentTrigger = activeLevel.foes[0];
                         }
@@ -2104,7 +2104,7 @@ public class GameCanvas
                 if (list.size() > 0) {
                     wrapDescription(screenWidth - 16, (Item) list.elementAt(selectedIndex));
                 }
-                flashTimer = 160;
+                descriptionY = 160;
                 break;
             case 2:
                 gameState = 14;
@@ -2447,7 +2447,7 @@ public class GameCanvas
                             this.wrapDescription(GameCanvas.screenWidth - 16, (Item)vector.elementAt(this.selectedIndex));
                             // Restarts the description scroll at y 160 for the newly selected
                             // item.
-                            this.flashTimer = 160;
+                            this.descriptionY = 160;
                         }
                     }
                 }
@@ -2818,8 +2818,8 @@ public class GameCanvas
         this.drawColoredFrame(4 + this.cellWidth, 154 + this.cellHeight, 165, 49, colorWhite);
         int n2 = 0;
         int n3 = 0;
-        // The grid holds columns × maxNpcs cells, 36 px wide and 44 px tall.
-        n = this.scrollOffset + this.columns * this.maxNpcs;
+        // The grid holds columns × bagRows cells, 36 px wide and 44 px tall.
+        n = this.scrollOffset + this.columns * this.bagRows;
         if (n > Player2.bag.size()) {
             n = Player2.bag.size();
         }
@@ -2959,16 +2959,16 @@ public class GameCanvas
         GameCanvas.graphics.setColor(colorWhite);
         GameCanvas.graphics.setFont(GameCanvas.font);
         for (int i = 0; i < this.descriptionLines.length; ++i) {
-            // flashTimer is the y of the first line, so changing it moves the whole block.
-            GameCanvas.graphics.drawString(this.descriptionLines[i], this.borderSize + this.cellWidth, this.flashTimer + i * this.charSpacing + this.cellHeight, 0);
+            // descriptionY is the y of the first line, so changing it moves the whole block.
+            GameCanvas.graphics.drawString(this.descriptionLines[i], this.descriptionX + this.cellWidth, this.descriptionY + i * this.charSpacing + this.cellHeight, 0);
         }
         // long descriptions scroll upwards and restart from the bottom
         if (this.descriptionLines.length > 3) {
-            this.flashTimer -= 2;
+            this.descriptionY -= 2;
             // Restarts when the last line's bottom rises above 156, about the top of the bag
             // screen's description box.
-            if (this.flashTimer + this.descriptionLines.length * this.charSpacing < 156) {
-                this.flashTimer =  GameCanvas.screenHeight;
+            if (this.descriptionY + this.descriptionLines.length * this.charSpacing < 156) {
+                this.descriptionY =  GameCanvas.screenHeight;
             }
         }
     }
@@ -3562,9 +3562,9 @@ public class GameCanvas
         this.addObject(this.player);
         // rewind then next puts the cursor on the first entry. The cursor is advanced before
         // rendering, so it has already moved past the current entry.
-        for (mapData.rewind(), mapData.next(); mapData.getCursor() != null; ) {
-            Sprite s = (Sprite) mapData.current();
-            mapData.next();
+        for (drawQueue.rewind(), drawQueue.next(); drawQueue.getCursor() != null; ) {
+            Sprite s = (Sprite) drawQueue.current();
+            drawQueue.next();
             // Entries with kind below 10 are drawn through player.render(), and are not drawn at
             // all in state 26.
             if (s.kind < 10) {
@@ -3577,7 +3577,7 @@ public class GameCanvas
             }
         }
         // All queued sprites are drawn; empty the list for the next frame
-        mapData.clear();
+        drawQueue.clear();
         // Mask the area outside the view
         this.graphics.setColor(colorBlack);
         this.graphics.fillRect(0, 0, 15, 320);
@@ -3613,10 +3613,8 @@ public class GameCanvas
         }
         graphics.drawImage(this.faceImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
-        int offsetX = 0;
-        int offsetY = 0;
-        offsetY = 70;
-        offsetX = 30;
+        int offsetX = 30;
+        int offsetY = 70;
         // Adding the length keeps the index non-negative. With 5 labels and menuIndex 0, the
         // previous entry is 4.
         String character = menuLabels2[(menuIndex - 1 + menuLabels2.length) % menuLabels2.length];
@@ -3681,19 +3679,19 @@ public class GameCanvas
         // This is an insertion sort. The new sprite goes before the first entry for which
         // compareDepth is true. If there is none, pos ends at the list size and the sprite is
         // appended.
-        if (!this.mapData.isEmpty()) {
+        if (!this.drawQueue.isEmpty()) {
             int pos = 0;
-            for (this.mapData.rewind(), this.mapData.next(); this.mapData.getCursor() != null; ) {
-                Sprite curr = (Sprite) mapData.current();
-                mapData.next();
+            for (this.drawQueue.rewind(), this.drawQueue.next(); this.drawQueue.getCursor() != null; ) {
+                Sprite curr = (Sprite) drawQueue.current();
+                drawQueue.next();
                 if (compareDepth(curObject, curr)) {
                     break;
                 }
                 pos++;
             }
-            mapData.insertAt(pos, curObject);
+            drawQueue.insertAt(pos, curObject);
         } else {
-            mapData.add(curObject);
+            drawQueue.add(curObject);
         }
     }
 
@@ -3898,7 +3896,7 @@ public class GameCanvas
                         storyMapId = dis.readByte();
                         storyMessageId = dis.readInt();
                         nextActionId = dis.readByte();
-                        bonusGold = dis.readInt();
+                        pendingMessageId = dis.readInt();
                         arrivalGridX = dis.readByte();
                         arrivalGridY = dis.readByte();
                         arrivalDirection = dis.readByte();         
@@ -3993,10 +3991,10 @@ public class GameCanvas
                                 byte index = dis.readByte();
                                 byte lv = dis.readByte();
                                 byte hits = dis.readByte();
-                                heroes[i].skills.addElement(actionTemplates[index]);
-                                actionTemplates[index].level = lv;
-                                actionTemplates[index].levelUp();
-                                actionTemplates[index].hits = hits;
+                                heroes[i].skills.addElement(skillTemplates[index]);
+                                skillTemplates[index].level = lv;
+                                skillTemplates[index].levelUp();
+                                skillTemplates[index].hits = hits;
                             }
                         }
                         
@@ -4166,7 +4164,7 @@ public class GameCanvas
         cursorPos = 0;
         selectedIndex = 0;
         scrollOffset = 0;
-        actionType2 = 0;
+        commandRow = 0;
         if (soundOn) {
             playMidi("/vs.mid");
             startMusic(-1);
@@ -4594,7 +4592,7 @@ public class GameCanvas
     }
 
     /**
-     * Bag screen: a grid of columns x maxNpcs items, and the member picker of a restoring item.
+     * Bag screen: a grid of columns x bagRows items, and the member picker of a restoring item.
      */
     public void handleBagKeys(boolean fire, boolean back) {
         Vector bag = Player2.bag;
@@ -4629,7 +4627,7 @@ public class GameCanvas
         }
         if (selectedIndex < scrollOffset) {
             scrollOffset -= columns;
-        } else if (selectedIndex >= scrollOffset + columns * maxNpcs) {
+        } else if (selectedIndex >= scrollOffset + columns * bagRows) {
             scrollOffset += columns;
         }
         Item item = (Item) bag.elementAt(selectedIndex);
@@ -4655,37 +4653,37 @@ public class GameCanvas
         Player2 hero = (Player2) party.elementAt(selectedMember);
         switch (battleStep) {
         case 0:
-            int oldRow = actionType2;
-            actionType2 = stepIndex(actionType2, 3, 1, 6, 1);
-            if (actionType2 == 1 && Player2.bag.size() <= 0) {
+            int oldRow = commandRow;
+            commandRow = stepIndex(commandRow, 3, 1, 6, 1);
+            if (commandRow == 1 && Player2.bag.size() <= 0) {
                 // An empty bag has no item row: UP and DOWN pass over it.
-                actionType2 = stepIndex(actionType2, 3, 1, 6, 1);
+                commandRow = stepIndex(commandRow, 3, 1, 6, 1);
             }
-            if (actionType2 != oldRow) {
+            if (commandRow != oldRow) {
                 selectedIndex = 0;
                 scrollOffset = 0;
                 return;
             }
-            Vector list = actionType2 == 0 ? hero.skills : Player2.bag;
-            if (actionType2 < 2) {
+            Vector list = commandRow == 0 ? hero.skills : Player2.bag;
+            if (commandRow < 2) {
                 selectListRow(list.size(), 4, 2, 5);
             }
             if (!fire) {
                 return;
             }
             frame = 0;
-            if (actionType2 == 0) {
+            if (commandRow == 0) {
                 Skill skill = (Skill) list.elementAt(selectedIndex);
                 if (hero.mp < skill.range) {
                     battleFlag = 0;
                     battleStep = 20;
                     return;
                 }
-                promptX = skill.iconIndex;
+                targetMode = skill.iconIndex;
                 targetIndex = 0;
                 activeIndex = 0;
-                battleStep = promptX >= 2 ? 1 : 3;
-            } else if (actionType2 == 1) {
+                battleStep = targetMode >= 2 ? 1 : 3;
+            } else if (commandRow == 1) {
                 if (list.size() <= 0) {
                     return;
                 }
@@ -4697,7 +4695,7 @@ public class GameCanvas
                     escaped = true;
                     loadLevel();
                 } else if (actionType == 37 || actionType == 38) {
-                    promptX = 3;
+                    targetMode = 3;
                     targetIndex = 0;
                     battleStep = 1;
                 } else if (actionType >= 3 && actionType <= 14) {
@@ -4722,7 +4720,7 @@ public class GameCanvas
             targetIndex = stepIndex(targetIndex, Player2.enemies.size(), 2, 5, 1);
             if (fire) {
                 frame = 0;
-                if (actionType2 == 0) {
+                if (commandRow == 0) {
                     hero.startWait();
                     battleStep = 10;
                     return;
@@ -4744,7 +4742,7 @@ public class GameCanvas
         case 3:
             activeIndex = stepIndex(activeIndex, party.size(), 2, 5, 1);
             if (fire) {
-                healWithSkill(hero, (Skill) hero.skills.elementAt(selectedIndex), promptX == 1);
+                healWithSkill(hero, (Skill) hero.skills.elementAt(selectedIndex), targetMode == 1);
                 frame = 0;
                 battleStep = 4;
             } else if (back) {
@@ -4773,7 +4771,7 @@ public class GameCanvas
     public void useBattleItem(Item item) {
         Player2.hurtUnit(item);
         if (Player2.bag.size() <= 0) {
-            actionType2 = 0;
+            commandRow = 0;
             selectedIndex = 0;
             scrollOffset = 0;
         } else {
@@ -5275,8 +5273,7 @@ public class GameCanvas
 		int offset = 0;
 		int drawX = x;
 		int lineNum = 0;
-		int i = 0;
-		i = pageStart;
+		int i = pageStart;
 		graphics.setColor(color);
 		while (lineNum < maxLines) {
 			if (currentChar != '/') {
@@ -5368,7 +5365,7 @@ public class GameCanvas
 
 			dataOut.writeInt(this.storyMessageId);
 			dataOut.writeByte(this.nextActionId);
-			dataOut.writeInt(this.bonusGold);
+			dataOut.writeInt(this.pendingMessageId);
 			dataOut.writeByte(this.arrivalGridX);
 			dataOut.writeByte(arrivalGridY);
 			dataOut.writeByte(arrivalDirection);

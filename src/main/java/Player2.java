@@ -235,21 +235,21 @@ public class Player2 extends Sprite
         switch (kind)
         {
         case 0:
-            skills.addElement(game.actionTemplates[0]);
+            skills.addElement(game.skillTemplates[0]);
             weapon = GameCanvas.goods[14];
             armour = GameCanvas.goods[19];
             break;
 
         case 1:
-            skills.addElement(game.actionTemplates[7]);
+            skills.addElement(game.skillTemplates[7]);
             weapon = GameCanvas.goods[22];
             armour = GameCanvas.goods[25];
             break;
 
-        // Type 2 starts with two action templates.
+        // Type 2 starts with two skill templates.
         case 2:
-            skills.addElement(game.actionTemplates[14]);
-            skills.addElement(game.actionTemplates[15]);
+            skills.addElement(game.skillTemplates[14]);
+            skills.addElement(game.skillTemplates[15]);
             weapon = GameCanvas.goods[28];
             armour = GameCanvas.goods[32];
             break;
@@ -341,19 +341,18 @@ public class Player2 extends Sprite
 
     public boolean checkLevelUp()
     {
-        boolean result = false;
         if (experience >= experienceNeeded && level < 15)
         {
             experience -= experienceNeeded;
             level++;
             loadLevelStats(level, kind);
-            // skillTable holds (level, action template index) pairs. Reaching a listed level adds
-            // that template to the party, at most one per level.
+            // skillTable holds (level, skill template index) pairs. Reaching a listed level adds
+            // that template to the hero's skills, at most one per level.
             for (int i = 0; i < skillTable.length; i += 2)
             {
                 if (level == skillTable[i])
                 {
-                    skills.addElement(game.actionTemplates[skillTable[i + 1]]);
+                    skills.addElement(game.skillTemplates[skillTable[i + 1]]);
                     break;
                 }
             }
@@ -364,7 +363,7 @@ public class Player2 extends Sprite
             return true;
         }
 
-        return result;
+        return false;
     }
 
     public void updatePixelPosition()

@@ -7,7 +7,7 @@ public class AttackSkillTest extends GameTest {
     public void aSkillCostsMpAndHurtsTheEnemyUnlessTheHeroCannotPay() {
         startRandomFight();
         Player2 hero = game.heroes[0];
-        Skill skill = game.actionTemplates[1];
+        Skill skill = game.skillTemplates[1];
         hero.skills.addElement(skill);
         hero.mp = skill.range - 1;
         press(RIGHT, FIRE);

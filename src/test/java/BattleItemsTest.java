@@ -26,9 +26,9 @@ public class BattleItemsTest extends GameTest {
         heroTurn();
         assertEquals(0, Player2.bag.size());
         press(DOWN);
-        assertEquals(2, game.actionType2);
+        assertEquals(2, game.commandRow);
         press(UP);
-        assertEquals(0, game.actionType2);
+        assertEquals(0, game.commandRow);
 
         onEventThread(() -> {
             Player2.bag.addElement(flight);

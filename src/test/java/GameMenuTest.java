@@ -10,7 +10,7 @@ public class GameMenuTest extends GameTest {
         inPlay();
         Player2 healer = game.heroes[1];
         game.party.addElement(healer);
-        healer.skills.addElement(game.actionTemplates[9]);
+        healer.skills.addElement(game.skillTemplates[9]);
         game.heroes[0].hp = 10;
         int mp = healer.mp;
         openGameMenu(1);
@@ -18,8 +18,8 @@ public class GameMenuTest extends GameTest {
         press(DOWN, RIGHT, FIRE);
         assertEquals(1, game.attackPhase);
         press(FIRE);
-        assertEquals(10 + game.actionTemplates[9].extraValue, game.heroes[0].hp);
-        assertEquals(mp - game.actionTemplates[9].range, healer.mp);
+        assertEquals(10 + game.skillTemplates[9].extraValue, game.heroes[0].hp);
+        assertEquals(mp - game.skillTemplates[9].range, healer.mp);
         assertEquals(0, game.attackPhase);
         press(BACK, BACK);
         waitForState(1);

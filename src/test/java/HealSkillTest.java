@@ -7,7 +7,7 @@ public class HealSkillTest extends GameTest {
     public void aHealRestoresTheMemberUpToItsMaximumAndPassesTheTurn() {
         startRandomFight();
         Player2 hero = game.heroes[0];
-        Skill heal = game.actionTemplates[9];
+        Skill heal = game.skillTemplates[9];
         hero.skills.addElement(heal);
         hero.hp = 10;
         press(RIGHT, FIRE);
