@@ -32,14 +32,15 @@ public class BattleUnit extends Sprite {
 
     // 战斗属性
     public int attackPower;  // 攻击力
-    public int defense;      // 防御
+    public int hp;           // HP
     public int speed;        // 速度
-    public int critChance;   // 暴击率
+    public int defense;      // 防御力
     /**
-     * range and cooldown are loaded from levelStats columns 6 and 7.
+     * experience and gold, the rewards for beating the unit, are loaded from levelStats columns 6
+     * and 7.
      */
-    public int range;
-    public int cooldown;
+    public int experience;
+    public int gold;
     public boolean alive;
     /**
      * -1 means unset. loadLevelStats only sets it for kinds 15, 17, 21 and 22.
@@ -47,12 +48,12 @@ public class BattleUnit extends Sprite {
     public byte priority;
     public byte actionIndex;
 
-    // 技能名与法力
+    // 技能名与攻击力
     public String title;
-    public int mana;
+    public int attack;
 
     // ========== 静态等级数据 ==========
-    // 每行 8 项: 攻击力, 防御, 速度, 法力, 暴击率, 分值, 范围, 冷却; 行号为 kind - 10
+    // 每行 8 项: attackPower, HP, 速度, 攻击力, 防御力, 分值, 经验, 金钱; 行号为 kind - 10
     public static final short[] levelStats = {
         2, 30, 0, 30, 5, 4, 2, 20,
         3, 50, 0, 35, 7, 7, 5, 50,
@@ -237,14 +238,14 @@ public class BattleUnit extends Sprite {
         }
         // 读取等级数据
         attackPower = levelStats[offset];
-        defense = levelStats[offset + 1];
+        hp = levelStats[offset + 1];
         speed = levelStats[offset + 2];
-        mana = levelStats[offset + 3];
-        critChance = levelStats[offset + 4];
+        attack = levelStats[offset + 3];
+        defense = levelStats[offset + 4];
         // score is a field of Sprite, filled from column 5.
         score = levelStats[offset + 5];
-        range = levelStats[offset + 6];
-        cooldown = levelStats[offset + 7];
+        experience = levelStats[offset + 6];
+        gold = levelStats[offset + 7];
     }
 
     /**

@@ -621,7 +621,7 @@ public class GameCanvas
         for (int idx = 0; idx < skillTemplates.length; idx++) {
             skillTemplates[idx].reset();
         }
-        Player2.addInitialUnits();
+        Player2.addStartingItems();
     }
 
     // Draws value one decimal digit at a time, most significant digit first.
@@ -1443,41 +1443,41 @@ public class GameCanvas
         
         skill.levelUp();
         
-        // Worked example: attack+attackBonus=10, baseValue=15, critChance=4 gives 10*15/10-4=11. If
+        // Worked example: attack+attackBonus=10, baseValue=15, defense=4 gives 10*15/10-4=11. If
         // skill.index matches actionIndex, cx becomes 60 and damage is 86. Multiplying before
         // dividing keeps precision in integer maths.
         int cx=hero.attack+hero.weapon.attackBonus;
         if(hero.kind==attackBuffHero) cx+=attackBuff;
         
         if(skill.index==enemy.actionIndex) cx+=5*cx;
-        // A blocked hit, or an enemy with priority, still subtracts critChance but is clamped to 0
+        // A blocked hit, or an enemy with priority, still subtracts defense but is clamped to 0
         // below.
         if(busy || enemy.priority>0) cx=0;
         
-        damage = cx*skill.baseValue/10-enemy.critChance;
+        damage = cx*skill.baseValue/10-enemy.defense;
         
         if(damage < 0) damage = 0;     
         
         // targetMode 3 hits only targetIndex; targetMode 2 deals the same damage to every enemy.
         if(targetMode==3)
         {
-          enemy.defense-=damage;
+          enemy.hp-=damage;
           
-          if(enemy.defense<=0)
+          if(enemy.hp<=0)
           {
             // Each kill adds time, adds its range to every member's experience, and sums that
             // range into expGained for the "exp +" text. Here gameOver only means something died
             // this action.
-            Player2.money+=enemy.cooldown;
+            Player2.money+=enemy.gold;
             
-            expGained+=enemy.range;
+            expGained+=enemy.experience;
             
             gameOver=true;
             
             for(int i=0;i<party.size();i++)
             {
               final Player2 player=(Player2)party.elementAt(i);
-              player.experience+=enemy.range;
+              player.experience+=enemy.experience;
               
               if(player.checkLevelUp())//人物升级
               {
@@ -1494,20 +1494,20 @@ public class GameCanvas
           {
             final BattleUnit e = (BattleUnit)Player2.enemies.elementAt(i);
             
-            e.defense-=damage;
+            e.hp-=damage;
             
-            if(e.defense<=0)
+            if(e.hp<=0)
             {
-              Player2.money+=e.cooldown;
+              Player2.money+=e.gold;
               
-              expGained+=e.range;
+              expGained+=e.experience;
               
               gameOver=true;
               
               for(int j=0;j<party.size();j++)
               {
                 final Player2 player=(Player2)party.elementAt(j);
-                player.experience+=e.range;
+                player.experience+=e.experience;
                 
                 if(player.checkLevelUp())//人物升级
                 {
@@ -1583,8 +1583,8 @@ public class GameCanvas
             
             if(targetMode==2) e.startIdle();
             
-            // Only enemies at 0 defence or below are removed.
-            if(e.defense>0) continue;
+            // Only enemies at 0 hp or below are removed.
+            if(e.hp>0) continue;
             
             e.startDie();
             
@@ -1631,11 +1631,11 @@ public class GameCanvas
         final BattleUnit enemy=(BattleUnit)battleUnits.elementAt(cursorPos);
         final Player2 hero=(Player2)party.elementAt(actorIndex);
         
-        // Worked example: mana 20, defense 5, range 3 gives 12. A matching defenseBuffHero takes
+        // Worked example: attack 20, defense 5, defenseBonus 3 gives 12. A matching defenseBuffHero takes
         // off defenseBuff as well, e.g. 4 more gives 8. The result is clamped at 0.
         final int cx=hero.armour.defenseBonus;
         
-        damage = enemy.mana - hero.defense-cx;
+        damage = enemy.attack - hero.defense-cx;
         if(defenseBuffHero==hero.kind) damage-=defenseBuff;
         
         if(damage < 0) damage = 0;
@@ -4601,7 +4601,7 @@ public class GameCanvas
             if (fire) {
                 Item item = (Item) bag.elementAt(selectedIndex);
                 applyItemEffect(item);
-                Player2.hurtUnit(item);
+                Player2.useItem(item);
                 hoverIndex = 0;
                 if (selectedIndex >= bag.size() && selectedIndex > 0) {
                     selectedIndex--;
@@ -4691,7 +4691,7 @@ public class GameCanvas
                 actionType = item.index + 1;
                 if (actionType == 8) {
                     // 迪迪威: every escape succeeds.
-                    Player2.hurtUnit(item);
+                    Player2.useItem(item);
                     escaped = true;
                     loadLevel();
                 } else if (actionType == 37 || actionType == 38) {
@@ -4769,7 +4769,7 @@ public class GameCanvas
      * the bag is empty the command row goes back to the skills.
      */
     public void useBattleItem(Item item) {
-        Player2.hurtUnit(item);
+        Player2.useItem(item);
         if (Player2.bag.size() <= 0) {
             commandRow = 0;
             selectedIndex = 0;

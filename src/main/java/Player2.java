@@ -221,16 +221,16 @@ public class Player2 extends Sprite
         setIdle();
         experience = 0;
         money = 500;
-        // These Vectors are static, so resetting any Player2 clears the units shared by all
-        // instances.
+        // bag, weapons and armours are static, so resetting any Player2 clears the items shared
+        // by all instances.
         skills.removeAllElements();
         bag.removeAllElements();
         weapons.removeAllElements();
         armours.removeAllElements();
-        initUnits();
+        initSkillsAndEquipment();
     }
 
-    public void initUnits()
+    public void initSkillsAndEquipment()
     {
         switch (kind)
         {
@@ -259,9 +259,9 @@ public class Player2 extends Sprite
         }
     }
 
-    public static void addInitialUnits()
+    public static void addStartingItems()
     {
-       // Each starting unit gets a count of 5; hurtUnit removes it once that count runs out.
+       // Each starting item gets a count of 5; useItem removes it once that count runs out.
        bag.addElement(GameCanvas.goods[8]);
         GameCanvas.goods[8].count = 5;
        bag.addElement(GameCanvas.goods[11]);
@@ -278,16 +278,16 @@ public class Player2 extends Sprite
         offsetY = -(height - 10 - 3);
     }
 
-    public static void hurtUnit(Item unit)
+    public static void useItem(Item item)
     {
-        // Units are matched by index, not identity. Only the first placed entry with that index is
+        // Items are matched by index, not identity. Only the first bag entry with that index is
         // removed, and only once count drops to zero or below.
-        unit.count--;
-        if (unit.count <= 0)
+        item.count--;
+        if (item.count <= 0)
         {
             for (int i = 0; i < bag.size(); i++)
             {
-                if (((Item)bag.elementAt(i)).index == unit.index)
+                if (((Item)bag.elementAt(i)).index == item.index)
                 {
                     bag.removeElementAt(i);
                     return;

@@ -17,13 +17,13 @@ public class AttackSkillTest extends GameTest {
 
         hero.mp = skill.range + 2;
         BattleUnit enemy = enemy();
-        int hp = enemy.defense;
+        int hp = enemy.hp;
         press(FIRE);
         assertEquals(1, game.battleStep);
         press(FIRE);
         waitUntil("the blow", () -> game.battleStep != 10);
         assertEquals(2, hero.mp);
-        int damage = (hero.attack + hero.weapon.attackBonus) * skill.baseValue / 10 - enemy.critChance;
-        assertEquals(hp - damage, enemy.defense);
+        int damage = (hero.attack + hero.weapon.attackBonus) * skill.baseValue / 10 - enemy.defense;
+        assertEquals(hp - damage, enemy.hp);
     }
 }

@@ -30,7 +30,7 @@ public class EnemyTargetTest extends GameTest {
         waitUntil("an enemy's blow", () -> {
             if (game.battleStep == 0) {
                 for (int i = 0; i < Player2.enemies.size(); i++) {
-                    ((BattleUnit) Player2.enemies.elementAt(i)).defense = 1000;
+                    ((BattleUnit) Player2.enemies.elementAt(i)).hp = 1000;
                 }
                 press(FIRE, FIRE);
             }

@@ -37,7 +37,7 @@ public class UnitFightTest extends GameTest {
 
         heroTurn();
         press(UP);
-        killer.defense = 1;
+        killer.hp = 1;
         press(FIRE, FIRE);
         waitUntil("the map", () -> GameCanvas.gameState == 1);
         assertEquals(7, killer.state);

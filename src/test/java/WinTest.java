@@ -20,8 +20,8 @@ public class WinTest extends GameTest {
         boolean found = GameCanvas.gameState == 32;
         waitForState(1);
         assertEquals(2, hero.level);
-        assertEquals(enemy.range - 1, hero.experience);
-        assertEquals(500 + enemy.cooldown, Player2.money);
+        assertEquals(enemy.experience - 1, hero.experience);
+        assertEquals(500 + enemy.gold, Player2.money);
         assertEquals(fightTile, game.player.tileIndex);
         assertEquals("烂尾楼", game.currentMap.mapName);
         assertEquals(bag + (found ? 1 : 0), bagCount());
