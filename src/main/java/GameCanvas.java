@@ -387,7 +387,7 @@ public class GameCanvas
 
     public String caption;
 
-    public String aboutText;
+    public String speakerName;
 
     public int messageAction;
 
@@ -1067,7 +1067,7 @@ public class GameCanvas
       
       final Player2 hero=player;
       
-      addCard(hero.bag,item1,0);
+      addItem(hero.bag,item1,0);
     }
     else
     {
@@ -1727,7 +1727,7 @@ public class GameCanvas
       final int btnPressY = screenHeight - buttonImage.getHeight();
       graphics.drawImage(buttonPressImage, 0, btnPressY - buttonPressImage.getHeight(), 0);
       graphics.setColor(colorWhite);
-      graphics.drawString(aboutText, 27,btnPressY - buttonPressImage.getHeight()+14 , Graphics.HCENTER | Graphics.BASELINE);        
+      graphics.drawString(speakerName, 27,btnPressY - buttonPressImage.getHeight()+14 , Graphics.HCENTER | Graphics.BASELINE);        
       drawTextBox(messageText, 0,btnPressY);
       frame++;
       // The result message shows for 13 frames before the level reloads.
@@ -2045,7 +2045,7 @@ public class GameCanvas
         int panelY = screenHeight - buttonImage.getHeight();
         graphics.drawImage(buttonPressImage, 0, panelY - buttonPressImage.getHeight(), 0);
         graphics.setColor(colorWhite);
-        graphics.drawString(aboutText, 27, panelY - buttonPressImage.getHeight() + 14, Graphics.HCENTER | Graphics.BASELINE);
+        graphics.drawString(speakerName, 27, panelY - buttonPressImage.getHeight() + 14, Graphics.HCENTER | Graphics.BASELINE);
         drawTextBox(caption, 0, panelY);
     }
 
@@ -5024,7 +5024,7 @@ public class GameCanvas
 						item1.count = 0;
 						vector.removeElementAt(selectedIndex);
 					}
-					addCard(vector, item, selectedIndex);
+					addItem(vector, item, selectedIndex);
 					if (equipTab == 0) {
 						character.weapon = item1;
 					} else {
@@ -5096,20 +5096,20 @@ public class GameCanvas
 	 * Merges by item index: an existing entry gains one, an unseen item is inserted with its own
 	 * count raised by one. Either way the count never goes past maxStack.
 	 */
-	public void addCard(Vector cards, Item newItem, int insertIndex) {
+	public void addItem(Vector items, Item newItem, int insertIndex) {
 		int i;
-		for (i = 0; i < cards.size(); i++) {
-			Item card = (Item) cards.elementAt(i);
-			if (card.index == newItem.index) {
-				if (card.count < maxStack) {
-					card.count++;
+		for (i = 0; i < items.size(); i++) {
+			Item entry = (Item) items.elementAt(i);
+			if (entry.index == newItem.index) {
+				if (entry.count < maxStack) {
+					entry.count++;
 				}
 				return;
 			}
 		}
 		if (newItem.count < maxStack) {
 			newItem.count++;
-			cards.insertElementAt(newItem, insertIndex);
+			items.insertElementAt(newItem, insertIndex);
 		}
 	}
 
@@ -5246,7 +5246,7 @@ public class GameCanvas
 					}
 					buffer = new StringBuffer();
 				} else if (chars[0] == ':') {
-					aboutText = buffer.toString();
+					speakerName = buffer.toString();
 					buffer = new StringBuffer();
 				} else {
 					buffer.append(chars);

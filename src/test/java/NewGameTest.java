@@ -11,7 +11,7 @@ public class NewGameTest extends GameTest {
         waitUntil("the first conversation", () -> GameCanvas.gameState == 25 && game.caption != null);
         assertEquals("烂尾楼", game.currentMap.mapName);
         assertEquals(0, game.messageId);
-        assertEquals("我", game.aboutText);
+        assertEquals("我", game.speakerName);
         assertEquals(game.readMessage(0), game.caption);
     }
 }
