@@ -337,7 +337,7 @@ public class GameCanvas
     }
     };
 
-    public String[] optionsB = {
+    public String[] systemMenuItems = {
             "\u4fdd\u5b58\u6e38\u620f", "\u8f7d\u5165\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u4e3b\u83dc\u5355", "\u8fd4\u56de\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"
     };
 
@@ -810,10 +810,10 @@ public class GameCanvas
                 break;
 
             case 88:
-                drawItemList2();
+                drawTreasureBox();
                 break;
             case 77:
-                drawItemList2();
+                drawTreasureBox();
                 if (!host.isPurchased()) {
                     break;
                 }
@@ -1010,7 +1010,7 @@ public class GameCanvas
 
         renderWorld();
 
-        drawMenuBox(graphics, optionsB, menuIndex, 0, 0, screenWidth,
+        drawMenuBox(graphics, systemMenuItems, menuIndex, 0, 0, screenWidth,
                     screenHeight, font, colorWhite, colorBlack, colorBlack, colorRed, true);
     }
 
@@ -1391,7 +1391,7 @@ public class GameCanvas
       if(escapeAttempts>5)
       {
         escaped=true;
-        loadLevel();
+        leaveBattle();
         
         return;
       }
@@ -1619,7 +1619,7 @@ public class GameCanvas
           }
           
           // With no enemies left the battle ends.
-          if(Player2.enemies.size()<=0) loadLevel();
+          if(Player2.enemies.size()<=0) leaveBattle();
         }
         
       }
@@ -1734,7 +1734,7 @@ public class GameCanvas
       if(frame > 12)
       {
         frame = 0;
-        loadLevel();
+        leaveBattle();
       }
       break;
     case 40://回复数值显示
@@ -1795,7 +1795,7 @@ public class GameCanvas
     }
   }//绘制战斗画面完毕
 
-    public void loadLevel() {
+    public void leaveBattle() {
         currentMap = activeLevel;
         this.player.currentMap = activeLevel;
         this.player.resetSize();
@@ -1971,7 +1971,7 @@ public class GameCanvas
     }
 
     public void removeSprite(BattleUnit unit) {
-        // State 7 with tile serial 0 is the pair loadLevel treats as a removed unit; placeSprite
+        // State 7 with tile serial 0 is the pair leaveBattle treats as a removed unit; placeSprite
         // sets the serial back to 1.
         unit.state = 7;
         currentMap.tiles[unit.tileIndex].blockFlag = 0;
@@ -2028,7 +2028,7 @@ public class GameCanvas
         // The bubble sits above the speaking unit, or above the player when no unit speaks.
         if (!actionPending) {
             // Player2.currentTrigger must be non-null whenever actionPending is false; in
-            // loadLevel each branch that nulls the trigger also sets actionPending. The trigger is
+            // leaveBattle every branch that nulls the trigger sets actionPending. The trigger is
             // in map coordinates, so currentMap.drawX/drawY move it onto the screen, while the
             // player's pixelX/pixelY are used as they are. Centering: a 32-wide trigger under a
             // 96-wide frame gives (32 - 96) >> 1 = -32, so the bubble starts 32 px to its left.
@@ -2197,7 +2197,7 @@ public class GameCanvas
         }
     }
 
-    public void drawItemList2() {
+    public void drawTreasureBox() {
         graphics.setColor(colorBlack);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         Vector goods = this.allGoods;
@@ -2394,7 +2394,7 @@ public class GameCanvas
      * Buys from buyList (menuIndex 0) or sells from Player2.bag (menuIndex 1), using
      * Player2.money as the currency. An empty list or any other menuIndex does nothing.
      */
-    public void drawbuy() {
+    public void buyOrSellItem() {
         int n = 0;
         Vector vector = this.buyList;
         if (this.menuIndex == 1) {
@@ -3855,7 +3855,7 @@ public class GameCanvas
                         if (battleScene == null) {
                             battleScene = new MapScene(this, battleMapId, null);
                         }
-                        initLevel();
+                        initBattle();
                     }
                 } //上边是10
                 break;
@@ -4063,8 +4063,8 @@ public class GameCanvas
         bonusLevel.npcs[3].messageId = status;
     }
 
-    public int getStageBand() {
-        // Maps mapId to the enemy level used in battle. For example, 0 to 5 gives 10, 10 to 18
+    public int getEnemyKind() {
+        // Maps mapId to the enemy kind used in battle. For example, 0 to 5 gives 10, 10 to 18
         // gives 23, and 26 or more gives 25.
         if (mapId < 6) {
             return 10;
@@ -4081,7 +4081,7 @@ public class GameCanvas
         return 25;
     }
 
-    public void initLevel() {
+    public void initBattle() {
         // Same snapshot as when entering a map, so the position can be restored after the battle.
         if (currentMap != null) {
             returnDx = (byte) player.dx;
@@ -4119,7 +4119,7 @@ public class GameCanvas
             for (int i5 = 0; i5 < numUnits; ++i5) {
             	BattleUnit unit = new BattleUnit(this, battleScene);
             	Player2.enemies.addElement(unit);
-            	unit.setKind(getStageBand());
+            	unit.setKind(getEnemyKind());
             	unit.startIdle();
             	unit.setGridPos(enemySpawnPositions[i5 << 1], enemySpawnPositions[(i5 << 1) + 1]);                               
             }
@@ -4331,7 +4331,7 @@ public class GameCanvas
         case 3:
             menuIndex = moveIndex(menuIndex, menuLabels2.length);
             if (fire) {
-                performAction();
+                selectTitleMenuItem();
             }
             break;
         case 55:
@@ -4390,15 +4390,15 @@ public class GameCanvas
         case 9:
             gameMenuIndex = moveIndex(gameMenuIndex, gameMenuItems.length);
             if (fire) {
-                updateSubState();
+                selectGameMenuItem();
             } else if (back) {
                 gameState = currentScene;
             }
             break;
         case 19:
-            menuIndex = moveIndex(menuIndex, optionsB.length);
+            menuIndex = moveIndex(menuIndex, systemMenuItems.length);
             if (fire) {
-                confirmAction();
+                selectSystemMenuItem();
             } else if (back) {
                 gameState = 9;
             }
@@ -4418,7 +4418,7 @@ public class GameCanvas
                 selectListRow(equipTab == 0 ? Player2.weapons.size() : Player2.armours.size(), visibleRows, 1, 6);
             }
             if (fire) {
-                updateSelection();
+                selectEquipment();
             } else if (back) {
                 if (detailMode > 0) {
                     detailMode--;
@@ -4451,7 +4451,7 @@ public class GameCanvas
                 wrapDescription(screenWidth - 16, (Item) goodsList.elementAt(selectedIndex));
             }
             if (fire) {
-                drawbuy();
+                buyOrSellItem();
             } else if (back) {
                 gameState = 21;
             }
@@ -4693,7 +4693,7 @@ public class GameCanvas
                     // 迪迪威: every escape succeeds.
                     Player2.useItem(item);
                     escaped = true;
-                    loadLevel();
+                    leaveBattle();
                 } else if (actionType == 37 || actionType == 38) {
                     targetMode = 3;
                     targetIndex = 0;
@@ -4709,7 +4709,7 @@ public class GameCanvas
                 escapeAttempts++;
                 if (randomInt(2) == 0) {
                     escaped = true;
-                    loadLevel();
+                    leaveBattle();
                 } else {
                     animFrame = 0;
                     battleStep = 6;
@@ -4779,7 +4779,7 @@ public class GameCanvas
         }
     }
 
-    public void performAction() {
+    public void selectTitleMenuItem() {
         switch (menuIndex) {
         case 0:
             resetState();
@@ -4818,7 +4818,7 @@ public class GameCanvas
         }
     }
 
-    public void confirmAction() {
+    public void selectSystemMenuItem() {
         switch (menuIndex) {
         case 0:
             gameState = 46;
@@ -4948,7 +4948,7 @@ public class GameCanvas
         }
     }
 
-	public void updateSubState() {
+	public void selectGameMenuItem() {
 		switch (gameMenuIndex) {
 		case 0:
 			gameState = currentScene;
@@ -4994,7 +4994,7 @@ public class GameCanvas
 		}
 	}
 
-	public void updateSelection() {
+	public void selectEquipment() {
 		switch (detailMode) {
 		case 0:
 			detailMode = 1;

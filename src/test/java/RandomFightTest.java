@@ -8,7 +8,7 @@ public class RandomFightTest extends GameTest {
         startRandomFight();
         assertEquals(26, GameCanvas.gameState);
         assertEquals(1, Player2.enemies.size());
-        assertEquals(game.getStageBand(), enemy().kind);
+        assertEquals(game.getEnemyKind(), enemy().kind);
         assertEquals("街道小混混", enemy().displayName);
     }
 }
