@@ -2142,15 +2142,15 @@ public class GameCanvas
                 while (true) {
                     if (index >= Player2.weapons.size()) {
                         for (index = 0; index < Player2.armours.size(); ++index) {
-                            Item pendingItem = (Item) Player2.armours.elementAt(index);
-                            ownedEquipment.addElement(pendingItem);
+                            Item armour = (Item) Player2.armours.elementAt(index);
+                            ownedEquipment.addElement(armour);
                         }
 
                         return;
                     }
 
-                    Item reserveItem = (Item) Player2.weapons.elementAt(index);
-                    ownedEquipment.addElement(reserveItem);
+                    Item weapon = (Item) Player2.weapons.elementAt(index);
+                    ownedEquipment.addElement(weapon);
                     ++index;
                 }
             case 2:
